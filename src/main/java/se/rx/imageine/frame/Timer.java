@@ -1,0 +1,18 @@
+package se.rx.imageine.frame;
+
+public class Timer {
+    /**
+     * Each method throws a NullPointerException when called.
+     */
+    public void onDraw(int time){
+        throw null;
+    }
+
+    public boolean isRunning(){
+        throw null;
+    }
+
+    public long getElapsedMillis(){
+        throw null;
+    }
+}
