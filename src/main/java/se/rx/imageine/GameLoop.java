@@ -36,7 +36,6 @@ public class GameLoop extends Thread implements View.OnTouchListener, Ticker {
     public void setThreadRunning(boolean value) {
 		this.threadRunning = value;
 	}
-    @Override
     public void resumeClock() {
         if (!clockRunning) {
             clockRunning = true;
@@ -45,7 +44,6 @@ public class GameLoop extends Thread implements View.OnTouchListener, Ticker {
             currentTick = System.currentTimeMillis();
         }
     }
-    @Override
     public void pauseClock() {
         if (clockRunning) {
             clockRunning = false;

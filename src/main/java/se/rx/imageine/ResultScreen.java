@@ -198,7 +198,7 @@ public class ResultScreen {
 			}
 
 			@Override
-			public void onMove(float x, float y) {
+			public void onUp(float x, float y) {
 				playButton.swapBitmap(null);
 				if (playButton.containsPoint(x, y)) {
 					session.advance();
@@ -206,7 +206,7 @@ public class ResultScreen {
 			}
 
 			@Override
-			public void onUp(float x, float y) {
+			public void onMove(float x, float y) {
 			}
 		});
 	}
@@ -220,7 +220,7 @@ public class ResultScreen {
 			}
 
 			@Override
-			public void onMove(float x, float y) {
+			public void onUp(float x, float y) {
 				jigsawButton.swapBitmap(null);
 				if (jigsawButton.containsPoint(x, y)) {
 					resultPanel.setVisible(false);
@@ -228,7 +228,7 @@ public class ResultScreen {
 			}
 
 			@Override
-			public void onUp(float x, float y) {
+			public void onMove(float x, float y) {
 			}
 		});
 	}
@@ -371,7 +371,7 @@ public class ResultScreen {
 					resultPanel.addLine("You solved the puzzle in " + formatTime(timeUsed) + " (" + formatTime(remainingTime) + " remaining).");
 				} else if (GameState2.isInPlayMode()) {
 					score = timeUsed;
-					resultPanel.addLine(gameView.getString("text_challenge_solved_time", formatTime(timeUsed), formatTime(remainingTime)));
+					resultPanel.addLine(gameView.getFormattedString("text_challenge_solved_time", formatTime(timeUsed), formatTime(remainingTime)));
 				}
 				break;
 			case 1:
@@ -390,7 +390,7 @@ public class ResultScreen {
 					resultPanel.addLine("You solved the puzzle in " + movesUsed + " moves (" + remainingMoves + " moves remaining).");
 				} else if (GameState2.isInPlayMode()) {
 					score = movesUsed;
-					resultPanel.addLine(gameView.getString("text_challenge_solved_moves", score, remainingMoves));
+					resultPanel.addLine(gameView.getFormattedString("text_challenge_solved_moves", score, remainingMoves));
 				}
 				break;
 			case 4:
@@ -400,8 +400,8 @@ public class ResultScreen {
 					// place of getSpacing(), so mode 4 keeps separate moves and time records.
 					boolean moveRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), 3, GameState2.getItemFlag(), moveCount);
 					boolean timeRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), 2, GameState2.getItemFlag(), elapsed);
-					resultPanel.addLine(gameView.getString(timeRecord ? "text_level_solved_time_record" : "text_level_solved_time", formatTime(elapsed)));
-					resultPanel.addLine(gameView.getString(moveRecord ? "text_level_solved_moves_record" : "text_level_solved_moves", moveCount));
+					resultPanel.addLine(gameView.getFormattedString(timeRecord ? "text_level_solved_time_record" : "text_level_solved_time", formatTime(elapsed)));
+					resultPanel.addLine(gameView.getFormattedString(moveRecord ? "text_level_solved_moves_record" : "text_level_solved_moves", moveCount));
 				} else {
 					GameState2.isInPlayMode();
 				}
@@ -454,7 +454,7 @@ public class ResultScreen {
 				}
 
 				@Override
-				public void onMove(float x, float y) {
+				public void onUp(float x, float y) {
 					shareButton.swapBitmap(null);
 					if (shareButton.containsPoint(x, y)) {
 						host.requestStoragePermission(SHARE_ID);
@@ -462,7 +462,7 @@ public class ResultScreen {
 				}
 
 				@Override
-				public void onUp(float x, float y) {
+				public void onMove(float x, float y) {
 				}
 			});
 
@@ -473,7 +473,7 @@ public class ResultScreen {
 				}
 
 				@Override
-				public void onMove(float x, float y) {
+				public void onUp(float x, float y) {
 					saveButton.swapBitmap(null);
 					if (saveButton.containsPoint(x, y)) {
 						host.requestStoragePermission(SAVE_ID);
@@ -481,7 +481,7 @@ public class ResultScreen {
 				}
 
 				@Override
-				public void onUp(float x, float y) {
+				public void onMove(float x, float y) {
 				}
 			});
 		}
@@ -803,7 +803,7 @@ public class ResultScreen {
 	private class CountdownTimer extends Animation {
 
 		public CountdownTimer(long duration) {
-			init(null, duration, Interpolators.getLinear());
+			setup(null, duration, Interpolators.getLinear());
 		}
 
 		@Override

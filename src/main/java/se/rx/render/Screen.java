@@ -57,6 +57,12 @@ public abstract class Screen {
     public void onRequestCode(int requestCode, int resultCode, Intent data) {
     }
 
+    /**
+     * Called with the request code once the user has answered a permission request.
+     */
+    public void onPermissionResult(int requestCode) {
+    }
+
     public void onKey(int keyCode) {
 
     }

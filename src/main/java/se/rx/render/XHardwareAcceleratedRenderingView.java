@@ -43,20 +43,20 @@ public class XHardwareAcceleratedRenderingView extends View implements View.OnTo
 
     @Override
     public void start() {
-        if (this.running) {
-            this.running = false;
-            this.previousTime = this.lastTime;
-            this.lastTime = System.currentTimeMillis();
-            this.elapsedTime += this.lastTime - this.previousTime;
+        if (!running) {
+            running = true;
+            previousTime = System.currentTimeMillis();
+            lastTime = System.currentTimeMillis();
         }
     }
 
     @Override
     public void stop() {
-        if (!running) {
-            running = true;
-            previousTime = System.currentTimeMillis();
-            lastTime = System.currentTimeMillis();
+        if (this.running) {
+            this.running = false;
+            this.previousTime = this.lastTime;
+            this.lastTime = System.currentTimeMillis();
+            this.elapsedTime += this.lastTime - this.previousTime;
         }
     }
 

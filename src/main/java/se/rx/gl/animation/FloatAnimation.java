@@ -6,7 +6,7 @@ import se.rx.gl.input.SceneNode;
 
 /**
  * Pooled animation that interpolates a float between two values and applies it as the node's
- * rotation.
+ * scale.
  */
 public class FloatAnimation extends Animation {
 
@@ -34,7 +34,7 @@ public class FloatAnimation extends Animation {
 	@Override
 	public void applyProgress(final float time)
 	{
-		// Not clamped, so an overshooting interpolator drives the rotation past toValue.
-		this.target.setRotation(this.fromValue + (this.toValue - this.fromValue) * time);
+		// Not clamped, so an overshooting interpolator drives the scale past toValue.
+		this.target.setScale(this.fromValue + (this.toValue - this.fromValue) * time);
 	}
 }

@@ -1,5 +1,8 @@
 package se.rx.imageine.frame;
 
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
 public class GameState2 {
 
     public static final int[][] stepTable = {
@@ -358,5 +361,13 @@ public class GameState2 {
      */
     public static void setCounter(int counterId, int value, int index) {
         counters[counterId - 20000][index] = value;
+    }
+
+    /**
+     * A large or extra large screen, where jigsaw pieces snap from farther away.
+     */
+    public static boolean isLargeScreen() {
+        return (Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

@@ -27,7 +27,7 @@ public class StatsRegistry {
      * with the next world.
      */
     private static int statsKey(int world,int level){
-        if(WorldManager.isCustom(world)) return WorldManager.getCustomId(world,level);
+        if(WorldManager.isCustomWorld(world)) return WorldManager.getCustomImageId(world,level);
         else return world*15 + level;
     }
 
@@ -63,7 +63,7 @@ public class StatsRegistry {
         if(stats == null){
             int statsKey = statsKey(world,level);
             stats = new TileStats(statsKey);
-            if(WorldManager.isCustom(world))bonusStats.put(statsKey,stats);
+            if(WorldManager.isCustomWorld(world))bonusStats.put(statsKey,stats);
             else normalStats.put(statsKey,stats);
         }
         stats.offerLimit(index, group, slot, key, value);
@@ -75,7 +75,7 @@ public class StatsRegistry {
         if(stats == null){
             int statsKey = statsKey(world,level);
             stats = new TileStats(statsKey);
-            if(WorldManager.isCustom(world))bonusStats.put(statsKey,stats);
+            if(WorldManager.isCustomWorld(world))bonusStats.put(statsKey,stats);
             else normalStats.put(statsKey,stats);
         }
         stats.increment(index, group, slot, key);
@@ -146,7 +146,7 @@ public class StatsRegistry {
     }
 
     private static TileStats findStats(int world,int level){
-        return WorldManager.isCustom(world)?bonusStats.get(statsKey(world,level)):normalStats.get(statsKey(world,level));
+        return WorldManager.isCustomWorld(world)?bonusStats.get(statsKey(world,level)):normalStats.get(statsKey(world,level));
     }
 
     public static Collection<TileStats> getNormalStats(){

@@ -15,4 +15,8 @@ public class Timer {
     public long getElapsedMillis(){
         throw null;
     }
+
+    public void applyReward(int value){
+        throw null;
+    }
 }

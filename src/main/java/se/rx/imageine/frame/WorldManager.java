@@ -269,7 +269,7 @@ public class WorldManager {
 				// A tier-3 world is placed before the ordered base worlds once progress passes 2,
 				// and after them otherwise.
 				if(baseWorlds[i][3].equals(Integer.valueOf(3))) {
-					if(GameState2.getProgress() > 2) {
+					if(GameState2.getTickCount() > 2) {
 						lowUnlocked.add(Integer.valueOf(i));
 					} else {
 						highUnlocked.add(Integer.valueOf(i));
@@ -284,7 +284,7 @@ public class WorldManager {
 				}
 			}
 			
-			if(GameState2.getProgress() > 10) {
+			if(GameState2.getTickCount() > 10) {
 				for(int i = 0; i < challengeIds.length; i++) {
 					lowUnlocked.add(Integer.valueOf(i + 20000));
 				}
@@ -300,6 +300,9 @@ public class WorldManager {
 				}
 			}
 			
+			// The pack worlds that are shown but not in the navigation order
+			available.addAll(ImageEditorScreen.getExtraWorlds());
+			
 			// Build order: custom packs, early unlocks, base worlds by position, then late unlocks
 			// and expansion-pack-one worlds.
 			unlockedOrder.addAll(customAvailable);
@@ -313,7 +316,7 @@ public class WorldManager {
 			
 			unlockedOrder.addAll(highUnlocked);
 			
-			if(GameState2.getProgress() > 5) {
+			if(GameState2.getTickCount() > 5) {
 				displayOrder.addAll(available);
 				displayOrder.addAll(unlockedOrder);
 			} else {
@@ -360,21 +363,33 @@ public class WorldManager {
 		throw new IllegalArgumentException();
 	}
 	
+	/**
+	 * The photo a game is played on: its preview, except that a challenge image is never shown
+	 * locked.
+	 */
+	public static Bitmap loadWorldBitmap(ImageEditorScreen screen, BitmapLoader loader, int worldIndex,
+										 int levelIndex, int size) {
+		if(isChallengesWorld(worldIndex)) {
+			return loader.decodeResource(getWorldImageId(worldIndex, levelIndex), size, size);
+		}
+		return getWorldPreview(screen, loader, worldIndex, levelIndex, size);
+	}
+	
 	public static Bitmap getWorldPreview(ImageEditorScreen screen, BitmapLoader loader, int worldIndex,
 										 int levelIndex, int previewSize) {
 		if(levelIndex < 0 || levelIndex >= 15) {
 			throw new IllegalArgumentException("Invalid level! Valid range: 0 - 14 - Actual: " + levelIndex);
 		}
 		if(isChallengesWorld(worldIndex)) {
-			// With a difficulty mode set, only completion at the current difficulty reveals the
-			// image. Otherwise completion at any of difficulties 0 to 2 is enough.
-			if(GameState2.getDifficultyMode() != 0) {
-				if(LevelData.isCompleted(levelIndex, GameState2.getDifficulty())) {
-					return loader.loadResourceBitmap(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
+			// Outside free play, only the unlock at the current difficulty reveals the
+			// image. Otherwise an unlock at any of difficulties 0 to 2 is enough.
+			if(GameState2.getMode() != 0) {
+				if(LevelData.isWithinLimit(levelIndex, GameState2.getDifficulty())) {
+					return loader.decodeResource(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
 				}
 			} else {
-				if(LevelData.isCompleted(levelIndex, 0) || LevelData.isCompleted(levelIndex, 1) || LevelData.isCompleted(levelIndex, 2)) {
-					return loader.loadResourceBitmap(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
+				if(LevelData.isWithinLimit(levelIndex, 0) || LevelData.isWithinLimit(levelIndex, 1) || LevelData.isWithinLimit(levelIndex, 2)) {
+					return loader.decodeResource(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
 				}
 			}
 			
@@ -382,7 +397,7 @@ public class WorldManager {
 			// lock icon drawn over it.
 			Bitmap result = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(result);
-			canvas.drawBitmap(loader.loadResourceBitmap(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize), 0, 0, null);
+			canvas.drawBitmap(loader.decodeResource(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize), 0, 0, null);
 			canvas.drawColor(0x79000000);
 			
 			Paint paint = new Paint();
@@ -391,7 +406,7 @@ public class WorldManager {
 			// The lock is 6/8 of the preview and is offset by 1/8 on each side, so it is centered.
 			// For example, a preview of 128 gives n = 16 and a 96px lock at (16, 16).
 			int n = previewSize / 8;
-			Bitmap lockBitmap = loader.loadResourceBitmap(R.drawable.locked, n * 6, n * 6);
+			Bitmap lockBitmap = loader.decodeResource(R.drawable.locked, n * 6, n * 6);
 			
 			canvas.drawBitmap(lockBitmap, n, n, paint);
 			
@@ -454,7 +469,7 @@ public class WorldManager {
 			 switch(expPack) {
 			 case 1: {
 				 if(!ImageEditorScreen.isExpansionPackInstalled(expPack)) {
-					return loader.loadResourceBitmap(R.drawable.imageine_expansion_pack_1_preview, previewSize, previewSize);
+					return loader.decodeResource(R.drawable.imageine_expansion_pack_1_preview, previewSize, previewSize);
 				 }
 				 
 				 Resources res = ImageEditorScreen.getExpansionPackResources(expPack);
@@ -466,13 +481,13 @@ public class WorldManager {
 						+ (levelIndex + 1), "drawable", "se.rx.imageine.expansionpack" + expPack);
 					
 					if(imageId != 0) {
-						return loader.loadExternalBitmap(res, imageId, previewSize, previewSize);
+						return loader.decodeResource(res, imageId, previewSize, previewSize);
 					}
 				 }
 			 } break;
 			 case 2: {
 				if(!ImageEditorScreen.isExpansionPackInstalled(expPack)) {
-					return loader.loadResourceBitmap(R.drawable.imageine_expansion_pack_1_preview, previewSize, previewSize);
+					return loader.decodeResource(R.drawable.imageine_expansion_pack_1_preview, previewSize, previewSize);
 				}
 			   	
 				Resources res = ImageEditorScreen.getExpansionPackResources(expPack);
@@ -481,7 +496,7 @@ public class WorldManager {
 						+ (levelIndex + 1), "drawable", "se.rx.imageine.expansionpack" + expPack);
 					
 					if(imageId != 0) {
-						return loader.loadExternalBitmap(res, imageId, previewSize, previewSize);
+						return loader.decodeResource(res, imageId, previewSize, previewSize);
 					}
 				}
 			 } break;
@@ -493,9 +508,9 @@ public class WorldManager {
 		 } else {
 			// An id outside the known ranges falls back to world 0's image rather than throwing.
 			if(worldIndex < 0 || worldIndex >= imageIds.length) {
-				return loader.loadResourceBitmap(getWorldImageId(0, levelIndex), previewSize, previewSize);
+				return loader.decodeResource(getWorldImageId(0, levelIndex), previewSize, previewSize);
 			}
-			return loader.loadResourceBitmap(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
+			return loader.decodeResource(getWorldImageId(worldIndex, levelIndex), previewSize, previewSize);
 		}
 	}
 	
@@ -644,9 +659,9 @@ public class WorldManager {
 	public static boolean isLocked(int worldIndex, int levelIndex) {
 		int diff = getWorldDiff(worldIndex);
 		if(diff == 3) {
-			return !GameState2.isTier3Unlocked();
+			return !GameState2.isPaused();
 		} else if(diff == 4) {
-			return !GameState2.isTier4Unlocked();
+			return !GameState2.isFinished();
 		} else if(diff == 5) {
 			return false;
 		} else if(isExpansionPackWorld(worldIndex)) {

@@ -142,26 +142,26 @@ public class SaveManager {
 		codec.writeInt(content, c, 5, 1);
 		
 		// 25
-		codec.writeInt(content, c, state.counter, 4);
+		codec.writeInt(content, c, state.version, 4);
 		
-		codec.writeInt(content, c, state.getTotal(), 4);
-		codec.writeInt(content, c, state.plays, 4);
-		codec.writeLong(content, c, state.playTime, 8);
-		codec.writeInt(content, c, state.completed, 4);
-		codec.writeInt(content, c, state.failed, 4);
-		codec.writeInt(content, c, state.bestScore, 4);
-		codec.writeInt(content, c, state.bestMoves, 4);
-		codec.writeLong(content, c, state.bestTime, 8);
-		codec.writeInt(content, c, state.streak, 4);
-		codec.writeInt(content, c, state.bestStreak, 4);
-		codec.writeInt(content, c, state.hints, 4);
+		codec.writeInt(content, c, state.getGame(), 4);
+		codec.writeInt(content, c, state.difficulty, 4);
+		codec.writeLong(content, c, state.seed, 8);
+		codec.writeInt(content, c, state.boardSize, 4);
+		codec.writeInt(content, c, state.world, 4);
+		codec.writeInt(content, c, state.level, 4);
+		codec.writeInt(content, c, state.extra, 4);
+		codec.writeLong(content, c, state.checksum, 8);
+		codec.writeInt(content, c, state.mode, 4);
+		codec.writeInt(content, c, state.time, 4);
+		codec.writeInt(content, c, state.moves, 4);
 		
 		// 19
-		codec.writeInt(content, c, state.localBest, 4);
-		codec.writeInt(content, c, state.localBestLevel, 4);
+		codec.writeInt(content, c, state.gameType, 4);
+		codec.writeInt(content, c, state.typeData, 4);
 		
 		// 25
-		codec.writeInt(content, c, state.bestMode, 4);
+		codec.writeInt(content, c, state.challengeDifficulty, 4);
 
 		// 3
 		codec.writeInt(content, c, 3, 1);
@@ -476,7 +476,7 @@ public class SaveManager {
 						if(total > 0) {
 							int setStep = total;
 							int setSeed = customImages.get(total-1)+1;
-							WorldManager.setCustomProgress(setStep, setSeed);	
+							WorldManager.setCustomWorldSettings(setStep, setSeed);	
 						}
 						break;
 					case 3:
@@ -523,34 +523,34 @@ public class SaveManager {
 						
 						// 25
 						if(version > 24) {
-							state.counter = codec.readInt(data, c, 4);
+							state.version = codec.readInt(data, c, 4);
 						}
 						
-						state.setTotal(codec.readInt(data, c, 4));				
-						state.plays = codec.readInt(data, c, 4);
-						state.playTime = codec.readLong(data, c, 8);
-						state.completed = codec.readInt(data, c, 4);
-						state.failed = codec.readInt(data, c, 4);
-						state.bestScore = codec.readInt(data, c, 4);
-						state.bestMoves = codec.readInt(data, c, 4);
-						state.bestTime = codec.readLong(data, c, 8);
-						state.streak = codec.readInt(data, c, 4);
-						state.bestStreak = codec.readInt(data, c, 4);
-						state.hints = codec.readInt(data, c, 4);
+						state.setGame(codec.readInt(data, c, 4));				
+						state.difficulty = codec.readInt(data, c, 4);
+						state.seed = codec.readLong(data, c, 8);
+						state.boardSize = codec.readInt(data, c, 4);
+						state.world = codec.readInt(data, c, 4);
+						state.level = codec.readInt(data, c, 4);
+						state.extra = codec.readInt(data, c, 4);
+						state.checksum = codec.readLong(data, c, 8);
+						state.mode = codec.readInt(data, c, 4);
+						state.time = codec.readInt(data, c, 4);
+						state.moves = codec.readInt(data, c, 4);
 						
 						// 19
 						if(version > 18) {
-							state.localBest = codec.readInt(data, c, 4);
-							state.localBestLevel = codec.readInt(data, c, 4);
+							state.gameType = codec.readInt(data, c, 4);
+							state.typeData = codec.readInt(data, c, 4);
 						} 
 
 						// 25
 						if(version > 24) {
-							state.bestMode = codec.readInt(data, c, 4);
+							state.challengeDifficulty = codec.readInt(data, c, 4);
 						} else {
-							// older saves store no mode, derive it from the local best
-							if(state.localBest != 0) {
-								state.bestMode = 2;
+							// older saves store no challenge difficulty, derive it from the game type
+							if(state.gameType != 0) {
+								state.challengeDifficulty = 2;
 							}
 						}						
 						

@@ -72,7 +72,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 	/**
 	 * Each code forms a drawable name "flag_" plus the code, and is also the value passed to
-	 * engine.setLanguage. One flag sprite is built per entry, so adding a code needs a matching
+	 * scene.setLanguage. One flag sprite is built per entry, so adding a code needs a matching
 	 * flag drawable.
 	 */
 	private static final String[] LANGUAGES = {
@@ -92,9 +92,9 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	public BackgroundPickerScreen(ImageEditorScreen screen, int mode)
 	{
 		super(screen);
-		Resources res = screen.getActivity().getResources();
-		timer = engine.getRenderView();
-		textureCache = engine.getResourceCache();
+		Resources res = screen.getContext().getResources();
+		timer = scene.getRenderView();
+		textureCache = scene.getResourceCache();
 		textureLoader = BitmapLoader.getInstance(res);
 		AnimationPool.getInstance();
 		this.mode = mode;
@@ -132,7 +132,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	 */
 	private Bitmap loadCustomBackground(int width, int height)
 	{
-		Bitmap bitmap = textureLoader.decodeFileScaled(engine.getContext(), "custombackgroundpreview.jpg", width, height);
+		Bitmap bitmap = textureLoader.decodeFileScaled(scene.getContext(), "custombackgroundpreview.jpg", width, height);
 		return bitmap;
 	}
 
@@ -188,9 +188,9 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 		// Runtime permission checks exist only from API 23 (M). Below that the permission is
 		// granted at install, so the picker opens at once.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && host.getActivity().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getContext().checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			Imageine imageineAct = ((Imageine) host.getActivity());
+			Imageine imageineAct = ((Imageine) context.getContext());
 			// Request code 42 must match the check in onPermissionResult, which opens the picker.
 			// The activity delivers the result there.
 			imageineAct.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 42);
@@ -206,7 +206,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*");
-		Activity act = (Imageine) host.getActivity();
+		Activity act = (Imageine) context.getContext();
 		try
 		{
 			// Request code 20 identifies this pick in the activity's result handling, which is
@@ -215,32 +215,32 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		}
 		catch (ActivityNotFoundException e)
 		{
-			Toast.makeText(host.getActivity(), "Unable to find a photo picker! Please install any photo picker such as Google Photos", Toast.LENGTH_LONG).show();
+			Toast.makeText(context.getContext(), "Unable to find a photo picker! Please install any photo picker such as Google Photos", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
 	public void onStart()
 	{
-		SharedPreferences settings = engine.getContext().getSharedPreferences("rxsettings", 0);
+		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", 0);
 		if(settings.getBoolean("backgroundSetByUser", false))
 		{
 			backgroundIndex = settings.getInt("background", 4);
 		}
-		root = new SceneNode(engine, host.getContentArea(21));
+		root = new SceneNode(scene, context.getCropRect(21));
 
 		// Sizes are derived from the content width. For example, a width of 1600 and a margin of
 		// 20 give a top bar of 360, so 360 * 240 / 740 = 116 for the standard bitmap size.
 		// Multiplying before dividing keeps integer precision.
-		int topBarHeight = (int) (root.getWidth2() / 4.0f - host.getMargin() * 2);
+		int topBarHeight = (int) (root.getWidth2() / 4.0f - context.getPixelDensity() * 2);
 
 		int bitmapSize = topBarHeight * 240;
 		int standardBitmapSize = bitmapSize / 740;
 
 		int borderSize = (int) (standardBitmapSize * 0.5f);
 
-		int standardTextSize = (int) (standardBitmapSize * engine.getDimen("settings_text_size_multiplier"));
-		int smallTextSize = (int) (standardTextSize * engine.getDimen("settings_small_text_size_multiplier"));
+		int standardTextSize = (int) (standardBitmapSize * scene.getDimen("settings_text_size_multiplier"));
+		int smallTextSize = (int) (standardTextSize * scene.getDimen("settings_small_text_size_multiplier"));
 
 		int swatchWidth = (int) (root.getWidth2() / 7.0f);
 		int swatchHeight = swatchWidth * 2 / 3;
@@ -250,13 +250,13 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		// Must be cached before createMarkedPreview runs, which draws this delete icon over the
 		// custom preview.
 		textureCache.putNinePatch(R.id.MAIN_MENU_DELETE_HOLO, R.drawable.delete_holo, swatchHeight / 2, swatchHeight / 2);
-		backButton = new GlassPreview(engine, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		backButton.alignToWithMargin(0, 0, root, 0, 0, host.getMargin(), host.getMargin(), true);
+		backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
+		backButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
 		root.addChild(backButton);
 
-		float startY = host.getMargin();
-		TextBitmapView titleLabel = new TextBitmapView(engine, standardTextSize, engine.getStringUpper("header_settings"), 0xFF000000);
-		SceneNode titleBar = (new BitmapView(engine, textureLoader.createNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth2() + standardTextSize * 1.5f), standardBitmapSize)));
+		float startY = context.getPixelDensity();
+		TextBitmapView titleLabel = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_settings"), 0xFF000000);
+		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth2() + standardTextSize * 1.5f), standardBitmapSize)));
 
 		titleBar.alignTo(0.5f, 0.0f, root, 0.5f, 0.0f);
 		titleBar.move(0, startY);
@@ -264,63 +264,63 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		titleBar.addChild(titleLabel);
 		root.addChild(titleBar);
 
-		TextBitmapView backgroundLabel = new TextBitmapView(engine, standardTextSize, engine.getStringUpper("header_background"), 0xFFFFD700);
-		blueLabel = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("label_blue"), 0xFFFFFFFF);
-		classicLabel = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("label_classic"), 0xFFFFFFFF);
-		darkLabel = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("label_dark"), 0xFFFFFFFF);
-		lightLabel = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("label_light"), 0xFFFFFFFF);
-		customLabel = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("label_custom"), 0xFFFFFFFF);
+		TextBitmapView backgroundLabel = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_background"), 0xFFFFD700);
+		blueLabel = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("label_blue"), 0xFFFFFFFF);
+		classicLabel = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("label_classic"), 0xFFFFFFFF);
+		darkLabel = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("label_dark"), 0xFFFFFFFF);
+		lightLabel = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("label_light"), 0xFFFFFFFF);
+		customLabel = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("label_custom"), 0xFFFFFFFF);
 		// The blue label is left out of the maximum, so the panel height assumes it is no taller
 		// than the others.
 		int maxTextHeight = (int)Math.max(Math.max(classicLabel.getHeight(), darkLabel.getHeight()), Math.max(lightLabel.getHeight(), customLabel.getHeight()));
 
-		SceneNode frame = new SceneNode(engine);
+		SceneNode frame = new SceneNode(scene);
 		// Five swatches with six margins, one on each side and one between each pair, fill the
 		// panel width exactly.
-		SceneNode backgroundPanel = new SceneNode(engine, host.getMargin() * 6 + swatchWidth * 5, (int) (host.getMargin() * 2 + swatchHeight + backgroundLabel.getHeight() + maxTextHeight));
+		SceneNode backgroundPanel = new SceneNode(scene, context.getPixelDensity() * 6 + swatchWidth * 5, (int) (context.getPixelDensity() * 2 + swatchHeight + backgroundLabel.getHeight() + maxTextHeight));
 		backgroundPanel.setBackgroundColor(0xBB000000);
 		backgroundPanel.setStroke(2, 0xFFFFFFFF);
 		backgroundLabel.alignTo(0.5f, 0.0f, backgroundPanel, 0.5f, 0.0f);
-		backgroundLabel.move(0, host.getMargin() / 2);
+		backgroundLabel.move(0, context.getPixelDensity() / 2);
 
 		backgroundPanel.addChild(backgroundLabel);
 
-		float swatchY = (int) (backgroundLabel.getY() + backgroundLabel.getHeight() + host.getMargin() / 2);
+		float swatchY = (int) (backgroundLabel.getY() + backgroundLabel.getHeight() + context.getPixelDensity() / 2);
 
-		blueSwatch = new BitmapView(engine, textureLoader.decodeResource(R.drawable.background_blue_preview, swatchWidth, swatchHeight));
-		blueSwatch.setPosition(backgroundPanel.getX() + host.getMargin(), swatchY);
+		blueSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_blue_preview, swatchWidth, swatchHeight));
+		blueSwatch.setPosition(backgroundPanel.getX() + context.getPixelDensity(), swatchY);
 		blueSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(blueSwatch);
 
 		blueLabel.alignTo(0.5f, 0.0f, blueSwatch, 0.5f, 1.0f);
-		blueLabel.move(0, host.getMargin() / 2);
+		blueLabel.move(0, context.getPixelDensity() / 2);
 		backgroundPanel.addChild(blueLabel);
 
-		classicSwatch = new BitmapView(engine, textureLoader.decodeResource(R.drawable.background_classic_preview, swatchWidth, swatchHeight));
-		classicSwatch.setPosition(blueSwatch.getX() + swatchWidth + host.getMargin(), swatchY);
+		classicSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_classic_preview, swatchWidth, swatchHeight));
+		classicSwatch.setPosition(blueSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
 		classicSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(classicSwatch);
 
 		classicLabel.alignTo(0.5f, 0.0f, classicSwatch, 0.5f, 1.0f);
-		classicLabel.move(0, host.getMargin() / 2);
+		classicLabel.move(0, context.getPixelDensity() / 2);
 		backgroundPanel.addChild(classicLabel);
 
-		darkSwatch = new BitmapView(engine, textureLoader.decodeResource(R.drawable.background_dark_preview, swatchWidth, swatchHeight));
-		darkSwatch.setPosition(classicSwatch.getX() + swatchWidth + host.getMargin(), swatchY);
+		darkSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_dark_preview, swatchWidth, swatchHeight));
+		darkSwatch.setPosition(classicSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
 		darkSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(darkSwatch);
 
 		darkLabel.alignTo(0.5f, 0.0f, darkSwatch, 0.5f, 1.0f);
-		darkLabel.move(0, host.getMargin() / 2);
+		darkLabel.move(0, context.getPixelDensity() / 2);
 		backgroundPanel.addChild(darkLabel);
 
-		lightSwatch = new BitmapView(engine, textureLoader.decodeResource(R.drawable.background_light_preview, swatchWidth, swatchHeight));
-		lightSwatch.setPosition(darkSwatch.getX() + swatchWidth + host.getMargin(), swatchY);
+		lightSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_light_preview, swatchWidth, swatchHeight));
+		lightSwatch.setPosition(darkSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
 		lightSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(lightSwatch);
 
 		lightLabel.alignTo(0.5f, 0.0f, lightSwatch, 0.5f, 1.0f);
-		lightLabel.move(0, host.getMargin() / 2);
+		lightLabel.move(0, context.getPixelDensity() / 2);
 		backgroundPanel.addChild(lightLabel);
 
 		placeholderBitmap = createPlaceholder(swatchWidth, swatchHeight);
@@ -331,13 +331,13 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		// tap deletes the custom image. Otherwise it shows the plain preview, or the placeholder
 		// when no image exists.
 		Bitmap customSwatchBitmap = backgroundIndex == 0 && customBitmapMarked != null ? customBitmapMarked : (customBitmap != null ? customBitmap : placeholderBitmap);
-		customSwatch = new BitmapView(engine, customSwatchBitmap);
-		customSwatch.setPosition(lightSwatch.getX() + swatchWidth + host.getMargin(), swatchY);
+		customSwatch = new BitmapView(scene, customSwatchBitmap);
+		customSwatch.setPosition(lightSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
 		customSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(customSwatch);
 
 		customLabel.alignTo(0.5f, 0.0f, customSwatch, 0.5f, 1.0f);
-		customLabel.move(0, host.getMargin() / 2);
+		customLabel.move(0, context.getPixelDensity() / 2);
 		backgroundPanel.addChild(customLabel);
 
 		frame.addChild(backgroundPanel);
@@ -348,17 +348,17 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 		// Splits the panel width into equal square flags with a margin on each side and between
 		// each pair. For example, with 11 flags and a margin of 20, (width - 240) / 11.
-		int flagWidth = (int) ((backgroundPanel.getWidth2() - (host.getMargin() * (swatchCount + 1))) / swatchCount);
+		int flagWidth = (int) ((backgroundPanel.getWidth2() - (context.getPixelDensity() * (swatchCount + 1))) / swatchCount);
 
-		SceneNode languageLabel = new TextBitmapView(engine, standardTextSize, engine.getStringUpper("header_language"), 0xFFFFD700);
+		SceneNode languageLabel = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_language"), 0xFFFFD700);
 
-		SceneNode languagePanel = new SceneNode(engine, (int) backgroundPanel.getWidth2(), (int) (host.getMargin() * 2 + flagWidth + languageLabel.getHeight()));
+		SceneNode languagePanel = new SceneNode(scene, (int) backgroundPanel.getWidth2(), (int) (context.getPixelDensity() * 2 + flagWidth + languageLabel.getHeight()));
 		languagePanel.setBackgroundColor(0xBB000000);
 		languagePanel.setStroke(2, 0xFFFFFFFF);
-		languagePanel.setPosition(backgroundPanel.getX(), backgroundPanel.getY() + backgroundPanel.getHeight() + host.getMargin());
+		languagePanel.setPosition(backgroundPanel.getX(), backgroundPanel.getY() + backgroundPanel.getHeight() + context.getPixelDensity());
 
 		languageLabel.alignTo(0.5f, 0.0f, languagePanel, 0.5f, 0.0f);
-		languageLabel.move(0, host.getMargin() / 2);
+		languageLabel.move(0, context.getPixelDensity() / 2);
 
 		languagePanel.addChild(languageLabel);
 
@@ -367,20 +367,20 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		frame.fitToChildren();
 		// Centres the frame in the space below the title bar, shifting it down by half the title's
 		// bottom edge plus a margin.
-		frame.setPositionRelative(root.getX() + root.getWidth2() / 2.0f, root.getY() + root.getHeight() / 2.0f + ((titleLabel.getY() - root.getY() + titleLabel.getHeight() + host.getMargin()) / 2.0f), 0.5f, 0.5f);
+		frame.setPositionRelative(root.getX() + root.getWidth2() / 2.0f, root.getY() + root.getHeight() / 2.0f + ((titleLabel.getY() - root.getY() + titleLabel.getHeight() + context.getPixelDensity()) / 2.0f), 0.5f, 0.5f);
 
-		SceneNode padding = new SceneNode(engine, 10, 10);
-		Resources res = host.getActivity().getResources();
+		SceneNode padding = new SceneNode(scene, 10, 10);
+		Resources res = context.getContext().getResources();
 
 		flagSprites = new BitmapView[LANGUAGES.length];
-		String packageName = engine.getContext().getPackageName();
+		String packageName = scene.getContext().getPackageName();
 
-		String currentLanguage = engine.getLanguage();
+		String currentLanguage = scene.getLanguage();
 		for(int i = 0; i < LANGUAGES.length; i++)
 		{
-			flagSprites[i] = new BitmapView(engine, textureLoader.decodeResource(res.getIdentifier("flag_" + LANGUAGES[i], "drawable", packageName), flagWidth, flagWidth));
+			flagSprites[i] = new BitmapView(scene, textureLoader.decodeResource(res.getIdentifier("flag_" + LANGUAGES[i], "drawable", packageName), flagWidth, flagWidth));
 			flagSprites[i].setName(LANGUAGES[i]);
-			flagSprites[i].setPosition(i * host.getMargin() + i * flagWidth, 0);
+			flagSprites[i].setPosition(i * context.getPixelDensity() + i * flagWidth, 0);
 			// If no code matches the current language, selectedFlag stays null.
 			if(currentLanguage.equals(LANGUAGES[i]))
 			{
@@ -395,7 +395,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		}
 
 		padding.fitToChildren();
-		int yFlagOffset = (int) (languageLabel.getHeight() + host.getMargin());
+		int yFlagOffset = (int) (languageLabel.getHeight() + context.getPixelDensity());
 
 		padding.alignToRounded(0.5f, 0.0f, languagePanel, 0.5f, 0.0f, true);
 		padding.move(0, yFlagOffset);
@@ -425,7 +425,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	{
 		// The engine calls onExit when this screen becomes visible. Touches are accepted only from
 		// then on.
-		engine.addElement(root);
+		scene.addElement(root);
 		fadeIn(root, timer.getTime());
 		active = true;
 	}
@@ -436,7 +436,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	 */
 	private void applyBackground(int backgroundIndex)
 	{
-		SharedPreferences settings = engine.getContext().getSharedPreferences("rxsettings", 0);
+		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", 0);
 		if(settings.getBoolean("backgroundSetByUser", false))
 		{
 			this.backgroundIndex = settings.getInt("background", 4);
@@ -456,7 +456,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 			prefs.putBoolean("backgroundSetByUser", true);
 			prefs.apply();
 
-			host.reloadBackground();
+			context.reloadBackground();
 		}
 	}
 
@@ -502,7 +502,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 				case MotionEvent.ACTION_POINTER_DOWN:
 					if (backButton.containsPoint(fx, fy))
 					{
-						host.goBack();
+						context.goBack();
 					}
 					else if(classicSwatch.containsPoint(fx, fy))
 					{
@@ -564,8 +564,8 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 						{
 							if(flagSprites[i].containsPoint(fx, fy))
 							{
-								engine.setLanguage(flagSprites[i].getName());
-								host.goBack();
+								scene.setLanguage(flagSprites[i].getName());
+								context.goBack();
 							}
 						}
 					}
@@ -581,7 +581,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 	private void deleteFile2(String name)
 	{
-		Context context = engine.getContext();
+		Context context = scene.getContext();
 		context.deleteFile(name);
 	}
 

@@ -67,7 +67,7 @@ public class BlockGame extends GameScreen {
     private long touchTime;                  // press time for tap detection
 
     // ---- Scene hierarchy ----
-    private PhotoFrames.Frame previewSprite;         // frame around the photo
+    private PhotoFrames.FrameSet previewSprite;         // frame around the photo
     private GlassPreview nextArrowSprite;    // "next piece" button
     private GlassPreview rotateCwSprite;     // "rotate clockwise" button
     private GlassPreview rotateCcwSprite;    // "rotate counter-clockwise" button
@@ -151,14 +151,14 @@ public class BlockGame extends GameScreen {
     public BlockGame(ImageEditorScreen context, long seed, int gridSize, int window1, int padding,
                      boolean rotatable1, boolean startsShuffled1) {
         super(context);
-        GameState state = GameState2.newState();
-        state.difficulty = GameState2.defaultDifficulty();
+        GameState state = GameState2.getListener();
+        state.difficulty = GameState2.getLevelProgress();
         state.boardSize = gridSize;
         state.world = window1;
         state.level = padding;
         state.extra = rotatable1 ? 1 : 0;
         state.seed = seed;
-        state.mode = GameState2.defaultMode();
+        state.mode = GameState2.getSpacing();
         state.setGame(startsShuffled1 ? 8 : -1);
         settings = LevelData.createCurrentBoard();
 
@@ -337,21 +337,21 @@ public class BlockGame extends GameScreen {
                                              400, Interpolators.getAccelerate());
         animation.setFillAfter(false);
 
-        scene.startAnimation(animation);
+        scene.addAnimation(animation);
 
         // Off screen down
         animation = animator.obtainTranslate(leftSprite, leftSprite.getX(), leftSprite.getY(), leftSprite.getX(), scene.getHeight() + 1, 400,
                                              Interpolators.getAccelerate());
         animation.setFillAfter(false);
 
-        scene.startAnimation(animation);
+        scene.addAnimation(animation);
 
         // Off screen down
         animation = animator.obtainTranslate(rightSprite, rightSprite.getX(), rightSprite.getY(), rightSprite.getX(), scene.getHeight() + 1, 400,
                                              Interpolators.getAccelerate());
         animation.setFillAfter(false);
 
-        scene.startAnimation(animation);
+        scene.addAnimation(animation);
     }
 
     /**
@@ -477,7 +477,7 @@ public class BlockGame extends GameScreen {
 
             animation.setEndAction(removeRunnable);
             animation.setSpeed(.5f, true);
-            scene.startAnimation(animation);
+            scene.addAnimation(animation);
             // currentBlock is already null, so this only clears the sprite and shows the next
             // block. The placed block is not put back in the queue.
             releaseCurrentBlock();
@@ -507,13 +507,13 @@ public class BlockGame extends GameScreen {
      * Free up unused bitmaps.
      */
     @Override
-    public void releaseMemory() {
+    public void onStop() {
         bitmapStore.evictUnused();
     }
 
     @Override
-    public void create() {
-        rootNode = new SceneNode(scene, context.getContentBounds(20));
+    public void onStart() {
+        rootNode = new SceneNode(scene, context.getCropRect(20));
         rootNode.setVisible(false);
 
         // Create frame and pick a fitting resolution (nearest multiple)
@@ -561,7 +561,7 @@ public class BlockGame extends GameScreen {
         previewSprite = PhotoFrames.createFrame(bitmapStore, scene);
         previewSprite.alignToRounded(0.5f, 0.5f, rootNode, 0.5f, 0.5f, true);
 
-        int maxButtonSize = (int) Math.min((rootNode.getWidth() - previewSprite.getWidth()) / 4.0f - margin, rootNode.getHeight() / 8.0f);
+        int maxButtonSize = (int) Math.min((rootNode.getWidth2() - previewSprite.getWidth2()) / 4.0f - margin, rootNode.getHeight() / 8.0f);
         int smallButtonSize = (int) (maxButtonSize * .49f);
 
         // Load play/back buttons
@@ -578,7 +578,7 @@ public class BlockGame extends GameScreen {
         bitmapStore.putNinePatch(R.id.DISCS_ROTATE_CCW_HOLO, R.drawable.rotate_ccw_holo, maxButtonSize, maxButtonSize);
 
         // Create tile graphics
-        Bitmap tileSetBitmap = BitmapFactory.decodeResource(scene.getActivity().getResources(), R.drawable.blocks_borders);
+        Bitmap tileSetBitmap = BitmapFactory.decodeResource(scene.getContext().getResources(), R.drawable.blocks_borders);
         // The tile set is a strip of square tiles, each as wide as the image is tall. The 15 tiles
         // are scaled to tileSize into tileStrip.
         int tileW = tileSetBitmap.getHeight(); // assumed square tiles
@@ -671,7 +671,7 @@ public class BlockGame extends GameScreen {
 
         anchorSprite = new SceneNode(
                 scene,
-                previewSprite.getX() + (previewSprite.getX() - rootNode.getX()) * 0.5f + previewSprite.getWidth(),
+                previewSprite.getX() + (previewSprite.getX() - rootNode.getX()) * 0.5f + previewSprite.getWidth2(),
                 previewSprite.getY() + previewSprite.getHeight() / 2.0f,
                 0,
                 0
@@ -698,7 +698,7 @@ public class BlockGame extends GameScreen {
         rootNode.addChild(dropZone);
 
         int buttonBarWidth = (int) rootNode.getHeight() / 4 * 4;
-        int buttonAreaWidth = (int) rootNode.getWidth();
+        int buttonAreaWidth = (int) rootNode.getWidth2();
         int buttonX = (buttonAreaWidth - buttonBarWidth) / 2 - margin * 2;
 
         leftSprite = new SceneNode(scene, buttonX, maxButtonSize * 2);
@@ -712,7 +712,7 @@ public class BlockGame extends GameScreen {
         rightSprite.alignTo(1, 1, rootNode, 1, 1);
         rightSprite.move(-margin, -margin);
 
-        Bitmap normalGlassBitmap = resourceInfo.loadBitmap(R.drawable.glass_preview_white, maxButtonSize * 2, maxButtonSize * 2);
+        Bitmap normalGlassBitmap = resourceInfo.decodeResource(R.drawable.glass_preview_white, maxButtonSize * 2, maxButtonSize * 2);
 
         if (rotatable) {
             rotateCwSprite = new GlassPreview(
@@ -810,9 +810,9 @@ public class BlockGame extends GameScreen {
      */
     public boolean restoreState() {
         SaveGameManager store = new SaveGameManager(context);
-        GameState newState = GameState2.newState();
-        // The save is tagged 8, the same tag as saveState. The checksum comes from a freshly
-        // created state.
+        GameState newState = GameState2.getListener();
+        // The save is tagged 8, the same tag as onDestroy. The checksum comes from the shared
+        // state, where finishSave stored it.
         boolean loaded = store.loadSave(8, newState.checksum);
 
         if (!loaded) {
@@ -875,24 +875,24 @@ public class BlockGame extends GameScreen {
 
         // Starts about one 60 fps frame later. The second half is scheduled exactly when the first
         // ends.
-        long midpointTime = (scene.getClock().getTime() + 16);
+        long midpointTime = (scene.getRenderView().getTime() + 16);
 
         RotateAnimation ccw1 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         ccw1.setStartTime(midpointTime);
         ccw1.setRepeatCount(0);
         ccw1.setRotationZ(startAngle1, midAngle1, -1);
-        scene.startAnimation(ccw1);
+        scene.addAnimation(ccw1);
 
         RotateAnimation ccw2 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getDecelerate());
         long finalMidpoint = midpointTime + halfDuration;
         ccw2.setStartTime(finalMidpoint);
         ccw2.setRepeatCount(0);
         ccw2.setRotationZ(midAngle1, finalAngle, -1);
-        scene.startAnimation(ccw2);
+        scene.addAnimation(ccw2);
 
         Animation swap1 = new SlideAnimation(currentShadow, halfDuration, Interpolators.getAccelerateDecelerate());
         swap1.setStartTime(midpointTime);
-        scene.startAnimation(swap1);
+        scene.addAnimation(swap1);
 
         RotateAnimation fade1 = animator.obtainRotate(currentShadow, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         fade1.setStartTime(midpointTime);
@@ -900,14 +900,14 @@ public class BlockGame extends GameScreen {
         // The shadow tilts 45 degrees counter-clockwise and back over the two halves, while its
         // bitmap is swapped at the midpoint. The sprite itself carries the full rotation.
         fade1.setRotationZ(0, 315, -1);
-        scene.startAnimation(fade1);
+        scene.addAnimation(fade1);
 
         RotateAnimation fade2 = animator.obtainRotate(currentShadow, 0.5f, 0.5f, halfDuration, Interpolators.getDecelerate());
         fade2.setStartTime(finalMidpoint);
         fade2.setRepeatCount(0);
         fade2.setRotationZ(45, 0, -1);
         fade2.setEndAction(resetRunnable);
-        scene.startAnimation(fade2);
+        scene.addAnimation(fade2);
     }
 
 
@@ -935,37 +935,37 @@ public class BlockGame extends GameScreen {
         long fullDuration = 230;
         long halfDuration = fullDuration / 2;
 
-        long midpointTime = (scene.getClock().getTime() + 16);
+        long midpointTime = (scene.getRenderView().getTime() + 16);
 
         RotateAnimation cw1 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         cw1.setStartTime(midpointTime);
         cw1.setRepeatCount(0);
         cw1.setRotationZ(startAngle, midAngle1, 1);
-        scene.startAnimation(cw1);
+        scene.addAnimation(cw1);
 
         RotateAnimation cw2 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getDecelerate());
         long finalMidpoint = midpointTime + halfDuration;
         cw2.setStartTime(finalMidpoint);
         cw2.setRepeatCount(0);
         cw2.setRotationZ(midAngle1, finalAngle, 1);
-        scene.startAnimation(cw2);
+        scene.addAnimation(cw2);
 
         Animation swap1 = new SlideAnimation(currentShadow, halfDuration, Interpolators.getAccelerateDecelerate());
         swap1.setStartTime(midpointTime);
-        scene.startAnimation(swap1);
+        scene.addAnimation(swap1);
 
         RotateAnimation fade1 = animator.obtainRotate(currentShadow, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         fade1.setStartTime(midpointTime);
         fade1.setRepeatCount(0);
         fade1.setRotationZ(0, 45, 1);
-        scene.startAnimation(fade1);
+        scene.addAnimation(fade1);
 
         RotateAnimation fade2 = animator.obtainRotate(currentShadow, 0.5f, 0.5f, halfDuration, Interpolators.getDecelerate());
         fade2.setStartTime(finalMidpoint);
         fade2.setRepeatCount(0);
         fade2.setRotationZ(-45, 0, 1);
         fade2.setEndAction(resetRunnable);
-        scene.startAnimation(fade2);
+        scene.addAnimation(fade2);
     }
 
     public static int computeBlockCount(int gridSize) {
@@ -984,7 +984,7 @@ public class BlockGame extends GameScreen {
      * Save the queue of unplaced blocks and their rotations.
      */
     @Override
-    public void saveState() {
+    public void onDestroy() {
         if (active && !stopped && !solved) {
             controller.saveState();
             SaveGameManager store = new SaveGameManager(context);
@@ -1094,7 +1094,7 @@ public class BlockGame extends GameScreen {
                         int dX = x * tileSize;
                         int dY = y * tileSize;
 
-                        // srcRect must be tileSize square here; create resets it after building
+                        // srcRect must be tileSize square here; onStart resets it after building
                         // the tile strip. srcRect and dstRect are shared fields, so renderBlock
                         // and renderGrid also touch them from renderBlockAsync's background
                         // thread.
@@ -1158,14 +1158,14 @@ public class BlockGame extends GameScreen {
     private Random random;
 
     @Override
-    public void show(boolean active) {
-        scene.setRoot(rootNode);
+    public void onExit(boolean active) {
+        scene.addElement(rootNode);
         fadeInThen(rootNode, clock.getTime(), introRunnable);
     }
 
     @Override
-    public void hide(boolean active) {
-        // Clears active before the fade-out, so touches stop and saveState skips saving.
+    public void onEnter(boolean active) {
+        // Clears active before the fade-out, so touches stop and onDestroy skips saving.
         this.active = false;
         fadeOut(rootNode, true, clock.getTime());
     }
@@ -1256,13 +1256,13 @@ public class BlockGame extends GameScreen {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (stopped) {
                         if (controller.getPlayButton().containsPoint(x, y)) {
-                            context.playNext();
+                            context.advance();
                         }
                     } else if (solved) {
                         if (!controller.getMessagePanel().isVisible()) {
                             controller.getMessagePanel().setVisible(true);
                         } else if (controller.getPlayButton().containsPoint(x, y)) {
-                            context.playNext();
+                            context.advance();
                         } else if (controller.getJigsawButton().containsPoint(x, y)) {
                             controller.getMessagePanel().setVisible(false);
                         }
@@ -1378,8 +1378,8 @@ public class BlockGame extends GameScreen {
         // Clamp to screen edges
         if (targetX < 0) {
             targetX = 0;
-        } else if (currentGroup.getWidth() + targetX >= scene.getWidth()) {
-            targetX = scene.getWidth() - currentGroup.getWidth();
+        } else if (currentGroup.getWidth2() + targetX >= scene.getWidth()) {
+            targetX = scene.getWidth() - currentGroup.getWidth2();
         }
 
         if (targetY < 0) {
@@ -1427,7 +1427,8 @@ public class BlockGame extends GameScreen {
         }
 
         @Override
-        public void onStart() {
+        protected void begin() {
+            super.begin();
             // Runs at the rotation midpoint and applies the overlay for the rotation already set.
             // It then re-centres the shadow on the group.
             BlockGame game = BlockGame.this;

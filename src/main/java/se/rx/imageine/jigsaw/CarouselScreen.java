@@ -101,7 +101,7 @@ public class CarouselScreen extends JigsawScreenBase {
 
 
     @Override
-    public void onRequestResult(int code) {
+    public void onPermissionResult(int code) {
         if (code == 42) {
         	startPhotoPicker();
         }
@@ -125,7 +125,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	        		deleteButton.setSelected(deleteMode);
 	        		
 	        	} else if (backButton.containsPoint(x, y)) {
-	        		context.navigateOrDefer();
+	        		context.goBack();
 	        		
 	        	} else {
 		        	touchStartX = (int) x;
@@ -136,8 +136,8 @@ public class CarouselScreen extends JigsawScreenBase {
 		            // These two flags are crossed on purpose: a leftward swipe (positive dx) goes
 		            // through flingToPrev and swapToPrevRunnable, which moves to getNextWorld, so
 		            // canGoPrev must test the next world.
-		            canGoPrev = WorldManager.getNextWorld(offsetX) >= 0;
-		            canGoNext = WorldManager.getPreviousWorld(offsetX) >= 0;
+		            canGoPrev = WorldManager.getNext(offsetX) >= 0;
+		            canGoNext = WorldManager.getPrev(offsetX) >= 0;
 		            
 		            // hit test slot
 		            currentReel.hitSlot(x, y);
@@ -201,7 +201,7 @@ public class CarouselScreen extends JigsawScreenBase {
 		            		// image limit is reached, 1 is an empty add slot and 0 holds an image.
 		            		case 3: // add limit reached
 				            	if (!deleteMode)
-					                Toast.makeText(context.getActivity(), scene.getString("toast_maximum_number_of_images"), Toast.LENGTH_LONG).show();
+					                Toast.makeText(context.getContext(), scene.getString("toast_maximum_number_of_images"), Toast.LENGTH_LONG).show();
 		            			break;
 
 		                	case 1: // add 
@@ -236,11 +236,11 @@ public class CarouselScreen extends JigsawScreenBase {
 					                }
 
 					                GameState listener = GameState2.getListener();
-					                if (WorldManager.isCustom(listener.world)) {
+					                if (WorldManager.isCustomWorld(listener.world)) {
 					                	listener.setGame(-1);
 					                }
 					                
-					                Preloader.getInstance().refresh(context.getActivity());
+					                Preloader.getInstance().refresh(context.getContext());
 	
 					                deleteMode = false;
 					                deleteButton.setSelected(deleteMode);
@@ -256,7 +256,7 @@ public class CarouselScreen extends JigsawScreenBase {
 		            	
 		            } else {
 		            	if (WorldManager.isLocked(offsetX, pressedIndex)) {
-			                if (WorldManager.getWorldKind(offsetX) == 3)
+			                if (WorldManager.getWorldDiff(offsetX) == 3)
 			                	context.requestFilterScreen(false, offsetX, pressedIndex, 0);
 			                else 
 			                	context.requestToolScreen(false, offsetX, pressedIndex, 1);
@@ -307,12 +307,12 @@ public class CarouselScreen extends JigsawScreenBase {
 
 	@Override
 	public void onStart() {
-		scene2 = new SceneNode(scene, context.getDp(12));
+		scene2 = new SceneNode(scene, context.getCropRect(12));
         scene2.setVisible(false);
 
         // Header height is a quarter of the node width minus two margins, scaled by 240/740; e.g.
         // a quarter width of 370 and margins of 0 give 120.
-        headerHeight = (int) ((scene2.getWidth2() / 4f) - (context.getMargin() * 2));
+        headerHeight = (int) ((scene2.getWidth2() / 4f) - (context.getPixelDensity() * 2));
         headerHeight = 240 * headerHeight / 740;
         int iconSize = (int) (headerHeight * 0.5f);
         headerTextSize = (int) (headerHeight * scene.getDimen("select_level_header_multiplier"));
@@ -325,20 +325,20 @@ public class CarouselScreen extends JigsawScreenBase {
 
         // back button
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0, 0, scene2, 0, 0, context.getMargin(), context.getMargin(), true);
+        backButton.alignToOffset(0, 0, scene2, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
         scene2.addChild(backButton);
         
         // Five columns across the width and three rows under the back button; the frame is square,
         // using the smaller of the two sizes, so the grid fits both ways.
-        int thumbWidth = (int) ((scene2.getWidth2() - context.getMargin()*2) / 5f);
-        int thumbHeight = (int) ((scene2.getHeight() - backButton.getHeight() - context.getMargin() * 3) / 3f);
+        int thumbWidth = (int) ((scene2.getWidth2() - context.getPixelDensity()*2) / 5f);
+        int thumbHeight = (int) ((scene2.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3) / 3f);
         int frameSize = Math.min(thumbHeight, thumbWidth);
         thumbSize = PhotoFrames.applyDefaultFrame(textureCache, frameSize, 1);
 
         PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, frameSize, frameSize, 1, PhotoFrames.premiumFrameIds);
 
         int index = GameState2.getOffsetX();
-        reelY = (int) (scene2.getY() + headerHeight + context.getMargin() * 2);
+        reelY = (int) (scene2.getY() + headerHeight + context.getPixelDensity() * 2);
         // Centres the five-frame grid horizontally inside scene2.
         reelX = (int) (scene2.getX() + (scene2.getWidth2() - frameSize * 5) / 2f);
 
@@ -404,12 +404,12 @@ public class CarouselScreen extends JigsawScreenBase {
 
 	
     private void slidePrev(boolean first) {
-    	prevReel.loadAsync(first, WorldManager.getPreviousWorld(GameState2.getOffsetX()), showPrevRunnable);
+    	prevReel.loadAsync(first, WorldManager.getPrev(GameState2.getOffsetX()), showPrevRunnable);
     }
 
     
     private void slideNext(boolean first) {
-    	nextReel.loadAsync(first, WorldManager.getNextWorld(GameState2.getOffsetX()), showNextRunnable);
+    	nextReel.loadAsync(first, WorldManager.getNext(GameState2.getOffsetX()), showNextRunnable);
     }
 
     
@@ -423,11 +423,11 @@ public class CarouselScreen extends JigsawScreenBase {
     
     private void requestPhotoPick() {
     	boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M 
-    							&& context.getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    							&& context.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     	// On API 23 and up, the storage permission is asked for first; request code 42 comes back
-    	// through onRequestResult, which then opens the picker.
+    	// through onPermissionResult, which then opens the picker.
     	if (scopedStorage) {
-	        ((Imageine) context.getActivity()).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 42);
+	        ((Imageine) context.getContext()).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 42);
 	        
         } else 
         	startPhotoPicker();
@@ -438,12 +438,12 @@ public class CarouselScreen extends JigsawScreenBase {
 		Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
 
-        Activity activity = (Imageine) context.getActivity();
+        Activity activity = (Imageine) context.getContext();
         try {
             activity.startActivityForResult(intent, 19);
 
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context.getActivity(), "Unable to find a photo picker! Please install any photo picker such as Google Photos", Toast.LENGTH_LONG).show();
+            Toast.makeText(context.getContext(), "Unable to find a photo picker! Please install any photo picker such as Google Photos", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -453,8 +453,8 @@ public class CarouselScreen extends JigsawScreenBase {
     	deleteButton.setVisible(index >= 10000 && index < 20000);            	
         // Same crossed pairing as on touch down; it must match what swapToPrevRunnable and
         // swapToNextRunnable load.
-        canGoPrev = WorldManager.getNextWorld(index) >= 0;
-        canGoNext = WorldManager.getPreviousWorld(index) >= 0;
+        canGoPrev = WorldManager.getNext(index) >= 0;
+        canGoNext = WorldManager.getPrev(index) >= 0;
         
         nextReel.setPosition(reelX + scene2.getWidth2(), reelY);
         prevReel.setPosition(reelX - scene2.getWidth2(), reelY);
@@ -479,7 +479,7 @@ public class CarouselScreen extends JigsawScreenBase {
         		nextReel.setPosition(dl + scene2.getWidth2(), reelY);
 
         	else if (canGoPrev) {
-            	if (nextReel.isLoaded() && WorldManager.getNextWorld(offsetX) == nextReel.getIndex()) {
+            	if (nextReel.isLoaded() && WorldManager.getNext(offsetX) == nextReel.getIndex()) {
 	                nextReel.fadeIn();
 	            	nextReel.setPosition(dl + scene2.getWidth2(), reelY);
             	}
@@ -498,7 +498,7 @@ public class CarouselScreen extends JigsawScreenBase {
         		prevReel.setPosition(dl - scene2.getWidth2(), reelY);
 
         	else if (canGoNext) {
-            	if (prevReel.isLoaded() && WorldManager.getPreviousWorld(offsetX) == prevReel.getIndex()) {
+            	if (prevReel.isLoaded() && WorldManager.getPrev(offsetX) == prevReel.getIndex()) {
 		        	prevReel.setPosition(dl - scene2.getWidth2(), reelY);
 	                prevReel.fadeIn();
             	}
@@ -543,7 +543,7 @@ public class CarouselScreen extends JigsawScreenBase {
 
 	        // Offset has not changed yet here, so this reads the world the finished slide moved
 	        // to.
-	        applySelection(WorldManager.getNextWorld(GameState2.getOffsetX()));
+	        applySelection(WorldManager.getNext(GameState2.getOffsetX()));
 	        slideNext(true);
 	    }
 	};
@@ -557,7 +557,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	        currentReel = prevReel;
 	        prevReel = hold;
 	        
-	    	applySelection(WorldManager.getPreviousWorld(GameState2.getOffsetX()));
+	    	applySelection(WorldManager.getPrev(GameState2.getOffsetX()));
 	        slidePrev(true);
 	    }
 	};
@@ -729,7 +729,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	    				headerHeight));
 		   	
 	   		titleImage.alignTo(0.5f, 1, this, 0.5f, 0);
-	   		titleImage.move(0, -context.getMargin());
+	   		titleImage.move(0, -context.getPixelDensity());
 	   		
 	   		titleText.alignTo(0.5f, 0.5f, titleImage, 0.5f, 0.5f);
 	    }

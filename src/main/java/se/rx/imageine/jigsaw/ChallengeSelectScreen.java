@@ -142,9 +142,9 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // A time limit wins over a move limit. Only one of the two limits is ever listed.
         if (rules.slotZeroFlag) {
-            textPanel.addDefaultLabel(scene.getString("challenge_time_limit", ResultScreen.formatTime(rules.zeroSlotParam)));
+            textPanel.addDefaultLabel(scene.getFormattedString("challenge_time_limit", ResultScreen.formatTime(rules.zeroSlotParam)));
         } else if (rules.slotOneFlag) {
-            textPanel.addDefaultLabel(scene.getString("challenge_move_limit", rules.oneSlotParam));
+            textPanel.addDefaultLabel(scene.getFormattedString("challenge_move_limit", rules.oneSlotParam));
         }
         if (rules.flagBit2) {
             textPanel.addDefaultLabel(scene.getString("challenge_no_preview"));
@@ -192,14 +192,14 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         if (rules.mode2Bit12) {
             int bombCount = rules.mode2Param;
             if (bombCount > 0) {
-                textPanel.addDefaultLabel(scene.getString("challenge_bombs", bombCount));
+                textPanel.addDefaultLabel(scene.getFormattedString("challenge_bombs", bombCount));
             }
         }
         // Same rule as bombs: the link label needs a positive count.
         if (rules.flagBit7) {
             int linkCount = rules.bit7Param;
             if (linkCount > 0) {
-                textPanel.addDefaultLabel(scene.getString("challenge_links", linkCount));
+                textPanel.addDefaultLabel(scene.getFormattedString("challenge_links", linkCount));
             }
         }
         if (rules.mode3Bit9) {
@@ -339,7 +339,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         int level = GameState2.getCount();
         // Progress is only tracked when tryVisit returns true.
         if (LevelData.tryVisit(pack, level, selectedChallenge, GameState2.getDifficulty())) {
-            context.getProgressTracker().trackLevel(pack, level, selectedChallenge,
+            context.getAnalyticsTracker().trackLevel(pack, level, selectedChallenge,
                     GameState2.getDifficulty());
         }
 
@@ -364,39 +364,39 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         GameState2.noop(level);
         switch (spec.mode) {
             case 0:
-                context.startJigsaw(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
+                context.requestScaleScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
                 break;
             case 1:
-                context.startSlider(spec.valueZero, spec.valueTwo, spec.modeParam, pack, level, false, false);
+                context.requestResizeScreen(spec.valueZero, spec.valueTwo, spec.modeParam, pack, level, false, false);
                 break;
             case 2:
-                context.startMemory(spec.valueZero, spec.valueTwo, pack, level, false, false, false);
+                context.requestRotateScreen(spec.valueZero, spec.valueTwo, pack, level, false, false, false);
                 break;
             case 3:
-                context.startFifteen(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestCropScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 4:
-                context.startCircles(spec.valueZero, spec.modeParam, spec.valueTwo, pack, level, false, false);
+                context.requestZoomScreen(spec.valueZero, spec.modeParam, spec.valueTwo, pack, level, false, false);
                 break;
             case 5:
-                context.startSwap(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestTimedScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 6:
-                context.startDiscs(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestFlipScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 7:
-                context.startSegtor(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestMirrorScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 8:
-                context.startBlocks(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
+                context.requestAdjustScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
                 break;
         }
     }
 
     @Override
     public void onStart() {
-        panel = new SceneNode(scene, context.getLayoutId(22));
-        int w = (int) (panel.getWidth2() / 4f - context.getMargin() * 2);
+        panel = new SceneNode(scene, context.getCropRect(22));
+        int w = (int) (panel.getWidth2() / 4f - context.getPixelDensity() * 2);
         // For example, w = 960 gives titleSize 240 and previewMargin 311.
         int titleSize = w * 240 / 960;
         int previewMargin = w * 240 / 740;
@@ -439,7 +439,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 new PorterDuffColorFilter(0x7fffffff, PorterDuff.Mode.SRC_IN));
 
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0, 0, panel, 0, 0, context.getMargin(), context.getMargin(), true);
+        backButton.alignToOffset(0, 0, panel, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
         panel.addChild(backButton);
         tutorialButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.CHALLENGE_TUTORIAL_HOLO_SMALL);
         tutorialButton.alignToRounded(0, 0, backButton, 1.1f, 0, true);
@@ -448,7 +448,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         BitmapView starCounterBackground = new BitmapView(scene,
                 imageCache.get(R.id.CHALLENGE_STAR_COUNTER_BACKGROUND));
-        starCounterBackground.alignToOffset(1, 0, panel, 1, 0, -context.getMargin(), context.getMargin(), true);
+        starCounterBackground.alignToOffset(1, 0, panel, 1, 0, -context.getPixelDensity(), context.getPixelDensity(), true);
         panel.addChild(starCounterBackground);
         TextBitmapView starCounter = new TextBitmapView(scene, w2h,
                 String.valueOf(GameState2.getCounter(GameState2.getLimit(), GameState2.getDifficulty())), 0xff000000);
@@ -460,8 +460,8 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // The frame gets at most half the width after three margins, and the height left under the
         // back button. It is square, using the smaller of the two.
-        int maxFrameWidth = (int) ((panel.getWidth2() - context.getMargin() * 3) / 2f);
-        int maxFrameHeight = (int) (panel.getHeight() - backButton.getHeight() - context.getMargin() * 3);
+        int maxFrameWidth = (int) ((panel.getWidth2() - context.getPixelDensity() * 3) / 2f);
+        int maxFrameHeight = (int) (panel.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3);
         int maxFrameSize = Math.min(maxFrameHeight, maxFrameWidth);
         int previewFrameId = PhotoFrames.applyFrameSlices(imageCache, R.drawable.frame,
                 maxFrameSize, maxFrameSize, 1, PhotoFrames.frameIds);
@@ -470,7 +470,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         SceneNode frame = PhotoFrames.createFrameWithOverlayIds(imageCache, scene, previewPhoto,
                 PhotoFrames.frameIds);
         frame.alignToRounded(1, 1, panel, 0.5f, 1, true);
-        frame.move(-context.getMargin() / 2, -((maxFrameHeight - frame.getHeight()) / 2f) - context.getMargin());
+        frame.move(-context.getPixelDensity() / 2, -((maxFrameHeight - frame.getHeight()) / 2f) - context.getPixelDensity());
         panel.addChild(frame);
 
         // The photo takes 98.5% of the frame and the rest is the border. For example, 1000 gives
@@ -480,7 +480,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // Three challenge buttons sit side by side with two margins between them. Each is half as
         // tall as it is wide.
-        int squareSize = (photoSize - context.getMargin() * 2) / 3;
+        int squareSize = (photoSize - context.getPixelDensity() * 2) / 3;
         int buttonHeight = squareSize / 2;
 
         int movesIconSize = (int) (buttonHeight * 0.48f);
@@ -491,7 +491,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         // Below level 14, room is kept under the panel for the row of challenge buttons. At 14
         // there is no such row.
         int contentheight = GameState2.getCount() < 14
-                ? photoSize - buttonHeight - context.getMargin()
+                ? photoSize - buttonHeight - context.getPixelDensity()
                 : photoSize - buttonSize;
 
         int previewSmallLeftDimension = (int) (buttonHeight * 0.65f);
@@ -530,7 +530,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         imageCache.putNinePatch(R.id.CHALLENGE_BUTTON_GLOW, R.drawable.glass_text_glow_small, squareSize, buttonHeight);
 
         SceneNode bottomPanel = new SceneNode(scene, photoSize, contentheight);
-        bottomPanel.alignToOffset(0, 0, frame, 1, 0, context.getMargin() + buttonSize, buttonSize, true);
+        bottomPanel.alignToOffset(0, 0, frame, 1, 0, context.getPixelDensity() + buttonSize, buttonSize, true);
         bottomPanel.setBackgroundColor(0xbb000000);
         bottomPanel.setStroke(2, 0xffffffff);
         panel.addChild(bottomPanel);
@@ -543,14 +543,14 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         playButton = new ToggleButton(scene, scene.getStringUpper("button_play"),
                 previewRightWidth, true, false, R.id.GLASS_BUTTON_GREEN, R.id.SETUP_PLAY_HOLO);
-        playButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getMargin(), true);
+        playButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getPixelDensity(), true);
         playButton.setVisible(false);
         bottomPanel.addChild(playButton);
 
         // Rule text gets whatever height is left after the divider, one button row and three
         // margins.
-        int rulesHeight = (int) (bottomPanel.getHeight() - divider.getHeight() - buttonHeight - context.getMargin() * 3);
-        int titleHeight = (int) ((divider.getHeight() - context.getMargin() * 2) * scene.getDimen("challenges_rule_title_multiplier"));
+        int rulesHeight = (int) (bottomPanel.getHeight() - divider.getHeight() - buttonHeight - context.getPixelDensity() * 3);
+        int titleHeight = (int) ((divider.getHeight() - context.getPixelDensity() * 2) * scene.getDimen("challenges_rule_title_multiplier"));
         int headerTextSize = (int) (1f * rulesHeight / 5 * scene.getDimen("challenges_rule_header_multiplier"));
         int ruleTextSize = (int) (rulesHeight / 6f * scene.getDimen("challenges_rule_text_multiplier"));
         int infoTextSize = (int) (rulesHeight / 8.5f);
@@ -574,7 +574,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                     String.valueOf(LevelData.getLimit(GameState2.getCount(), GameState2.getDifficulty())), 0xffffffff);
             starPanel.addChild(starCount);
             BitmapView infoStar = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_STARS_NEEDED));
-            infoStar.alignToOffset(0, 0.5f, starCount, 1, 0.5f, context.getMargin(), 0, false);
+            infoStar.alignToOffset(0, 0.5f, starCount, 1, 0.5f, context.getPixelDensity(), 0, false);
             starPanel.addChild(infoStar);
             
             starPanel.fitToChildren();
@@ -626,7 +626,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             panel.addChild(rulesThird);
 
             challengeButtonFirst = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonFirst.alignToOffset(0, 0, bottomPanel, 0, 1, 0, context.getMargin(), true);
+            challengeButtonFirst.alignToOffset(0, 0, bottomPanel, 0, 1, 0, context.getPixelDensity(), true);
             panel.addChild(challengeButtonFirst);
             glowFirst = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowFirst.alignTo(0, 0, challengeButtonFirst, 0, 0);
@@ -644,7 +644,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             challengeButtonFirst.addChild(buttonStarFirst);
             
             challengeButtonSecond = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonSecond.alignToOffset(0.5f, 0, bottomPanel, 0.5f, 1, 0, context.getMargin(), true);
+            challengeButtonSecond.alignToOffset(0.5f, 0, bottomPanel, 0.5f, 1, 0, context.getPixelDensity(), true);
             panel.addChild(challengeButtonSecond);
             glowSecond = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowSecond.alignTo(0, 0, challengeButtonSecond, 0, 0);
@@ -659,7 +659,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             challengeButtonSecond.addChild(buttonStarSecond);
             
             challengeButtonThird = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonThird.alignToOffset(1, 0, bottomPanel, 1, 1, 0, context.getMargin(), true);
+            challengeButtonThird.alignToOffset(1, 0, bottomPanel, 1, 1, 0, context.getPixelDensity(), true);
             panel.addChild(challengeButtonThird);
             glowThird = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowThird.alignTo(0, 0, challengeButtonThird, 0, 0);
@@ -729,7 +729,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
                     videoTutorialButton = new ToggleButton(scene, scene.getStringUpper("challenges_video_tutorial"),
                             topOrLikedHeight, true, false, R.id.GLASS_BUTTON_GREEN, R.id.CHALLENGE_TUTORIAL_HOLO_LARGE);
-                    videoTutorialButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getMargin(), true);
+                    videoTutorialButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getPixelDensity(), true);
                     infoPanel.addChild(videoTutorialButton);
                     // The large video button replaces the small one as the touch target. The small
                     // one is hidden until the first pick.
@@ -745,11 +745,11 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         imageCache.putNinePatch(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (w * 1.2f), (int) (titleSize * 1.2f));
 
         // Pack and level are shown 1-based. For example, pack 20000 and level 0 read "1.1".
-        TextBitmapView header = new TextBitmapView(scene, w2hSmall, scene.formatString("header_challenges_x",
+        TextBitmapView header = new TextBitmapView(scene, w2hSmall, scene.getFormattedString("header_challenges_x",
                 (packIndex - 20000 + 1) + "." + (levelIndex + 1)), 0xff000000);
         BitmapView titleBg = new BitmapView(scene, bitmapLoader.createNinePatch(R.drawable.title_white,
                 (int) (header.getWidth2() + w2hSmall * 1.5f), previewMargin));
-        titleBg.alignToOffset(0.5f, 0, panel, 0.5f, 0, 0, context.getMargin(), true);
+        titleBg.alignToOffset(0.5f, 0, panel, 0.5f, 0, 0, context.getPixelDensity(), true);
         header.alignToRounded(0.5f, 0.5f, titleBg, 0.5f, 0.5f, true);
         titleBg.addChild(header);
         panel.addChild(titleBg);
@@ -785,7 +785,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (backButton.containsPoint(x, y)) {
-                        context.navigateBack();
+                        context.goBack();
                     } else if (playButton.isVisible() && playButton.containsPoint(x, y)) {
                         // At level 14 the play button leaves for the main menu instead of starting
                         // a game.
@@ -802,15 +802,15 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                             Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) scene.getContext(),
                                     "YOUR_YOUTUBE_API_KEY", "QqlwgkTxgoM", 0, true, false);
                             scene.getContext().startActivity(intent);
-                            context.getProgressTracker().trackSource("app");
+                            context.getAnalyticsTracker().trackSource("app");
                         } catch (Exception e) {
                             try {
                                 String youtubeUrl = "https://www.youtube.com/watch?v=QqlwgkTxgoM";
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUrl));
                                 scene.getContext().startActivity(intent);
-                                context.getProgressTracker().trackSource("web");
+                                context.getAnalyticsTracker().trackSource("web");
                             } catch (Exception e1) {
-                                context.getProgressTracker().trackSource("none");
+                                context.getAnalyticsTracker().trackSource("none");
                             }
                         }
                     } else if (challengeButtonFirst != null && challengeButtonFirst.containsPoint(x, y)) {

@@ -190,13 +190,13 @@ public class CropScreen extends JigsawScreenBase
         // Fills in the render view and caches when the constructor ran without a scene.
         if (context3 == null || scene == null)
         {
-            scene = activityUtils.getScene();
+            scene = context.getScene();
             context3 = scene.getRenderView();
             buttonRenderer = scene.getResourceCache();
         }
 
-        rootNode = new SceneNode(scene, activityUtils.getLayout(14));
-        final int buttonWidth = (int)(rootNode.getWidth2() / 4 - activityUtils.getMargin() * 2);
+        rootNode = new SceneNode(scene, context.getCropRect(14));
+        final int buttonWidth = (int)(rootNode.getWidth2() / 4 - context.getPixelDensity() * 2);
         // Buttons keep the nine-patch's 740:240 ratio, e.g. width 370 gives height 120.
         final int buttonHeight = buttonWidth * 240/740;
         buttonRenderer.putNinePatch(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_button_white, buttonWidth, buttonHeight);
@@ -259,7 +259,7 @@ public class CropScreen extends JigsawScreenBase
 
         if (target == 20)
         {
-            activityUtils.returnToBackgrounds(true, 0);
+            context.returnToBackgrounds(true, 0);
 
             return true;
         }
@@ -321,7 +321,7 @@ public class CropScreen extends JigsawScreenBase
                                 previewCanvas.drawBitmap(bitmap, srcRect, destRect, null);
                                 if (target == 19)
                                 {
-                                    WorldManager.saveCustomImage(activityUtils.getContext(), newBitmap);
+                                    WorldManager.addCustomImage(context.getContext(), newBitmap);
                                 }
                                 else if (target == 20)
                                 {
@@ -360,11 +360,11 @@ public class CropScreen extends JigsawScreenBase
 
                             if (target == 19)
                             {
-                                activityUtils.returnToGlass(true);
+                                context.goBack();
                             }
                             else if (target == 20)
                             {
-                                activityUtils.returnToBackgrounds(true, bitmap != null ? 1 : 0);
+                                context.returnToBackgrounds(true, bitmap != null ? 1 : 0);
                             }
                         }
                     }

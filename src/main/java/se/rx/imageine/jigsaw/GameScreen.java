@@ -40,8 +40,8 @@ public abstract class GameScreen extends JigsawScreenBase
 
         Resources res = context.getContext().getResources();
 
-        clock = scene.getTicker();
-        bitmapStore = scene.getBitmapCache();
+        clock = scene.getRenderView();
+        bitmapStore = scene.getResourceCache();
         resourceInfo = BitmapLoader.getInstance(res);
         animator = AnimationPool.getInstance();
         // Truncated to int, so at 1.5 density 8dp becomes 12px and at 1.33 density it becomes
@@ -85,7 +85,7 @@ public abstract class GameScreen extends JigsawScreenBase
     }
 
     @Override
-    public void onMenuAction(int action)
+    public void onPermissionResult(int action)
     {
         // Only these two menu actions start a storage-dependent step; the action value is passed
         // through as the export flags.

@@ -202,12 +202,12 @@ public class JigsawScene extends GameScreen {
 		int maxSize = (int) rootNode.getHeight() / 4 * 4;
 		int finalSize = PhotoFrames.applyDefaultFrame(bitmapStore, maxSize, 4);
 		Bitmap source = WorldManager.loadWorldBitmap(context, resourceInfo, columns, rows, finalSize);
-		previewSprite = new BitmapView(scene, BitmapUtil.scale(source, finalSize, finalSize, true));
+		previewSprite = new BitmapView(scene, BitmapUtil.transformScaled(source, finalSize, finalSize, true));
 		if (settings != null) {
 			if (settings.flagBit0) {
 				// The copy replaces the loaded bitmap, and the original is recycled. From here on,
 				// only the copy may be used.
-				Bitmap copy = BitmapUtil.copy(source);
+				Bitmap copy = BitmapUtil.transform(source);
 				source.recycle();
 				source = copy;
 			}
@@ -267,7 +267,7 @@ public class JigsawScene extends GameScreen {
 
 		rootNode.addChild(previewNode);
 
-		previewSprite.alignToRounded(0, 0, frameNode.getBottomEdge(), 0, 1, true);
+		previewSprite.alignToRounded(0, 0, frameNode.getTopEdge(), 0, 1, true);
 		rootNode.addChild(previewSprite);
 		canvas = new Canvas(previewSprite.getBitmap());
 
@@ -298,7 +298,7 @@ public class JigsawScene extends GameScreen {
 
 		sourceSprite = new BitmapView(scene, source);
 		sourceSprite.setVisible(false);
-		sourceSprite.alignToRounded(0, 0, frameNode.getBottomEdge(), 0, 1, true);
+		sourceSprite.alignToRounded(0, 0, frameNode.getTopEdge(), 0, 1, true);
 
 		// The margin is capped at the space above the photo, so a dragged piece lifted by it
 		// cannot start above the root area.
@@ -484,7 +484,7 @@ public class JigsawScene extends GameScreen {
 
 	@Override
 	public void onExit(boolean fast) {
-		scene.addNode(rootNode);
+		scene.addElement(rootNode);
 		fadeInThen(rootNode, clock.getTime(), onAnimationEnd);
 	}
 
@@ -574,7 +574,7 @@ public class JigsawScene extends GameScreen {
 						}
 
 						pickedPiece = true;
-						piece.setRing(ringWhite, true);
+						piece.setImage(ringWhite, true);
 						// Removing and re-adding the piece moves it to the end of the child list
 						// so it draws on top. That order is also what gets saved as the z-index.
 						rootNode.removeChild(piece);
@@ -593,7 +593,7 @@ public class JigsawScene extends GameScreen {
 			}
 			if (!pickedPiece) {
 				if (menu.getActiveGroup().containsPoint(x, y)) {
-					context.navigateOrDefer();
+					context.goBack();
 				} else if (showPreviewButton && previewButton.containsPoint(x, y)) {
 					if (previewButton.playEntrance()) {
 						pressedButton = previewButton;
@@ -621,8 +621,8 @@ public class JigsawScene extends GameScreen {
 					}
 					if (placedPieces.size() == 0) {
 						solved = true;
-						menu.refresh();
-						menu.releaseAd();
+						menu.onMoveTaken();
+						menu.stopTimer();
 						previewSprite.setVisible(false);
 						miniPreview.setVisible(false);
 						sourceSprite.setVisible(true);
@@ -638,12 +638,12 @@ public class JigsawScene extends GameScreen {
 						updateGlow(draggedPiece);
 						placedPieces.addLast(draggedPiece);
 					} else {
-						draggedPiece.setRing(ringWhite, false);
+						draggedPiece.setImage(ringWhite, false);
 						placedPieces.addLast(draggedPiece);
 					}
 				}
 				if (!solved) {
-					menu.refresh();
+					menu.onMoveTaken();
 				}
 				draggedPiece = null;
 				drop = true;
@@ -687,7 +687,7 @@ public class JigsawScene extends GameScreen {
 				piece.showHint(ringRed, glowRed);
 			}
 		} else {
-			piece.setRing(ringWhite, false);
+			piece.setImage(ringWhite, false);
 		}
 	}
 

@@ -16,7 +16,7 @@ import se.rx.gl.input.SceneNode;
 import se.rx.imageine.ImageEditorScreen;
 import se.rx.imageine.ResultScreen;
 import se.rx.imageine.TileSelection;
-import se.rx.imageine.bitmap.BitmapUtil;
+import se.rx.imageine.graphics.BitmapUtil;
 import se.rx.imageine.frame.FrameSpec;
 import se.rx.imageine.frame.GameState;
 import se.rx.imageine.frame.GameState2;
@@ -188,7 +188,7 @@ public class JigsawScene2 extends GameScreen {
                 a.copyFrom(b, false);
                 // Only a piece back in its home cell gets its back bitmap re-attached.
                 if (a.gridRow == selectedRow && a.gridCol == i) {
-                    a.addChild(a.backBitmap);
+                    a.setBitmap(a.backBitmap);
                 }
             }
         } else if (dragMode == 2) {
@@ -202,7 +202,7 @@ public class JigsawScene2 extends GameScreen {
                 a.copyFrom(b, false);
 
                 if (a.gridRow == i && a.gridCol == selectedCol) {
-                    a.addChild(a.backBitmap);
+                    a.setBitmap(a.backBitmap);
                 }
             }
         }
@@ -239,7 +239,7 @@ public class JigsawScene2 extends GameScreen {
         revealAni.setFillAfter(false);
         scene.addAnimation(revealAni);
 
-        Animation revealSmall = animator.obtainTranslate(miniPreviewFrame, miniPreviewFrame.getX(), miniPreviewFrame.getY(), miniPreviewFrame.getX(), scene.getAnimationCount() + 1, 400, Interpolators.getAccelerate());
+        Animation revealSmall = animator.obtainTranslate(miniPreviewFrame, miniPreviewFrame.getX(), miniPreviewFrame.getY(), miniPreviewFrame.getX(), scene.getHeight() + 1, 400, Interpolators.getAccelerate());
         revealSmall.setFillAfter(false);
         scene.addAnimation(revealSmall);
     }
@@ -390,7 +390,7 @@ public class JigsawScene2 extends GameScreen {
             if(levelInfo.flagBit0) {
                 // With flagBit0 the front bitmaps come from a separate copy, and that copy then
                 // replaces the source as the stored photo.
-                Bitmap mirror = BitmapUtil.createCopy(sourceImage);
+                Bitmap mirror = BitmapUtil.transform(sourceImage);
                 buildPieces(sourceImage, mirror);
                 sourceImage.recycle();
                 sourceImage = mirror;
@@ -524,7 +524,7 @@ public class JigsawScene2 extends GameScreen {
 
     @Override
     public void onExit(boolean next) {
-        scene.addNode(rootNode);
+        scene.addElement(rootNode);
         // onAnimationEnd starts the timer and sets ready only once the fade-in ends, and touches
         // are ignored until then.
         fadeInThen(rootNode, clock.getTime(), onAnimationEnd);
@@ -535,7 +535,7 @@ public class JigsawScene2 extends GameScreen {
      * stay usable. All tiles are cropped before the recycle.
      */
     private void buildPieces(Bitmap source, Bitmap front) {
-        source = BitmapUtil.createScaled(source, source.getWidth(), source.getHeight(), true);
+        source = BitmapUtil.transformScaled(source, source.getWidth(), source.getHeight(), true);
         Rect copyRange = new Rect(0, 0, tileSize, tileSize);
 
         pieceGrid = new TilePiece[gridSize][gridSize];
@@ -712,7 +712,7 @@ public class JigsawScene2 extends GameScreen {
                         return true;
                     }
                 } else if (puzzleControls.getActiveGroup().containsPoint(x, y)) {
-                    context.navigateOrDefer();
+                    context.goBack();
                     return true;
                 } else if (hasMiniPreview && offPreviewButton.containsPoint(x, y)) {
                     if(offPreviewButton.playEntrance()) {

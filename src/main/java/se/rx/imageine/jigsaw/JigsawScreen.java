@@ -66,17 +66,17 @@ public class JigsawScreen extends GameScreen {
 		public void run() {
 			if (selectedPiece != null) {
 				updateNeighborEdges(selectedPiece);
-				if (allPiecesPlaced() == true) {
+				if (allPiecesPlaced() == true && !panelOpen) {
 					puzzleComplete = true;
 					board.setVisible(false);
 					if (showExtraButtons)
 						miniPreviewSprite.setVisible(false);
-					controller.refresh();
+					controller.onMoveTaken();
 					controller.stopTimer();
 					animateIntro();
 					controller.showSuccess();
-				} else controller.refresh();
-				refreshState();
+				} else controller.onMoveTaken();
+				stopBlocking();
 			}
 		}
 	};
@@ -96,7 +96,7 @@ public class JigsawScreen extends GameScreen {
 	};
 
 
-	public JigsawScreen(ImageEditorScreen context, long seed, int pieces, int level, int world, boolean restoreSave) {
+	public JigsawScreen(ImageEditorScreen context, long seed, int pieces, int world, int level, boolean restoreSave) {
 		super(context);
 		GameState s = GameState2.getListener();
 		s.difficulty = GameState2.getLevelProgress();
@@ -108,8 +108,8 @@ public class JigsawScreen extends GameScreen {
 		// 6 is the same save slot that restoreState and onDestroy use.
 		s.setGame(restoreSave ? 6 : -1);
 		random = new Random(seed);
-		imageWidth = level;
-		imageHeight = world;
+		imageWidth = world;
+		imageHeight = level;
 		targetCount = pieces;
 		this.restoreSave = restoreSave;
 		savedState = LevelData.createCurrentBoard();
@@ -122,11 +122,11 @@ public class JigsawScreen extends GameScreen {
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 
-		a = p.obtainTranslate(leftPreviewSprite, leftPreviewSprite.getX(), leftPreviewSprite.getY(), leftPreviewSprite.getX(), scene.getViewHeight() + 1, 400L, Interpolators.getAccelerate());
+		a = p.obtainTranslate(leftPreviewSprite, leftPreviewSprite.getX(), leftPreviewSprite.getY(), leftPreviewSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 
-		a = p.obtainTranslate(previewRightSprite, previewRightSprite.getX(), previewRightSprite.getY(), previewRightSprite.getX(), scene.getViewHeight() + 1, 400L, Interpolators.getAccelerate());
+		a = p.obtainTranslate(previewRightSprite, previewRightSprite.getX(), previewRightSprite.getY(), previewRightSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 	}
@@ -198,7 +198,7 @@ public class JigsawScreen extends GameScreen {
 
 	@Override
 	public void onStart() {
-		rootNode = new SceneNode(scene, context.getLayoutArea(16));
+		rootNode = new SceneNode(scene, context.getCropRect(16));
 		rootNode.setVisible(false);
 		// Rounded down to a multiple of 4, e.g. height 1023 gives 1020.
 		int size = (int) rootNode.getHeight() / 4 * 4;
@@ -423,7 +423,7 @@ public class JigsawScreen extends GameScreen {
 		// Runs only after all edges are cut, so the pieces use the unaltered image. After this, b
 		// is no longer needed.
 		if (savedState != null && savedState.flagBit0) {
-			boardImage.setBitmap(BitmapUtil.applyEffect(b));
+			boardImage.setBitmap(BitmapUtil.transform(b));
 			b.recycle();
 		}
 
@@ -488,7 +488,7 @@ public class JigsawScreen extends GameScreen {
 
 	@Override
 	public void onExit(boolean back) {
-		scene.addNode(rootNode);
+		scene.addElement(rootNode);
 		fadeInThen(rootNode, clock.getTime(), onIntroDone);
 	}
 
@@ -549,7 +549,7 @@ public class JigsawScreen extends GameScreen {
 		// SRC_IN keeps image pixels only where the lens shape was drawn.
 		c.drawBitmap(boardImage.getBitmap(), new Rect(x, y, x + w, y + h), new Rect(0, 0, w, h), maskPaint);
 		c.drawBitmap(combo, 0, 0, null);
-		p.setBitmap(BitmapUtil.createScaled(b, w, h, true));
+		p.setBitmap(BitmapUtil.transformScaled(b, w, h, true));
 		edgeList.add(p);
 		// Placed below the rings, so the outlines stay visible over the edges.
 		board.addChildBelow(p);
@@ -571,13 +571,13 @@ public class JigsawScreen extends GameScreen {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (panelOpen) {
-					if (controller.getPlayButton().containsPoint(x, y)) context.playNext();
+					if (controller.getPlayButton().containsPoint(x, y)) context.advance();
 				} else if (puzzleComplete) {
 					if (!controller.getMessagePanel().isVisible()) controller.getMessagePanel().setVisible(true);
-					else if (controller.getPlayButton().containsPoint(x, y)) context.playNext();
+					else if (controller.getPlayButton().containsPoint(x, y)) context.advance();
 					else if (controller.getJigsawButton().containsPoint(x, y)) controller.getMessagePanel().setVisible(false);
 				} else {
-					if (controller.getActiveGroup().containsPoint(x, y)) context.openMenu();
+					if (controller.getActiveGroup().containsPoint(x, y)) context.goBack();
 					else if (showExtraButtons && offButton.containsPoint(x, y)) {
 						if (offButton.playEntrance()) pressedButton = offButton;
 					} else if (rotateCwButton.containsPoint(x, y)) {
@@ -586,7 +586,7 @@ public class JigsawScreen extends GameScreen {
 								board.setVisible(true);
 								if (showExtraButtons) offButton.swapBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 							}
-							prepareRotation();
+							startBlocking();
 							rotateCwButton.pulseBy(1);
 							selectedPiece.rotateAnimated(90.0f);
 						}
@@ -596,7 +596,7 @@ public class JigsawScreen extends GameScreen {
 								board.setVisible(true);
 								if (showExtraButtons) offButton.swapBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 							}
-							prepareRotation();
+							startBlocking();
 							rotateCcwButton.pulseBy(-1);
 							selectedPiece.rotateAnimated(-90.0f);
 						}

@@ -120,23 +120,23 @@ public class JigsawScreen2 extends GameScreen {
 	private Runnable onExitDone = new Runnable() {
 		@Override
 		public void run() {
-			scene.closeScreen();
+			scene.applyCameraZ();
 		}
 	};
 
 	public JigsawScreen2(ImageEditorScreen context, long seed, int tiles,
 	                     int width, int height, boolean shuffle) {
 		super(context);
-		GameState cfg = GameState2.getCurrent();
-		cfg.gameMode = GameState2.getGameMode();
-		cfg.tileCount = tiles;
-		cfg.height = height;
-		cfg.width = width;
+		GameState cfg = GameState2.getListener();
+		cfg.difficulty = GameState2.getLevelProgress();
+		cfg.boardSize = tiles;
+		cfg.level = height;
+		cfg.world = width;
 		cfg.seed = seed;
-		cfg.imageSource = GameState2.getImageSource();
+		cfg.mode = GameState2.getSpacing();
 		// Save slot 7 is used only when shuffle is on; onDestroy and loadState read and write the
 		// same slot 7.
-		cfg.setSaveSlot(shuffle ? 7 : -1);
+		cfg.setGame(shuffle ? 7 : -1);
 		this.settings = LevelData.createCurrentBoard();
 		this.clearPaint = new Paint();
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -321,7 +321,7 @@ public class JigsawScreen2 extends GameScreen {
 		// Returns false when the slot cannot be loaded against the current checksum; onStart then
 		// scrambles a fresh board instead.
 		if (!loader
-				.loadSave(7, GameState2.getCurrent().checksum)) {
+				.loadSave(7, GameState2.getListener().checksum)) {
 			return false;
 		}
 		for (int ring = 0; ring < ringCount; ring++) {
@@ -392,7 +392,7 @@ public class JigsawScreen2 extends GameScreen {
 			// Only the animated path reaches here; it ends the blocking started when the animation
 			// began, so it must always run after an animated move.
 			if (!silent) {
-				if (allTilesPlaced()) {
+				if (allTilesPlaced() && !finished) {
 					solved = true;
 					board.setVisible(false);
 					menu.stopTimer();
@@ -480,7 +480,7 @@ public class JigsawScreen2 extends GameScreen {
 
 	@Override
 	public void onStart() {
-		rootNode = new SceneNode(scene, context.getContentArea(18));
+		rootNode = new SceneNode(scene, context.getCropRect(18));
 		rootNode.setVisible(false);
 		int frameThickness;
 		Bitmap source;
@@ -524,12 +524,12 @@ public class JigsawScreen2 extends GameScreen {
 		// enabled.
 		if (settings != null) {
 			if (settings.flagBit0) {
-				Bitmap flipped = BitmapUtil.applyEffect(source);
+				Bitmap flipped = BitmapUtil.transform(source);
 				// The old bitmap is recycled only after its replacement has been made.
 				source.recycle();
 				source = flipped;
 			} else if (settings.flagBit1) {
-				Bitmap filtered = BitmapUtil.scale(source,
+				Bitmap filtered = BitmapUtil.transformScaled(source,
 						biteSize, biteSize, true);
 				source.recycle();
 				source = filtered;
@@ -570,7 +570,7 @@ public class JigsawScreen2 extends GameScreen {
 		rotateHorizontalButton = new GlassPreview(scene, false, previewBg, previewBg,
 				R.id.SEGTOR_ROTATE_HORIZONTALLY_HOLO);
 		rotateHorizontalButton.alignTo(0.0F, 1.0F, rotateCwButton, 0.0F, 0.0F);
-		rotateHorizontalButton.setRotation(-60.0F, 0.0F, 0.0F);
+		rotateHorizontalButton.setRotation3D(-60.0F, 0.0F, 0.0F);
 		rotateHorizontalButton.snapToPixel();
 		SceneNode gridH = new BitmapView(scene,
 				createGridBitmap((int) (previewSize * 1.35F), false));
@@ -588,7 +588,7 @@ public class JigsawScreen2 extends GameScreen {
 		rotateVerticalButton = new GlassPreview(scene, false, previewBg, previewBg,
 				R.id.SEGTOR_ROTATE_VERTICALLY_HOLO);
 		rotateVerticalButton.alignTo(0.0F, 1.0F, rotateCcwButton, 0.0F, 0.0F);
-		rotateVerticalButton.setRotation(0.0F, -60.0F, 0.0F);
+		rotateVerticalButton.setRotation3D(0.0F, -60.0F, 0.0F);
 		rotateVerticalButton.snapToPixel();
 		// This button is added to leftPanel even though it is aligned to a button on the right
 		// panel; rightPanel.fitToChildren only sizes around the right panel's own children.
@@ -874,8 +874,8 @@ public class JigsawScreen2 extends GameScreen {
 
 	@Override
 	public void onExit(boolean animate) {
-		scene.setDepth(-20.0F);
-		scene.setRoot(rootNode);
+		scene.setCameraZ(-20.0F);
+		scene.addElement(rootNode);
 		fadeInThen(rootNode, clock.getTime(), onIntroEnd);
 	}
 
@@ -904,7 +904,7 @@ public class JigsawScreen2 extends GameScreen {
 				}
 			}
 			if (!silent) {
-				if (allTilesPlaced()) {
+				if (allTilesPlaced() && !finished) {
 					solved = true;
 					menu.onMoveTaken();
 					board.setVisible(false);
@@ -1236,7 +1236,7 @@ public class JigsawScreen2 extends GameScreen {
 				}
 			}
 			if (!silent) {
-				if (allTilesPlaced()) {
+				if (allTilesPlaced() && !finished) {
 					solved = true;
 					menu.onMoveTaken();
 					board.setVisible(false);
@@ -1269,19 +1269,19 @@ public class JigsawScreen2 extends GameScreen {
 				case MotionEvent.ACTION_POINTER_DOWN: {
 					if (finished) {
 						if (menu.getPlayButton().containsPoint(x, y)) {
-							context.playNext();
+							context.advance();
 						}
 					} else if (solved) {
 						if (!menu.getMessagePanel().isVisible()) {
 							menu.getMessagePanel().setVisible(true);
 						} else if (menu.getPlayButton().containsPoint(x, y)) {
-							context.playNext();
+							context.advance();
 						} else if (menu.getJigsawButton().containsPoint(x, y)) {
 							menu.getMessagePanel().setVisible(false);
 						}
 					} else {
 						if (menu.getActiveGroup().containsPoint(x, y)) {
-							context.openMenu();
+							context.goBack();
 						} else if (previewEnabled
 								&& glassPreviewOff.containsPoint(x, y)) {
 							if (glassPreviewOff.playEntrance()) {

@@ -107,7 +107,7 @@ public class JigsawScreen3 extends GameScreen
         {
             if (boardSpec.flagBit0)
             {
-                final_bitmap = BitmapUtil.cropSquare(loadedbitmap);
+                final_bitmap = BitmapUtil.transform(loadedbitmap);
                 // The old bitmap is recycled only after its replacement exists, and the local is
                 // pointed at the new one so nothing later touches the recycled bitmap.
                 loadedbitmap.recycle();
@@ -115,7 +115,7 @@ public class JigsawScreen3 extends GameScreen
             }
             else if (boardSpec.flagBit1)
             {
-                final_bitmap = BitmapUtil.resize(loadedbitmap, jigsawframesize, jigsawframesize, true);
+                final_bitmap = BitmapUtil.transformScaled(loadedbitmap, jigsawframesize, jigsawframesize, true);
                 loadedbitmap.recycle();
                 loadedbitmap = final_bitmap;
             }
@@ -167,7 +167,7 @@ public class JigsawScreen3 extends GameScreen
 
         // The button size is the smaller of a quarter of the side space minus padding and an
         // eighth of the screen height.
-        int widthButton = Math.min(((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 4) - context.getPadding()), ((int) rootNode.getHeight() / 8));
+        int widthButton = Math.min(((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 4) - context.getPixelDensity()), ((int) rootNode.getHeight() / 8));
 
         int pos = (int) (widthButton * .5f);
         bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, pos, pos);
@@ -197,16 +197,16 @@ public class JigsawScreen3 extends GameScreen
         }, resumeSaved);
 
         playNextButton = puzzleMenu.getRootGroup();
-        playNextButton.setPositionRelative(((finish.getX() - rootNode.getX()) / 2) + rootNode.getX(), rootNode.getY() + context.getPadding(), 0.5f, 0f);
+        playNextButton.setPositionRelative(((finish.getX() - rootNode.getX()) / 2) + rootNode.getX(), rootNode.getY() + context.getPixelDensity(), 0.5f, 0f);
         rootNode.addChild(playNextButton);
 
         this.completeBanner = playNextButton;
 
         final int boardHeight = widthButton;
-        int boardwidth = ((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 2) - context.getPadding() * 2);
+        int boardwidth = ((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 2) - context.getPixelDensity() * 2);
         boardGroup = new SceneNode(scene, boardwidth, boardHeight);
         boardGroup.alignTo(1f, 1f, rootNode, 1f, 1f);
-        boardGroup.move(-context.getPadding(), -context.getPadding());
+        boardGroup.move(-context.getPixelDensity(), -context.getPixelDensity());
 
         if(showPreview)
         {
@@ -388,7 +388,7 @@ public class JigsawScreen3 extends GameScreen
                                                   boardGroup.getX(),
                                                   boardGroup.getY(),
                                                   boardGroup.getX(),
-                                                  scene.getCurrentTime() + 1,
+                                                  scene.getHeight() + 1,
                                                   400,
                                                   Interpolators.getAccelerate());
         slideOut.setFillAfter(false);
@@ -457,7 +457,7 @@ public class JigsawScreen3 extends GameScreen
     {
         // Despite the name, this method installs the scene root and fades it in; when the fade
         // ends, the timer starts and touches are accepted.
-        scene.setRootNode(rootNode);
+        scene.addElement(rootNode);
         fadeInThen(rootNode, clock.getTime(), startedAction);
     }
 
@@ -594,7 +594,7 @@ public class JigsawScreen3 extends GameScreen
         // region Handle Back button
         if(puzzleMenu.getActiveGroup().containsPoint(x, y))
         {
-            context.navigateOrDefer();
+            context.goBack();
             return true;
         }
         //endregion
@@ -658,14 +658,14 @@ public class JigsawScreen3 extends GameScreen
             }
             if(!alldone)
             {
-                puzzleMenu.refresh();
+                puzzleMenu.onMoveTaken();
                 return true;
             }
 
             solved = true;
             miniPreviewImage.setVisible(false);
             animateFinish();
-            puzzleMenu.refresh();
+            puzzleMenu.onMoveTaken();
             puzzleMenu.stopTimer();
             puzzleMenu.showSuccess();
             return true;

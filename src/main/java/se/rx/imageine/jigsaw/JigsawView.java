@@ -114,7 +114,7 @@ public class JigsawView extends GameScreen {
 	private Runnable introRunnable= new Runnable() {			
 		@Override
 		public void run() {
-			controlPanel.start();
+			controlPanel.startTimer();
 			started= true;
 		}
 	};
@@ -135,13 +135,13 @@ public class JigsawView extends GameScreen {
 		@Override
 		public void run() {
 			if(selectedPiece != null) {
-				if(selectedPiece.group == null) {
-					selectedPiece.refresh();
+				if(selectedPiece.rotatableSprite == null) {
+					selectedPiece.redrawRotated();
 				} else {
-					ArrayList<BorderedPiece> groupPieces= selectedPiece.group.getChildren();
+					ArrayList<SceneNode> groupPieces= selectedPiece.rotatableSprite.getChildren();
 					int n= groupPieces.size();
 					for(int i= 0; i < n; i++) {
-						groupPieces.get(i).refresh();
+						((BorderedPiece) groupPieces.get(i)).redrawRotated();
 					}
 				}
 			}
@@ -159,14 +159,14 @@ public class JigsawView extends GameScreen {
 		@Override
 		public void run() {
 			if(selectedPiece != null) {
-				if(selectedPiece.group != null) {
-					placeGroup(selectedPiece.group, false);
+				if(selectedPiece.rotatableSprite != null) {
+					placeGroup(selectedPiece.rotatableSprite, false);
 				} else {
 					placePiece(selectedPiece, false);
 				}
 				
 				releasePiece(false);
-				unlockInput();
+				stopBlocking();
 			}
 		}
 	};
@@ -183,13 +183,13 @@ public class JigsawView extends GameScreen {
 			if(miniPreview.isVisible()) {
 				miniPreview.setVisible(false);
 				sourcePhoto.setVisible(true);
-				previewButton.setIcon(bitmapStore.get(R.id.JIGSAW_PREVIEW_BUTTON));
+				previewButton.setPreviewBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_BUTTON));
 			} else if(sourcePhoto.isVisible()) {
 				sourcePhoto.setVisible(false);
-				previewButton.setIcon(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
+				previewButton.setPreviewBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 			} else {
 				miniPreview.setVisible(true);
-				previewButton.setIcon(bitmapStore.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON));
+				previewButton.setPreviewBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON));
 				scatterPieces(true);
 			}
 				
@@ -222,15 +222,15 @@ public class JigsawView extends GameScreen {
 		
 		// The game settings go into the shared state before LevelData builds the board.
 		// createCurrentBoard may read them, so this order matters.
-		GameState state= GameState2.createState();
+		GameState state= GameState2.getListener();
 		
-		state.difficulty= GameState2.defaultDifficulty();
+		state.difficulty= GameState2.getLevelProgress();
 		state.boardSize= boardSize;
 		state.level= level;
 		state.world= world;
 		state.extra= rotations ? 1 : 0;
 		state.seed= seed;
-		state.mode= GameState2.defaultMode();
+		state.mode= GameState2.getSpacing();
 		// 0 selects save slot 0 to be loaded. -1 starts a fresh game.
 		state.setGame(loadSaved ? 0 : -1);
 		
@@ -266,7 +266,7 @@ public class JigsawView extends GameScreen {
 		
 		// With uniform tabs, every interior edge in a direction has the same shape. Opposite edges
 		// are derived, so neighbouring pieces still interlock.
-		boolean shouldCreateCorners= (config != null && config.uniformTabs);
+		boolean shouldCreateCorners= (config != null && config.mode0Bit12);
 
 		int bottomStyle= 0;
 		int rightStyle= 0;
@@ -281,8 +281,8 @@ public class JigsawView extends GameScreen {
 			leftStyle= oppositeEdge(rightStyle);	
 		}
 		
-		boolean disableHighlightTabs= (config != null && config.interiorPlaced);
-		boolean disableAllTabs= (config != null && config.borderPlaced);
+		boolean disableHighlightTabs= (config != null && config.mode0Bit11);
+		boolean disableAllTabs= (config != null && config.mode0Bit10);
 		// Slots: 0 left, 1 bottom, 2 right, 3 top. One array is reused for the whole row. This is
 		// fine because every slot is written for every column.
 		int[] piece;
@@ -364,13 +364,13 @@ public class JigsawView extends GameScreen {
 				
 				if(disableAllTabs) {
 					if(highlightPiece) {
-						pieces[row][col].placed= true;
+						pieces[row][col].highlighted= true;
 					}
 				}
 				
 				if(disableHighlightTabs) {
 					if(!highlightPiece) {
-						pieces[row][col].placed= true;
+						pieces[row][col].highlighted= true;
 					}
 				}
 				
@@ -379,14 +379,14 @@ public class JigsawView extends GameScreen {
 				// left neighbour. The anchor points are offset by the tab margin.
 				if(col == 0) {
 					if(row == 0) {
-						pieces[row][col].anchorTo(0.25f, 0.25f,
+						pieces[row][col].alignTo(0.25f, 0.25f,
 							   sourcePhoto, 0, 0);
 					} else {
-						pieces[row][col].anchorTo(0,  0.5f,
+						pieces[row][col].alignTo(0,  0.5f,
 								           pieces[row-1][col], 0, 1f);
 					}
 				} else {
-					pieces[row][col].anchorTo(0.5f, 0f,
+					pieces[row][col].alignTo(0.5f, 0f,
 							                  pieces[row][col-1], 1f, 0f);
 				}
 				
@@ -400,11 +400,11 @@ public class JigsawView extends GameScreen {
 
 		for(int i= 0; i < pieceList.size(); i++) {
 			BorderedPiece tile= pieceList.get(i);
-			tile.zOrder= zCounter++;
+			tile.animStart= zCounter++;
 			
 			// Pre-placed pieces go to the board layer. Only pieces in stackedPieces count towards
 			// completion.
-			if(tile.placed) {
+			if(tile.highlighted) {
 				shownPieces.addChild(tile);
 			} else {
 				stackedPieces.addChild(tile);				
@@ -416,18 +416,18 @@ public class JigsawView extends GameScreen {
 	 * Slide the control rails and the progress bar off screen.
 	 */
 	private void animateSlideIn() {
-		long startTime= scene.getClock().getTime() + 16;
-		Animation anim= animator.move(leftRail, leftRail.getX(), leftRail.getY(), leftRail.getX(), scene.getHeight()+1, 400, Interpolators.easeIn());
+		long startTime= scene.getRenderView().getTime() + 16;
+		Animation anim= animator.obtainTranslate(leftRail, leftRail.getX(), leftRail.getY(), leftRail.getX(), scene.getHeight()+1, 400, Interpolators.getAccelerate());
 		anim.setStartTime(startTime);
-		anim.setRetain(false);
+		anim.setFillAfter(false);
 		scene.addAnimation(anim);
-		anim= animator.move(rightRail, rightRail.getX(), rightRail.getY(), rightRail.getX(), scene.getHeight()+1, 400, Interpolators.easeIn());
+		anim= animator.obtainTranslate(rightRail, rightRail.getX(), rightRail.getY(), rightRail.getX(), scene.getHeight()+1, 400, Interpolators.getAccelerate());
 		anim.setStartTime(startTime);
-		anim.setRetain(false);						
+		anim.setFillAfter(false);						
 		scene.addAnimation(anim);
-		anim= animator.move(progressBar, progressBar.getX(), progressBar.getY(), progressBar.getX(), -progressBar.getHeight()-1, 400, Interpolators.easeIn());
+		anim= animator.obtainTranslate(progressBar, progressBar.getX(), progressBar.getY(), progressBar.getX(), -progressBar.getHeight()-1, 400, Interpolators.getAccelerate());
 		anim.setStartTime(startTime);
-		anim.setRetain(false);						
+		anim.setFillAfter(false);						
 		scene.addAnimation(anim);
 	}
 	
@@ -438,7 +438,7 @@ public class JigsawView extends GameScreen {
 	public boolean restoreState() {
 		SaveGameManager saveGame= new SaveGameManager(context);
 		
-		long checksum= GameState2.createState().checksum;
+		long checksum= GameState2.getListener().checksum;
 
 		if(!saveGame.loadSave(0, checksum)) {
 			return false;
@@ -456,23 +456,23 @@ public class JigsawView extends GameScreen {
 			
 			BorderedPiece piece= pieces[row][col];
 			
-			piece.placed= saveGame.readFlag();
+			piece.highlighted= saveGame.readFlag();
 			piece.setPosition(saveGame.readFloat() , saveGame.readFloat());
-			piece.zOrder= saveGame.readLong();
+			piece.animStart= saveGame.readLong();
 			
 			// group index
 			int groupIndex= saveGame.readInt();
 			
 			if(rotations) {
-				piece.rotation= saveGame.readInt();
+				piece.rotationDegrees= saveGame.readInt();
 				
 				// Grouped pieces keep angle 0 here. Their rotation is applied later through
 				// placeGroup, once the group has its bounds.
 				if(groupIndex == -1) {
-					piece.setAngle(piece.rotation);
+					piece.setRotation(piece.rotationDegrees);
 					placePiece(piece, true);
 				} else {
-					piece.setAngle(0);
+					piece.setRotation(0);
 				}
 			}
 			
@@ -485,10 +485,10 @@ public class JigsawView extends GameScreen {
 				// come from the first piece read.
 				if(groupList.size() <= groupIndex) {
 					group= new RotatableSprite(scene);
-					group.rotation= piece.rotation;
+					group.rotation= piece.rotationDegrees;
 					groupList.add(group);
 					
-					if(!piece.placed) {
+					if(!piece.highlighted) {
 						stackedPieces.addChild(group);
 					} else {
 						shownPieces.addChild(group);
@@ -498,9 +498,9 @@ public class JigsawView extends GameScreen {
 				}
 				
 				group.addChild(piece);
-				piece.group= group;
+				piece.rotatableSprite= group;
 			} else {
-				if(piece.placed) {
+				if(piece.highlighted) {
 					stackedPieces.removeChild(piece);
 					shownPieces.addChild(piece);
 				} else {
@@ -517,7 +517,7 @@ public class JigsawView extends GameScreen {
 			group.fitToChildren();
 			if(rotations) {
 				placeGroup(group, true);
-				group.setAngle(group.rotation);
+				group.setRotation(group.rotation);
 			}
 		}
 
@@ -531,7 +531,7 @@ public class JigsawView extends GameScreen {
 	 */
 	@Override
 	public void onStop() {
-		bitmapStore.clear();
+		bitmapStore.evictUnused();
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class JigsawView extends GameScreen {
 		int n= gridSize;
 		
 		if(started && !finished && !completed) {
-			controlPanel.pause();
+			controlPanel.saveState();
 			
 			SaveGameManager saveGame= new SaveGameManager(context);
 			
@@ -568,36 +568,36 @@ public class JigsawView extends GameScreen {
 						           BorderedPiece piece2) {
 					// Fields per piece: row, col, placed flag, x, y, zOrder, group index (-1 means
 					// no group), and rotation only when rotations are on.
-					return Long.valueOf(piece1.zOrder).compareTo(piece2.zOrder);
+					return Long.valueOf(piece1.animStart).compareTo(piece2.animStart);
 				}
 			});
 			
 			for(BorderedPiece piece: SAVE) {
 			
-				saveGame.writeInt(piece.row);
-				saveGame.writeInt(piece.col);
+				saveGame.writeInt(piece.tileRow);
+				saveGame.writeInt(piece.tileColumn);
 
-				saveGame.writeFlag(piece.placed);
+				saveGame.writeFlag(piece.highlighted);
 				saveGame.writeFloat(piece.getX());
 				saveGame.writeFloat(piece.getY());
-				saveGame.writeLong(piece.zOrder);
+				saveGame.writeLong(piece.animStart);
 				
-				if(piece.group == null) {
+				if(piece.rotatableSprite == null) {
 					// write a sentinel
 					saveGame.writeInt(-1); 
 				} else {
-					int groupIndex= groupList.indexOf(piece.group);
+					int groupIndex= groupList.indexOf(piece.rotatableSprite);
 					if(groupIndex == -1) {
 						// Groups get indices in the order they are first met. restoreState relies
 						// on this to recreate them.
-						groupList.add(piece.group);
-						groupIndex= groupList.indexOf(piece.group);
+						groupList.add(piece.rotatableSprite);
+						groupIndex= groupList.indexOf(piece.rotatableSprite);
 					}
 					saveGame.writeInt(groupIndex);
 				}
 				
 				if(rotations) {
-					saveGame.writeInt(piece.rotation);
+					saveGame.writeInt(piece.rotationDegrees);
 				}
 					
 			}
@@ -608,7 +608,7 @@ public class JigsawView extends GameScreen {
 
 	@Override
 	public Bitmap getPreview() {
-		int boardSize= (int)frameGroup.getWidth();
+		int boardSize= (int)frameGroup.getWidth2();
 		float x= frameGroup.getX();
 		float y= frameGroup.getY();
 		
@@ -623,7 +623,7 @@ public class JigsawView extends GameScreen {
 
 		for(int col= 0; col < gridSize; col++) {
 			for(int row= 0; row < gridSize; row++) {
-				drawSprite(pieces[row][col].getSprite(), x, y, c);
+				drawSprite(pieces[row][col].getContent(), x, y, c);
 			}
 		}
 		
@@ -639,13 +639,13 @@ public class JigsawView extends GameScreen {
 	
 	@Override
 	public void onExit(boolean animate) {
-		scene.addNode(rootNode);
+		scene.addElement(rootNode);
 		fadeInThen(rootNode, clock.getTime(), introRunnable);
 	}
 
 	@Override
 	protected void onStorageReady(int permission) {
-		controlPanel.onStorageReady(permission);
+		controlPanel.handleAction(permission);
 	}
 
 	/**
@@ -654,7 +654,7 @@ public class JigsawView extends GameScreen {
 	@Override
 	public void onStart() {
 		// create basic layout
-		rootNode= new SceneNode(scene, context.getScreenArea(3));
+		rootNode= new SceneNode(scene, context.getCropRect(3));
 		rootNode.setVisible(false);
 		
 		frameSize= (int)rootNode.getHeight();
@@ -674,8 +674,8 @@ public class JigsawView extends GameScreen {
 		// If the board plus a piece-wide margin on each side is wider than the screen, the sizes
 		// are recomputed from the width instead. The width is split into gridSize+4 cells, and the
 		// frame is set to 275/250 of the board.
-		if(boardSize+pieceSize*2 > rootNode.getWidth()) {
-			tabSize= (int)rootNode.getWidth()/(gridSize+4)/2;
+		if(boardSize+pieceSize*2 > rootNode.getWidth2()) {
+			tabSize= (int)rootNode.getWidth2()/(gridSize+4)/2;
 			tabOffset= tabSize;
 			tabSize*= 2;
 			pieceSize= tabSize*2;
@@ -698,7 +698,7 @@ public class JigsawView extends GameScreen {
 		srcRect= new Rect();
 		dstRect= new Rect(0, 0, pieceSize, pieceSize);
 		
-		bitmapStore.load(R.id.PHOTO_FRAME, R.drawable.frame, frameSize, frameSize);
+		bitmapStore.putNinePatch(R.id.PHOTO_FRAME, R.drawable.frame, frameSize, frameSize);
 		
 		// Any odd pixel from frameSize-boardSize goes to the right and bottom strips.
 		int leftFrameWidth= (frameSize-boardSize)/2;
@@ -706,32 +706,32 @@ public class JigsawView extends GameScreen {
 		int rightFrameWidth= frameSize-boardSize-leftFrameWidth;
 		int bottomFrameHeight= rightFrameWidth;
 		
-		int miniPreviewOffsetX= ((int)rootNode.getWidth() - frameSize)/2;
+		int miniPreviewOffsetX= ((int)rootNode.getWidth2() - frameSize)/2;
 		int miniPreviewOffsetY= miniPreviewOffsetX;
 		
 		// The full frame is sliced into four strips and then dropped. Only the strips stay in the
 		// store.
 		Bitmap frame= bitmapStore.get(R.id.PHOTO_FRAME);
 
-		bitmapStore.createFrom(R.id.JIGSAW_MINI_PREVIEW, frame, null,
+		bitmapStore.putScaled(R.id.JIGSAW_MINI_PREVIEW, frame, null,
 				            miniPreviewOffsetX, miniPreviewOffsetY);
 		
 
-		bitmapStore.createFrom(R.id.PHOTO_FRAME_LEFT, frame,
+		bitmapStore.putScaled(R.id.PHOTO_FRAME_LEFT, frame,
 				                    new Rect(0, 0,
 				                    		 leftFrameWidth, frameSize),
 									leftFrameWidth, frameSize);
-		bitmapStore.createFrom(R.id.PHOTO_FRAME_RIGHT, frame,
+		bitmapStore.putScaled(R.id.PHOTO_FRAME_RIGHT, frame,
 				                    new Rect(frameSize-rightFrameWidth, 0,
 				                    		 frameSize, frameSize),
 									rightFrameWidth, frameSize);
-		bitmapStore.createFrom(R.id.PHOTO_FRAME_TOP, frame,
+		bitmapStore.putScaled(R.id.PHOTO_FRAME_TOP, frame,
                         new Rect(leftFrameWidth, 0,
                         		 frameSize-rightFrameWidth,
                         		 topFrameHeight),
                         	     boardSize,
                         	     topFrameHeight);
-		bitmapStore.createFrom(R.id.PHOTO_FRAME_BOTTOM, frame,
+		bitmapStore.putScaled(R.id.PHOTO_FRAME_BOTTOM, frame,
                    new Rect(leftFrameWidth, frameSize-bottomFrameHeight,
                    		 frameSize-rightFrameWidth,
                    		 frameSize),
@@ -740,17 +740,17 @@ public class JigsawView extends GameScreen {
 
 		bitmapStore.remove(R.id.PHOTO_FRAME);
 		
-		Bitmap backgroundBitmap= WorldManager.loadPhoto(context, resourceInfo, gridCols, gridRows, boardSize);
+		Bitmap backgroundBitmap= WorldManager.loadWorldBitmap(context, resourceInfo, gridCols, gridRows, boardSize);
 		
 		if(config != null) {
 			Bitmap backgroundBitmap2;
 			
-			if(config.filter) {
-				backgroundBitmap2= BitmapUtil.filter(backgroundBitmap);
+			if(config.flagBit0) {
+				backgroundBitmap2= BitmapUtil.transform(backgroundBitmap);
 				backgroundBitmap.recycle();
 			} else {
-				if(config.scaledFilter) {
-					backgroundBitmap2= BitmapUtil.scaledFilter(backgroundBitmap, boardSize, boardSize, true);
+				if(config.flagBit1) {
+					backgroundBitmap2= BitmapUtil.transformScaled(backgroundBitmap, boardSize, boardSize, true);
 					backgroundBitmap.recycle();
 				} else {
 					backgroundBitmap2= backgroundBitmap;
@@ -759,7 +759,7 @@ public class JigsawView extends GameScreen {
 			
 			backgroundBitmap= backgroundBitmap2;
 			
-			previewEnabled= !config.hidePreview;
+			previewEnabled= !config.flagBit2;
 		}
 			
 		bitmapStore.put(R.id.SOURCE_PHOTO, backgroundBitmap);
@@ -777,66 +777,66 @@ public class JigsawView extends GameScreen {
 		
 		// buttons
 		
-		buttonSize= Math.min((((int)rootNode.getWidth()-frameSize)/4)-padding, (int)rootNode.getHeight()/8);
+		buttonSize= Math.min((((int)rootNode.getWidth2()-frameSize)/4)-margin, (int)rootNode.getHeight()/8);
 		
 		int innerButtonSize= (int)(buttonSize*0.49f);
 		
-		bitmapStore.load(R.id.JIGSAW_BUTTON_SHOW_BORDERS_ONLY, R.drawable.button_push_show_borders, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.JIGSAW_BUTTON_SHOW_ALL, R.drawable.button_push_show_all, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.JIGSAW_BUTTON_SPREAD, R.drawable.button_push_scatter, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.MAIN_MENU_SHARE_HOLO, R.drawable.share_holo, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.SAVE_HOLO, R.drawable.save_holo, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.JIGSAW_PREVIEW_SMALL_BUTTON, R.drawable.button_push_preview_small, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.JIGSAW_PREVIEW_OFF_BUTTON, R.drawable.button_push_preview_off, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, innerButtonSize, innerButtonSize);
-		bitmapStore.load(R.id.GLASS_PREVIEW_BLUE, R.drawable.glass_preview_blue, buttonSize, buttonSize);
-		bitmapStore.load(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, buttonSize, buttonSize);
-		bitmapStore.load(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, buttonSize, buttonSize);
-		bitmapStore.load(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, buttonSize, buttonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BUTTON_SHOW_BORDERS_ONLY, R.drawable.button_push_show_borders, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BUTTON_SHOW_ALL, R.drawable.button_push_show_all, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BUTTON_SPREAD, R.drawable.button_push_scatter, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.MAIN_MENU_SHARE_HOLO, R.drawable.share_holo, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.SAVE_HOLO, R.drawable.save_holo, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_SMALL_BUTTON, R.drawable.button_push_preview_small, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_OFF_BUTTON, R.drawable.button_push_preview_off, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, innerButtonSize, innerButtonSize);
+		bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_BLUE, R.drawable.glass_preview_blue, buttonSize, buttonSize);
+		bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, buttonSize, buttonSize);
+		bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, buttonSize, buttonSize);
+		bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, buttonSize, buttonSize);
 		
-		bitmapStore.load(R.id.JIGSAW_TOP_FLAT, R.drawable.jigsaw_top_flat, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_TOP_IN, R.drawable.jigsaw_top_in, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_TOP_OUT, R.drawable.jigsaw_top_out, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_FLAT, R.drawable.jigsaw_bottom_flat, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_IN, R.drawable.jigsaw_bottom_in, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_OUT, R.drawable.jigsaw_bottom_out, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_FLAT, R.drawable.jigsaw_left_flat, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_IN, R.drawable.jigsaw_left_in, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_OUT, R.drawable.jigsaw_left_out, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_FLAT, R.drawable.jigsaw_right_flat, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_IN, R.drawable.jigsaw_right_in, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_OUT, R.drawable.jigsaw_right_out, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_FLAT, R.drawable.jigsaw_top_flat, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_IN, R.drawable.jigsaw_top_in, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_OUT, R.drawable.jigsaw_top_out, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_FLAT, R.drawable.jigsaw_bottom_flat, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_IN, R.drawable.jigsaw_bottom_in, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_OUT, R.drawable.jigsaw_bottom_out, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_FLAT, R.drawable.jigsaw_left_flat, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_IN, R.drawable.jigsaw_left_in, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_OUT, R.drawable.jigsaw_left_out, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_FLAT, R.drawable.jigsaw_right_flat, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_IN, R.drawable.jigsaw_right_in, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_OUT, R.drawable.jigsaw_right_out, tabSize, pieceSize);
 
-		bitmapStore.load(R.id.JIGSAW_TOP_FLAT_BORDER, R.drawable.jigsaw_top_flat_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_TOP_IN_BORDER, R.drawable.jigsaw_top_in_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_TOP_OUT_BORDER, R.drawable.jigsaw_top_out_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_FLAT_BORDER, R.drawable.jigsaw_bottom_flat_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_IN_BORDER, R.drawable.jigsaw_bottom_in_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_BOTTOM_OUT_BORDER, R.drawable.jigsaw_bottom_out_border, pieceSize, tabSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_FLAT_BORDER, R.drawable.jigsaw_left_flat_border, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_IN_BORDER, R.drawable.jigsaw_left_in_border, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_LEFT_OUT_BORDER, R.drawable.jigsaw_left_out_border, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_FLAT_BORDER, R.drawable.jigsaw_right_flat_border, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_IN_BORDER, R.drawable.jigsaw_right_in_border, tabSize, pieceSize);
-		bitmapStore.load(R.id.JIGSAW_RIGHT_OUT_BORDER, R.drawable.jigsaw_right_out_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_FLAT_BORDER, R.drawable.jigsaw_top_flat_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_IN_BORDER, R.drawable.jigsaw_top_in_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_TOP_OUT_BORDER, R.drawable.jigsaw_top_out_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_FLAT_BORDER, R.drawable.jigsaw_bottom_flat_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_IN_BORDER, R.drawable.jigsaw_bottom_in_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_BOTTOM_OUT_BORDER, R.drawable.jigsaw_bottom_out_border, pieceSize, tabSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_FLAT_BORDER, R.drawable.jigsaw_left_flat_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_IN_BORDER, R.drawable.jigsaw_left_in_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_LEFT_OUT_BORDER, R.drawable.jigsaw_left_out_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_FLAT_BORDER, R.drawable.jigsaw_right_flat_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_IN_BORDER, R.drawable.jigsaw_right_in_border, tabSize, pieceSize);
+		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_OUT_BORDER, R.drawable.jigsaw_right_out_border, tabSize, pieceSize);
 		
-		int leftRailWidth= ((int)rootNode.getWidth() - frameSize)/2 - padding*2; 
+		int leftRailWidth= ((int)rootNode.getWidth2() - frameSize)/2 - margin*2; 
 		
 		leftRail= new SceneNode(scene, leftRailWidth, buttonSize);
-		leftRail.anchorTo(0f, 1f, rootNode, 0f, 1f);
-		leftRail.moveBy(padding, -padding);
+		leftRail.alignTo(0f, 1f, rootNode, 0f, 1f);
+		leftRail.move(margin, -margin);
 		rightRail= new SceneNode(scene, leftRailWidth, buttonSize);
-		rightRail.anchorTo(1f, 1f, rootNode, 1f, 1f);
-		rightRail.moveBy(-padding, -padding);
+		rightRail.alignTo(1f, 1f, rootNode, 1f, 1f);
+		rightRail.move(-margin, -margin);
 		
 		// previewButton exists only when the preview is enabled. Every use of it must check
 		// previewEnabled.
 		if(previewEnabled) {
 			previewButton= new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
-			previewButton.anchorTo(0.5f, 0.5f, rightRail, 0.5f, 0.5f);
-			previewButton.applyAnchor();
+			previewButton.alignTo(0.5f, 0.5f, rightRail, 0.5f, 0.5f);
+			previewButton.snapToPixel();
 			rightRail.addChild(previewButton);
 		}
 		
@@ -851,8 +851,8 @@ public class JigsawView extends GameScreen {
 											finished= true;
 											
 											if(selectedPiece != null) {
-												if(selectedPiece.group != null) {
-													placeGroup(selectedPiece.group, true);
+												if(selectedPiece.rotatableSprite != null) {
+													placeGroup(selectedPiece.rotatableSprite, true);
 												} else {
 													placePiece(selectedPiece, true);
 												}
@@ -860,14 +860,14 @@ public class JigsawView extends GameScreen {
 											releasePiece(true);
 											animateSlideIn();
 											
-											controlPanel.showSolution();
+											controlPanel.showFailure();
 										}
 									}
 		},
 		loadSaved);
 		
-		progressBar= controlPanel.getProgressBar();
-		progressBar.placeAt(leftRail.getBounds().centerX(), rootNode.getY() + padding, 0.5f, 0f);
+		progressBar= controlPanel.getRootGroup();
+		progressBar.setPositionRelative(leftRail.getBounds().centerX(), rootNode.getY() + margin, 0.5f, 0f);
 			
 		frameGroup= new SceneNode(scene);
 		
@@ -875,21 +875,21 @@ public class JigsawView extends GameScreen {
 		frameGroup.addChild(leftFrame);
 		
 		topFrame= new BitmapView(scene, bitmapStore.get(R.id.PHOTO_FRAME_TOP));
-		topFrame.anchorTo(0, 0, leftFrame, 1f, 0f);
+		topFrame.alignTo(0, 0, leftFrame, 1f, 0f);
 		frameGroup.addChild(topFrame);
 		
 		rightFrame= new BitmapView(scene, bitmapStore.get(R.id.PHOTO_FRAME_RIGHT));
-		rightFrame.anchorTo(0, 0, topFrame, 1f, 0f);
+		rightFrame.alignTo(0, 0, topFrame, 1f, 0f);
 		frameGroup.addChild(rightFrame);
 		
 		bottomFrame= new BitmapView(scene, bitmapStore.get(R.id.PHOTO_FRAME_BOTTOM));
-		bottomFrame.anchorTo(0, 1f, leftFrame, 1f, 1f);
+		bottomFrame.alignTo(0, 1f, leftFrame, 1f, 1f);
 		frameGroup.addChild(bottomFrame);
 		
 		frameGroup.fitToChildren();
 		
-		frameGroup.anchorTo(0.5f, 0.5f, rootNode, 0.5f, 0.5f);
-		frameGroup.applyAnchor();
+		frameGroup.alignTo(0.5f, 0.5f, rootNode, 0.5f, 0.5f);
+		frameGroup.snapToPixel();
 		
 		rootNode.addChild(frameGroup);
 
@@ -899,8 +899,8 @@ public class JigsawView extends GameScreen {
 		rootNode.addChild(sourcePhoto);
 		
 		miniPreview= new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
-		float centerOfRightSide= rootNode.getX() + rootNode.getWidth() - (rootNode.getWidth()-frameSize)/4;
-		miniPreview.placeAt(centerOfRightSide, rootNode.getY(), 0.5f, 0f);
+		float centerOfRightSide= rootNode.getX() + rootNode.getWidth2() - (rootNode.getWidth2()-frameSize)/4;
+		miniPreview.setPositionRelative(centerOfRightSide, rootNode.getY(), 0.5f, 0f);
 		miniPreview.setVisible(false);
 		
 		rootNode.addChild(miniPreview);
@@ -943,9 +943,9 @@ public class JigsawView extends GameScreen {
 						int newValue= random.nextInt(4)*90;
 						
 						if(rotations) {
-							piece.rotation= newValue;
-							piece.rotateAround(piece.rotation, 0.5f, 0.5f);
-							piece.applyRotation(piece.rotation);
+							piece.rotationDegrees= newValue;
+							piece.setRotationRelative(piece.rotationDegrees, 0.5f, 0.5f);
+							piece.setRotationAboutCenter(piece.rotationDegrees);
 						}
 					}
 				}
@@ -957,13 +957,13 @@ public class JigsawView extends GameScreen {
 		boolean noMorePieces= piecesLeft == 0;
 		
 		spreadButton= new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_BUTTON_SPREAD);
-		spreadButton.anchorTo(0.5f, 0.5f, leftRail, noMorePieces ? 0.5f : 0.25f, 0.5f);
-		spreadButton.applyAnchor();
+		spreadButton.alignTo(0.5f, 0.5f, leftRail, noMorePieces ? 0.5f : 0.25f, 0.5f);
+		spreadButton.snapToPixel();
 		leftRail.addChild(spreadButton);
 		
 		showAllButton= new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_BUTTON_SHOW_ALL);
-		showAllButton.anchorTo(0.5f, 0.5f, leftRail, 0.75f, 0.5f);
-		showAllButton.applyAnchor();
+		showAllButton.alignTo(0.5f, 0.5f, leftRail, 0.75f, 0.5f);
+		showAllButton.snapToPixel();
 		if(noMorePieces) {
 			showAllButton.setVisible(false);
 		}
@@ -985,45 +985,45 @@ public class JigsawView extends GameScreen {
 			
 			// Only an angle of 0 can be placed on the board. The whole piece must lie inside the
 			// widened target rectangle.
-			if(selectedPiece.rotation == 0 && pieceBounds.contains(selectedPiece.getBounds())) {
+			if(selectedPiece.rotationDegrees == 0 && pieceBounds.contains(selectedPiece.getBounds())) {
 				// The delta moves the piece so its bitmap origin sits on its cell minus the tab
 				// margin.
-				float newX= sourcePhoto.getX() + (selectedPiece.col)*tabSize-tabOffset - selectedPiece.getX();
-				float newY= sourcePhoto.getY() + (selectedPiece.row)*tabSize-tabOffset - selectedPiece.getY();
+				float newX= sourcePhoto.getX() + (selectedPiece.tileColumn)*tabSize-tabOffset - selectedPiece.getX();
+				float newY= sourcePhoto.getY() + (selectedPiece.tileRow)*tabSize-tabOffset - selectedPiece.getY();
 				
-				if(selectedPiece.group == null) {
+				if(selectedPiece.rotatableSprite == null) {
 					shownPieces.addChild(selectedPiece);
-					selectedPiece.placed= true;
-					selectedPiece.moveBy(newX, newY);
-					if(selectedPiece.border) {
+					selectedPiece.highlighted= true;
+					selectedPiece.move(newX, newY);
+					if(selectedPiece.retainBuffers) {
 						piecesLeft--;
 					}
 				} else {
-					shownPieces.addChild(selectedPiece.group);
+					shownPieces.addChild(selectedPiece.rotatableSprite);
 					// This local list hides the pieces field.
-					ArrayList<BorderedPiece> pieces= selectedPiece.group.getChildren();
+					ArrayList<SceneNode> pieces= selectedPiece.rotatableSprite.getChildren();
 					for(int i= 0; i < pieces.size(); i++) {
-						BorderedPiece piece= pieces.get(i);
-						piece.placed= true;
-						if(piece.border) {
+						BorderedPiece piece= (BorderedPiece) pieces.get(i);
+						piece.highlighted= true;
+						if(piece.retainBuffers) {
 							piecesLeft--;
 						}
 					}
 					
-					selectedPiece.group.moveBy(newX, newY);
+					selectedPiece.rotatableSprite.move(newX, newY);
 				}
 				
 				highlightPiece(selectedPiece);
 			} else {
 				// affected group pieces
-				ArrayList<BorderedPiece> affectedPieces;
+				ArrayList<SceneNode> affectedPieces;
 				
-				if(selectedPiece.group != null) {
-					affectedPieces= selectedPiece.group.getChildren();
+				if(selectedPiece.rotatableSprite != null) {
+					affectedPieces= selectedPiece.rotatableSprite.getChildren();
 					BorderedPiece neighbour= null;
 					
 					for(int i= 0; i < affectedPieces.size(); i++) {
-						BorderedPiece pieceInSelectionGroup= affectedPieces.get(i);
+						BorderedPiece pieceInSelectionGroup= (BorderedPiece) affectedPieces.get(i);
 						neighbour= findSnapNeighbour(pieceInSelectionGroup);
 						
 						if(neighbour != null) {
@@ -1040,7 +1040,7 @@ public class JigsawView extends GameScreen {
 					}
 					
 					if(neighbour == null) {
-						stackedPieces.addChild(selectedPiece.group);
+						stackedPieces.addChild(selectedPiece.rotatableSprite);
 					}
 				} else {
 					BorderedPiece neighbour= findSnapNeighbour(selectedPiece);
@@ -1067,7 +1067,7 @@ public class JigsawView extends GameScreen {
 				// moved back before this point.
 				if(!completed && stackedPieces.getChildren().size() == 0) {
 					completed= true;
-					controlPanel.stop();
+					controlPanel.stopTimer();
 					
 					shownPieces.setVisible(false);
 					miniPreview.setVisible(false);
@@ -1076,21 +1076,21 @@ public class JigsawView extends GameScreen {
 					animateSlideIn();
 					
 					if(animate) {
-						controlPanel.update();
+						controlPanel.onMoveTaken();
 					}
 					
-					controlPanel.showCompleted();
+					controlPanel.showSuccess();
 				} else {
 					// auto show middle pieces if no border pieces left 
 					if(previousPiecesLeft > 0 && this.piecesLeft == 0) {
 						showBorders= false;
 						
-						long startTime= scene.getClock().getTime()+16;
+						long startTime= scene.getRenderView().getTime()+16;
 					
-						Animation hideShowAllAnimation= animator.move(showAllButton, showAllButton.getX(), showAllButton.getY(), showAllButton.getX(), scene.getHeight()+1, 500, Interpolators.easeIn());
+						Animation hideShowAllAnimation= animator.obtainTranslate(showAllButton, showAllButton.getX(), showAllButton.getY(), showAllButton.getX(), scene.getHeight()+1, 500, Interpolators.getAccelerate());
 						hideShowAllAnimation.setStartTime(startTime);
-						hideShowAllAnimation.setRetain(false);
-						hideShowAllAnimation.setOnEnd(new Runnable() {
+						hideShowAllAnimation.setFillAfter(false);
+						hideShowAllAnimation.setEndAction(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -1104,7 +1104,7 @@ public class JigsawView extends GameScreen {
 						
 						scene.addAnimation(hideShowAllAnimation);
 						
-						Animation centerSpreadAnimation= animator.moveBy(spreadButton, leftRail.getBounds().centerX() - spreadButton.getBounds().centerX(), 0f, 500, Interpolators.overshoot());
+						Animation centerSpreadAnimation= animator.obtainTranslate(spreadButton, leftRail.getBounds().centerX() - spreadButton.getBounds().centerX(), 0f, 500, Interpolators.getOvershoot());
 						centerSpreadAnimation.setStartTime(hideShowAllAnimation.getEndTime());
 						scene.addAnimation(centerSpreadAnimation); 
 					}
@@ -1112,7 +1112,7 @@ public class JigsawView extends GameScreen {
 			}
 			
 			if(animate && !completed) {
-				controlPanel.update();
+				controlPanel.onMoveTaken();
 			}
 		}
 	}
@@ -1185,35 +1185,35 @@ public class JigsawView extends GameScreen {
 	private boolean fitsAfter(BorderedPiece me, BorderedPiece other) {
 		boolean match= false;
 		
-		if(me.rotation == other.rotation) {
+		if(me.rotationDegrees == other.rotationDegrees) {
 			if(me.isVisible() && other.isVisible()) {
-				if(me.group == null || me.group != other.group) {
-					switch(me.rotation) {
+				if(me.rotatableSprite == null || me.rotatableSprite != other.rotatableSprite) {
+					switch(me.rotationDegrees) {
 					default:
 						// above
-						if(Math.abs(me.getOriginX()-other.getOriginX()) <= snapTolerance &&
-						   Math.abs(me.getOriginY()-(other.getOriginY()+tabSize)) <= snapTolerance) {
+						if(Math.abs(me.getLeft()-other.getLeft()) <= snapTolerance &&
+						   Math.abs(me.getTop()-(other.getTop()+tabSize)) <= snapTolerance) {
 							match= true;
 						}
 						break;
 					case 90:
 						// left
-						if(Math.abs(me.getOriginY()-other.getOriginY()) <= snapTolerance &&
-					       Math.abs(other.getOriginX()-(me.getOriginX()+tabSize)) <= snapTolerance) {
+						if(Math.abs(me.getTop()-other.getTop()) <= snapTolerance &&
+					       Math.abs(other.getLeft()-(me.getLeft()+tabSize)) <= snapTolerance) {
 							match= true;
 						}	
 						break;
 					case 180:
 						// below
-						if(Math.abs(me.getOriginX()-other.getOriginX()) <= snapTolerance &&
-						   Math.abs(other.getOriginY()-(me.getOriginY()+tabSize)) <= snapTolerance) {
+						if(Math.abs(me.getLeft()-other.getLeft()) <= snapTolerance &&
+						   Math.abs(other.getTop()-(me.getTop()+tabSize)) <= snapTolerance) {
 							match= true;
 						}	
 						break;
 					case 270:
 						// right
-						if(Math.abs(me.getOriginY()-other.getOriginY()) <= snapTolerance &&
-					       Math.abs(me.getOriginX()-(other.getOriginX()+tabSize)) <= snapTolerance) {
+						if(Math.abs(me.getTop()-other.getTop()) <= snapTolerance &&
+					       Math.abs(me.getLeft()-(other.getLeft()+tabSize)) <= snapTolerance) {
 							match= true;
 						}
 						break;
@@ -1235,12 +1235,12 @@ public class JigsawView extends GameScreen {
 	private void highlightPiece(BorderedPiece piece) {
 		if(piece != null) {
 			// A grouped piece pulses the whole group, so the group is scaled instead of the piece.
-			SceneNode tile= (piece.group == null) ? piece : piece.group;
+			SceneNode tile= (piece.rotatableSprite == null) ? piece : piece.rotatableSprite;
 			
-			Animation anim= animator.scale(tile, 1.0f, 1.1f, 200, Interpolators.easeOut());
+			Animation anim= animator.obtainFloat(tile, 1.0f, 1.1f, 200, Interpolators.getDecelerate());
 			// The scale grows to 110% and reverses halfway back to 100%, so the animation ends at
 			// its original size.
-			anim.setReverseAt(0.5f, true);
+			anim.setSpeed(0.5f, true);
 			
 			scene.addAnimation(anim);
 		}
@@ -1250,7 +1250,7 @@ public class JigsawView extends GameScreen {
 	public boolean onTouch(MotionEvent event) {
 		// All events are consumed while input is locked, such as during a rotation, or before the
 		// intro ends.
-		if(!started || isInputLocked()) {
+		if(!started || isBlocked()) {
 			return true;
 		}
 		
@@ -1263,20 +1263,20 @@ public class JigsawView extends GameScreen {
 				
 				// After giving up, only the exit button reacts.
 				if(finished) {
-					if(controlPanel.getExitButton().hitTest(x, y)) {
-						context.exitGame();
+					if(controlPanel.getPlayButton().hitTest(x, y)) {
+						context.advance();
 					}
 					return true;
 				}
 				
 				if(completed) {
-					if(!controlPanel.getPanel().isVisible()) {
-						controlPanel.getPanel().setVisible(true);
+					if(!controlPanel.getMessagePanel().isVisible()) {
+						controlPanel.getMessagePanel().setVisible(true);
 					} else {
-						if(controlPanel.getExitButton().hitTest(x, y)) {
-							context.exitGame();
-						} else if(controlPanel.getCloseButton().hitTest(x, y)) {
-							controlPanel.getPanel().setVisible(false);
+						if(controlPanel.getPlayButton().hitTest(x, y)) {
+							context.advance();
+						} else if(controlPanel.getJigsawButton().hitTest(x, y)) {
+							controlPanel.getMessagePanel().setVisible(false);
 						}
 					}
 					return true;
@@ -1290,15 +1290,15 @@ public class JigsawView extends GameScreen {
 					
 					if(sourcePhoto.isVisible()) {
 						sourcePhoto.setVisible(false);
-						previewButton.setIcon(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
+						previewButton.setPreviewBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 					}
 					
-					if(selectedPiece.group == null) {
+					if(selectedPiece.rotatableSprite == null) {
 						stackedPieces.removeChild(selectedPiece);
 						dragLayer.addChild(selectedPiece);
 					} else {
-						stackedPieces.removeChild(selectedPiece.group);
-						dragLayer.addChild(selectedPiece.group);
+						stackedPieces.removeChild(selectedPiece.rotatableSprite);
+						dragLayer.addChild(selectedPiece.rotatableSprite);
 					}
 				
 					dragLayer.fitToChildren();
@@ -1312,23 +1312,23 @@ public class JigsawView extends GameScreen {
 					
 					updateZOrder(selectedPiece);
 					
-					pieceBounds.left= sourcePhoto.getX() + (selectedPiece.col)*tabSize - snapTolerance-tabOffset;
-					pieceBounds.top= sourcePhoto.getY() + (selectedPiece.row)*tabSize - snapTolerance-tabOffset;
+					pieceBounds.left= sourcePhoto.getX() + (selectedPiece.tileColumn)*tabSize - snapTolerance-tabOffset;
+					pieceBounds.top= sourcePhoto.getY() + (selectedPiece.tileRow)*tabSize - snapTolerance-tabOffset;
 					pieceBounds.right= pieceBounds.left + pieceSize + 2*snapTolerance;  
 					pieceBounds.bottom= pieceBounds.top + pieceSize + 2*snapTolerance;
-				} else if(controlPanel.getMenuButton().hitTest(x, y)) {
-					context.openMenu();
+				} else if(controlPanel.getActiveGroup().hitTest(x, y)) {
+					context.goBack();
 					return true;
 				} else if(showAllButton.hitTest(x, y) && (showBorders || piecesLeft != 0)) {
-					if(showAllButton.press()) {
+					if(showAllButton.playEntrance()) {
 						pressedButton= showAllButton;
 					}
 				} else if(spreadButton.hitTest(x, y)) {
-					if(spreadButton.press()) {
+					if(spreadButton.playEntrance()) {
 						pressedButton= spreadButton;
 					}
 				} else if(previewEnabled && previewButton.hitTest(x, y)) {
-					if(previewButton.press()) {
+					if(previewButton.playEntrance()) {
 						pressedButton= previewButton;
 					}
 				}
@@ -1378,43 +1378,43 @@ public class JigsawView extends GameScreen {
 					
 					updateZOrder(selectedPiece);
 
-					lockInput();
+					startBlocking();
 
 					// rotate a wrapped animatable
 					int fromAngle;
 					SceneNode animatableNode;
 					
-					if(selectedPiece.group == null) {
-						selectedPiece.prepareRotation();
-						fromAngle= selectedPiece.rotation;
+					if(selectedPiece.rotatableSprite == null) {
+						selectedPiece.rotateDegrees();
+						fromAngle= selectedPiece.rotationDegrees;
 						animatableNode= selectedPiece;
 					} else {
-						selectedPiece.group.prepareGroupRotation();
-						fromAngle= selectedPiece.group.rotation;
-						animatableNode= selectedPiece.group;
+						selectedPiece.rotatableSprite.rotate90();
+						fromAngle= selectedPiece.rotatableSprite.rotation;
+						animatableNode= selectedPiece.rotatableSprite;
 
-						ArrayList<BorderedPiece> pieces= selectedPiece.group.getChildren();
+						ArrayList<SceneNode> pieces= selectedPiece.rotatableSprite.getChildren();
 						for(int i= 0; i < pieces.size(); i++) {
-							BorderedPiece piece= pieces.get(i);
-							piece.prepareRotation();
+							BorderedPiece piece= (BorderedPiece) pieces.get(i);
+							piece.rotateDegrees();
 							piece.invalidate();
 						}
 					}
 						
 					refreshRunnable.run();					
 						
-					RotateAnimation anim= animator.rotate(animatableNode, 0.5f, 0.5f, 232, Interpolators.easeInOut());
+					RotateAnimation anim= animator.obtainRotate(animatableNode, 0.5f, 0.5f, 232, Interpolators.getAccelerateDecelerate());
 					// The last argument (1) sets the direction of the turn. fromAngle is the
 					// rotation before the turn.
-					anim.setAngles(animatableNode.getRotation(), fromAngle, 1);
-					anim.setOnEnd(moveDoneRunnable);
+					anim.setRotationZ(animatableNode.getNegRotationZ(), fromAngle, 1);
+					anim.setEndAction(moveDoneRunnable);
 					scene.addAnimation(anim);
 				} else {
 					// Any other release settles the current rotation into the geometry before
 					// snapping is checked.
 					if(rotations && selectedPiece != null) {
-						if(selectedPiece.group != null) {
-							placeGroup(selectedPiece.group, false);
+						if(selectedPiece.rotatableSprite != null) {
+							placeGroup(selectedPiece.rotatableSprite, false);
 						} else {
 							placePiece(selectedPiece, false);
 						}
@@ -1429,7 +1429,7 @@ public class JigsawView extends GameScreen {
 				// pressed on touch down counts.
 				if(pressedButton == spreadButton) {
 					scatterRunnable.run();
-					pressedButton.release(null);
+					pressedButton.swapBitmap(null);
 				} else if(pressedButton == showAllButton) {
 					for(int i= 1; i < gridSize-1; i++) {
 						for (int j = 1; j < gridSize - 1; j++) {
@@ -1438,18 +1438,18 @@ public class JigsawView extends GameScreen {
 					}
 					showBorders= !showBorders;
 					
-					pressedButton.release(bitmapStore.get(showBorders ? R.id.JIGSAW_BUTTON_SHOW_BORDERS_ONLY : R.id.JIGSAW_BUTTON_SHOW_ALL));
+					pressedButton.swapBitmap(bitmapStore.get(showBorders ? R.id.JIGSAW_BUTTON_SHOW_BORDERS_ONLY : R.id.JIGSAW_BUTTON_SHOW_ALL));
 				} else if(previewEnabled && pressedButton == previewButton) {
 					if(miniPreview.isVisible()) {
 						miniPreview.setVisible(false);
 						sourcePhoto.setVisible(true);
-						pressedButton.release(bitmapStore.get(R.id.JIGSAW_PREVIEW_BUTTON));
+						pressedButton.swapBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_BUTTON));
 					} else if(sourcePhoto.isVisible()) {
 						sourcePhoto.setVisible(false);
-						pressedButton.release(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
+						pressedButton.swapBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_OFF_BUTTON));
 					} else {
 						miniPreview.setVisible(true);
-						pressedButton.release(bitmapStore.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON));
+						pressedButton.swapBitmap(bitmapStore.get(R.id.JIGSAW_PREVIEW_SMALL_BUTTON));
 						scatterPieces(true);
 					}
 				}
@@ -1478,24 +1478,24 @@ public class JigsawView extends GameScreen {
 		float sourceHorizontalOffset= 0;
 		float sourceVerticalOffset= 0;
 
-		int sourceRotation= sourcePiece.rotation;
+		int sourceRotation= sourcePiece.rotationDegrees;
 		
-		boolean sameCol= sourcePiece.col == targetPiece.col;
-		boolean sameRow= sourcePiece.row == targetPiece.row;
+		boolean sameCol= sourcePiece.tileColumn == targetPiece.tileColumn;
+		boolean sameRow= sourcePiece.tileRow == targetPiece.tileRow;
 		
 		// Ungrouped pieces are set back to angle 0, so that getX and getY line up on the unrotated
 		// grid. The rotation is applied again to the group below.
 		if(sourceRotation != 0) {
-			if(sourcePiece.group == null) {
+			if(sourcePiece.rotatableSprite == null) {
 				// reset rotation so we get alignment to work better
-				sourcePiece.setAngle(0);
-				sourcePiece.applyRotation(0);
+				sourcePiece.setRotation(0);
+				sourcePiece.setRotationAboutCenter(0);
 			}
 			
-			if(targetPiece.group == null) {
+			if(targetPiece.rotatableSprite == null) {
 				// reset rotation so we get alignment to work better
-				targetPiece.setAngle(0);
-				targetPiece.applyRotation(0);
+				targetPiece.setRotation(0);
+				targetPiece.setRotationAboutCenter(0);
 			}
 		}
 		
@@ -1506,14 +1506,14 @@ public class JigsawView extends GameScreen {
 
 		// The centre of the target on screen is recorded before regrouping. The group is moved
 		// back afterwards so the target stays where the player saw it.
-		otherX= targetPiece.getTransformedBounds().centerX();
-		otherY= targetPiece.getTransformedBounds().centerY();
+		otherX= targetPiece.getHitBounds().centerX();
+		otherY= targetPiece.getHitBounds().centerY();
 		
 		if(sameCol) {
 			sourceHorizontalOffset= targetPiece.getX();			
 			ownerX= sourcePiece.getX();
 		} else {
-			if(sourcePiece.col < targetPiece.col) {
+			if(sourcePiece.tileColumn < targetPiece.tileColumn) {
 				// Each cell of grid distance between the pieces is tabSize pixels.
 				sourceHorizontalOffset= targetPiece.getX() - tabSize;
 				ownerX= sourcePiece.getX();
@@ -1527,7 +1527,7 @@ public class JigsawView extends GameScreen {
 			sourceVerticalOffset= targetPiece.getY();
 			ownerY= sourcePiece.getY();
 		} else {
-			if(sourcePiece.row < targetPiece.row) {
+			if(sourcePiece.tileRow < targetPiece.tileRow) {
 				sourceVerticalOffset= targetPiece.getY() - tabSize;
 				ownerY= sourcePiece.getY();
 			} else {
@@ -1539,18 +1539,18 @@ public class JigsawView extends GameScreen {
 		sourceHorizontalAdjustment= sourceHorizontalOffset - ownerX;
 		sourceVerticalAdjustment= sourceVerticalOffset - ownerY;
 
-		if(targetPiece.placed) {
-			if(sourcePiece.group == null) {
+		if(targetPiece.highlighted) {
+			if(sourcePiece.rotatableSprite == null) {
 				shownPieces.addChild(sourcePiece);
 			} else {
-				shownPieces.addChild(sourcePiece.group);
+				shownPieces.addChild(sourcePiece.rotatableSprite);
 			}
 		} else {
-			if(targetPiece.group == null) {
-				if(sourcePiece.group == null) {
+			if(targetPiece.rotatableSprite == null) {
+				if(sourcePiece.rotatableSprite == null) {
 					coreGroup= new RotatableSprite(scene);
 					coreGroup.addChild(targetPiece);
-					targetPiece.group= coreGroup;
+					targetPiece.rotatableSprite= coreGroup;
 					
 					stackedPieces.removeChild(targetPiece);
 					stackedPieces.addChild(coreGroup);
@@ -1558,35 +1558,35 @@ public class JigsawView extends GameScreen {
 					// The target joins the source group after the source has moved. See
 					// sourceGroupExists below.
 					sourceGroupExists= true;
-					coreGroup= sourcePiece.group;
+					coreGroup= sourcePiece.rotatableSprite;
 					
 					stackedPieces.removeChild(targetPiece);
 					stackedPieces.addChild(coreGroup);
 				}
 			} else {
-				coreGroup= targetPiece.group;
+				coreGroup= targetPiece.rotatableSprite;
 			}
 		}
 		
-		if(sourcePiece.group == null) {
-			sourcePiece.moveBy(sourceHorizontalAdjustment, sourceVerticalAdjustment);
-			sourcePiece.group= coreGroup;
+		if(sourcePiece.rotatableSprite == null) {
+			sourcePiece.move(sourceHorizontalAdjustment, sourceVerticalAdjustment);
+			sourcePiece.rotatableSprite= coreGroup;
 			
 			if(coreGroup != null) {
 				coreGroup.addChild(sourcePiece);
 			}
 		} else {
-			sourcePiece.group.moveBy(sourceHorizontalAdjustment, sourceVerticalAdjustment);
+			sourcePiece.rotatableSprite.move(sourceHorizontalAdjustment, sourceVerticalAdjustment);
 
 			if(coreGroup != null) {
 				// A second group is merged into the target's group. Its pieces move across, and
 				// its old node is no longer used.
-				if(coreGroup != sourcePiece.group) {
-					ArrayList<BorderedPiece> piecesInGroup= sourcePiece.group.getChildren();
+				if(coreGroup != sourcePiece.rotatableSprite) {
+					ArrayList<SceneNode> piecesInGroup= sourcePiece.rotatableSprite.getChildren();
 					for(int j= 0; j < piecesInGroup.size(); j++) {
-						BorderedPiece part= piecesInGroup.get(j);
+						BorderedPiece part= (BorderedPiece) piecesInGroup.get(j);
 						
-						part.group= coreGroup;
+						part.rotatableSprite= coreGroup;
 						coreGroup.addChild(part);
 					}
 				}
@@ -1595,7 +1595,7 @@ public class JigsawView extends GameScreen {
 		
 		if(sourceGroupExists) {
 			coreGroup.addChild(targetPiece);
-			targetPiece.group= coreGroup;
+			targetPiece.rotatableSprite= coreGroup;
 		}
 		
 		if(coreGroup != null) {
@@ -1603,14 +1603,14 @@ public class JigsawView extends GameScreen {
 			
 			if(rotations) {
 				coreGroup.rotation= sourceRotation;
-				coreGroup.setAngle(coreGroup.rotation);
+				coreGroup.setRotation(coreGroup.rotation);
 				
 				// placeGroup runs twice. The first call sets up the rotated geometry so the target
 				// centre can be measured after the shift. The second call refreshes bounds after
 				// the move.
 				placeGroup(coreGroup, false);
 				
-				coreGroup.moveBy(otherX-targetPiece.getTransformedBounds().centerX(), otherY-targetPiece.getTransformedBounds().centerY());
+				coreGroup.move(otherX-targetPiece.getHitBounds().centerX(), otherY-targetPiece.getHitBounds().centerY());
 				
 				placeGroup(coreGroup, true);
 			}	
@@ -1622,10 +1622,10 @@ public class JigsawView extends GameScreen {
 	}
 
 	private void placePiece(BorderedPiece sourcePiece, boolean animate) {
-		sourcePiece.applyRotation(sourcePiece.rotation);
+		sourcePiece.setRotationAboutCenter(sourcePiece.rotationDegrees);
 		
 		if(animate) {
-			sourcePiece.refresh();
+			sourcePiece.redrawRotated();
 		}
 	}
 	
@@ -1634,14 +1634,14 @@ public class JigsawView extends GameScreen {
 	 * unit.
 	 */
 	private void updateZOrder(BorderedPiece sourceOrSelectedPiece) {
-		if(sourceOrSelectedPiece.group == null) {
-			sourceOrSelectedPiece.zOrder= ++zCounter;
+		if(sourceOrSelectedPiece.rotatableSprite == null) {
+			sourceOrSelectedPiece.animStart= ++zCounter;
 		} else {
 			zCounter++;
-			ArrayList<BorderedPiece> pieceList= sourceOrSelectedPiece.group.getChildren();
+			ArrayList<SceneNode> pieceList= sourceOrSelectedPiece.rotatableSprite.getChildren();
 			for(int i= 0; i < pieceList.size(); i++) {
-				BorderedPiece piece= pieceList.get(i);
-				piece.zOrder= zCounter;
+				BorderedPiece piece= (BorderedPiece) pieceList.get(i);
+				piece.animStart= zCounter;
 			}
 		}
 	}
@@ -1651,79 +1651,79 @@ public class JigsawView extends GameScreen {
 	 * angle to the group node itself.
 	 */
 	private void placeGroup(RotatableSprite sourcePiece, boolean animate) {
-		float centerR= sourcePiece.getPivotX();
-		float centerS= sourcePiece.getPivotY();
+		float centerR= sourcePiece.getCenterX();
+		float centerS= sourcePiece.getCenterY();
 		
 		float angle= sourcePiece.rotation;
 		
-		ArrayList<BorderedPiece> pieceList= sourcePiece.getChildren();
+		ArrayList<SceneNode> pieceList= sourcePiece.getChildren();
 		
 		for(int i= 0; i < pieceList.size(); i++) {
-			BorderedPiece piece= pieceList.get(i);
-			piece.applyGroupRotation(centerR, centerS, angle);
+			BorderedPiece piece= (BorderedPiece) pieceList.get(i);
+			piece.setRotateAbout(centerR, centerS, angle);
 			if(animate) {
-				piece.refresh();
+				piece.redrawRotated();
 			}
 		}
 
-		sourcePiece.applyRotation(sourcePiece.rotation);
+		sourcePiece.setRotationAboutCenter(sourcePiece.rotation);
 	}
 	
 	/**
 	 * Move neighbour pieces after placing one piece or a group.
 	 */
 	private void snapNeighbours(SceneNode group) {
-		ArrayList<BorderedPiece> groupPieces= group.getChildren();
+		ArrayList<SceneNode> groupPieces= group.getChildren();
 		
 		for(int i= 0; i < groupPieces.size(); i++) {
-			BorderedPiece piece= groupPieces.get(i);
+			BorderedPiece piece= (BorderedPiece) groupPieces.get(i);
 			
-			if(piece.row > 0 && fitsAfter(piece, pieces[piece.row-1][piece.col])) {
+			if(piece.tileRow > 0 && fitsAfter(piece, pieces[piece.tileRow-1][piece.tileColumn])) {
 				// snap above me
-				BorderedPiece neighbour= pieces[piece.row-1][piece.col];
-				if(neighbour.group == null) {
+				BorderedPiece neighbour= pieces[piece.tileRow-1][piece.tileColumn];
+				if(neighbour.rotatableSprite == null) {
 					stackedPieces.removeChild(neighbour);
 				} else {
-					stackedPieces.removeChild(neighbour.group);						
+					stackedPieces.removeChild(neighbour.rotatableSprite);						
 				}
 				
 				joinPieces(neighbour, piece);
 			}
 			
-			if(piece.row < gridSize-1 && fitsAfter(pieces[piece.row+1][piece.col], piece)) {
+			if(piece.tileRow < gridSize-1 && fitsAfter(pieces[piece.tileRow+1][piece.tileColumn], piece)) {
 				// snap below me
-				BorderedPiece neighbour= pieces[piece.row+1][piece.col];
+				BorderedPiece neighbour= pieces[piece.tileRow+1][piece.tileColumn];
 
-				if(neighbour.group == null) {
+				if(neighbour.rotatableSprite == null) {
 					stackedPieces.removeChild(neighbour);
 				} else {
-					stackedPieces.removeChild(neighbour.group);				
+					stackedPieces.removeChild(neighbour.rotatableSprite);				
 				}
 				
 				joinPieces(neighbour, piece);
 			}
 			
-			if(piece.col > 0 && fitsBefore(piece, pieces[piece.row][piece.col-1])) {
+			if(piece.tileColumn > 0 && fitsBefore(piece, pieces[piece.tileRow][piece.tileColumn-1])) {
 				// snap behind me
-				BorderedPiece neighbour= pieces[piece.row][piece.col-1];
+				BorderedPiece neighbour= pieces[piece.tileRow][piece.tileColumn-1];
 
-				if(neighbour.group == null) {
+				if(neighbour.rotatableSprite == null) {
 					stackedPieces.removeChild(neighbour);
 				} else {
-					stackedPieces.removeChild(neighbour.group);				
+					stackedPieces.removeChild(neighbour.rotatableSprite);				
 				}
 				
 				joinPieces(neighbour, piece);
 			}
 			
-			if(piece.col < gridSize-1 && fitsBefore(pieces[piece.row][piece.col+1], piece)) {
+			if(piece.tileColumn < gridSize-1 && fitsBefore(pieces[piece.tileRow][piece.tileColumn+1], piece)) {
 				// snap in front of me
-				BorderedPiece neighbour= pieces[piece.row][piece.col+1];
+				BorderedPiece neighbour= pieces[piece.tileRow][piece.tileColumn+1];
 
-				if(neighbour.group == null) {
+				if(neighbour.rotatableSprite == null) {
 					stackedPieces.removeChild(neighbour);
 				} else {
-					stackedPieces.removeChild(neighbour.group);				
+					stackedPieces.removeChild(neighbour.rotatableSprite);				
 				}
 				
 				joinPieces(neighbour, piece);
@@ -1738,19 +1738,19 @@ public class JigsawView extends GameScreen {
 	private BorderedPiece findSnapNeighbour(BorderedPiece piece) {
 		BorderedPiece neighbour= null;
 		
-		if(!piece.placed) {
-			if(piece.row > 0 && fitsAfter(piece, pieces[piece.row-1][piece.col])) {
+		if(!piece.highlighted) {
+			if(piece.tileRow > 0 && fitsAfter(piece, pieces[piece.tileRow-1][piece.tileColumn])) {
 				// snap above me
-				neighbour= pieces[piece.row - 1][piece.col];
-			} else if(piece.row < gridSize-1 && fitsAfter(pieces[piece.row+1][piece.col], piece)) {
+				neighbour= pieces[piece.tileRow - 1][piece.tileColumn];
+			} else if(piece.tileRow < gridSize-1 && fitsAfter(pieces[piece.tileRow+1][piece.tileColumn], piece)) {
 				// snap below me
-				neighbour= pieces[piece.row + 1][piece.col];
-			} else if(piece.col > 0 && fitsBefore(piece, pieces[piece.row][piece.col-1])) {
+				neighbour= pieces[piece.tileRow + 1][piece.tileColumn];
+			} else if(piece.tileColumn > 0 && fitsBefore(piece, pieces[piece.tileRow][piece.tileColumn-1])) {
 				// snap behind me
-				neighbour= pieces[piece.row][piece.col - 1];
-			} else if(piece.col < gridSize-1 && fitsBefore(pieces[piece.row][piece.col+1], piece)) {
+				neighbour= pieces[piece.tileRow][piece.tileColumn - 1];
+			} else if(piece.tileColumn < gridSize-1 && fitsBefore(pieces[piece.tileRow][piece.tileColumn+1], piece)) {
 				// snap in front of me
-				neighbour= pieces[piece.row][piece.col + 1];
+				neighbour= pieces[piece.tileRow][piece.tileColumn + 1];
 			}
 		}
 		
@@ -1790,14 +1790,14 @@ public class JigsawView extends GameScreen {
 		int margin= (int)(pieceSize*0.4f);
 		int sideWidth= (int)(sourcePhoto.getX() - rootNode.getX() - pieceSize*0.5f);
 		int leftMargin= sideWidth-margin; 
-		int bottomMargin= (int)rootNode.getHeight() - buttonSize*2 - padding;
+		int bottomMargin= (int)rootNode.getHeight() - buttonSize*2 - this.margin;
 		bottomMargin= bottomMargin - margin*2;
 		
 		// Clamped to 1 so that nextInt always gets a positive bound.
 		int bottomGap= Math.max(bottomMargin/spotCount, 1);
 		
 		// Clamped to 0, so a screen too short for side spots skips the right column entirely.
-		int sideGap= Math.max((int)((rootNode.getHeight() - buttonSize - padding - margin*2 - (miniPreview.isVisible() ? miniPreview.getHeight() : 0))/sideSlots), 0);
+		int sideGap= Math.max((int)((rootNode.getHeight() - buttonSize - this.margin - margin*2 - (miniPreview.isVisible() ? miniPreview.getHeight() : 0))/sideSlots), 0);
 		
 		for(int i= 0; i < spotCount; i++) {
 			int offsetY= (int)(buttonSize+(bottomGap*(i))+margin);
@@ -1812,8 +1812,8 @@ public class JigsawView extends GameScreen {
 				float topMarginAdjustment= (miniPreview.isVisible() ? miniPreview.getHeight() : 0);
 				int offsetY= (int)(sideGap*(i)+margin+topMarginAdjustment+rootNode.getY());
 				// spots on the right side of the board
-				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), random.nextInt(Math.max(sideGap, 1))+offsetY));
-				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), offsetY+random.nextInt(Math.max(sideGap, 1))));
+				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth2())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), random.nextInt(Math.max(sideGap, 1))+offsetY));
+				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth2())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), offsetY+random.nextInt(Math.max(sideGap, 1))));
 			}
 		}
 		
@@ -1827,20 +1827,20 @@ public class JigsawView extends GameScreen {
 
 				BorderedPiece piece= pieces[i][j]; 
 
-				if(!piece.placed) {
-					if(piece.group == null) {
+				if(!piece.highlighted) {
+					if(piece.rotatableSprite == null) {
 						
 						if(partial) {
 							if(piece.getBounds().intersects(previewBounds.left, previewBounds.top, previewBounds.right, previewBounds.bottom)) {
 								Point spot= spots.get(spotIndex++);
-								piece.placeAt(spot.x, spot.y, 0.5f, 0.5f);
+								piece.setPositionRelative(spot.x, spot.y, 0.5f, 0.5f);
 								if(rotations) {
 									placePiece(piece, false);
 								}
 							}
 						} else {
 							Point spot= spots.get(spotIndex++);
-							piece.placeAt(spot.x, spot.y, 0.5f, 0.5f);
+							piece.setPositionRelative(spot.x, spot.y, 0.5f, 0.5f);
 							if(rotations) {
 								placePiece(piece, false);
 							}
@@ -1849,8 +1849,8 @@ public class JigsawView extends GameScreen {
 					} else {
 						// An offscreen group is pushed back by the amount it overhangs on each
 						// axis.
-						if(!scene.getBounds().contains(piece.group.getTransformedBounds())) {
-							RectF bounds= piece.group.getTransformedBounds(); 
+						if(!scene.getBounds().contains(piece.rotatableSprite.getHitBounds())) {
+							RectF bounds= piece.rotatableSprite.getHitBounds(); 
 							float deltaX= 0f;
 							float deltaY= 0f; 
 							
@@ -1865,10 +1865,10 @@ public class JigsawView extends GameScreen {
 								deltaY= scene.getHeight()-bounds.bottom; 
 							}
 							
-							piece.group.moveBy(deltaX, deltaY);
+							piece.rotatableSprite.move(deltaX, deltaY);
 							
 							if(rotations) {
-								placeGroup(piece.group, false);
+								placeGroup(piece.rotatableSprite, false);
 							}
 						}
 					}
@@ -1881,39 +1881,39 @@ public class JigsawView extends GameScreen {
 	private boolean fitsBefore(BorderedPiece piece, BorderedPiece previousPiece) {
 		boolean result= false;
 		
-		if(piece.rotation == previousPiece.rotation) {
+		if(piece.rotationDegrees == previousPiece.rotationDegrees) {
 			if(piece.isVisible() && previousPiece.isVisible()) {
-				if(piece.group == null || piece.group != previousPiece.group) {
+				if(piece.rotatableSprite == null || piece.rotatableSprite != previousPiece.rotatableSprite) {
 					
-					switch(piece.rotation) {
+					switch(piece.rotationDegrees) {
 					default:
 						// left
-						if(Math.abs(piece.getOriginY()-previousPiece.getOriginY()) <= snapTolerance &&
-					       Math.abs(piece.getOriginX()-(previousPiece.getOriginX()+tabSize)) <= snapTolerance) {
+						if(Math.abs(piece.getTop()-previousPiece.getTop()) <= snapTolerance &&
+					       Math.abs(piece.getLeft()-(previousPiece.getLeft()+tabSize)) <= snapTolerance) {
 							result= true;
 						}	
 						
 						break;
-					case 90:
+					case 270:
 						// right
-						if(Math.abs(piece.getOriginX()-previousPiece.getOriginX()) <= snapTolerance &&
-						   Math.abs(previousPiece.getOriginY()-(piece.getOriginY()+tabSize)) <= snapTolerance) {
+						if(Math.abs(piece.getLeft()-previousPiece.getLeft()) <= snapTolerance &&
+						   Math.abs(previousPiece.getTop()-(piece.getTop()+tabSize)) <= snapTolerance) {
 							result= true;
 						}					
 						
 						break;
 					case 180:
 						// below
-						if(Math.abs(piece.getOriginY()-previousPiece.getOriginY()) <= snapTolerance &&
-						   Math.abs(previousPiece.getOriginX()-(piece.getOriginX()+tabSize)) <= snapTolerance) {
+						if(Math.abs(piece.getTop()-previousPiece.getTop()) <= snapTolerance &&
+						   Math.abs(previousPiece.getLeft()-(piece.getLeft()+tabSize)) <= snapTolerance) {
 							result= true;
 						}					
 						
 						break;
-					case 270:
+					case 90:
 						// above
-						if(Math.abs(piece.getOriginX()-previousPiece.getOriginX()) <= snapTolerance &&
-						   Math.abs(piece.getOriginY()-(previousPiece.getOriginY()+tabSize)) <= snapTolerance) {
+						if(Math.abs(piece.getLeft()-previousPiece.getLeft()) <= snapTolerance &&
+						   Math.abs(piece.getTop()-(previousPiece.getTop()+tabSize)) <= snapTolerance) {
 							result= true;
 						}	
 						
@@ -1950,17 +1950,17 @@ public class JigsawView extends GameScreen {
 		// only lands in the inner 90% box of a notch. Within each kind, the highest zOrder wins.
 		for(int i= intersectingPieces.size()-1; i >= 0; i--) {
 			BorderedPiece piece= intersectingPieces.get(i);
-			if(!piece.placed) {
+			if(!piece.highlighted) {
 				// touch position in piece-local coordinates
 				int px= (int)(x-piece.getX());
 				int py= (int)(y-piece.getY());
 				// The position is clamped into the bitmap so getPixel never goes out of range.
 				px= Math.min(Math.max(0, px), piece.getBitmap().getWidth()-1);
 				py= Math.min(Math.max(0, py), piece.getBitmap().getHeight()-1);
-				int partialWidthMargin= (int)(piece.getWidth()*0.05f);
-				int fullWidthMargin= (int)(piece.getWidth()*0.95f);
+				int partialWidthMargin= (int)(piece.getWidth2()*0.05f);
+				int fullWidthMargin= (int)(piece.getWidth2()*0.95f);
 				
-				if(piece.rotation != 0) {
+				if(piece.rotationDegrees != 0) {
 					float[] values= new float[] { x, y };
 					
 					// A rotated piece maps the touch back into unrotated piece space before the
@@ -1981,19 +1981,19 @@ public class JigsawView extends GameScreen {
 					
 					// Any non-zero alpha counts as a hit.
 					if((clr & 0xff000000) != 0) {
-						if(piece.zOrder > exactMatchZOrderMax) {
-							exactMatchZOrderMax= piece.zOrder;
+						if(piece.animStart > exactMatchZOrderMax) {
+							exactMatchZOrderMax= piece.animStart;
 							exactMatchPiece= piece;
 						}
 					}
 					
 					// Approximate hits are only collected until an exact hit has been found.
 					if(exactMatchPiece == null) {
-						if(piece.zOrder > approximateMatchZOrderMax &&
+						if(piece.animStart > approximateMatchZOrderMax &&
 							px > partialWidthMargin && px < fullWidthMargin &&
 							py > partialWidthMargin && py < fullWidthMargin) {
 							
-							approximateMatchZOrderMax= piece.zOrder;
+							approximateMatchZOrderMax= piece.animStart;
 							approximateMatchPiece= piece;
 						}
 					}
@@ -2001,17 +2001,17 @@ public class JigsawView extends GameScreen {
 					int clr= piece.getBitmap().getPixel(px, py);
 				
 					if((clr & 0xff000000) != 0) {
-						if(piece.zOrder > exactMatchZOrderMax) {
-							exactMatchZOrderMax= piece.zOrder;
+						if(piece.animStart > exactMatchZOrderMax) {
+							exactMatchZOrderMax= piece.animStart;
 							exactMatchPiece= piece;
 						}
 					}
 					
 					if(exactMatchPiece == null) {
-						if(piece.zOrder > approximateMatchZOrderMax && 
+						if(piece.animStart > approximateMatchZOrderMax && 
 							px > partialWidthMargin && px < fullWidthMargin &&
 							py > partialWidthMargin && py < fullWidthMargin) {
-							approximateMatchZOrderMax= piece.zOrder;
+							approximateMatchZOrderMax= piece.animStart;
 							approximateMatchPiece= piece;
 						}
 					}

@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import se.rx.render.Interpolators;
 import se.rx.gl.animation.Animation;
 import se.rx.gl.animation.AnimationPool;
-import se.rx.gl.render.RenderView;
-import se.rx.gl.resource.DrawableLoader;
-import se.rx.gl.resource.ResourceCache;
-import se.rx.gl.ui.Element;
-import se.rx.gl.ui.ImageElement;
-import se.rx.gl.ui.TextElement;
-import se.rx.imageine.MainController;
-import se.rx.imageine.game.GameState;
-import se.rx.imageine.game.PackFrame;
-import se.rx.imageine.game.PackRegistry;
+import se.rx.gl.display.Ticker;
+import se.rx.gl.image.BitmapCache;
+import se.rx.gl.image.BitmapLoader;
+import se.rx.gl.input.BitmapView;
+import se.rx.gl.input.SceneNode;
+import se.rx.gl.input.TextBitmapView;
+import se.rx.imageine.ImageEditorScreen;
+import se.rx.imageine.frame.GameState2;
+import se.rx.imageine.frame.PhotoFrames;
+import se.rx.imageine.frame.WorldManager;
 import se.rx.imageine.premium.R;
-import se.rx.imageine.widget.IconButton;
+import se.rx.imageine.jigsaw2.GlassPreview;
 
-public class LevelPackMenu extends Screen
+public class LevelPackMenu extends JigsawScreenBase
 {
     private boolean interactive;
 
@@ -34,45 +34,45 @@ public class LevelPackMenu extends Screen
     private boolean movingForward;
 
     //UI Elements
-    private Element root;
-    private Element gridHolder;
-    private Element prevButtonView;
-    private Element nextButtonView;
-    private PackFrame.FramedImage prevArrow;
-    private PackFrame.FramedImage nextArrow;
-    private IconButton backButton;
-    private TextElement[] cellLabels;
-    private Element[] cellViews;
-    private PackFrame.FramedImage[][] cellPanels;
+    private SceneNode root;
+    private SceneNode gridHolder;
+    private SceneNode prevButtonView;
+    private SceneNode nextButtonView;
+    private PhotoFrames.FrameSet prevArrow;
+    private PhotoFrames.FrameSet nextArrow;
+    private GlassPreview backButton;
+    private TextBitmapView[] cellLabels;
+    private SceneNode[] cellViews;
+    private PhotoFrames.FrameSet[][] cellPanels;
     private int cellSize;
 
-    private Element pressedCell;
+    private SceneNode pressedCell;
     private int pressedIndex;
 
-    private final ResourceCache imageLoader;
-    private final DrawableLoader drawableLoader;
-    private final RenderView clock;
+    private final BitmapCache imageLoader;
+    private final BitmapLoader drawableLoader;
+    private final Ticker clock;
 
-    public LevelPackMenu(MainController context)
+    public LevelPackMenu(ImageEditorScreen context)
     {
         super(context);
         Resources resources = context.getContext().getResources();
 
-        this.cellPanels = new PackFrame.FramedImage[6][3];
-        this.cellViews = new Element[6];
-        this.cellLabels = new TextElement[6];
+        this.cellPanels = new PhotoFrames.FrameSet[6][3];
+        this.cellViews = new SceneNode[6];
+        this.cellLabels = new TextBitmapView[6];
 
         this.movingForward = false;
 
         this.clock = scene.getRenderView();
         this.imageLoader = scene.getResourceCache();
-        this.drawableLoader = DrawableLoader.getInstance(resources);
+        this.drawableLoader = BitmapLoader.getInstance(resources);
         AnimationPool.getInstance();
     }
 
     private void populatePage()
     {
-        ArrayList<Integer> indices = PackRegistry.getPackIds(true);
+        ArrayList<Integer> indices = WorldManager.getUnlocked(true);
         int entries = indices.size();
 
         //Fill in visible cells
@@ -87,38 +87,38 @@ public class LevelPackMenu extends Screen
                 {
                     int index = indices.get((pageIndex * 6) + i);
 
-                    cellPanels[i][0].setImage(PackRegistry.loadPreview(context, drawableLoader, index, 0, cellSize));
-                    cellPanels[i][1].setImage(PackRegistry.loadPreview(context, drawableLoader, index, 1, cellSize));
-                    cellPanels[i][2].setImage(PackRegistry.loadPreview(context, drawableLoader, index, 2, cellSize));
+                    cellPanels[i][0].setImage(WorldManager.getWorldPreview(context, drawableLoader, index, 0, cellSize));
+                    cellPanels[i][1].setImage(WorldManager.getWorldPreview(context, drawableLoader, index, 1, cellSize));
+                    cellPanels[i][2].setImage(WorldManager.getWorldPreview(context, drawableLoader, index, 2, cellSize));
 
-                    // The frame style follows PackRegistry.isCompleted(index, 1). A pack gets the
-                    // plain frames until then, and gold side frames after. The front panel turns
-                    // gold only when the variant is not 1.
-                    if (!PackRegistry.isCompleted(index, 1))
+                    // The frame style follows WorldManager.isLocked(index, 1). A pack gets the
+                    // plain frames while it is open, and gold side frames while it is locked. The
+                    // front panel turns gold only when the variant is not 1.
+                    if (!WorldManager.isLocked(index, 1))
                     {
-                        cellPanels[i][0].setFrame(imageLoader, PackFrame.STYLE_TALL);
-                        cellPanels[i][1].setFrame(imageLoader, PackFrame.STYLE_PLAIN);
-                        cellPanels[i][2].setFrame(imageLoader, PackFrame.STYLE_PLAIN);
+                        cellPanels[i][0].loadEdges(imageLoader, PhotoFrames.tallFrameIds);
+                        cellPanels[i][1].loadEdges(imageLoader, PhotoFrames.frameIds);
+                        cellPanels[i][2].loadEdges(imageLoader, PhotoFrames.frameIds);
                     }
                     else
                     {
-                        if (PackRegistry.getVariant(index) != 1)
+                        if (WorldManager.getWorldDiff(index) != 1)
                         {
-                            cellPanels[i][0].setFrame(imageLoader, PackFrame.STYLE_TALL_GOLD);
+                            cellPanels[i][0].loadEdges(imageLoader, PhotoFrames.tallPremiumFrameIds);
                         }
                         else
                         {
-                            cellPanels[i][0].setFrame(imageLoader, PackFrame.STYLE_TALL);
+                            cellPanels[i][0].loadEdges(imageLoader, PhotoFrames.tallFrameIds);
                         }
 
-                        cellPanels[i][1].setFrame(imageLoader, PackFrame.STYLE_GOLD);
-                        cellPanels[i][2].setFrame(imageLoader, PackFrame.STYLE_GOLD);
+                        cellPanels[i][1].loadEdges(imageLoader, PhotoFrames.premiumFrameIds);
+                        cellPanels[i][2].loadEdges(imageLoader, PhotoFrames.premiumFrameIds);
                     }
 
-                    cellLabels[i].setText(PackRegistry.getName(scene, index));
+                    cellLabels[i].setText(WorldManager.getWorldTitle(scene, index));
                     // The label is placed again after each new text, because its width changes
                     // with the text and alignTo centres it on the current size.
-                    cellLabels[i].alignTo(0.5f, 0.5f, cellPanels[i][0].getContentArea(), 0.5f, 0.45f);
+                    cellLabels[i].alignTo(0.5f, 0.5f, cellPanels[i][0].getBottomEdge(), 0.5f, 0.45f);
                     cellViews[i].setVisible(true);
                 }
                 else
@@ -137,11 +137,11 @@ public class LevelPackMenu extends Screen
             if (((pageIndex * 6) - 1) < entries)
             {
                 int upDrawableIndex = indices.get((pageIndex * 6) - 1);
-                prevArrow.setImage(PackRegistry.loadPreview(context, drawableLoader, upDrawableIndex, 0, cellSize));
+                prevArrow.setImage(WorldManager.getWorldPreview(context, drawableLoader, upDrawableIndex, 0, cellSize));
             }
             else
             {
-                prevArrow.setImage(drawableLoader.loadFitted(R.drawable.imageine_expansion_pack_1_preview, cellSize, cellSize));
+                prevArrow.setImage(drawableLoader.decodeResource(R.drawable.imageine_expansion_pack_1_preview, cellSize, cellSize));
             }
 
             // The cue fades from its current alpha. A cue that is already showing stays visible,
@@ -162,7 +162,7 @@ public class LevelPackMenu extends Screen
             // This is the first pack of the following page, the same one a forward turn will show
             // in cell 0.
             int downDrawableIndex = indices.get((pageIndex + 1) * 6);
-            nextArrow.setImage(PackRegistry.loadPreview(context, drawableLoader, downDrawableIndex, 0, cellSize));
+            nextArrow.setImage(WorldManager.getWorldPreview(context, drawableLoader, downDrawableIndex, 0, cellSize));
 
             fadeInCue(nextButtonView, clock.getTime());
             atLastPage = false;
@@ -201,40 +201,40 @@ public class LevelPackMenu extends Screen
         };
     }
 
-    private void layoutPackCell(Element holder, Element topFrame, Element bottomFrame, PackFrame.FramedImage main, TextElement label)
+    private void layoutPackCell(SceneNode holder, SceneNode topFrame, SceneNode bottomFrame, PhotoFrames.FrameSet main, TextBitmapView label)
     {
         if (topFrame != null)
         {
             // All three panels share the same anchor at the top centre, about 9.4% down the
             // holder. The back two are then rotated 30 and 15 degrees about their centres, so they
             // fan out behind the main panel.
-            topFrame.alignToScaled(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
-            topFrame.setRotation(30f, 0.5f, 0.5f);
+            topFrame.alignToRounded(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
+            topFrame.setRotationRelative(30f, 0.5f, 0.5f);
             holder.addChild(topFrame);
         }
 
         if (bottomFrame != null)
         {
-            bottomFrame.alignToScaled(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
-            bottomFrame.setRotation(15f, 0.5f, 0.5f);
+            bottomFrame.alignToRounded(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
+            bottomFrame.setRotationRelative(15f, 0.5f, 0.5f);
             holder.addChild(bottomFrame);
         }
 
         // The main panel is added after the rotated frames so that it draws on top of them.
-        main.alignToScaled(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
+        main.alignToRounded(0.5f, 0f, holder, 0.5f, 0.093704246f, true);
         holder.addChild(main);
 
-        label.alignTo(0.5f, 0.5f, main.getContentArea(), 0.5f, 0.45f);
+        label.alignTo(0.5f, 0.5f, main.getBottomEdge(), 0.5f, 0.45f);
         holder.addChild(label);
     }
 
-    protected void fadeInCue(Element view, long time)
+    protected void fadeInCue(SceneNode view, long time)
     {
         Animation anim = AnimationPool.getInstance().obtainAlpha(view, view.getAlpha(),
                 255, 200L, Interpolators.getLinear());
         anim.setStartTime(time);
-        anim.setShowOnStart(true);
-        anim.setOnFinished(animationEndAction);
+        anim.setHideOnEnd(true);
+        anim.setEndAction(animationEndAction);
 
         // Each cue animation starts its own block, and animationEndAction ends it. Two cues fading
         // together must both finish before touches are taken again.
@@ -242,12 +242,12 @@ public class LevelPackMenu extends Screen
         scene.addAnimation(anim);
     }
 
-    protected void fadeOutCue(Element view, long time)
+    protected void fadeOutCue(SceneNode view, long time)
     {
         Animation anim = AnimationPool.getInstance().obtainAlpha(view, view.getAlpha(),
                 0, 200L, Interpolators.getLinear());
         anim.setStartTime(time);
-        anim.setOnFinished(animationEndAction);
+        anim.setEndAction(animationEndAction);
 
         startBlocking();
         scene.addAnimation(anim);
@@ -255,34 +255,34 @@ public class LevelPackMenu extends Screen
 
     @Override public void onStart()
     {
-        root = new Element(scene, context.getRegion(13));
+        root = new SceneNode(scene, context.getCropRect(13));
         root.setVisible(false);
 
-        gridHolder = new Element(scene, root.getX(), root.getY(), (int)root.getWidth(), (int)root.getHeight());
+        gridHolder = new SceneNode(scene, root.getX(), root.getY(), (int)root.getWidth2(), (int)root.getHeight());
 
         //Buttons and labels
         int glassPreviewButtonSize =
-                (int)((root.getWidth() / 4) - (2 * context.getMargin()));
+                (int)((root.getWidth2() / 4) - (2 * context.getPixelDensity()));
         // This scales the quarter-width slot by 240/740. For example, a 740 px slot gives a 240 px
         // glass button, and the back icon inside it is half that, 120 px.
         glassPreviewButtonSize = glassPreviewButtonSize * 240 / 740;
         int backButtonSize = (int)(glassPreviewButtonSize * 0.5f);
 
-        int headerSize = (int)(glassPreviewButtonSize * scene.getFloat("select_level_pack_header_multiplier"));
+        int headerSize = (int)(glassPreviewButtonSize * scene.getDimen("select_level_pack_header_multiplier"));
 
-        imageLoader.load(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, glassPreviewButtonSize, glassPreviewButtonSize);
-        imageLoader.load(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
+        imageLoader.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, glassPreviewButtonSize, glassPreviewButtonSize);
+        imageLoader.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
 
-        backButton = new IconButton(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToWithMargin(0f, 0f, root, 0f, 0f, context.getMargin(), context.getMargin(), true);
+        backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
+        backButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getPixelDensity(), context.getPixelDensity(), true);
 
         root.addChild(backButton);
 
         // The width holds four margins and about 4.47 cell widths: three grid cells plus the space
         // used by the two page-turn cues.
-        int horizontalNormal = (int)((root.getWidth() - (4 * context.getMargin())) / 4.4700003f);
+        int horizontalNormal = (int)((root.getWidth2() - (4 * context.getPixelDensity())) / 4.4700003f);
         // The height left below the back button and three margins is split into two rows of cells.
-        int verticalNormal = (int)((root.getHeight() - backButton.getHeight() - (3 * context.getMargin())) / 2f);
+        int verticalNormal = (int)((root.getHeight() - backButton.getHeight() - (3 * context.getPixelDensity())) / 2f);
 
         int cellSmallerDimension = Math.min(verticalNormal, horizontalNormal);
         // Frame sizes are fixed ratios of the cell. With a 1366 px cell, plain frames are 1000 px
@@ -290,29 +290,29 @@ public class LevelPackMenu extends Screen
         int cellVerticalKeep = cellSmallerDimension * 1000 / 1366;
         int cellVerticalMountain = cellSmallerDimension * 1150 / 1366;
 
-        cellSize = PackFrame.computeImageSize(imageLoader, cellVerticalKeep, 1);
-        int cellTextSize = (int)(cellVerticalKeep * scene.getFloat("select_level_pack_label_text_multiplier"));
+        cellSize = PhotoFrames.applyDefaultFrame(imageLoader, cellVerticalKeep, 1);
+        int cellTextSize = (int)(cellVerticalKeep * scene.getDimen("select_level_pack_label_text_multiplier"));
 
-        PackFrame.registerFrame(imageLoader, R.drawable.frame_tall, cellVerticalKeep, cellVerticalMountain, 1, PackFrame.STYLE_TALL);
-        PackFrame.registerFrame(imageLoader, R.drawable.frame_gold, cellVerticalKeep, cellVerticalKeep, 1, PackFrame.STYLE_GOLD);
-        PackFrame.registerFrame(imageLoader, R.drawable.frame_tall_gold, cellVerticalKeep, cellVerticalMountain, 1, PackFrame.STYLE_TALL_GOLD);
+        PhotoFrames.applyFrameSlices(imageLoader, R.drawable.frame_tall, cellVerticalKeep, cellVerticalMountain, 1, PhotoFrames.tallFrameIds);
+        PhotoFrames.applyFrameSlices(imageLoader, R.drawable.frame_gold, cellVerticalKeep, cellVerticalKeep, 1, PhotoFrames.premiumFrameIds);
+        PhotoFrames.applyFrameSlices(imageLoader, R.drawable.frame_tall_gold, cellVerticalKeep, cellVerticalMountain, 1, PhotoFrames.tallPremiumFrameIds);
 
         //Header
-        Element headerLabel = new TextElement(scene, headerSize, scene.getString("header_select_image_pack"), Color.BLACK);
-        Element headerTitle = new ImageElement(scene, drawableLoader.load(R.drawable.title_white, (int)(headerLabel.getWidth() + (headerSize * 1.5f)), glassPreviewButtonSize));
+        SceneNode headerLabel = new TextBitmapView(scene, headerSize, scene.getString("header_select_image_pack"), Color.BLACK);
+        SceneNode headerTitle = new BitmapView(scene, drawableLoader.createNinePatch(R.drawable.title_white, (int)(headerLabel.getWidth2() + (headerSize * 1.5f)), glassPreviewButtonSize));
         headerTitle.alignTo(0.5f, 0f, root, 0.5f, 0f);
-        headerTitle.offset(0f, context.getMargin());
+        headerTitle.move(0f, context.getPixelDensity());
         headerLabel.alignTo(0.5f, 0.5f, headerTitle, 0.5f, 0.5f);
         headerTitle.addChild(headerLabel);
         root.addChild(headerTitle);
 
         //Grid container panel
-        Element gridContainer = new Element(scene,
+        SceneNode gridContainer = new SceneNode(scene,
                 cellSmallerDimension * 3, cellSmallerDimension * 2);
         gridContainer.alignTo(0.5f, 1f, gridHolder, 0.5f, 1f);
         // The grid is first aligned to the bottom of gridHolder. It is then raised by half the
         // free space, which centres it vertically between the header and the bottom edge.
-        gridContainer.offset(0f, -(gridHolder.getBounds().bottom - headerTitle.getBounds().bottom - gridContainer.getHeight()) / 2);
+        gridContainer.move(0f, -(gridHolder.getBounds().bottom - headerTitle.getBounds().bottom - gridContainer.getHeight()) / 2);
 
         //Cells
         for (int y = 0; y < 2; y++)
@@ -321,7 +321,7 @@ public class LevelPackMenu extends Screen
             {
                 int index = (y * 3) + x;
 
-                cellViews[index] = new Element(scene, cellSmallerDimension, cellSmallerDimension);
+                cellViews[index] = new SceneNode(scene, cellSmallerDimension, cellSmallerDimension);
 
                 if (x == 0)
                 {
@@ -344,11 +344,11 @@ public class LevelPackMenu extends Screen
 
                 // Panels are created back to front, [2], then [1], then [0]. Index 0 is the front,
                 // tall-styled panel that shows the pack label.
-                cellPanels[index][2] = PackFrame.create(imageLoader, scene);
-                cellPanels[index][1] = PackFrame.create(imageLoader, scene);
-                cellPanels[index][0] = PackFrame.createStyled(imageLoader, scene, null, PackFrame.STYLE_TALL);
+                cellPanels[index][2] = PhotoFrames.createFrame(imageLoader, scene);
+                cellPanels[index][1] = PhotoFrames.createFrame(imageLoader, scene);
+                cellPanels[index][0] = PhotoFrames.createFrameWithOverlayIds(imageLoader, scene, null, PhotoFrames.tallFrameIds);
 
-                cellLabels[index] = new TextElement(scene, cellTextSize, "", Color.BLACK);
+                cellLabels[index] = new TextBitmapView(scene, cellTextSize, "", Color.BLACK);
 
                 //Layout
                 layoutPackCell(cellViews[index], cellPanels[index][2], cellPanels[index][1], cellPanels[index][0], cellLabels[index]);
@@ -358,27 +358,27 @@ public class LevelPackMenu extends Screen
 
         //Page turn buttons
         int horizontalRemainder = (int)((gridContainer.getX() - root.getX() - cellSmallerDimension) / 2f);
-        prevButtonView = new Element(scene, cellSmallerDimension, cellSmallerDimension);
+        prevButtonView = new SceneNode(scene, cellSmallerDimension, cellSmallerDimension);
         prevButtonView.alignTo(1f, 0.5f, gridContainer, 0f, 0.5f);
-        prevButtonView.offset(-horizontalRemainder, 0f);
+        prevButtonView.move(-horizontalRemainder, 0f);
         prevButtonView.setVisible(false);
 
-        prevArrow = PackFrame.createStyled(imageLoader, scene, null, PackFrame.STYLE_TALL);
+        prevArrow = PhotoFrames.createFrameWithOverlayIds(imageLoader, scene, null, PhotoFrames.tallFrameIds);
 
         layoutPackCell(prevButtonView, null, null, prevArrow,
-                new TextElement(scene, cellTextSize, scene.getString("label_more_previous"), Color.BLACK));
+                new TextBitmapView(scene, cellTextSize, scene.getString("label_more_previous"), Color.BLACK));
 
         root.addChild(prevButtonView);
 
-        nextButtonView = new Element(scene, cellSmallerDimension, cellSmallerDimension);
+        nextButtonView = new SceneNode(scene, cellSmallerDimension, cellSmallerDimension);
         nextButtonView.alignTo(0f, 0.5f, gridContainer, 1f, 0.5f);
-        nextButtonView.offset(horizontalRemainder, 0f);
+        nextButtonView.move(horizontalRemainder, 0f);
         nextButtonView.setVisible(false);
 
-        nextArrow = PackFrame.createStyled(imageLoader, scene, null, PackFrame.STYLE_TALL);
+        nextArrow = PhotoFrames.createFrameWithOverlayIds(imageLoader, scene, null, PhotoFrames.tallFrameIds);
 
         layoutPackCell(nextButtonView, null, null, nextArrow,
-                new TextElement(scene, cellTextSize, scene.getString("label_more_next"), Color.BLACK));
+                new TextBitmapView(scene, cellTextSize, scene.getString("label_more_next"), Color.BLACK));
 
         root.addChild(nextButtonView);
 
@@ -386,7 +386,7 @@ public class LevelPackMenu extends Screen
         gridHolder.addChild(gridContainer);
 
         //Start on the page holding the current pack
-        pageIndex = PackRegistry.getPackIds(true).indexOf(GameState.getOffsetX()) / 6;
+        pageIndex = WorldManager.getUnlocked(true).indexOf(GameState2.getOffsetX()) / 6;
 
         populatePage();
         root.addChild(gridHolder);
@@ -394,7 +394,7 @@ public class LevelPackMenu extends Screen
 
     @Override public void onStop()
     {
-        imageLoader.clear();
+        imageLoader.evictUnused();
     }
 
     private void turnPage(boolean forward)
@@ -459,17 +459,17 @@ public class LevelPackMenu extends Screen
                 case MotionEvent.ACTION_POINTER_DOWN:
                 {
                     //Back button
-                    if (backButton.contains(x, y))
+                    if (backButton.containsPoint(x, y))
                     {
                         context.goBack();
                     }
                     //Previous page button
-                    else if (!atFirstPage && prevButtonView.contains(x, y))
+                    else if (!atFirstPage && prevButtonView.containsPoint(x, y))
                     {
                         turnPage(false);
                     }
                     //Next page button
-                    else if (!atLastPage && nextButtonView.contains(x, y))
+                    else if (!atLastPage && nextButtonView.containsPoint(x, y))
                     {
                         turnPage(true);
                     }
@@ -481,7 +481,7 @@ public class LevelPackMenu extends Screen
                         {
                             if (cellViews[i].isVisible())
                             {
-                                if (cellViews[i].contains(x, y))
+                                if (cellViews[i].containsPoint(x, y))
                                 {
                                     pressedCell = cellViews[i];
                                     pressedIndex = i;
@@ -498,23 +498,23 @@ public class LevelPackMenu extends Screen
                 case MotionEvent.ACTION_CANCEL:
                 {
                     //Pick pack button
-                    if (pressedCell != null && pressedCell.contains(x, y))
+                    if (pressedCell != null && pressedCell.containsPoint(x, y))
                     {
                         pressedCell = null;
-                        ArrayList<Integer> indices = PackRegistry.getPackIds(true);
+                        ArrayList<Integer> indices = WorldManager.getUnlocked(true);
                         // The list is fetched again here, and the position is rebuilt from the
                         // current page and the pressed slot.
                         int index = indices.get((pageIndex * 6) + pressedIndex);
 
                         // A locked pack opens the purchase flow instead of starting the game.
-                        if (PackRegistry.requiresPurchase(index) && !MainController.isPurchased(PackRegistry.getProductId(index)))
+                        if (WorldManager.isExpansionPackWorld(index) && !ImageEditorScreen.isExpansionPackInstalled(WorldManager.getExpPackIndex(index)))
                         {
-                            context.showPurchase(false, index);
+                            context.requestToolScreen(false, index, 0, 1);
                             break;
                         }
 
-                        GameState.setOffset(index, 0);
-                        context.startGame(false);
+                        GameState2.setOffset(index, 0);
+                        context.requestViewScreen(false);
                     }
                     break;
                 }
@@ -528,7 +528,7 @@ public class LevelPackMenu extends Screen
     {
         @Override public void run()
         {
-            endBlocking();
+            stopBlocking();
         }
     };
 
@@ -536,7 +536,7 @@ public class LevelPackMenu extends Screen
     {
         @Override public void run()
         {
-            createPopulateTask().executeOnExecutor(context.getExecutor());
+            createPopulateTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     };
 
@@ -545,7 +545,7 @@ public class LevelPackMenu extends Screen
         @Override
         public void run()
         {
-            endBlocking();
+            stopBlocking();
         }
     };
 }

@@ -235,7 +235,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 			}
 
 			titleSprite.alignTo(0.5f, 1, this, 0.5f, 0);
-			titleSprite.move(0, -context.getMargin());
+			titleSprite.move(0, -context.getPixelDensity());
 			titleText.alignTo(0.5f, 0.5f, titleSprite, 0.5f, 0.5f);
 		}
 
@@ -459,7 +459,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 			currentRow = rightRow;
 			rightRow = temp;
 
-			selectLevel(WorldManager.getPreviousChallenge(GameState2.getLimit()));
+			selectLevel(WorldManager.getPrevChallenge(GameState2.getLimit()));
 			slideRightRow(true);
 		}
 	};
@@ -568,7 +568,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		// 240/740 is the button aspect ratio applied to a quarter of the width less two margins.
 		// For example, width 1480 and margin 10 give 350, so the tile is 240*350/740 = 113.
-		tileHeight = 240 * ((int) (rootNode.getWidth2() / 4f - 2 * context.getMargin())) / 740; // Default button aspect ratio
+		tileHeight = 240 * ((int) (rootNode.getWidth2() / 4f - 2 * context.getPixelDensity())) / 740; // Default button aspect ratio
 		int buttonSize = (int) (tileHeight * 0.5f);
 		int navButtonSize = (int) (tileHeight * 0.5f);
 		titleTextSize = (int) (tileHeight * scene.getDimen("select_level_header_multiplier"));
@@ -587,7 +587,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		sprites.putNinePatch(R.id.CHALLENGE_STAR_COUNTER, R.drawable.star_on, navButtonSize, navButtonSize);
 
 		leftButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		leftButton.alignToOffset(0, 0, rootNode, 0, 0, context.getMargin(), context.getMargin(), true);
+		leftButton.alignToOffset(0, 0, rootNode, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
 		rootNode.addChild(leftButton);
 
 		rightButton = new GlassPreview(scene, false, true, R.id.GLASS_PREVIEW_RED, R.id.CHALLENGE_HARD_HOLO);
@@ -596,7 +596,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		applyDifficultyColors();
 
 		SceneNode starCounterBack = new BitmapView(scene, sprites.get(R.id.CHALLENGE_STAR_COUNTER_BACKGROUND));
-		starCounterBack.alignToOffset(1, 0, rootNode, 1, 0, -context.getMargin(), context.getMargin(), true);
+		starCounterBack.alignToOffset(1, 0, rootNode, 1, 0, -context.getPixelDensity(), context.getPixelDensity(), true);
 		rootNode.addChild(starCounterBack);
 
 		SceneNode starCounter, starCounterText = new TextBitmapView(scene, buttonSize, String.valueOf(GameState2.getCounter(GameState2.getLimit(), GameState2.getDifficulty())), Color.BLACK);
@@ -607,10 +607,10 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		starCounter.alignTo(0.5f, 0.5f, starCounterBack, 0.67f, 0.5f);
 		starCounterBack.addChild(starCounter);
 
-		int columnWidth = (int) ((rootNode.getWidth2() - 2 * context.getMargin()) / 5f);
+		int columnWidth = (int) ((rootNode.getWidth2() - 2 * context.getPixelDensity()) / 5f);
 		// The thumbnail size is the smaller of a third of the height left under the buttons and a
 		// fifth of the width, so 3 rows of 5 fit both ways.
-		int frameSize = Math.min((int) ((rootNode.getHeight() - leftButton.getHeight() - 3 * context.getMargin()) / 3f), columnWidth);
+		int frameSize = Math.min((int) ((rootNode.getHeight() - leftButton.getHeight() - 3 * context.getPixelDensity()) / 3f), columnWidth);
 		cellWidth = PhotoFrames.applyDefaultFrame(sprites, frameSize, 1);
 		// For example, cellWidth 180 gives a 40 px star strip.
 		starSlot = (int) (cellWidth / 4.5);
@@ -625,7 +625,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		int stage = GameState2.getLimit();
 
-		rowY = (int) (rootNode.getY() + tileHeight + 2 * context.getMargin());
+		rowY = (int) (rootNode.getY() + tileHeight + 2 * context.getPixelDensity());
 		// This centres the five-column grid horizontally within the root node.
 		rowX = (int) (rootNode.getX() + (rootNode.getWidth2() - 5 * frameSize) / 2f);
 
@@ -654,11 +654,11 @@ public class LevelSelectScreen extends JigsawScreenBase {
 	 * @param next Level index to switch to
 	 */
 	private void selectLevel(int next) {
-		GameState2.setOffset(next, 0);
+		GameState2.setLimit(next, 0);
 
 		// These flags gate both flings and revealing a neighbour during a drag.
 		canSwipeRight = WorldManager.getNextChallenge(next) >= 0;
-		canSwipeLeft = WorldManager.getPreviousChallenge(next) >= 0;
+		canSwipeLeft = WorldManager.getPrevChallenge(next) >= 0;
 
 		// The row names are swapped relative to their side: leftRow holds the next world one
 		// screen width to the right, and rightRow holds the previous world one width to the left.
@@ -685,7 +685,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 	 * @param force Force calculation in case screen was hidden
 	 */
 	private void slideRightRow(boolean force) {
-		rightRow.loadAsync(force, WorldManager.getPreviousChallenge(GameState2.getLimit()), rightScrollEnd);
+		rightRow.loadAsync(force, WorldManager.getPrevChallenge(GameState2.getLimit()), rightScrollEnd);
 	}
 
 	/** Animate finger drag left with fling gesture */
@@ -742,7 +742,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 			if (rightRow.isVisible() && !rightRow.isHidden()) { // Right row already showing
 				rightRow.setPosition(delta - rootNode.getWidth2(), rowY);
 			}
-			else if (canSwipeLeft && rightRow.isLoaded() && WorldManager.getPreviousChallenge(stage) == rightRow.getLevel()) {
+			else if (canSwipeLeft && rightRow.isLoaded() && WorldManager.getPrevChallenge(stage) == rightRow.getLevel()) {
 				rightRow.fadeIn();
 				rightRow.setPosition(delta - rootNode.getWidth2(), rowY);
 			}
@@ -803,7 +803,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 	}
 
 	@Override
-	public void onResult(int resultCode) {
+	public void onPermissionResult(int resultCode) {
 		if (resultCode == 42) {
 			launchPhotoPicker();
 		}
@@ -854,7 +854,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 				case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_DOWN:
 					if (leftButton.containsPoint(x, y)) {
-						context.navigateOrDefer();
+						context.goBack();
 					}
 					else if (rightButton.containsPoint(x, y)) {
 						context.requestCheckScreen(false);
@@ -870,7 +870,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 						// The swipe flags are recomputed on every touch-down from the current
 						// world.
 						canSwipeRight = WorldManager.getNextChallenge(stage) >= 0;
-						canSwipeLeft = WorldManager.getPreviousChallenge(stage) >= 0;
+						canSwipeLeft = WorldManager.getPrevChallenge(stage) >= 0;
 
 						currentRow.hitTestStar(x, y);
 					}

@@ -33,9 +33,7 @@ public class MainMenuScreen extends JigsawScreenBase {
 
         Resources resources = context.getContext().getResources();
 
-        Layout2.init();
-
-        this.renderer = Layout2.createRenderer();
+        this.renderer = scene.getResourceCache();
         BitmapLoader.getInstance(resources);
         AnimationPool.getInstance();
 
@@ -69,7 +67,7 @@ public class MainMenuScreen extends JigsawScreenBase {
     public void onStart() {
         // Each button is a quarter of the layout width less padding on both sides; e.g. width 1920
         // with padding 8 gives 480 - 16 = 464.
-        layoutWidth = Layout2.getWidth() / 4 - padding * 2;
+        layoutWidth = scene.getWidth() / 4 - padding * 2;
 
         int width = layoutWidth;
         // Sizes follow a 480-wide design: 120/480 is the button height, 370/480 the green button
@@ -145,7 +143,7 @@ public class MainMenuScreen extends JigsawScreenBase {
                     }
 
                     if (backButton != null && backButton.containsPoint(x, y)) {
-                        context.requestOptionScreen(true);
+                        context.goBack();
                     }
 
                     break;

@@ -199,7 +199,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 									promoNode, 0.83333f, 0.5f, true);
 					promoNode.addChild(expansionButton);
 					promoLabel = new TextBitmapView(scene, smallTextSize,
-							scene.getStringUpper("expansion_pack_x_description",
+							scene.getFormattedStringUpper("expansion_pack_x_description",
 									expansionPack, 150),
 							0xFFFFFFFF, promoLabelWidth);
 					break;
@@ -213,7 +213,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 									promoNode, 0.83333f, 0.5f, true);
 					promoNode.addChild(shareButton);
 					promoLabel = new TextBitmapView(scene, smallTextSize,
-							scene.getStringUpper("share_free_giveaway_description_final", formatTimeLeft("2020-08-18 23:59:00 GMT")),
+							scene.getFormattedStringUpper("share_free_giveaway_description_final", formatTimeLeft("2020-08-18 23:59:00 GMT")),
 							0xFFFFD700, promoLabelWidth);
 					// Pulses the label's alpha between 0xff and 121 forever (repeat count -1).
 					Animation fadeInOut = effects.obtainAlpha(promoLabel, 0xff, 121, 2500, Interpolators.getAccelerate());
@@ -231,7 +231,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 									promoNode, 0.83333f, 0.5f, true);
 					promoNode.addChild(shareButton);
 					promoLabel = new TextBitmapView(scene, smallTextSize,
-							scene.getStringUpper("share_discount_description", formatTimeLeft("2020-09-25 23:59:00 GMT")),
+							scene.getFormattedStringUpper("share_discount_description", formatTimeLeft("2020-09-25 23:59:00 GMT")),
 							0xFFFFD700, promoLabelWidth);
 					Animation fadeInOut2 = effects.obtainAlpha(promoLabel, 0xff, 121, 2500, Interpolators.getAccelerate());
 					fadeInOut2.setSpeed(0.5f, true);
@@ -308,7 +308,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// A listener id other than -1 means a game can be resumed. Play then drops to the small
 		// style and a large Resume button is stacked beneath it. Otherwise Play itself takes the
 		// large style.
-		if(GameState2.getListener().getId() != -1){
+		if(GameState2.getListener().getGame() != -1){
 			playButton  = new ToggleButton(scene,
 					scene.getStringUpper("button_play"), smallTextSize,
 					true, false,
@@ -499,13 +499,13 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 			// hours gives 50*3600000/86400000 = 2 days, while exactly 48 hours falls through and
 			// shows 48 hours.
 			if(timeLeft > 1000 * 60 * 60 * 48){
-				result = scene.getString("time_days", timeLeft / (1000 * 60 * 60 * 24));
+				result = scene.getFormattedString("time_days", timeLeft / (1000 * 60 * 60 * 24));
 			}else if(timeLeft > 1000 * 60 * 60){
-				result = scene.getString("time_hours", timeLeft / (1000 * 60 * 60));
+				result = scene.getFormattedString("time_hours", timeLeft / (1000 * 60 * 60));
 			}else{
 				// Integer division truncates. After the end time, timeLeft is negative and this
 				// yields zero or negative minutes.
-				result = scene.getString("time_minutes", ((timeLeft / 60) / 1000));
+				result = scene.getFormattedString("time_minutes", ((timeLeft / 60) / 1000));
 			}
 		} catch (ParseException e) {
 		}
@@ -551,6 +551,8 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 						Music.stop();
 					}
 				}else if(aboutButton.containsPoint(x, y)){
+					// Back may have slid the credits off screen; both groups share one place.
+					creditsGroup.setPosition(mainGroup.getX(), mainGroup.getY());
 					mainGroup.setVisible(false);
 					creditsGroup.setVisible(true);
 				}else if(resumeButton != null && resumeButton.containsPoint(x, y)){
@@ -591,14 +593,12 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, scene.getString("share_play_free_title"));
 					if (promoType == 3) {
 						shareIntent.putExtra(Intent.EXTRA_TEXT,
-								scene.getString("share_get_premium_free_final", formatTimeLeft("2020-08-18 23:59:00 GMT")) + " https://play.google.com/store/apps/details?id=se.rx.imageine.premium");
+								scene.getFormattedString("share_get_premium_free_final", formatTimeLeft("2020-08-18 23:59:00 GMT")) + " https://play.google.com/store/apps/details?id=se.rx.imageine.premium");
 					} else {
 						shareIntent.putExtra(Intent.EXTRA_TEXT,
 								scene.getString("share_play_free_title") + " https://play.google.com/store/apps/details?id=se.rx.imageine");
 					}
-					// The game is paused and the preloader refreshed before the chooser takes the
-					// user away from the app.
-					GameState2.setPaused(true);
+					// The preloader is refreshed before the chooser takes the user away from the app.
 					Preloader.getInstance().refresh(context.getContext());
 
 					// Any failure to start the chooser is caught and recorded as an unsuccessful

@@ -41,14 +41,14 @@ public class PlayMemoryScreen extends GameScreen {
             final long seed, int iBoardSize, int w, int h, boolean withBombs, final boolean restore) {
         super(context);
 
-        GameState gs = GameState2.newGameState();
-        gs.difficulty = GameState2.defaultDifficulty();
+        GameState gs = GameState2.getListener();
+        gs.difficulty = GameState2.getLevelProgress();
         gs.boardSize = iBoardSize;
         gs.level = h;
         gs.world = w;
         gs.seed = seed;
         gs.extra = withBombs ? 1 : 0;
-        gs.mode = GameState2.defaultMode();
+        gs.mode = GameState2.getSpacing();
         // Restore uses a separate game code so the saved-game path can be told apart from a fresh
         // start.
         gs.setGame(restore ? 2 : -1);
@@ -178,12 +178,12 @@ public class PlayMemoryScreen extends GameScreen {
         paint.setColor(0xFFFFFFFF);
         c.drawRect(frameOffset, frameOffset, frameOffset + frameSize, frameOffset + frameSize, paint);
 
-        Bitmap frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        Bitmap frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
-        frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
 
-        Bitmap mask = bitmaps.get(R.id.MEMORY_TILE_PHOTO);
+        Bitmap mask = bitmapStore.get(R.id.MEMORY_TILE_PHOTO);
         c.drawBitmap(mask, photoOffset, photoOffset, null);
 
         return tile;
@@ -191,7 +191,7 @@ public class PlayMemoryScreen extends GameScreen {
 
     private void slideResultAway()
     {
-        final AnimationPool animator = animationPool;
+        final AnimationPool animator = this.animator;
         Animation slideUp = animator.obtainTranslate(
                 resultNode,
                 resultNode.getX(), resultNode.getY(),
@@ -207,7 +207,7 @@ public class PlayMemoryScreen extends GameScreen {
     @Override
     public void onStart() {
 
-        rootNode = new SceneNode(scene, context.getBackground(5));
+        rootNode = new SceneNode(scene, context.getCropRect(5));
         rootNode.setVisible(false);
 
         // All sizes derive from the board height; for example a 1080 px height on a 4x4 board
@@ -221,12 +221,12 @@ public class PlayMemoryScreen extends GameScreen {
 
         Bitmap t = WorldManager.loadWorldBitmap(context, resourceInfo, world, level, photoSize);
 
-        bitmaps.put2(R.id.MEMORY_TILE_PHOTO, t);
+        bitmapStore.put2(R.id.MEMORY_TILE_PHOTO, t);
 
-        bitmaps.putNinePatch(R.id.MEMORY_TILE_HIGHLIGHT, R.drawable.memory_front, frameSize, frameSize);
+        bitmapStore.putNinePatch(R.id.MEMORY_TILE_HIGHLIGHT, R.drawable.memory_front, frameSize, frameSize);
 
         t = createBackBitmap();
-        bitmaps.putScaled(R.id.MEMORY_TILE_BACK, t, null, tileSize, tileSize);
+        bitmapStore.putScaled(R.id.MEMORY_TILE_BACK, t, null, tileSize, tileSize);
 
         Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         framePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -240,30 +240,30 @@ public class PlayMemoryScreen extends GameScreen {
             Bitmap bomb;
 
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_exploded, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_EXPLODED, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_EXPLODED, bomb);
 
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_1, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_1, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_1, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_2, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_2, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_2, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_3, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_3, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_3, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_4, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_4, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_4, bomb);
 
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_1_exploding, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_EXPLODING_1, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_EXPLODING_1, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_2_exploding, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_EXPLODING_2, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_EXPLODING_2, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_3_exploding, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_EXPLODING_3, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_EXPLODING_3, bomb);
             bomb = createBombFront(resourceInfo.decodeResource(R.drawable.bomb_4_exploding, frameSize, frameSize));
-            bitmaps.put(R.id.MEMORY_BOMB_EXPLODING_4, bomb);
+            bitmapStore.put(R.id.MEMORY_BOMB_EXPLODING_4, bomb);
 
-            bombBitmap = bitmaps.get(R.id.MEMORY_BOMB_1);
+            bombBitmap = bitmapStore.get(R.id.MEMORY_BOMB_1);
 
-            bitmaps.putNinePatch(R.id.MEMORY_EXPLOSION_1, R.drawable.bomb_explosion_1, frameSize, frameSize);
-            bitmaps.putNinePatch(R.id.MEMORY_EXPLOSION_2, R.drawable.bomb_explosion_2, frameSize, frameSize);
+            bitmapStore.putNinePatch(R.id.MEMORY_EXPLOSION_1, R.drawable.bomb_explosion_1, frameSize, frameSize);
+            bitmapStore.putNinePatch(R.id.MEMORY_EXPLOSION_2, R.drawable.bomb_explosion_2, frameSize, frameSize);
         }
 
         // t_px is computed but not used below.
@@ -273,22 +273,22 @@ public class PlayMemoryScreen extends GameScreen {
         // match is recognised in onTouch.
         for (int i = 0; i < tileCount / 2; i++) {
             if (value < tileCount) {
-                bitmaps.remove(R.id.MEMORY_TILE_SHAPE);
-                bitmaps.remove(R.id.MEMORY_TILE_OUTLINE);
+                bitmapStore.remove(R.id.MEMORY_TILE_SHAPE);
+                bitmapStore.remove(R.id.MEMORY_TILE_OUTLINE);
 
                 // The shape and outline are held under fixed ids only while one front is composed;
                 // createTileFront reads them by those ids, so they are removed and replaced on
                 // each pass.
                 int shape = shapes.get(i)[0];
-                bitmaps.putNinePatch(R.id.MEMORY_TILE_SHAPE, shape, frameSize, frameSize);
+                bitmapStore.putNinePatch(R.id.MEMORY_TILE_SHAPE, shape, frameSize, frameSize);
 
                 int outline = shapes.get(i)[1];
-                bitmaps.putNinePatch(R.id.MEMORY_TILE_OUTLINE, outline, frameSize, frameSize);
+                bitmapStore.putNinePatch(R.id.MEMORY_TILE_OUTLINE, outline, frameSize, frameSize);
 
                 Bitmap front = createTileFront(framePaint);
 
-                MemoryTile tile1 = new MemoryTile(scene, bitmaps, front, i, tileSize);
-                MemoryTile tile2 = new MemoryTile(scene, bitmaps, front, i, tileSize);
+                MemoryTile tile1 = new MemoryTile(scene, bitmapStore, front, i, tileSize);
+                MemoryTile tile2 = new MemoryTile(scene, bitmapStore, front, i, tileSize);
 
                 tiles.add(tile1);
                 tiles.add(tile2);
@@ -300,7 +300,7 @@ public class PlayMemoryScreen extends GameScreen {
         // Bomb values start at 1000 so they cannot equal a pair value, which stays below 40.
         int id = 1000;
         for (int i = 0; i < bombCount; i++) {
-            final MemoryTile bomb = new MemoryTile(scene, bitmaps, bombBitmap, id, tileSize);
+            final MemoryTile bomb = new MemoryTile(scene, bitmapStore, bombBitmap, id, tileSize);
             id++;
             tiles.add(bomb);
             bombs.add(bomb);
@@ -317,8 +317,8 @@ public class PlayMemoryScreen extends GameScreen {
             }
         }
 
-        bitmaps.remove(R.id.MEMORY_TILE_SHAPE);
-        bitmaps.remove(R.id.MEMORY_TILE_OUTLINE);
+        bitmapStore.remove(R.id.MEMORY_TILE_SHAPE);
+        bitmapStore.remove(R.id.MEMORY_TILE_OUTLINE);
 
         board = new SceneNode(scene);
 
@@ -352,16 +352,16 @@ public class PlayMemoryScreen extends GameScreen {
         pieceSize = Math.min(pieceSize / 4 - margin, (int) (rootNode.getHeight() / 8));
         int iconSize = (int) (pieceSize * .49f);
 
-        bitmaps.putNinePatch(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, iconSize, iconSize);
-        bitmaps.putNinePatch(R.id.MAIN_MENU_SHARE_HOLO, R.drawable.share_holo, iconSize, iconSize);
-        bitmaps.putNinePatch(R.id.SAVE_HOLO, R.drawable.save_holo, iconSize, iconSize);
-        bitmaps.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, iconSize, iconSize);
-        bitmaps.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, iconSize, iconSize);
-        bitmaps.putNinePatch(R.id.GLASS_PREVIEW_WHITE, R.drawable.glass_preview_white, pieceSize, pieceSize);
-        bitmaps.putNinePatch(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, pieceSize, pieceSize);
-        bitmaps.putNinePatch(R.id.GLASS_PREVIEW_BLUE, R.drawable.glass_preview_blue, pieceSize, pieceSize);
-        bitmaps.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, pieceSize, pieceSize);
-        bitmaps.putNinePatch(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, pieceSize, pieceSize);
+        bitmapStore.putNinePatch(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, iconSize, iconSize);
+        bitmapStore.putNinePatch(R.id.MAIN_MENU_SHARE_HOLO, R.drawable.share_holo, iconSize, iconSize);
+        bitmapStore.putNinePatch(R.id.SAVE_HOLO, R.drawable.save_holo, iconSize, iconSize);
+        bitmapStore.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, iconSize, iconSize);
+        bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, iconSize, iconSize);
+        bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_WHITE, R.drawable.glass_preview_white, pieceSize, pieceSize);
+        bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_GREEN, R.drawable.glass_preview_green, pieceSize, pieceSize);
+        bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_BLUE, R.drawable.glass_preview_blue, pieceSize, pieceSize);
+        bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, pieceSize, pieceSize);
+        bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, pieceSize, pieceSize);
 
         results = new ResultScreen(scene, context, this, pieceSize, new Runnable() {
 
@@ -396,7 +396,7 @@ public class PlayMemoryScreen extends GameScreen {
 
     @Override
     public void onStop() {
-        bitmaps.evictUnused();
+        bitmapStore.evictUnused();
     }
 
     @Override
@@ -411,8 +411,8 @@ public class PlayMemoryScreen extends GameScreen {
             // The write order here mirrors loadState exactly; adding or reordering a field on one
             // side without the other corrupts every value that follows it.
             for(MemoryTile t : tiles) {
-                sgm.writeFlag(t.matched);
-                sgm.writeFlag(t.faceUp);
+                sgm.writeFlag(t.locked);
+                sgm.writeFlag(t.flipped);
                 if(t.isBomb) {
                     sgm.writeInt(t.bombLevel);
                 }
@@ -433,7 +433,7 @@ public class PlayMemoryScreen extends GameScreen {
         for(int y = 0; y < boardSize; y++) {
             for(int x = 0; x < boardSize; x++) {
                 tile = grid[y][x];
-                c.drawBitmap(tile.getBitmap(), x * w, y * w, null);
+                c.drawBitmap(tile.getImage(), x * w, y * w, null);
             }
         }
 
@@ -447,7 +447,7 @@ public class PlayMemoryScreen extends GameScreen {
 
     public boolean loadState() {
         SaveGameManager sgm = new SaveGameManager(context);
-        GameState gs = GameState2.newGameState();
+        GameState gs = GameState2.getListener();
         // Save and restore must walk the same list in the same order: remaining, then per tile
         // matched, faceUp and, for bombs only, bombLevel. The list order comes from the seeded
         // shuffle in onStart, so restoring onto a board built from a different seed would misalign
@@ -455,9 +455,9 @@ public class PlayMemoryScreen extends GameScreen {
         if(sgm.loadSave(2, gs.checksum)) {
             remaining = sgm.readInt();
             for(MemoryTile t : tiles) {
-                t.matched = sgm.readFlag();
+                t.locked = sgm.readFlag();
                 boolean both = sgm.readFlag();
-                if(t.matched) {
+                if(t.locked) {
                     t.setVisible(false);
                 } else if(both) {
                     // An unmatched face-up tile belonged to the open pair
@@ -494,11 +494,11 @@ public class PlayMemoryScreen extends GameScreen {
             c.drawBitmap(photo, frameOffset, frameOffset, null);
         }
 
-        Bitmap frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        Bitmap frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
-        frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
-        frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
 
         Bitmap front2 = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
@@ -522,20 +522,20 @@ public class PlayMemoryScreen extends GameScreen {
 
         Canvas c = new Canvas(front1);
 
-        Bitmap shape = bitmaps.get(R.id.MEMORY_TILE_SHAPE);
+        Bitmap shape = bitmapStore.get(R.id.MEMORY_TILE_SHAPE);
         c.drawBitmap(shape, frameOffset, frameOffset, null);
 
-        Bitmap mask = bitmaps.get(R.id.MEMORY_TILE_PHOTO);
+        Bitmap mask = bitmapStore.get(R.id.MEMORY_TILE_PHOTO);
         c.drawBitmap(mask, photoOffset, photoOffset, framePaint);
 
-        Bitmap outline = bitmaps.get(R.id.MEMORY_TILE_OUTLINE);
+        Bitmap outline = bitmapStore.get(R.id.MEMORY_TILE_OUTLINE);
         c.drawBitmap(outline, frameOffset, frameOffset, null);
 
-        Bitmap frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        Bitmap frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
-        frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
-        frame = bitmaps.get(R.id.MEMORY_TILE_HIGHLIGHT);
+        frame = bitmapStore.get(R.id.MEMORY_TILE_HIGHLIGHT);
         c.drawBitmap(frame, frameOffset, frameOffset, null);
 
         Bitmap bg = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
@@ -561,7 +561,7 @@ public class PlayMemoryScreen extends GameScreen {
 
     @Override
     public void onExit(boolean animated) {
-        scene.setContent(rootNode);
+        scene.addElement(rootNode);
 
         fadeInThen(rootNode, clock.getTime(), startRunnable);
     }
@@ -598,6 +598,7 @@ public class PlayMemoryScreen extends GameScreen {
                 }
             }
         }
+        results.stopTimer();
         results.triggerExplosion();
     }
 
@@ -612,10 +613,10 @@ public class PlayMemoryScreen extends GameScreen {
                 case MotionEvent.ACTION_POINTER_DOWN: {
                     if(!failed && !finished) {
                         if(results.getActiveGroup().containsPoint(x, y)) {
-                            context.onMenuPressed();
+                            context.goBack();
                         } else {
                             for(MemoryTile m : tiles) {
-                                if(!m.matched && m.containsPoint(x, y)) {
+                                if(!m.locked && m.containsPoint(x, y)) {
                                     // Two unmatched tiles are still face up. Tapping either closes
                                     // both; tapping another tile closes both and opens that one as
                                     // the new first tile, or sets off a bomb.
@@ -642,8 +643,8 @@ public class PlayMemoryScreen extends GameScreen {
                                         } else {
                                             long time = m.flip();
                                             if(firstTile.value == m.value) {
-                                                firstTile.matched = true;
-                                                m.matched = true;
+                                                firstTile.locked = true;
+                                                m.locked = true;
                                                 firstTile.fadeOut(time);
                                                 m.fadeOut(time);
                                                 remaining -= 2;
@@ -681,7 +682,7 @@ public class PlayMemoryScreen extends GameScreen {
                             }
                         }
                     } else if(results.getPlayButton().containsPoint(x, y)) {
-                        context.onPlayPressed();
+                        context.advance();
                     }
                 }
                 break;

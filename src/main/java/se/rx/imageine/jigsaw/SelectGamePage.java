@@ -34,13 +34,13 @@ import se.rx.imageine.premium.R;
  * Game-selection page with a 3×3 grid of game previews on the left and, once a game is picked, a
  * panel on the right with high scores, the piece count and per-game toggles. Game indices used
  * throughout: 0 jigsaw, 1 slider, 2 memory, 3 fifteen, 4 circles, 5 swap, 6 discs, 7 segtor, 8
- * blocks. The switches in startSelectedGame, refreshSizeLabel, show and onTouch must agree on this
+ * blocks. The switches in startSelectedGame, refreshSizeLabel, onExit and onTouch must agree on this
  * mapping.
  */
 public class SelectGamePage extends JigsawScreenBase {
 
     /**
-     * Set only after show() has started the fade-in and cleared by hide(). onTouch ignores all
+     * Set only after onExit() has started the fade-in and cleared by onEnter(). onTouch ignores all
      * input while it is false.
      */
     private boolean active;
@@ -60,7 +60,7 @@ public class SelectGamePage extends JigsawScreenBase {
     private PhotoFrames.FrameSet segtorPreview;
     private PhotoFrames.FrameSet blocksPreview;
     /**
-     * Filled in createLayout in grid order, so it ends up holding nine entries. The initial
+     * Filled in onStart in grid order, so it ends up holding nine entries. The initial
      * capacity of 5 only sizes the first allocation. selectPreview walks this list to scale every
      * preview except the selected one.
      */
@@ -109,7 +109,7 @@ public class SelectGamePage extends JigsawScreenBase {
 
     /**
      * Horizontal anchors, as fractions of a time/moves row, for the time label (A) and the moves
-     * label (B). They are computed once in createLayout and reused by refreshStats whenever the
+     * label (B). They are computed once in onStart and reused by refreshStats whenever the
      * label text changes.
      */
     private float labelOffsetA;
@@ -378,14 +378,14 @@ public class SelectGamePage extends JigsawScreenBase {
     }
 
     @Override
-    public void hide(boolean finish) {
+    public void onEnter(boolean finish) {
         active = false;
         // active is cleared before the fade starts, so taps during the fade-out are ignored.
         fadeOut(rootGroup, true, clock.getTime());
     }
 
     @Override
-    public void show(boolean start) {
+    public void onExit(boolean start) {
 
         Animation animation;
         scene.addElement(rootGroup);
@@ -439,7 +439,7 @@ public class SelectGamePage extends JigsawScreenBase {
      * nodes already laid out.
      */
     @Override
-    public void createLayout() {
+    public void onStart() {
 
         rootGroup = new SceneNode(scene, context.getCropRect(11));
         rootGroup.setVisible(false);
@@ -644,18 +644,18 @@ public class SelectGamePage extends JigsawScreenBase {
 
         // Packed once so the title can be aligned over the grid's top edge, then packed again so
         // the row's bounds include the title.
-        previewRow.pack();
+        previewRow.fitToChildren();
         SceneNode titleText = new TextBitmapView(scene, textTitleSize, scene.getStringUpper("header_select_a_game"), Color.BLACK);
         SceneNode titleBackground = new BitmapView(scene, bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth2() + textTitleSize * 1.5f), unitSize));
         titleBackground.alignTo(0.5f, 1f, previewRow, 0.5f, 0f);
         titleBackground.move(0, -context.getPixelDensity());
         previewRow.addChild(titleBackground);
-        previewRow.pack();
+        previewRow.fitToChildren();
         titleText.alignTo(0.5f, 0.5f, titleBackground, 0.5f, 0.5f);
         titleBackground.addChild(titleText);
         previewRow.alignTo(0.5f, 0f, rootGroup, 0.5f, 0f);
         previewRow.move(0, context.getPixelDensity());
-        previewRow.applyLayout();
+        previewRow.snapToPixel();
         rootGroup.addChild(previewRow);
         // The right panel starts hidden and off its final position. selectPreview reveals it on
         // the first selection.
@@ -725,9 +725,9 @@ public class SelectGamePage extends JigsawScreenBase {
             scoreGroup.addChild(timeMovesGroupRight);
         }
 
-        scoreGroup.pack();
+        scoreGroup.fitToChildren();
         scoreGroup.alignTo(0.5f, 0f, contentGroup, 0.5f, 0f);
-        scoreGroup.applyLayout();
+        scoreGroup.snapToPixel();
         contentGroup.addChild(scoreGroup);
 
         SceneNode optionsGroup = new SceneNode(scene);
@@ -754,7 +754,7 @@ public class SelectGamePage extends JigsawScreenBase {
         sizeNextArrow = new BitmapView(scene, textureCache.get(R.id.NEXT_ARROW));
         sizeNextArrow.alignTo(0.5f, 0.5f, sizeRow, 0.85f, 0.5f);
         sizeRow.addChild(sizeNextArrow);
-        optionsGroup.pack();
+        optionsGroup.fitToChildren();
 
         controlsGroup = new SceneNode(scene);
         SceneNode controlsHeader = new TextBitmapView(scene, lineTextSize, scene.getStringUpper("header_controls"), Color.WHITE);
@@ -781,7 +781,7 @@ public class SelectGamePage extends JigsawScreenBase {
         controlsNextArrow.alignTo(0.5f, 0.5f, controlsRow, 0.85f, 0.5f);
         controlsRow.addChild(controlsNextArrow);
 
-        controlsGroup.pack();
+        controlsGroup.fitToChildren();
         optionsGroup.addChild(controlsGroup);
         rotationGroup = new SceneNode(scene);
         SceneNode rotationHeader = new TextBitmapView(scene, lineTextSize, scene.getStringUpper("header_rotation"), Color.WHITE);
@@ -801,7 +801,7 @@ public class SelectGamePage extends JigsawScreenBase {
         rotationOffLabel = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("toggle_rotation_disabled"), 0xffeeeeee);
         rotationOffLabel.alignTo(0.5f, 0.5f, rotationButton, 0.5f, 0.5f);
         rotationGroup.addChild(rotationOffLabel);
-        rotationGroup.pack();
+        rotationGroup.fitToChildren();
         optionsGroup.addChild(rotationGroup);
         bombsGroup = new SceneNode(scene);
         SceneNode bombsHeader = new TextBitmapView(scene, lineTextSize, scene.getStringUpper("header_bombs"), Color.WHITE);
@@ -821,19 +821,19 @@ public class SelectGamePage extends JigsawScreenBase {
         bombsOffLabel = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("toggle_bombs_disabled"), 0xffeeeeee);
         bombsOffLabel.alignTo(0.5f, 0.5f, bombsButton, 0.5f, 0.5f);
         bombsGroup.addChild(bombsOffLabel);
-        bombsGroup.pack();
+        bombsGroup.fitToChildren();
         optionsGroup.addChild(bombsGroup);
-        optionsGroup.pack();
+        optionsGroup.fitToChildren();
         optionsGroup.alignTo(0.5f, 0f, scoreGroup, 0.5f, 1f);
         // center the options between the score group and the start button
         optionsGroup.move(0, (startButton.getY() - scoreGroup.getY() - scoreGroup.getHeight() - optionsGroup.getHeight()) / 2f);
-        optionsGroup.applyLayout();
+        optionsGroup.snapToPixel();
         contentGroup.addChild(optionsGroup);
         rootGroup.addChild(contentGroup);
     }
 
     @Override
-    public void releaseResources() {
+    public void onStop() {
         // Evicting here drops the cached textures this page built that nothing else still uses.
         textureCache.evictUnused();
     }
@@ -928,7 +928,7 @@ public class SelectGamePage extends JigsawScreenBase {
 
             if (action == MotionEvent.ACTION_DOWN) {
                 if (backButton.containsPoint(x, y)) {
-                    context.navigateOrDefer();
+                    context.goBack();
                 } else if (fifteenPreview.containsPoint(x, y)) {
                     GameState2.setLevelIndex(3);
                     selectPreview(fifteenPreview, true);

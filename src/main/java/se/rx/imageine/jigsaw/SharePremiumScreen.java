@@ -12,7 +12,6 @@ import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.gl.input.TextBitmapView;
 import se.rx.imageine.ImageEditorScreen;
-import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.frame.PhotoFrames;
 import se.rx.imageine.frame.WorldManager;
 import se.rx.imageine.io.Preloader;
@@ -39,9 +38,9 @@ public class SharePremiumScreen extends JigsawScreenBase
 	public SharePremiumScreen(ImageEditorScreen screen, int themeId, int variantId, int placeHolderThumbId)
 	{
 		super(screen);
-		Resources res = screen.getActivity().getResources();
-		timer = engine.getRenderView();
-		textureCache = engine.getResourceCache();
+		Resources res = screen.getContext().getResources();
+		timer = scene.getRenderView();
+		textureCache = scene.getResourceCache();
 		textureLoader = BitmapLoader.getInstance(res);
 		AnimationPool.getInstance();
 
@@ -61,7 +60,7 @@ public class SharePremiumScreen extends JigsawScreenBase
 	@Override
 	public void onExit(boolean withAnimation)
 	{
-		engine.addElement(root);
+		scene.addElement(root);
 		fadeIn(root, timer.getTime());
 		active = true;
 	}
@@ -69,8 +68,8 @@ public class SharePremiumScreen extends JigsawScreenBase
 	@Override
 	public void onStart()
 	{
-		root = new SceneNode(engine, host.getContentArea(19));
-		int topBarHeight = (int) (root.getWidth2() / 4.0f - host.getMargin() * 2);
+		root = new SceneNode(scene, context.getCropRect(19));
+		int topBarHeight = (int) (root.getWidth2() / 4.0f - context.getPixelDensity() * 2);
 
 		int bitmapSize = topBarHeight * 240;
 		// From one base value, dividing by 960 gives the small size and dividing by 740 gives the
@@ -81,67 +80,67 @@ public class SharePremiumScreen extends JigsawScreenBase
 		int borderSize = (int) (smallBitmapSize * 0.5f);
 		int borderSizeStandard = (int) (standardBitmapSize * 0.5f);
 
-		int standardTextSize = (int) (standardBitmapSize * engine.getDimen("share_or_like_header_text_multiplier"));
-		int smallTextSize = (int) (standardBitmapSize * engine.getDimen("share_or_like_title_text_multiplier"));
-		int buttonTextSize = (int) (smallBitmapSize * engine.getDimen("upgrade_to_premium_small_button_text_multiplier"));
+		int standardTextSize = (int) (standardBitmapSize * scene.getDimen("share_or_like_header_text_multiplier"));
+		int smallTextSize = (int) (standardBitmapSize * scene.getDimen("share_or_like_title_text_multiplier"));
+		int buttonTextSize = (int) (smallBitmapSize * scene.getDimen("upgrade_to_premium_small_button_text_multiplier"));
 
 		textureCache.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, standardBitmapSize, standardBitmapSize);
 		textureCache.putNinePatch(R.id.SHARE_OR_LIKE_FACEBOOK_HOLO, R.drawable.facebook_holo, borderSize, borderSize);
 		textureCache.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, borderSizeStandard, borderSizeStandard);
-		backButton = new GlassPreview(engine, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		backButton.alignToWithMargin(0, 0, root, 0, 0, host.getMargin(), host.getMargin(), true);
+		backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
+		backButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
 		root.addChild(backButton);
 
-		int maxFrameWidth = (int) ((root.getWidth2() - host.getMargin() * 3) / 3.5f);
+		int maxFrameWidth = (int) ((root.getWidth2() - context.getPixelDensity() * 3) / 3.5f);
 		// The frame is square, limited by both a width share of the content area and 80% of the
 		// height left under the back button.
-		int maxFrameHeight = Math.min(((int)((root.getHeight() - backButton.getHeight() - host.getMargin() * 3) * 0.80f)), maxFrameWidth);
+		int maxFrameHeight = Math.min(((int)((root.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3) * 0.80f)), maxFrameWidth);
 
 		PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, maxFrameHeight, maxFrameHeight, 1, PhotoFrames.premiumFrameIds);
 		textureCache.putNinePatch(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (topBarHeight * 1.2f), (int) (smallBitmapSize * 1.2f));
 		// Returns the width passed as obstacleWidth when loading the world bitmap, so the picture
 		// fits the gold frame slices.
 		int obstacleWidth = PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, maxFrameHeight, maxFrameHeight, 1, PhotoFrames.premiumFrameIds);
-		BitmapView placeholderBitmap = new BitmapView(engine, WorldManager.loadWorldBitmap(host, textureLoader, themeId, variantId, obstacleWidth));
-		SceneNode frame = PhotoFrames.createFrameWithOverlayIds(textureCache, engine, placeholderBitmap, PhotoFrames.premiumFrameIds);
+		BitmapView placeholderBitmap = new BitmapView(scene, WorldManager.loadWorldBitmap(context, textureLoader, themeId, variantId, obstacleWidth));
+		SceneNode frame = PhotoFrames.createFrameWithOverlayIds(textureCache, scene, placeholderBitmap, PhotoFrames.premiumFrameIds);
 
 		frame.setRotation3D(0.0f, -20.0f, -15.0f);
 		frame.alignToRounded(0.5f, 0.5f, root, 0.25f, 0.55f, true);
 		root.addChild(frame);
 
-		SceneNode descriptionPanel = new SceneNode(engine);
-		SceneNode descriptionTitle = new TextBitmapView(engine, standardTextSize, engine.getStringUpper("header_share_unlock"), 0xFFFFD700);
+		SceneNode descriptionPanel = new SceneNode(scene);
+		SceneNode descriptionTitle = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_share_unlock"), 0xFFFFD700);
 		// Text wraps at half the screen width minus one margin, while the panel is one margin
 		// wider than half the screen, which leaves padding around the text.
-		SceneNode descriptionText = new TextBitmapView(engine, standardTextSize, engine.getString("text_share_on_facebook"), 0xFFFFFFFF, (int) (engine.getWidth() / 2 - host.getMargin()));
+		SceneNode descriptionText = new TextBitmapView(scene, standardTextSize, scene.getString("text_share_on_facebook"), 0xFFFFFFFF, (int) (scene.getWidth() / 2 - context.getPixelDensity()));
 
-		SceneNode panel = new SceneNode(engine, (int) (engine.getWidth() / 2 + host.getMargin()), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + host.getMargin() * 2 + host.getMargin() / 2));
+		SceneNode panel = new SceneNode(scene, (int) (scene.getWidth() / 2 + context.getPixelDensity()), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + context.getPixelDensity() * 2 + context.getPixelDensity() / 2));
 		panel.setBackgroundColor(0xBB000000);
 
 		descriptionTitle.alignTo(0.5f, 0, panel, 0.5f, 0);
-		descriptionTitle.move(0, host.getMargin());
+		descriptionTitle.move(0, context.getPixelDensity());
 		panel.addChild(descriptionTitle);
 
 		descriptionText.alignTo(0.5f, 0, descriptionTitle, 0.5f, 1.0f);
-		descriptionText.move(0, host.getMargin() / 2);
+		descriptionText.move(0, context.getPixelDensity() / 2);
 		panel.addChild(descriptionText);
 
 		descriptionPanel.addChild(panel);
 
 		descriptionPanel.fitToChildren();
 
-		shareButton = new ToggleButton(engine, engine.getStringUpper("button_share"), buttonTextSize, true, false, R.id.GLASS_BUTTON_GOLD, R.id.SHARE_OR_LIKE_FACEBOOK_HOLO);
+		shareButton = new ToggleButton(scene, scene.getStringUpper("button_share"), buttonTextSize, true, false, R.id.GLASS_BUTTON_GOLD, R.id.SHARE_OR_LIKE_FACEBOOK_HOLO);
 		shareButton.alignTo(0.5f, 0f, descriptionPanel, 0.5f, 1.0f);
-		shareButton.move(0, host.getMargin());
+		shareButton.move(0, context.getPixelDensity());
 		// Grows the panel bounds to include the button, so centring the panel below also centres
 		// the button.
 		descriptionPanel.expandBounds(shareButton);
 
-		SceneNode shareTitle = new TextBitmapView(engine, smallTextSize, engine.getStringUpper("header_share_on_facebook"), 0xFF000000);
-		SceneNode titleBar = (new BitmapView(engine, textureLoader.createNinePatch(R.drawable.title_white, (int)(shareTitle.getWidth2() + smallTextSize * 1.5f), standardBitmapSize)));
+		SceneNode shareTitle = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("header_share_on_facebook"), 0xFF000000);
+		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(shareTitle.getWidth2() + smallTextSize * 1.5f), standardBitmapSize)));
 
 		titleBar.alignTo(0.5f, 0.0f, root, 0.5f, 0.0f);
-		titleBar.move(0, host.getMargin());
+		titleBar.move(0, context.getPixelDensity());
 		titleBar.snapToPixel();
 		shareTitle.alignTo(0.5f, 0.5f, titleBar, 0.5f, 0.5f);
 		titleBar.addChild(shareTitle);
@@ -174,28 +173,27 @@ public class SharePremiumScreen extends JigsawScreenBase
 				case MotionEvent.ACTION_POINTER_DOWN:
 					if (backButton.containsPoint(fx, fy))
 					{
-						host.goBack();
+						context.goBack();
 					}
 					else if(shareButton != null && shareButton.containsPoint(fx, fy))
 					{
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra(Intent.EXTRA_SUBJECT, engine.getString("share_play_free_title"));
-						sendIntent.putExtra(Intent.EXTRA_TEXT, engine.getString("share_play_free_title") + " " + "https://play.google.com/store/apps/details?id=se.rx.imageine");
-						// Pauses the game and refreshes preloaded data before leaving the app for
-						// the share chooser.
-						GameState2.setPaused(true);
-						Preloader.getInstance().refresh(host.getActivity());
+						sendIntent.putExtra(Intent.EXTRA_SUBJECT, scene.getString("share_play_free_title"));
+						sendIntent.putExtra(Intent.EXTRA_TEXT, scene.getString("share_play_free_title") + " " + "https://play.google.com/store/apps/details?id=se.rx.imageine");
+						// Refreshes preloaded data before leaving the app for the share chooser.
+						// The unlock comes from the share result, through the tracker.
+						Preloader.getInstance().refresh(context.getContext());
 						try
 						{
-							engine.getContext().startActivity(Intent.createChooser(sendIntent, "Share IMAGEine"));
+							scene.getContext().startActivity(Intent.createChooser(sendIntent, "Share IMAGEine"));
 							// A success result only means the chooser was shown, not that anything
 							// was shared. Any exception raised while starting it reports failure.
-							host.getShareListener().onShareResult(true);
+							context.getAnalyticsTracker().trackShare(true);
 						}
 						catch(Exception e)
 						{
-							host.getShareListener().onShareResult(false);
+							context.getAnalyticsTracker().trackShare(false);
 						}
 					}
 					break;

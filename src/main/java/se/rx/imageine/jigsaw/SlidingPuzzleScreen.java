@@ -149,13 +149,13 @@ public class SlidingPuzzleScreen extends GameScreen
         }
 
         Bitmap sidebar = bitmapStore.get(R.id.SOURCE_PHOTO);
-        Bitmap scaled = BitmapUtil.scaleBitmap(sidebar, sidebar.getWidth(), sidebar.getHeight(), true);
+        Bitmap scaled = BitmapUtil.transformScaled(sidebar, sidebar.getWidth(), sidebar.getHeight(), true);
 
         // Swaps the cached source for a copy and recycles the original. The front crops come from
         // the scaled bitmap made beforehand, so that bitmap is unaffected.
         if(recycleSource)
         {
-            Bitmap copy = BitmapUtil.copyBitmap(sidebar);
+            Bitmap copy = BitmapUtil.transform(sidebar);
             sidebar.recycle();
             bitmapStore.put2(R.id.SOURCE_PHOTO, copy);
             sidebar = copy;
@@ -211,6 +211,12 @@ public class SlidingPuzzleScreen extends GameScreen
     {
         dragFrame.setVisible(false);
 
+        if(dragMode == 0)
+        {
+            selectedTile = null;
+            return;
+        }
+
         //	Snap the dragged strip to the nearest whole tile
         if(dragMode == 1)
         {
@@ -228,7 +234,7 @@ public class SlidingPuzzleScreen extends GameScreen
                 // placed.
                 if(tile.row == touchRow && tile.column == col)
                 {
-                    tile.addChild(tile.backImage);
+                    tile.setBitmap(tile.backImage);
                 }
             }
         }
@@ -244,7 +250,7 @@ public class SlidingPuzzleScreen extends GameScreen
 
                 if(tile.row == row && tile.column == touchCol)
                 {
-                    tile.addChild(tile.backImage);
+                    tile.setBitmap(tile.backImage);
                 }
             }
         }
@@ -363,7 +369,7 @@ public class SlidingPuzzleScreen extends GameScreen
             {
                 if(tiles[tile.row][tile.column] == tile)
                 {
-                    tiles[tile.row][tile.column].addChild(tiles[tile.row][tile.column].backImage);
+                    tiles[tile.row][tile.column].setBitmap(tiles[tile.row][tile.column].backImage);
                 }
             }
         }
@@ -410,7 +416,7 @@ public class SlidingPuzzleScreen extends GameScreen
     public boolean restoreState()
     {
         SaveGameManager state = new SaveGameManager(context);
-        if(!state.loadSave(1, GameState2.getListener().levelIndex))
+        if(!state.loadSave(1, GameState2.getListener().checksum))
         {
             return false;
         }
@@ -436,7 +442,7 @@ public class SlidingPuzzleScreen extends GameScreen
 
                     if(row == x && col ==y)
                     {
-                        tile.addChild(tile.backImage);
+                        tile.setBitmap(tile.backImage);
                     }
                 }
                 else
@@ -593,7 +599,7 @@ public class SlidingPuzzleScreen extends GameScreen
     @Override
     public void onExit(boolean endGame)
     {
-        scene.setScene(rootNode);
+        scene.addElement(rootNode);
 
         fadeInThen(rootNode, clock.getTime(), onSettled);
     }
@@ -794,7 +800,7 @@ public class SlidingPuzzleScreen extends GameScreen
                 }
                 else if(menu.getActiveGroup().containsPoint(x, y))
                 {
-                    context.navigateOrDefer();
+                    context.goBack();
                 }
                 else
                 {
@@ -842,7 +848,7 @@ public class SlidingPuzzleScreen extends GameScreen
                                 tile.copyFrom(tiles[touchRow][col], true);
 
                                 //	Set the layer to back
-                                tiles[touchRow][col].addChild(tiles[touchRow][col].frontImage);
+                                tiles[touchRow][col].setBitmap(tiles[touchRow][col].frontImage);
                             }
 
                             dragMode = 1;

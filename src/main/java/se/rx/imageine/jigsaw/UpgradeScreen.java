@@ -14,7 +14,7 @@ import se.rx.gl.image.BitmapLoader;
 import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.gl.input.TextBitmapView;
-import se.rx.gl.render.RenderView;
+import se.rx.gl.display.Ticker;
 import se.rx.imageine.ImageEditorScreen;
 import se.rx.imageine.frame.PhotoFrames;
 import se.rx.imageine.frame.WorldManager;
@@ -27,7 +27,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 	private SceneNode root;
 	private GlassPreview closeButton;
 	private ToggleButton upgradeButton;
-	private final RenderView clock;
+	private final Ticker clock;
 	private final BitmapCache sprites;
 	private final BitmapLoader imageLoader;
 	private boolean active;
@@ -38,7 +38,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 	
 	public UpgradeScreen(ImageEditorScreen context, int selectedSlot, int slotIndex, int mode) {
 		super(context);
-		Resources resources = context.getScene().getResources();
+		Resources resources = context.getContext().getResources();
 		clock = scene.getRenderView();
 		sprites = scene.getResourceCache();
 		imageLoader = BitmapLoader.getInstance(resources);
@@ -67,8 +67,8 @@ public class UpgradeScreen extends JigsawScreenBase {
 
 	@Override
 	public void onStart() {
-		root = new SceneNode(scene, context.getLayer(15));
-		final int maxHalfWidth = (int) (root.getWidth2() / 4.0f - 2 * context.getPadding());
+		root = new SceneNode(scene, context.getCropRect(15));
+		final int maxHalfWidth = (int) (root.getWidth2() / 4.0f - 2 * context.getPixelDensity());
 		// The value is multiplied before dividing so that integer division keeps its precision.
 		// For example, maxHalfWidth 480 gives 240*480/960 = 120 here and 240*480/740 = 155
 		// (rounded down from 155.6) on the next line.
@@ -85,13 +85,13 @@ public class UpgradeScreen extends JigsawScreenBase {
 		sprites.putNinePatch( R.id.MAIN_MENU_BACK_HOLO						, R.drawable.back_holo					, backIconSize			, backIconSize );
 
 		closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO );
-		closeButton.alignToOffset(0, 0, root, 0, 0, context.getPadding(),  context.getPadding(), true);
+		closeButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(),  context.getPixelDensity(), true);
 		root.addChild(closeButton);
 
 		// The frame size is limited by both width and height. It is the width left after padding
 		// divided by 3.5, capped at 80% of the height that remains below the close button.
-		int goldFrame1Size = (int) ((root.getWidth2() - 3 * context.getPadding()) / 3.5f);
-		goldFrame1Size = Math.min((int) (0.8f * (root.getHeight() - closeButton.getHeight() - 3 * context.getPadding())), goldFrame1Size );
+		int goldFrame1Size = (int) ((root.getWidth2() - 3 * context.getPixelDensity()) / 3.5f);
+		goldFrame1Size = Math.min((int) (0.8f * (root.getHeight() - closeButton.getHeight() - 3 * context.getPixelDensity())), goldFrame1Size );
 		PhotoFrames.applyFrameSlices( sprites, R.drawable.frame_gold, goldFrame1Size, goldFrame1Size, 1, PhotoFrames.premiumFrameIds);
 		sprites.putNinePatch( R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (1.2f * maxHalfWidth), (int) (1.2f * glassButtonSizeSmall) );
 
@@ -137,8 +137,8 @@ public class UpgradeScreen extends JigsawScreenBase {
 		SceneNode panel = new SceneNode(scene);
 		SceneNode panelFree = new TextBitmapView(scene, titleWhiteSize, scene.getStringUpper("header_free"), Color.WHITE);
 		SceneNode panelPremium = new TextBitmapView(scene, titleWhiteSize, scene.getStringUpper("header_premium"), 0xFFFFD700 );
-		SceneNode panelTextFreeImages = new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getText("text_images_free", WorldManager.getFreeImageCount()), Color.WHITE);
-		SceneNode panelTextPremiumImages= new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getText("text_images_free", WorldManager.getPremiumImageCount() ), 0xFFFFD700);
+		SceneNode panelTextFreeImages = new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getFormattedString("text_images_free", WorldManager.getMaxProgress()), Color.WHITE);
+		SceneNode panelTextPremiumImages= new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getFormattedString("text_images_free", WorldManager.getNumTotalLevels() ), 0xFFFFD700);
 		SceneNode panelTextFreeAds = new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getStringUpper("text_ads_free"), Color.WHITE);
 		SceneNode panelTextPremiumAds = new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getStringUpper("text_ads_premium"), 0xFFFFD700);
 		SceneNode panelTextFreeCustomImages = new TextBitmapView(scene, upgradeMainMenuButtonSize, scene.getStringUpper("text_custom_images_free"), Color.WHITE);
@@ -176,49 +176,49 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// centred in it. For example, with panel widths 300 and 400 and padding 10, the width is
 		// 420, the offset for the 300 panel is (420-300)/2 = 60, and the offset for the 400 panel
 		// is just the padding, 10.
-		final float premiumPanelWidth = Math.max(freePanel.getWidth2(), goldPanel.getWidth2()) + 2 * context.getPadding() ;
-		final float freePanelOffset = (freePanel.getWidth2() < goldPanel.getWidth2() ) ? (premiumPanelWidth - freePanel.getWidth2()) / 2 : context.getPadding();
-		final float goldPanelOffset = (goldPanel.getWidth2() < freePanel.getWidth2() ) ?  (premiumPanelWidth - goldPanel.getWidth2()) / 2 : context.getPadding();
+		final float premiumPanelWidth = Math.max(freePanel.getWidth2(), goldPanel.getWidth2()) + 2 * context.getPixelDensity() ;
+		final float freePanelOffset = (freePanel.getWidth2() < goldPanel.getWidth2() ) ? (premiumPanelWidth - freePanel.getWidth2()) / 2 : context.getPixelDensity();
+		final float goldPanelOffset = (goldPanel.getWidth2() < freePanel.getWidth2() ) ?  (premiumPanelWidth - goldPanel.getWidth2()) / 2 : context.getPixelDensity();
 		RectF bounds = freePanel.getBounds();
 		bounds.left -= freePanelOffset;
 		bounds.right = bounds.left + premiumPanelWidth;
 		// The box gets one padding above and two below, leaving room beneath the last text line.
-		bounds.top -= context.getPadding();
-		bounds.bottom += 2 * context.getPadding();
+		bounds.top -= context.getPixelDensity();
+		bounds.bottom += 2 * context.getPixelDensity();
 		bounds = goldPanel.getBounds();
 		bounds.left -= goldPanelOffset;
 		bounds.right = bounds.left + premiumPanelWidth;
-		bounds.top -= context.getPadding();
-		bounds.bottom += 2 * context.getPadding();
+		bounds.top -= context.getPixelDensity();
+		bounds.bottom += 2 * context.getPixelDensity();
 		
 		SceneNode upgradeHeader;
 		// Any mode other than 0 or 1 uses the generic premium-feature text. The count passed in is
 		// the number of images that only premium adds.
 		if(mode != 0 && mode != 1 ) {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getString("text_upgrade_premium_feature", WorldManager.getPremiumImageCount() - WorldManager.getFreeImageCount() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPadding()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_feature", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
 		} else if( mode == 1 ) {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getString("text_upgrade_premium_only_image_clicked", WorldManager.getPremiumImageCount() - WorldManager.getFreeImageCount() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPadding()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_only_image_clicked", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
 		} else {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getText("text_upgrade_only_one_custom_image"), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPadding()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getString("text_upgrade_only_one_custom_image"), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
 		}
 		
 		// The header spans both columns plus the gap between them. Its text is wrapped one padding
 		// narrower than two columns.
-		final SceneNode headerNode = new SceneNode(scene, (int) (2 * premiumPanelWidth + context.getPadding()), (int) (upgradeHeader.getHeight() + 2 * context.getPadding() ) );
+		final SceneNode headerNode = new SceneNode(scene, (int) (2 * premiumPanelWidth + context.getPixelDensity()), (int) (upgradeHeader.getHeight() + 2 * context.getPixelDensity() ) );
 		headerNode.setBackgroundColor(0xBB000000);
 		upgradeHeader.alignTo(0.5f, 0, headerNode, 0.5f, 0 );
-		upgradeHeader.move(0, context.getPadding() );
+		upgradeHeader.move(0, context.getPixelDensity() );
 		headerNode.addChild(upgradeHeader);
 
 		panel.addChild(headerNode);
 		// The free panel is pinned to the header's left edge and the gold panel to its right edge,
 		// both one padding below it.
 		freePanel.alignTo(0, 0, headerNode, 0, 1);
-		freePanel.move(0, context.getPadding());
+		freePanel.move(0, context.getPixelDensity());
 		panel.addChild(freePanel);
 		
 		goldPanel.alignTo(1, 0, headerNode, 1, 1);
-		goldPanel.move(0, context.getPadding());
+		goldPanel.move(0, context.getPixelDensity());
 		panel.addChild(goldPanel);
 		panel.fitToChildren();
 		
@@ -226,7 +226,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// The button sits below the panel but is not added as its child. expandBounds only grows
 		// the panel's bounds, so later alignment of the panel also accounts for the button.
 		upgradeButton.alignTo(0.5f, 0, panel, 0.5f, 1);
-		upgradeButton.move(0, context.getPadding());
+		upgradeButton.move(0, context.getPixelDensity());
 		panel.expandBounds(upgradeButton);
 		SceneNode title = new TextBitmapView(scene, titleWhiteSize, scene.getStringUpper("header_upgrade_information"), Color.BLACK);		
 		// The title plate is 1.5 text heights wider than the title, leaving margin around the
@@ -235,7 +235,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// The plate's bottom edge is aligned to the panel's top edge and then lifted one padding,
 		// so it sits above the header.
 		titleLeft.alignTo(0.5f, 1.0f, panel, 0.5f, 0 );
-		titleLeft.move(0, -context.getPadding() );
+		titleLeft.move(0, -context.getPixelDensity() );
 
 		title.alignTo(0.5f, 0.5f, titleLeft, 0.5f, 0.5f);
 		titleLeft.addChild(title);
@@ -244,7 +244,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// positioned together with it.
 		panel.expandBounds(titleLeft);
 		panel.alignTo(0.5f, 0, root, 0.5f, 0);
-		panel.move(0, context.getPadding());		
+		panel.move(0, context.getPixelDensity());		
 		// Snapping after the last move keeps the text bitmaps on whole pixels.
 		panel.snapToPixel();
 		root.addChild(panel);

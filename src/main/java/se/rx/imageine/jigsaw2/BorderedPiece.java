@@ -145,6 +145,13 @@ public class BorderedPiece extends BitmapView {
 
 	private int appliedRotation = 0;
 
+	/**
+	 * Marks the border buffer stale, so the next redrawRotated draws it again.
+	 */
+	public void invalidate() {
+		appliedRotation = -1;
+	}
+
 	public void redrawRotated() {
 
 		// Redraws only when the rotation has changed since the last draw.

@@ -62,11 +62,11 @@ public class SwapTile extends SceneNode
 				(phase == SwapTile.DIR_UP ? R.id.SWAP_HIGHLIGHT_UP_DROP : R.id.SWAP_HIGHLIGHT_DOWN_DROP)));
 		dropHighlight.setVisible(false);
 		addChild(dropHighlight);
-		attachChild(bodySprite);
+		expandBounds(bodySprite);
 		
 		highlight = new BitmapView(scene, 
 				atlas.get(phase == DIR_UP ? R.id.SWAP_HIGHLIGHT_UP : R.id.SWAP_HIGHLIGHT_DOWN));
-		attachChild(highlight);
+		expandBounds(highlight);
 		
 		dropHighlight.alignTo(0.5f, 0.5f, this, 0.5f, 0.5f);
 	}
