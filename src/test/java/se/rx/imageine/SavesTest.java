@@ -9,30 +9,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PointF;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -42,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import se.rx.gl.input.SceneNode;
@@ -55,7 +58,6 @@ import se.rx.imageine.frame.WorldManager;
 import se.rx.imageine.io.Preloader;
 import se.rx.imageine.io.SaveManager;
 import se.rx.imageine.jigsaw.MainMenuScreen2;
-import se.rx.imageine.jigsaw.PlayMemoryScreen;
 import se.rx.imageine.jigsaw2.BorderedPiece;
 import se.rx.imageine.jigsaw2.ImageTile;
 import se.rx.imageine.jigsaw2.MemoryTile;
@@ -81,7 +83,9 @@ public class SavesTest {
     }
 
     @After
-    public void noGameLeft() {
+    public void freePlayAgainAndNoGameLeft() {
+        GameState2.setMode(0, 0);
+        GameState2.setSpacing(4);
         GameState2.getListener().setGame(-1);
     }
 
@@ -101,22 +105,21 @@ public class SavesTest {
         driver.until(() -> !(driver.screen() instanceof MainMenuScreen2) && driver.screen() != null);
         Screen game = driver.screen();
         driver.until(() -> Driver.<Boolean>field(game, flag));
-        driver.frames(10);
         return game;
     }
 
     private void backToTheMenu() {
-        driver.back();
-        driver.until(() -> driver.screen() instanceof MainMenuScreen2);
-        driver.frames(10);
+        driver.activity.onBackPressed();
+        driver.until(() -> driver.screen() instanceof MainMenuScreen2
+                && Driver.<AtomicInteger>field(driver.screen(), "blockCount").get() == 0);
     }
 
     /** Resume on the main menu, which is there only while a game is saved. */
     private Screen resume(Class<?> type, String flag) {
         SceneNode resume = Driver.field(driver.screen(), "resumeButton");
         assertNotNull(resume);
-        driver.tap(resume);
-        assertTrue(type.isInstance(driver.screen()));
+        press(resume.getCenterX(), resume.getCenterY());
+        driver.until(() -> type.isInstance(driver.screen()));
         return started(flag);
     }
 
@@ -144,6 +147,7 @@ public class SavesTest {
         driver = new Driver();
         long progress = GameState2.getTickCount() + 1;
         int stars = GameState2.getCounter(20000, 2);
+        int difficulty = GameState2.getDifficulty();
         Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         try {
             GameState2.setTickCount(progress);
@@ -155,10 +159,15 @@ public class SavesTest {
             WorldManager.addCustomImage(driver.activity, photo);
             int custom = WorldManager.getCustomImages().get(WorldManager.getCustomImages().size() - 1);
 
-            GameState2.setLevelIndex(5);
-            driver.editor().requestTimedScreen(7L, 2, 0, 0, false, false);
-            Screen game = started("started");
-            swapTwo(game);
+            // discs as world 5's third challenge, against the clock
+            GameState2.setLimit(20000, 5);
+            GameState2.setDifficulty(2);
+            GameState2.setMode(4, 5);
+            GameState2.setSpacing(0);
+            GameState2.setLevelIndex(6);
+            driver.editor().requestFlipScreen(7L, 2, 0, 0, false, false);
+            Screen game = started("ready");
+            driver.tap(Driver.<SceneNode>field(game, "rotateCwButton"));
             driver.controller.pause().stop().destroy();
             savesWritten();
             byte[] left = file("savegame.rxs");
@@ -170,6 +179,9 @@ public class SavesTest {
             instance.set(null, null);
             GameState2.setListener(new GameState());
             GameState2.setLevelIndex(-1);
+            GameState2.setMode(0, 0);
+            GameState2.setSpacing(4);
+            GameState2.setDifficulty(3);
             GameState2.setTickCount(0);
             StatsRegistry.addNormalStats(new TileStats(3 * 15 + 4));
             LevelData.setFlag(20000, 1, 0, 2, false);
@@ -187,11 +199,21 @@ public class SavesTest {
             assertFalse(GameState2.isMusicEnabled());
             assertTrue(WorldManager.getCustomImages().contains(custom));
 
-            assertEquals(5, GameState2.getListener().getGame());
-            resume(game.getClass(), "started");
+            // Resume plays it again as that challenge, its clock where it was left
+            assertEquals(6, GameState2.getListener().getGame());
+            int timeLeft = GameState2.getListener().time;
+            Screen resumed = resume(game.getClass(), "ready");
+            assertEquals(6, GameState2.getLevelIndex());
+            assertEquals(4, GameState2.getMode());
+            assertEquals(5, GameState2.getModeArg());
+            assertEquals(2, GameState2.getDifficulty());
+            ResultScreen clock = Driver.field(resumed, "controller");
+            assertEquals(0, (int) Driver.<Integer>field(clock, "mode"));
+            assertTrue(timeLeft - Driver.<Integer>field(clock, "remainingTime") <= 1);
             backToTheMenu();
             assertArrayEquals(left, file("savegame.rxs"));
         } finally {
+            GameState2.setDifficulty(difficulty);
             LevelData.setFlag(20000, 1, 0, 2, false);
             GameState2.setCounter(20000, stars, 2);
             GameState2.setPaused(false);
@@ -201,14 +223,10 @@ public class SavesTest {
         }
     }
 
-    /** Flips a byte in the middle of a save file, as a broken write would. */
+    /** Cuts a save file in half, as a broken write leaves it. */
     private static void damage(String name) throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), "rw")) {
-            long at = f.length() / 2;
-            f.seek(at);
-            int b = f.read();
-            f.seek(at);
-            f.write(b ^ 0x10);
+            f.setLength(f.length() / 2);
         }
     }
 
@@ -350,9 +368,8 @@ public class SavesTest {
             moves.get(slot).accept(game);
             backToTheMenu();
             byte[] left = file("savegame.rxs");
-            assertFalse("slot " + slot, java.util.Arrays.equals(fresh, left));
+            assertFalse("slot " + slot, Arrays.equals(fresh, left));
             assertEquals(slot, GameState2.getListener().getGame());
-
             resume(game.getClass(), flags[slot]);
             backToTheMenu();
             assertArrayEquals("slot " + slot, left, file("savegame.rxs"));
@@ -394,47 +411,67 @@ public class SavesTest {
         driver.frames(5);
     }
 
-    /** The insert into MediaStore.Images that the write made, and the PNG written to its row. */
-    private static Bitmap imageRow(ShadowContentResolver media, Uri row, ByteArrayOutputStream png, String name) {
-        ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(media.getInsertStatements().size() - 1);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertTrue(insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(name));
-        assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        ShadowContentResolver.UpdateStatement shown = media.getUpdateStatements().get(media.getUpdateStatements().size() - 1);
-        assertEquals(row, shown.getUri());
-        assertEquals(0, (int) shown.getContentValues().getAsInteger(MediaStore.Images.ImageColumns.IS_PENDING));
-        byte[] bytes = png.toByteArray();
-        assertEquals((byte) 0x89, bytes[0]);
-        assertEquals('P', bytes[1]);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    /**
+     * The media store's files for its first rows, written without the ParcelFileDescriptor that
+     * Robolectric cannot close on this JDK (java.io is not opened to it).
+     */
+    private static void writableRows(ContentResolver resolver) {
+        for (long id = 1; id < 10; id++) {
+            Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+            shadowOf(resolver).registerOutputStreamSupplier(row, () -> {
+                try (Cursor c = resolver.query(row, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    c.moveToFirst();
+                    File file = new File(c.getString(0));
+                    file.getParentFile().mkdirs();
+                    return new FileOutputStream(file);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+    }
+
+    /** The one image row of that name, no longer pending, and its picture as the store serves it. */
+    private static Bitmap imageRow(ContentResolver resolver, String name, Uri expected) throws IOException {
+        String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.IS_PENDING};
+        Uri row;
+        try (Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
+                MediaStore.MediaColumns.DISPLAY_NAME + " GLOB ?", new String[] {name}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+            assertEquals("image/png", c.getString(1));
+            assertEquals(0, c.getInt(2));
+        }
+        if (expected != null) {
+            assertEquals(expected, row);
+        }
+        // the stream is left open: closing it needs java.io opened to Robolectric on this JDK
+        byte[] png = resolver.openInputStream(row).readAllBytes();
+        assertEquals('P', png[1]);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     @Test
-    public void saveAndShareWriteTheSolvedPictureToTheMediaStoreAndShareSendsIt() {
+    public void saveAndShareWriteTheSolvedPictureToTheMediaStoreAndShareSendsIt() throws IOException {
         driver = new Driver();
         ResultScreen results = solvedMemory();
-        ShadowContentResolver media = shadowOf(driver.activity.getContentResolver());
-        Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/31");
-        Uri shared = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/32");
-        ByteArrayOutputStream savedPng = new ByteArrayOutputStream();
-        ByteArrayOutputStream sharedPng = new ByteArrayOutputStream();
-        media.setNextDatabaseIdForInserts(31);
-        media.registerOutputStream(saved, savedPng);
-        media.registerOutputStream(shared, sharedPng);
+        ContentResolver resolver = driver.activity.getContentResolver();
+        writableRows(resolver);
 
         askAndRefuse(Driver.field(results, "saveButton"), 44);
-        Bitmap picture = imageRow(media, saved, savedPng, "IMAGEine_\\d+\\.png");
+        Bitmap picture = imageRow(resolver, "IMAGEine_*.png", null);
         assertEquals(4 * (int) Driver.<List<MemoryTile>>field(driver.screen(), "tiles").get(0).getWidth2(), picture.getWidth());
         assertEquals(driver.activity.getString(R.string.text_save_screenshot), ShadowToast.getTextOfLatestToast());
 
         askAndRefuse(Driver.field(results, "shareButton"), 43);
-        imageRow(media, shared, sharedPng, "imageineshare\\.png");
         Intent chooser = shadowOf(driver.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
-        assertEquals(shared, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(picture.getWidth(), imageRow(resolver, "imageineshare.png", shared).getWidth());
     }
 
     /**

@@ -363,18 +363,6 @@ public class WorldManager {
 		throw new IllegalArgumentException();
 	}
 	
-	/**
-	 * The photo a game is played on: its preview, except that a challenge image is never shown
-	 * locked.
-	 */
-	public static Bitmap loadWorldBitmap(ImageEditorScreen screen, BitmapLoader loader, int worldIndex,
-										 int levelIndex, int size) {
-		if(isChallengesWorld(worldIndex)) {
-			return loader.decodeResource(getWorldImageId(worldIndex, levelIndex), size, size);
-		}
-		return getWorldPreview(screen, loader, worldIndex, levelIndex, size);
-	}
-	
 	public static Bitmap getWorldPreview(ImageEditorScreen screen, BitmapLoader loader, int worldIndex,
 										 int levelIndex, int previewSize) {
 		if(levelIndex < 0 || levelIndex >= 15) {

@@ -524,7 +524,7 @@ public class BlockGame extends GameScreen {
         int width = unscaledSize / gridSize * gridSize;
         int resolution = PhotoFrames.applyDefaultFrame(cache, width, gridSize);
 
-        Bitmap scaledBitmap = WorldManager.loadWorldBitmap(
+        Bitmap scaledBitmap = WorldManager.getWorldPreview(
                 context,
                 resourceInfo,
                 margin2,

@@ -230,7 +230,7 @@ public class CarouselScreen extends JigsawScreenBase {
 					                		slots[i].setImage(slots[i+1].getImage());
 					                		
 					                	} else {
-					                		Bitmap thumb = WorldManager.loadWorldBitmap(context, bitmapLoader, offsetX, i, thumbSize);
+					                		Bitmap thumb = WorldManager.getWorldPreview(context, bitmapLoader, offsetX, i, thumbSize);
 					                		slots[i].setImage(thumb);
 					                	}
 					                }
@@ -748,7 +748,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	        		return false;
 	        	}
 
-        		Bitmap picture = WorldManager.loadWorldBitmap(context, bitmapLoader, index, i, thumbSize);
+        		Bitmap picture = WorldManager.getWorldPreview(context, bitmapLoader, index, i, thumbSize);
             	if (WorldManager.isLocked(index, i)) {
 		            slots[i].loadEdges(textureCache, PhotoFrames.premiumFrameIds);
 

@@ -465,7 +465,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         int maxFrameSize = Math.min(maxFrameHeight, maxFrameWidth);
         int previewFrameId = PhotoFrames.applyFrameSlices(imageCache, R.drawable.frame,
                 maxFrameSize, maxFrameSize, 1, PhotoFrames.frameIds);
-        BitmapView previewPhoto = new BitmapView(scene, WorldManager.loadWorldBitmap(context, bitmapLoader,
+        BitmapView previewPhoto = new BitmapView(scene, WorldManager.getWorldPreview(context, bitmapLoader,
                 GameState2.getLimit(), GameState2.getCount(), previewFrameId));
         SceneNode frame = PhotoFrames.createFrameWithOverlayIds(imageCache, scene, previewPhoto,
                 PhotoFrames.frameIds);

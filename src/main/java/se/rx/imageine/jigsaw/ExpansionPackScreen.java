@@ -109,7 +109,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
         // use frameIds.
         final int frameId = PhotoFrames.applyFrameSlices(buttonRenderer, R.drawable.frame, tileSize, tileSize, 1, PhotoFrames.frameIds);
 
-        final SceneNode frame = PhotoFrames.createFrameWithOverlayIds(buttonRenderer, scene, new BitmapView(scene, WorldManager.loadWorldBitmap(context, textureLoader, packId, 0, frameId)), PhotoFrames.frameIds);
+        final SceneNode frame = PhotoFrames.createFrameWithOverlayIds(buttonRenderer, scene, new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, packId, 0, frameId)), PhotoFrames.frameIds);
         frame.setRotation3D(0, -20, -15);
         frame.alignToRounded(0.5f, 0.5f, rootNode, 0.25f, 0.55f, true);
         rootNode.addChild(frame);

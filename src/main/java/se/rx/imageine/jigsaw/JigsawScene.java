@@ -201,7 +201,7 @@ public class JigsawScene extends GameScreen {
 
 		int maxSize = (int) rootNode.getHeight() / 4 * 4;
 		int finalSize = PhotoFrames.applyDefaultFrame(bitmapStore, maxSize, 4);
-		Bitmap source = WorldManager.loadWorldBitmap(context, resourceInfo, columns, rows, finalSize);
+		Bitmap source = WorldManager.getWorldPreview(context, resourceInfo, columns, rows, finalSize);
 		previewSprite = new BitmapView(scene, BitmapUtil.transformScaled(source, finalSize, finalSize, true));
 		if (settings != null) {
 			if (settings.flagBit0) {

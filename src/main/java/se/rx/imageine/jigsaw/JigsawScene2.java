@@ -372,7 +372,7 @@ public class JigsawScene2 extends GameScreen {
         tileSize = size / gridSize;
 
         bitmapStore.putNinePatch(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight, tileSize, tileSize);
-        Bitmap sourceImage = WorldManager.loadWorldBitmap(context, resourceInfo, offsetX, offsetY, size);
+        Bitmap sourceImage = WorldManager.getWorldPreview(context, resourceInfo, offsetX, offsetY, size);
         // Level flags decide the chain count and highlight bitmaps. These must be set before
         // buildPieces, because buildPieces calls createChains.
         if(levelInfo != null) {

@@ -292,7 +292,7 @@ public class JigsawScreen extends GameScreen {
 		// Offset of the frame image inside the square area. r scales the full area down to the
 		// mini preview width.
 		int fs = (size - frameSize) / 2;
-		Bitmap b = WorldManager.loadWorldBitmap(context, resourceInfo, imageWidth, imageHeight, frameSize);
+		Bitmap b = WorldManager.getWorldPreview(context, resourceInfo, imageWidth, imageHeight, frameSize);
 		Canvas c = new Canvas(bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
 		float r = (float) borderWidth / size;
 		c.drawBitmap(b, null, new RectF(fs * r, fs * r, (fs + frameSize) * r, (fs + frameSize) * r), null);

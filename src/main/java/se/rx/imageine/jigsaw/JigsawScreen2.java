@@ -518,7 +518,7 @@ public class JigsawScreen2 extends GameScreen {
 		int boardSize = (int) rootNode.getHeight() / 4 * 4;
 		int biteSize = PhotoFrames.applyDefaultFrame(bitmapStore,
 				boardSize, 4);
-		source = WorldManager.loadWorldBitmap(context,
+		source = WorldManager.getWorldPreview(context,
 				resourceInfo, width, height, biteSize);
 		// settings may be null; then the source image is used unchanged and the preview stays
 		// enabled.

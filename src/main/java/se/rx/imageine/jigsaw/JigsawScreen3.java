@@ -97,7 +97,7 @@ public class JigsawScreen3 extends GameScreen
         int widthheight = (int)rootNode.getHeight() / gridSize * gridSize;
 
         int jigsawframesize = PhotoFrames.applyDefaultFrame(bitmapStore, widthheight, gridSize);
-        loadedbitmap = WorldManager.loadWorldBitmap(context,
+        loadedbitmap = WorldManager.getWorldPreview(context,
                                                     resourceInfo,
                                                     photoStyle,
                                                     photoScale,

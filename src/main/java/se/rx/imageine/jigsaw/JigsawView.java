@@ -740,7 +740,7 @@ public class JigsawView extends GameScreen {
 
 		bitmapStore.remove(R.id.PHOTO_FRAME);
 		
-		Bitmap backgroundBitmap= WorldManager.loadWorldBitmap(context, resourceInfo, gridCols, gridRows, boardSize);
+		Bitmap backgroundBitmap= WorldManager.getWorldPreview(context, resourceInfo, gridCols, gridRows, boardSize);
 		
 		if(config != null) {
 			Bitmap backgroundBitmap2;

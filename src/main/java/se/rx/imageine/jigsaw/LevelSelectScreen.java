@@ -256,7 +256,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 					return false;
 				}
 
-				Bitmap puzzle = WorldManager.loadWorldBitmap(context, bitmapLoader, worldIdx, del, cellWidth);
+				Bitmap puzzle = WorldManager.getWorldPreview(context, bitmapLoader, worldIdx, del, cellWidth);
 
 				if (WorldManager.isLocked(worldIdx, del)) {
 					stars[del].loadEdges(sprites, PhotoFrames.premiumFrameIds);

@@ -219,7 +219,7 @@ public class PlayMemoryScreen extends GameScreen {
         frameOffset = (tileSize - frameSize) / 2;
         photoOffset = (tileSize - photoSize) / 2;
 
-        Bitmap t = WorldManager.loadWorldBitmap(context, resourceInfo, world, level, photoSize);
+        Bitmap t = WorldManager.getWorldPreview(context, resourceInfo, world, level, photoSize);
 
         bitmapStore.put2(R.id.MEMORY_TILE_PHOTO, t);
 

@@ -101,7 +101,7 @@ public class SharePremiumScreen extends JigsawScreenBase
 		// Returns the width passed as obstacleWidth when loading the world bitmap, so the picture
 		// fits the gold frame slices.
 		int obstacleWidth = PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, maxFrameHeight, maxFrameHeight, 1, PhotoFrames.premiumFrameIds);
-		BitmapView placeholderBitmap = new BitmapView(scene, WorldManager.loadWorldBitmap(context, textureLoader, themeId, variantId, obstacleWidth));
+		BitmapView placeholderBitmap = new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, themeId, variantId, obstacleWidth));
 		SceneNode frame = PhotoFrames.createFrameWithOverlayIds(textureCache, scene, placeholderBitmap, PhotoFrames.premiumFrameIds);
 
 		frame.setRotation3D(0.0f, -20.0f, -15.0f);

@@ -470,7 +470,7 @@ public class SlidingPuzzleScreen extends GameScreen
         // gives 996, so tiles divide it evenly.
         int dim = (int)rootNode.getHeight();
         int skew = PhotoFrames.applyDefaultFrame(bitmapStore, (dim/columns) * columns, columns);
-        Bitmap photo = WorldManager.loadWorldBitmap(context, resourceInfo, photoWidth, photoHeight, skew);
+        Bitmap photo = WorldManager.getWorldPreview(context, resourceInfo, photoWidth, photoHeight, skew);
 
         bitmapStore.put2(R.id.SOURCE_PHOTO, photo);
         tileSize = skew/columns;        //	Knock off excess pixels

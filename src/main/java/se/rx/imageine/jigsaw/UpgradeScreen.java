@@ -118,7 +118,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		}
 		
 		int frameId = PhotoFrames.applyFrameSlices( sprites, R.drawable.frame_gold, goldFrame1Size, goldFrame1Size, 1, PhotoFrames.premiumFrameIds);
-		BitmapView image = new BitmapView(scene, WorldManager.loadWorldBitmap(context, imageLoader, imageSlot1, imageBitmap1, frameId) ); 
+		BitmapView image = new BitmapView(scene, WorldManager.getWorldPreview(context, imageLoader, imageSlot1, imageBitmap1, frameId) ); 
 		SceneNode frame1 = PhotoFrames.createFrameWithOverlayIds(sprites, scene, image, PhotoFrames.premiumFrameIds );
 		// The two frames tilt in mirrored directions so that they face each other on either side
 		// of the centre.
@@ -127,7 +127,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		frame1.alignToRounded(0.5f, 0.5f, root, 0.25f, 0.55f, true);
 		root.addChild(frame1);
 		
-		image = new BitmapView(scene, WorldManager.loadWorldBitmap(context, imageLoader, imageSlot2, imageBitmap2, frameId) );
+		image = new BitmapView(scene, WorldManager.getWorldPreview(context, imageLoader, imageSlot2, imageBitmap2, frameId) );
 		SceneNode frame2 = PhotoFrames.createFrameWithOverlayIds(sprites, scene, image, PhotoFrames.premiumFrameIds );
 		frame2.setRotation3D(0, 20f, 15f);
 		
