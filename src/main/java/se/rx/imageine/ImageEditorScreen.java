@@ -276,6 +276,11 @@ public class ImageEditorScreen extends BaseSceneView {
         GameState2.setMode(s.gameType, s.typeData);
         GameState2.setDifficulty(s.challengeDifficulty);
         GameState2.setSpacing(s.mode);
+        if (GameState2.isInPlayMode()) {
+            GameState2.setLimit(s.world, s.level);
+        } else {
+            GameState2.setOffset(s.world, s.level);
+        }
         switch (game) {
             case 0:
                 requestScaleScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);

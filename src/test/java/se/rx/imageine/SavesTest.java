@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -165,7 +164,7 @@ public class SavesTest {
             GameState2.setMode(4, 5);
             GameState2.setSpacing(0);
             GameState2.setLevelIndex(6);
-            driver.editor().requestFlipScreen(7L, 2, 0, 0, false, false);
+            driver.editor().requestFlipScreen(7L, 2, 20000, 5, false, false);
             Screen game = started("ready");
             driver.tap(Driver.<SceneNode>field(game, "rotateCwButton"));
             driver.controller.pause().stop().destroy();
@@ -182,6 +181,7 @@ public class SavesTest {
             GameState2.setMode(0, 0);
             GameState2.setSpacing(4);
             GameState2.setDifficulty(3);
+            GameState2.setLimit(20000, 0);
             GameState2.setTickCount(0);
             StatsRegistry.addNormalStats(new TileStats(3 * 15 + 4));
             LevelData.setFlag(20000, 1, 0, 2, false);
@@ -207,6 +207,7 @@ public class SavesTest {
             assertEquals(4, GameState2.getMode());
             assertEquals(5, GameState2.getModeArg());
             assertEquals(2, GameState2.getDifficulty());
+            assertEquals(5, GameState2.getCount());
             ResultScreen clock = Driver.field(resumed, "controller");
             assertEquals(0, (int) Driver.<Integer>field(clock, "mode"));
             assertTrue(timeLeft - Driver.<Integer>field(clock, "remainingTime") <= 1);
@@ -411,26 +412,6 @@ public class SavesTest {
         driver.frames(5);
     }
 
-    /**
-     * The media store's files for its first rows, written without the ParcelFileDescriptor that
-     * Robolectric cannot close on this JDK (java.io is not opened to it).
-     */
-    private static void writableRows(ContentResolver resolver) {
-        for (long id = 1; id < 10; id++) {
-            Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-            shadowOf(resolver).registerOutputStreamSupplier(row, () -> {
-                try (Cursor c = resolver.query(row, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-                    c.moveToFirst();
-                    File file = new File(c.getString(0));
-                    file.getParentFile().mkdirs();
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        }
-    }
-
     /** The one image row of that name, no longer pending, and its picture as the store serves it. */
     private static Bitmap imageRow(ContentResolver resolver, String name, Uri expected) throws IOException {
         String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.IS_PENDING};
@@ -446,8 +427,10 @@ public class SavesTest {
         if (expected != null) {
             assertEquals(expected, row);
         }
-        // the stream is left open: closing it needs java.io opened to Robolectric on this JDK
-        byte[] png = resolver.openInputStream(row).readAllBytes();
+        byte[] png;
+        try (InputStream in = resolver.openInputStream(row)) {
+            png = in.readAllBytes();
+        }
         assertEquals('P', png[1]);
         return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
@@ -457,7 +440,6 @@ public class SavesTest {
         driver = new Driver();
         ResultScreen results = solvedMemory();
         ContentResolver resolver = driver.activity.getContentResolver();
-        writableRows(resolver);
 
         askAndRefuse(Driver.field(results, "saveButton"), 44);
         Bitmap picture = imageRow(resolver, "IMAGEine_*.png", null);
@@ -489,8 +471,8 @@ public class SavesTest {
         }
         Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), png);
         assertEquals("content", uri.getScheme());
-        // the stream is left open: closing it needs java.io opened to Robolectric on this JDK
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        assertArrayEquals(new byte[] {1, 2, 3}, in.readNBytes(3));
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
     }
 }
