@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import se.rx.gl.input.SceneNode;
+import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.render.Screen;
 
 /**
@@ -113,6 +114,48 @@ public class Driver {
     public void back() {
         activity.onBackPressed();
         frames(40);
+    }
+
+    // ---- the player's route: main menu Play, a picture, a game's preview and Start
+
+    /** Main menu Play; waits for the carousel. */
+    public Screen openCarousel() {
+        tap(Driver.<SceneNode>field(screen(), "playButton"));
+        until(() -> screen() instanceof CarouselScreen);
+        frames(20);
+        return screen();
+    }
+
+    /** Taps a picture slot of the carousel and waits for the screen it opens. */
+    public Screen choosePicture(int slot) {
+        Screen carousel = screen();
+        tap(Driver.<SceneNode[]>field(field(carousel, "currentReel"), "slots")[slot]);
+        until(() -> screen() != carousel && screen() != null);
+        frames(20);
+        return screen();
+    }
+
+    /** On SelectGamePage, the game's preview and Start; waits for the game to be started. */
+    public <T extends Screen> T startGame(String preview, Class<T> type, String startedFlag) {
+        Screen select = screen();
+        tap(Driver.<SceneNode>field(select, preview));
+        tap(Driver.<SceneNode>field(select, "startButton"));
+        return started(type, startedFlag);
+    }
+
+    /** The whole route: Play, the picture in that slot, the game's preview and Start. */
+    public <T extends Screen> T playFromMenu(int slot, String preview, Class<T> type, String startedFlag) {
+        openCarousel();
+        choosePicture(slot);
+        return startGame(preview, type, startedFlag);
+    }
+
+    /** Waits for a game of that type, then for its flag that it has started. */
+    public <T extends Screen> T started(Class<T> type, String startedFlag) {
+        until(() -> type.isInstance(screen()));
+        T game = type.cast(screen());
+        until(() -> Driver.<Boolean>field(game, startedFlag));
+        return game;
     }
 
     /** Moves the scene's clock on, as if the player had waited that long. */

@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.io.SaveGameManager;
-import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.imageine.jigsaw.JigsawScene2;
 import se.rx.imageine.jigsaw.JigsawScreen3;
-import se.rx.imageine.jigsaw.SelectGamePage;
 import se.rx.imageine.jigsaw2.SwapTile;
 import se.rx.imageine.jigsaw2.TilePiece;
 import se.rx.render.Screen;
@@ -40,24 +38,6 @@ public class FifteenSwapTest {
             GameState2.setLevelProgress(0);
         }
         driver = new Driver();
-    }
-
-    /** Play, a picture in the carousel, then the game's preview and Start on SelectGamePage. */
-    private Screen startFromMenu(String preview, String startedFlag) {
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
-        Object reel = Driver.field(driver.screen(), "currentReel");
-        driver.tap(Driver.<SceneNode[]>field(reel, "slots")[0]);
-        driver.until(() -> driver.screen() instanceof SelectGamePage);
-        driver.frames(20);
-        Screen select = driver.screen();
-        driver.tap(Driver.<SceneNode>field(select, preview));
-        driver.tap(Driver.<SceneNode>field(select, "startButton"));
-        driver.until(() -> driver.screen() != select);
-        Screen game = driver.screen();
-        driver.until(() -> Driver.<Boolean>field(game, startedFlag));
-        return game;
     }
 
     /** Resumes a game from a save written in the game's own slot layout. */
@@ -99,8 +79,7 @@ public class FifteenSwapTest {
 
     @Test
     public void fifteenFromTheMenuSlidesATappedTileIntoTheGap() {
-        Screen game = startFromMenu("fifteenPreview", "ready");
-        assertTrue(game instanceof JigsawScene2);
+        Screen game = driver.playFromMenu(0, "fifteenPreview", JigsawScene2.class, "ready");
         TilePiece[][] grid = Driver.field(game, "pieceGrid");
         assertEquals(3, grid.length);
         int gapRow = Driver.field(game, "emptyRow");
@@ -177,8 +156,7 @@ public class FifteenSwapTest {
 
     @Test
     public void swapFromTheMenuSwapsTwoTappedTiles() {
-        Screen game = startFromMenu("swapPreview", "started");
-        assertTrue(game instanceof JigsawScreen3);
+        Screen game = driver.playFromMenu(0, "swapPreview", JigsawScreen3.class, "started");
         SwapTile[][] tiles = Driver.field(game, "tiles");
         SwapTile a = tiles[0][0];
         SwapTile b = tiles[1][2];

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
-import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.imageine.jigsaw.JigsawView;
 import se.rx.imageine.jigsaw.SelectGamePage;
 import se.rx.imageine.jigsaw2.BorderedPiece;
@@ -44,13 +43,7 @@ public class JigsawTest {
     /** Starts a 3 x 3 jigsaw the way SelectGamePage does, with a fixed seed. */
     private void start(boolean rotate) {
         driver.editor().requestScaleScreen(7L, 3, 0, 0, rotate, false, false);
-        awaitStart();
-    }
-
-    private void awaitStart() {
-        driver.until(() -> driver.screen() instanceof JigsawView);
-        game = (JigsawView) driver.screen();
-        driver.until(() -> Driver.<Boolean>field(game, "started"));
+        game = driver.started(JigsawView.class, "started");
     }
 
     private BorderedPiece piece(int row, int col) {
@@ -116,17 +109,14 @@ public class JigsawTest {
     @Test
     public void playAPictureJigsawWithRotationStartsTheGame() {
         GameState2.setLevelIndex(1);
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        assertTrue(driver.screen() instanceof CarouselScreen);
-        Object reel = Driver.field(driver.screen(), "currentReel");
-        driver.tap(Driver.<SceneNode[]>field(reel, "slots")[0]);
-        SelectGamePage page = (SelectGamePage) driver.screen();
+        driver.openCarousel();
+        SelectGamePage page = (SelectGamePage) driver.choosePicture(0);
         driver.tap(Driver.<SceneNode>field(page, "jigsawPreview"));
         assertEquals(0, GameState2.getLevelIndex());
         driver.tap(Driver.<SceneNode>field(page, "rotationButton"));
         assertTrue(GameState2.hasKey());
         driver.tap(Driver.<SceneNode>field(page, "startButton"));
-        awaitStart();
+        game = driver.started(JigsawView.class, "started");
         assertTrue(Driver.<Boolean>field(game, "rotations"));
         assertEquals(3, Driver.<BorderedPiece[][]>field(game, "pieces").length);
     }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.jigsaw.BlockGame;
-import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.imageine.jigsaw.PlayMemoryScreen;
 import se.rx.imageine.jigsaw.SelectGamePage;
 import se.rx.imageine.jigsaw2.MemoryTile;
@@ -48,22 +47,6 @@ public class MemoryBlocksTest {
         driver = new Driver();
     }
 
-    /** Play, a picture in the carousel, then the game's preview and Start on SelectGamePage. */
-    private Screen startFromMenu(String preview) {
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
-        Object reel = Driver.field(driver.screen(), "currentReel");
-        driver.tap(Driver.<SceneNode[]>field(reel, "slots")[0]);
-        driver.until(() -> driver.screen() instanceof SelectGamePage);
-        driver.frames(20);
-        Screen select = driver.screen();
-        driver.tap(Driver.<SceneNode>field(select, preview));
-        driver.tap(Driver.<SceneNode>field(select, "startButton"));
-        driver.until(() -> driver.screen() != select);
-        return driver.screen();
-    }
-
     /** A tap that waits for no animation: the cards act on the press. */
     private void press(SceneNode node) {
         driver.touch(MotionEvent.ACTION_DOWN, node.getCenterX(), node.getCenterY());
@@ -71,15 +54,16 @@ public class MemoryBlocksTest {
         driver.frame();
     }
 
-    private void tapUntilStarted(Screen game, String flag) {
-        driver.until(() -> Driver.<Boolean>field(game, flag));
+    /** Play on the result panel leads back to the game setup. */
+    private void playAgain(ResultScreen results) {
+        driver.frames(40);
+        driver.tap(results.getPlayButton());
+        driver.until(() -> driver.screen() instanceof SelectGamePage);
     }
 
     @Test
     public void memoryPairsMatchOrTurnBackAndAllPairsWin() {
-        Screen game = startFromMenu("memoryPreview");
-        assertTrue(game instanceof PlayMemoryScreen);
-        tapUntilStarted(game, "started");
+        Screen game = driver.playFromMenu(0, "memoryPreview", PlayMemoryScreen.class, "started");
         List<MemoryTile> tiles = Driver.field(game, "tiles");
         assertEquals(16, tiles.size());
 
@@ -103,10 +87,7 @@ public class MemoryBlocksTest {
         }
         assertTrue(Driver.<Boolean>field(game, "finished"));
         assertEquals(0, (int) Driver.<Integer>field(game, "remaining"));
-        ResultScreen results = Driver.field(game, "results");
-        driver.frames(40);
-        driver.tap(results.getPlayButton());
-        driver.until(() -> driver.screen() instanceof SelectGamePage);
+        playAgain(Driver.field(game, "results"));
     }
 
     @Test
@@ -118,9 +99,7 @@ public class MemoryBlocksTest {
         GameState2.setSpacing(0);
         GameState2.setLevelIndex(2);
         driver.editor().requestRotateScreen(7001, 5, 20000, 6, false, false, false);
-        driver.until(() -> driver.screen() instanceof PlayMemoryScreen);
-        Screen game = driver.screen();
-        tapUntilStarted(game, "started");
+        Screen game = driver.started(PlayMemoryScreen.class, "started");
         List<MemoryTile> tiles = Driver.field(game, "tiles");
         MemoryTile bomb = tiles.stream().filter(t -> t.isBomb).findFirst().get();
         MemoryTile card = tiles.stream().filter(t -> !t.isBomb).findFirst().get();
@@ -146,9 +125,7 @@ public class MemoryBlocksTest {
 
     @Test
     public void blocksDroppedOnTheirPlaceStayAndElsewhereWaitAndAllPlacedWin() {
-        Screen game = startFromMenu("blocksPreview");
-        assertTrue(game instanceof BlockGame);
-        tapUntilStarted(game, "active");
+        Screen game = driver.playFromMenu(0, "blocksPreview", BlockGame.class, "active");
         LinkedList<TileGrid> queue = Driver.field(game, "shuffledQueue");
 
         // dropped away from its place, the block stays unplaced where it fell; the drop is a move
@@ -170,8 +147,6 @@ public class MemoryBlocksTest {
         }
         assertTrue(queue.isEmpty());
         assertTrue(Driver.<Boolean>field(game, "solved"));
-        driver.frames(40);
-        driver.tap(results.getPlayButton());
-        driver.until(() -> driver.screen() instanceof SelectGamePage);
+        playAgain(results);
     }
 }

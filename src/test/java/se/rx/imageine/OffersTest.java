@@ -37,19 +37,7 @@ public class OffersTest {
         GameState2.setMode(0, 0);
         GameState2.setOffset(world, 0);
         driver = new Driver();
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
-    }
-
-    /** Taps a picture of the carousel's world and waits for the screen it opens. */
-    private Screen tapPicture(int picture) {
-        Screen carousel = driver.screen();
-        SceneNode[] slots = Driver.field(Driver.field(carousel, "currentReel"), "slots");
-        driver.tap(slots[picture]);
-        driver.until(() -> driver.screen() != carousel && driver.screen() != null);
-        driver.frames(20);
-        return driver.screen();
+        driver.openCarousel();
     }
 
     private Intent nextStarted() {
@@ -63,7 +51,7 @@ public class OffersTest {
         // the pack's worlds are shown, not played in order
         assertTrue(WorldManager.getUnlocked(true).contains(PACK_WORLD));
 
-        Screen offer = tapPicture(1);
+        Screen offer = driver.choosePicture(1);
         assertTrue(offer instanceof ExpansionPackScreen);
         driver.tap(Driver.<SceneNode>field(offer, "downloadButton"));
         assertEquals("market://details?id=se.rx.imageine.expansionpack1", nextStarted().getDataString());
@@ -83,7 +71,7 @@ public class OffersTest {
         GameState2.setPaused(false);
         openCarousel(SHARE_WORLD);
         assertTrue(WorldManager.isLocked(SHARE_WORLD, 0));
-        Screen offer = tapPicture(0);
+        Screen offer = driver.choosePicture(0);
         assertTrue(offer instanceof SharePremiumScreen);
         SceneNode share = Driver.field(offer, "shareButton");
 
@@ -101,7 +89,7 @@ public class OffersTest {
         driver.back();
         driver.until(() -> driver.screen() instanceof CarouselScreen);
         driver.frames(20);
-        assertTrue(tapPicture(0) instanceof SelectGamePage);
+        assertTrue(driver.choosePicture(0) instanceof SelectGamePage);
     }
 
     @Test
@@ -110,6 +98,6 @@ public class OffersTest {
         openCarousel(PACK_WORLD);
         assertTrue(WorldManager.getUnlocked(false).contains(PACK_WORLD));
         assertFalse(WorldManager.isLocked(PACK_WORLD, 1));
-        assertTrue(tapPicture(1) instanceof SelectGamePage);
+        assertTrue(driver.choosePicture(1) instanceof SelectGamePage);
     }
 }

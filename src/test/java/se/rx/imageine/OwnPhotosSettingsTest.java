@@ -56,9 +56,7 @@ public class OwnPhotosSettingsTest {
     @Test
     public void anOwnPhotoIsCroppedIntoANewPictureAndCanBeDeleted() throws IOException {
         Driver driver = new Driver();
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
+        driver.openCarousel();
         PhotoFrames.FrameSet[] slots = slots(driver);
         // the own-photos world starts with its add slot
         assertEquals(1, WorldManager.getCustomState(OWN_WORLD, 0));
@@ -106,9 +104,7 @@ public class OwnPhotosSettingsTest {
         WorldManager.setCustomWorldSettings(615, 615);
         GameState2.setOffset(OWN_WORLD + 41, 0);
         Driver driver = new Driver();
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
+        driver.openCarousel();
         driver.tap(slots(driver)[0]);
         assertEquals("You have reached the maximum number of images.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(driver.activity).getLastRequestedPermission());

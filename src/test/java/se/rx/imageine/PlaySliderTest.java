@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.frame.StatsRegistry;
-import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.imageine.jigsaw.SelectGamePage;
 import se.rx.imageine.jigsaw.SlidingPuzzleScreen;
 import se.rx.imageine.jigsaw2.ImageTile;
-import se.rx.render.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaySliderTest {
@@ -49,21 +45,7 @@ public class PlaySliderTest {
 
     /** Main menu Play, the carousel's open picture, the slider's preview, Start; waits for the game to run. */
     private SlidingPuzzleScreen startSlider() {
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
-        Screen carousel = driver.screen();
-        SceneNode[] slots = Driver.field(Driver.field(carousel, "currentReel"), "slots");
-        driver.tap(slots[0]);
-        driver.until(() -> driver.screen() instanceof SelectGamePage);
-        driver.frames(20);
-        Screen select = driver.screen();
-        driver.tap(Driver.<SceneNode>field(select, "sliderPreview"));
-        driver.tap(Driver.<SceneNode>field(select, "startButton"));
-        driver.until(() -> driver.screen() instanceof SlidingPuzzleScreen);
-        SlidingPuzzleScreen game = (SlidingPuzzleScreen) driver.screen();
-        driver.until(() -> Driver.<Boolean>field(game, "started"));
-        return game;
+        return driver.playFromMenu(0, "sliderPreview", SlidingPuzzleScreen.class, "started");
     }
 
     @Test
@@ -230,20 +212,10 @@ public class PlaySliderTest {
 
     /** A finger drag of one tile along the move's line. */
     private void drag(SlidingPuzzleScreen game, int[] move) {
-        ImageTile[][] tiles = Driver.field(game, "tiles");
+        ImageTile tile = Driver.<ImageTile[][]>field(game, "tiles")[move[1]][move[1]];
         int size = Driver.field(game, "tileSize");
-        ImageTile tile = tiles[move[1]][move[1]];
         float x = tile.getCenterX();
         float y = tile.getCenterY();
-        float dx = move[0] == 0 ? move[2] : 0;
-        float dy = move[0] == 1 ? move[2] : 0;
-        driver.touch(MotionEvent.ACTION_DOWN, x, y);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_MOVE, x + dx * 12, y + dy * 12);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_MOVE, x + dx * size, y + dy * size);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_UP, x + dx * size, y + dy * size);
-        driver.frames(5);
+        driver.drag(x, y, x + (move[0] == 0 ? move[2] * size : 0), y + (move[0] == 1 ? move[2] * size : 0));
     }
 }

@@ -20,7 +20,6 @@ import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState;
 import se.rx.imageine.frame.GameState2;
-import se.rx.imageine.jigsaw.CarouselScreen;
 import se.rx.imageine.jigsaw.JigsawScene;
 import se.rx.imageine.jigsaw.JigsawScreen;
 import se.rx.imageine.jigsaw.JigsawScreen2;
@@ -53,33 +52,18 @@ public class RingGamesTest {
         GameState2.setSpacing(0);
     }
 
-    private <T extends Screen> T started(Class<T> type) {
-        driver.until(() -> type.isInstance(driver.screen()));
-        T game = type.cast(driver.screen());
-        driver.until(() -> Driver.<Boolean>field(game, "ready"));
-        return game;
-    }
-
     private static int moves(Screen game, String panel) {
         return Driver.field(Driver.field(game, panel), "moveCount");
     }
 
     @Test
     public void playAPictureThenEachRingGameStartsOnIt() {
-        driver.tap(Driver.<SceneNode>field(driver.screen(), "playButton"));
-        driver.until(() -> driver.screen() instanceof CarouselScreen);
-        driver.frames(20);
-        Object reel = Driver.field(driver.screen(), "currentReel");
-        driver.tap(Driver.<SceneNode[]>field(reel, "slots")[2]);
+        driver.openCarousel();
+        driver.choosePicture(2);
         String[] previews = {"circlesPreview", "discsPreview", "segtorPreview"};
         Class<?>[] games = {JigsawScene.class, JigsawScreen.class, JigsawScreen2.class};
         for (int i = 0; i < previews.length; i++) {
-            driver.until(() -> driver.screen() instanceof SelectGamePage);
-            driver.frames(20);
-            Screen page = driver.screen();
-            driver.tap(Driver.<SceneNode>field(page, previews[i]));
-            driver.tap(Driver.<SceneNode>field(page, "startButton"));
-            Screen game = started(games[i].asSubclass(Screen.class));
+            Screen game = driver.startGame(previews[i], games[i].asSubclass(Screen.class), "ready");
             // the picture and the size chosen are the game's, and its save says so
             GameState saved = GameState2.getListener();
             assertEquals(GameState2.getOffsetX(), saved.world);
@@ -90,6 +74,8 @@ public class RingGamesTest {
                 assertEquals(GameState2.getLevelProgress(), (int) Driver.<Integer>field(game, "difficulty"));
             }
             driver.back();
+            driver.until(() -> driver.screen() instanceof SelectGamePage);
+            driver.frames(20);
         }
     }
 
@@ -112,7 +98,7 @@ public class RingGamesTest {
     public void circlesHintsAMissPaintsAHitAndWinsWhenNoPieceIsLeft() {
         GameState2.setLevelIndex(4);
         driver.editor().requestZoomScreen(7L, 0, 5, 0, 0, false, false);
-        JigsawScene game = started(JigsawScene.class);
+        JigsawScene game = driver.started(JigsawScene.class, "ready");
         // the board and the photo lie inside the frame, on screen
         BitmapView photo = Driver.field(game, "sourceSprite");
         BitmapView board = Driver.field(game, "previewSprite");
@@ -177,7 +163,7 @@ public class RingGamesTest {
     private JigsawScreen startDiscs() {
         GameState2.setLevelIndex(6);
         driver.editor().requestFlipScreen(7L, 2, 0, 0, false, false);
-        JigsawScreen game = started(JigsawScreen.class);
+        JigsawScreen game = driver.started(JigsawScreen.class, "ready");
         solve(game);
         return game;
     }
@@ -220,7 +206,7 @@ public class RingGamesTest {
     private JigsawScreen2 startSegtor() {
         GameState2.setLevelIndex(7);
         driver.editor().requestMirrorScreen(7L, 8, 0, 0, false, false);
-        JigsawScreen2 game = started(JigsawScreen2.class);
+        JigsawScreen2 game = driver.started(JigsawScreen2.class, "ready");
         putSegtorHome(game);
         return game;
     }

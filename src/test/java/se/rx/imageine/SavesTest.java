@@ -287,14 +287,7 @@ public class SavesTest {
         float y = tiles[line][line].getCenterY();
         float dx = rows[line] ? 1 : 0;
         float dy = 1 - dx;
-        driver.touch(MotionEvent.ACTION_DOWN, x, y);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_MOVE, x + dx * 12, y + dy * 12);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_MOVE, x + dx * size, y + dy * size);
-        driver.frame();
-        driver.touch(MotionEvent.ACTION_UP, x + dx * size, y + dy * size);
-        driver.frames(30);
+        driver.drag(x, y, x + dx * size, y + dy * size);
     }
 
     /** The tile beside the gap slides into it. */
