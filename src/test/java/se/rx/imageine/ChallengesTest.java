@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import se.rx.imageine.jigsaw.JigsawView;
 import se.rx.imageine.jigsaw.LevelSelectScreen;
 import se.rx.imageine.jigsaw.MainMenuScreen2;
 import se.rx.imageine.jigsaw.PlayMemoryScreen;
-import se.rx.imageine.jigsaw2.RotatingTile;
 import se.rx.render.Screen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +93,6 @@ public class ChallengesTest {
         throw new AssertionError("no heading");
     }
 
-    /** Every segtor tile home and unturned, as before the scramble. */
-    private static void putSegtorHome(JigsawScreen2 game) {
-        ArrayList<RotatingTile> tiles = Driver.field(game, "tiles");
-        int next = 0;
-        for (RotatingTile[] ring : Driver.<RotatingTile[][]>field(game, "tileGrid")) {
-            for (int slot = 0; slot < ring.length; slot++) {
-                ring[slot] = tiles.get(next++);
-                ring[slot].setState(0, false, 0, 0, 0);
-            }
-        }
-    }
-
     @Test
     public void challengesLeadThroughDifficultyAndLevelToTheChallengeUnderItsRules() {
         driver.tap(node(driver.screen(), "challengesButton"));
@@ -158,7 +144,7 @@ public class ChallengesTest {
         driver.tap(cells(levels, "stars")[6]);
         assertTrue(play(reach(ChallengeSelectScreen.class), "challengeButtonThird"));
         JigsawScreen2 segtor = started(JigsawScreen2.class, "ready");
-        putSegtorHome(segtor);
+        RingGamesTest.putSegtorHome(segtor);
         driver.tap(node(segtor, "rotateCwButton"));
         driver.tap(node(segtor, "rotateCcwButton"));
         assertTrue(Driver.<Boolean>field(segtor, "solved"));

@@ -191,7 +191,7 @@ public class RingGamesTest {
         assertNotNull(Driver.<ResultScreen>field(game, "controller").getMessagePanel());
     }
 
-    private void putSegtorHome(JigsawScreen2 game) {
+    static void putSegtorHome(JigsawScreen2 game) {
         ArrayList<RotatingTile> tiles = Driver.field(game, "tiles");
         RotatingTile[][] grid = Driver.field(game, "tileGrid");
         int next = 0;
