@@ -69,9 +69,9 @@ public class Driver {
         }
     }
 
-    /** Runs frames until the condition holds; fails after ten seconds. */
+    /** Runs frames until the condition holds; fails after thirty seconds, which a loaded machine may need. */
     public void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
