@@ -26,20 +26,14 @@ public class Driver {
 
     public final ActivityController<Imageine> controller;
     public final Imageine activity;
-    private final Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
-    public final Bitmap frame;
+    public final Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+    private final Canvas canvas = new Canvas(frame);
 
     public Driver() {
         controller = Robolectric.buildActivity(Imageine.class).setup();
         activity = controller.get();
-        frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        canvas.setBitmap(frame);
         until(() -> screen() != null);
         frames(20);
-    }
-
-    public View view() {
-        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     public ImageEditorScreen editor() {
