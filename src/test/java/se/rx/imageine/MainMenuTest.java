@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +51,9 @@ public class MainMenuTest {
         assertTrue(credits.isVisible());
         assertFalse(main.isVisible());
         driver.back();
-        assertTrue(main.isVisible());
-        assertFalse(credits.isVisible());
+        // the menu slides in 400 ms after the credits start to slide out
+        driver.until(() -> main.isVisible() && !credits.isVisible()
+                && Driver.<AtomicInteger>field(menu, "blockCount").get() == 0);
         assertSame(menu, driver.screen());
         // the credits come back on screen the next time
         driver.tap(Driver.<SceneNode>field(menu, "aboutButton"));

@@ -308,7 +308,8 @@ public class SavesTest {
         driver.touch(MotionEvent.ACTION_MOVE, toX, toY);
         driver.frame();
         driver.touch(MotionEvent.ACTION_UP, toX, toY);
-        driver.frames(30);
+        // the snapped piece leaves the scene when its fade ends, and a resumed game never has it
+        driver.until(() -> piece.getParent() == null);
     }
 
     /** The block in hand dropped on its place. */
