@@ -301,6 +301,8 @@ public class SavesTest {
     /** The first circle in play dropped on its place. */
     private void dropCircle(Screen game) {
         ScatteredPiece piece = Driver.<LinkedList<ScatteredPiece>>field(game, "placedPieces").getFirst();
+        // a dealt circle pops in for 300 ms, longer than the game's fade-in; a player waits for it
+        driver.until(() -> piece.getScale() == 1f);
         driver.touch(MotionEvent.ACTION_DOWN, piece.getCenterX(), piece.getCenterY());
         float toX = Driver.<Integer>field(piece, "targetX") - piece.getWidth2() / 2 + Driver.<Float>field(game, "touchOffsetX");
         float toY = Driver.<Integer>field(piece, "targetY") - piece.getHeight() / 2 + Driver.<Float>field(game, "touchOffsetY");
