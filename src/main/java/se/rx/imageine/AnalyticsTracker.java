@@ -1,19 +1,11 @@
 package se.rx.imageine;
 
-import se.rx.imageine.frame.GameState2;
-
 /**
  * Stand-in for the analytics service: the calls the game makes, sending nothing anywhere.
  */
 public class AnalyticsTracker {
 
-    /**
-     * The result of a share: a share that went out unlocks the share world.
-     */
     public void trackShare(boolean success) {
-        if (success) {
-            GameState2.setPaused(true);
-        }
     }
 
     public void recordFailure(int pack, int level, int mode, int difficulty, String reason) {

@@ -183,10 +183,6 @@ public class ImageEditorScreen extends BaseSceneView {
         }
     }
 
-    public Screen getCurrentScreen() {
-        return current;
-    }
-
     //endregion
 
     //region Switching screens

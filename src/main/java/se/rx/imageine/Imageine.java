@@ -29,10 +29,6 @@ public class Imageine extends Activity {
         }
     }
 
-    public ImageEditorScreen getController() {
-        return controller;
-    }
-
     @Override
     protected void onResume() {
         super.onResume();

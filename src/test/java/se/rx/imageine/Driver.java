@@ -37,11 +37,11 @@ public class Driver {
     }
 
     public ImageEditorScreen editor() {
-        return activity.getController();
+        return field(activity, "controller");
     }
 
     public Screen screen() {
-        return editor().getCurrentScreen();
+        return field(editor(), "current");
     }
 
     /** One frame: the main looper's work, then a draw of the whole window. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
@@ -67,21 +66,14 @@ public class OffersTest {
     }
 
     @Test
-    public void onlyAShareThatWentOutUnlocksTheShareWorld() {
+    public void aShareFromTheShareWorldsOfferUnlocksIt() {
         GameState2.setPaused(false);
         openCarousel(SHARE_WORLD);
         assertTrue(WorldManager.isLocked(SHARE_WORLD, 0));
         Screen offer = driver.choosePicture(0);
         assertTrue(offer instanceof SharePremiumScreen);
-        SceneNode share = Driver.field(offer, "shareButton");
 
-        // no app to share with: the share fails and the world stays locked
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        driver.tap(share);
-        assertTrue(WorldManager.isLocked(SHARE_WORLD, 0));
-
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
-        driver.tap(share);
+        driver.tap(Driver.<SceneNode>field(offer, "shareButton"));
         Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertFalse(WorldManager.isLocked(SHARE_WORLD, 0));

@@ -1895,7 +1895,7 @@ public class JigsawView extends GameScreen {
 						
 						break;
 					case 270:
-						// right
+						// below
 						if(Math.abs(piece.getLeft()-previousPiece.getLeft()) <= snapTolerance &&
 						   Math.abs(previousPiece.getTop()-(piece.getTop()+tabSize)) <= snapTolerance) {
 							result= true;
@@ -1903,7 +1903,7 @@ public class JigsawView extends GameScreen {
 						
 						break;
 					case 180:
-						// below
+						// right
 						if(Math.abs(piece.getTop()-previousPiece.getTop()) <= snapTolerance &&
 						   Math.abs(previousPiece.getLeft()-(piece.getLeft()+tabSize)) <= snapTolerance) {
 							result= true;

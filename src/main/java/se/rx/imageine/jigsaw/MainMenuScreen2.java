@@ -598,7 +598,9 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 						shareIntent.putExtra(Intent.EXTRA_TEXT,
 								scene.getString("share_play_free_title") + " https://play.google.com/store/apps/details?id=se.rx.imageine");
 					}
-					// The preloader is refreshed before the chooser takes the user away from the app.
+					// Unlocks the share world; the preloader refresh saves that before the chooser
+					// takes the user away from the app.
+					GameState2.setPaused(true);
 					Preloader.getInstance().refresh(context.getContext());
 
 					// Any failure to start the chooser is caught and recorded as an unsuccessful

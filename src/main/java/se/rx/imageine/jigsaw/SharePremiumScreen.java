@@ -12,6 +12,7 @@ import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.gl.input.TextBitmapView;
 import se.rx.imageine.ImageEditorScreen;
+import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.frame.PhotoFrames;
 import se.rx.imageine.frame.WorldManager;
 import se.rx.imageine.io.Preloader;
@@ -181,8 +182,9 @@ public class SharePremiumScreen extends JigsawScreenBase
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, scene.getString("share_play_free_title"));
 						sendIntent.putExtra(Intent.EXTRA_TEXT, scene.getString("share_play_free_title") + " " + "https://play.google.com/store/apps/details?id=se.rx.imageine");
-						// Refreshes preloaded data before leaving the app for the share chooser.
-						// The unlock comes from the share result, through the tracker.
+						// Unlocks the share world, and refreshes preloaded data to save that before
+						// leaving the app for the share chooser.
+						GameState2.setPaused(true);
 						Preloader.getInstance().refresh(context.getContext());
 						try
 						{
