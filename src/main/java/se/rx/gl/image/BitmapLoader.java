@@ -75,6 +75,7 @@ public class BitmapLoader {
             }
             if (inStream != null) {
                 bitmap = BitmapFactory.decodeStream(inStream);
+                close(inStream);
             }
             else
                 bitmap = null;
@@ -105,6 +106,7 @@ public class BitmapLoader {
         if (intendedSize == 0)
         {
             bitmap = BitmapFactory.decodeStream(inStream);
+            close(inStream);
         }
         else
         {
@@ -113,6 +115,7 @@ public class BitmapLoader {
             BitmapFactory.Options sizeOnlyOptions = new BitmapFactory.Options();
             sizeOnlyOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inStream, null, sizeOnlyOptions);
+            close(inStream);
             sizeOnlyOptions.inJustDecodeBounds = false;
             int srcWidth = sizeOnlyOptions.outWidth;
             int srcHeight = sizeOnlyOptions.outHeight;
@@ -136,6 +139,7 @@ public class BitmapLoader {
             {
                 inStream = context.getContentResolver().openInputStream(selectedImage);
                 bitmap = BitmapFactory.decodeStream(inStream, null, sizeOnlyOptions);
+                close(inStream);
             }
             catch(FileNotFoundException e)
             {
@@ -217,13 +221,14 @@ public class BitmapLoader {
     /**
      * Returns null when no non-empty DATA column value is found. For document URIs from the
      * Android providers, the part after ':' in the document id is looked up as a MediaStore image
-     * _ID. An id without ':' would throw ArrayIndexOutOfBoundsException.
+     * _ID. An id without ':' is looked up through the URI itself.
      */
     private static String getFilePath(Context context, Uri selectedImage) {
         String result = null;
 
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 19 && selectedImage.toString().contains("com.android.providers")) {
+        if (Build.VERSION.SDK_INT >= 19 && selectedImage.toString().contains("com.android.providers")
+                && DocumentsContract.getDocumentId(selectedImage).contains(":")) {
             String id = DocumentsContract.getDocumentId(selectedImage);
             String[] split = id.split(":");
             String mediaId = split[1];
@@ -285,6 +290,7 @@ public class BitmapLoader {
                 // The bounds-only pass consumes the stream, so the file is reopened before the
                 // pixel decode.
                 BitmapFactory.decodeStream( inStream, null, options );
+                close( inStream );
                 
                 for ( int n = 0; n < 5; ++n )
                 {
@@ -318,6 +324,7 @@ public class BitmapLoader {
                 }
                 
                 Bitmap input = BitmapFactory.decodeStream( inStream, null, options );
+                close( inStream );
                 if ( null == input )
                 {
                     return null;
@@ -516,11 +523,10 @@ public class BitmapLoader {
 		}
 		Matrix matrix = new Matrix();
     	matrix.setRotate( relativeRotationDegrees );
-    	boolean rotated = ( ( ( relativeRotationDegrees / 90 ) % 2 ) != 0 );
     	return Bitmap.createBitmap(
     			src, 0, 0,
-    			rotated? src.getHeight(): src.getWidth(),
-    			rotated? src.getWidth() : src.getHeight(),
+    			src.getWidth(),
+    			src.getHeight(),
     			matrix, false );
 	}
 	
@@ -538,7 +544,7 @@ public class BitmapLoader {
 	
 	/**
 	 * Writes into app-private storage, replacing any existing file. Returns false if compressing
-	 * keeps throwing after five tries, or if flush or close fails. A failed compress may already
+	 * keeps failing after five tries, or if flush or close fails. A failed compress may already
 	 * have written some bytes to the stream.
 	 */
 	public static boolean saveJpeg( Context context, String destinationFileName, Bitmap bitmap, int percent )
@@ -551,8 +557,7 @@ public class BitmapLoader {
             {
             	try
             	{
-            		bitmap.compress( Bitmap.CompressFormat.JPEG, percent, outStream );
-                    ok = true;
+            		ok = bitmap.compress( Bitmap.CompressFormat.JPEG, percent, outStream );
             	}
             	catch ( Exception e )
             	{
@@ -585,5 +590,16 @@ public class BitmapLoader {
 			return false;
 		}
 	}
+
+    private static void close( InputStream stream )
+    {
+        try
+        {
+            stream.close();
+        }
+        catch ( IOException e )
+        {
+        }
+    }
 
 }

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import se.rx.render.Scene;
 
 /**
  * SceneNode drawing a bitmap masked by a source bitmap through an offscreen buffer.
@@ -28,8 +29,8 @@ public class ReflectionView extends SceneNode {
 
     private SceneNode overlay;
 
-    protected ReflectionView() {
-        super(null);
+    protected ReflectionView(Scene scene) {
+        super(scene);
     }
 
     /**
@@ -40,8 +41,8 @@ public class ReflectionView extends SceneNode {
     	if (maskPaint == null) {
     		maskPaint = new Paint();
     		maskPaint.setColor(0);
-    		// DST_ATOP keeps what is already in the buffer only where the source bitmap is opaque.
-    		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
+    		// DST_IN keeps what is already in the buffer only where the source bitmap is opaque.
+    		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     	}
     	
     	if (clipRect2 == null) {
@@ -56,10 +57,10 @@ public class ReflectionView extends SceneNode {
     	if (bufferBitmap != null) {
     		bufferCanvas = null;
             bufferBitmap.recycle();  
+            bufferBitmap = null;
     	}    	
     	
-    	// The buffer exists only when both bitmaps are set; drawBackground needs it otherwise it
-    	// fails.
+    	// The buffer exists only when both bitmaps are set; drawBackground draws nothing without it.
     	if (bitmap != null && sourceBitmap != null) {
 	    	bufferBitmap = Bitmap.createBitmap(
 	    			sourceBitmap.getWidth(), 
@@ -92,11 +93,8 @@ public class ReflectionView extends SceneNode {
     		bounds.bottom += bitmap.getHeight();
     	}
 
-        // Buffers are built only on the first call; a later bitmap of another size reuses the old
-        // buffer.
-        if (bufferBitmap == null) {
-            ensureBuffers();
-        }
+        // Buffers and rectangles are rebuilt for each new bitmap.
+        ensureBuffers();
 
     	// Forces the buffer to be redrawn on the next frame.
     	lastTime = -1;
@@ -122,6 +120,9 @@ public class ReflectionView extends SceneNode {
 	@Override
     protected void drawBackground(Canvas canvas) {    	
         super.drawBackground(canvas);
+        if (bufferBitmap == null) {
+            return;
+        }
 
         long now = renderer.getRenderView().getTime();
     	// The buffer is redrawn at most once per ticker time value.
@@ -140,6 +141,10 @@ public class ReflectionView extends SceneNode {
     }    
     
 	private void updateRects() {
+		// The rectangles are made by the first setBitmap.
+		if (clipRect2 == null) {
+			return;
+		}
     	// Position of the visible area relative to the node, e.g. a clip at 30 in bounds at 10
     	// gives 20.
     	RectF seen = clipRect != null ? clipRect : bounds;

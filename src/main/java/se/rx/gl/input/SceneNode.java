@@ -264,7 +264,7 @@ public class SceneNode implements Bounded {
 	 * Round the top left corner to whole pixels.
 	 */
 	public void snapToPixel() {
-		setPosition(Math.round(getX()), Math.round(getY()));
+		setPosition(Math.round(getEffectiveRect().left), Math.round(getEffectiveRect().top));
 	}
 
 	/**
@@ -324,9 +324,8 @@ public class SceneNode implements Bounded {
 				m.preTranslate(-(pivotX * bounds.width() + bounds.left), -(bounds.height() * pivotY + bounds.top));
 				m.postTranslate(pivotX * bounds.width() + bounds.left, bounds.height() * pivotY + bounds.top);
 
-				// setMatrix replaces the canvas matrix rather than concatenating with it, so any
-				// transform a parent set on the canvas does not carry into this node.
-				canvas.setMatrix(m);
+				// concat keeps any transform a parent or the view set on the canvas.
+				canvas.concat(m);
 			} else {
 				camera.rotateX(rotationX);
 				camera.rotateY(rotationY);
@@ -336,7 +335,7 @@ public class SceneNode implements Bounded {
 				m.preTranslate(-(pivotX * bounds.width() + bounds.left), -(bounds.height() * pivotY + bounds.top));
 				m.postTranslate(pivotX * bounds.width() + bounds.left, bounds.height() * pivotY + bounds.top);
 
-				canvas.setMatrix(m);
+				canvas.concat(m);
 			}
 		} else if (rotationZ != 0f) {
 			canvas.save();
@@ -700,9 +699,9 @@ public class SceneNode implements Bounded {
 		// 1 and otherY 0 put our bottom edge on its top edge.
 		final float py = other.top + oy - ou + offset;
 		if (round)
-			setPosition(getX(), Math.round(py));
+			setPosition(getEffectiveRect().left, Math.round(py));
 		else
-			setPosition(getX(), py);
+			setPosition(getEffectiveRect().left, py);
 	}
 
 	/**
@@ -884,7 +883,7 @@ public class SceneNode implements Bounded {
 		if (propagate)
 			setChildrenAlphaScale(alphaScale * this.alpha / 255f);
 		else
-			setChildrenAlphaScale(1f);
+			setChildrenAlphaScale(alphaScale);
 	}
 
 	/**
@@ -1007,9 +1006,9 @@ public class SceneNode implements Bounded {
 		final float ox = otherX * other.width();
 		final float px = other.left + ox - ou + offset;
 		if (round)
-			setPosition(Math.round(px), getY());
+			setPosition(Math.round(px), getEffectiveRect().top);
 		else
-			setPosition(px, getY());
+			setPosition(px, getEffectiveRect().top);
 	}
 
 	/**

@@ -105,6 +105,7 @@ public class TextBitmapView extends BitmapView {
         
         textColor = color;
         this.textSize = textSize;    	
+        this.outlined = outlined;
 
         // Only the constructor honours word wrapping; setText always renders on a single line.
         renderText(text, wordwrapWidth);        
@@ -144,7 +145,6 @@ public class TextBitmapView extends BitmapView {
             // baseline.
             float descent = Math.abs(paint2.ascent());  // baseline offset from the top
             
-            // The outlined field is never set by the constructor, so the border stays 0 here.
             int border = outlined ? 4 : 0;
             
             int boitmapWidth;
@@ -161,8 +161,7 @@ public class TextBitmapView extends BitmapView {
             	boitmapHeight = (int) ((paint2.descent() + descent) + 0.5f);
             }
             
-            // Text that measures zero in either direction keeps the old bitmap, which is still
-            // recycled below.
+            // Text that measures zero in either direction gets a 1 by 1 bitmap, like empty text.
             if (boitmapHeight > 0 && boitmapWidth > 0) {
             	Bitmap bitmap = Bitmap.createBitmap(
             			boitmapWidth + 2*border,
@@ -199,6 +198,8 @@ public class TextBitmapView extends BitmapView {
 	                }
                 }
                 setBitmap(bitmap);
+            } else {
+                setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
             }
         } else {
             // Empty or null text still gets a 1 by 1 bitmap so the view always has something to
