@@ -23,7 +23,7 @@ public class GameLoop extends Thread implements View.OnTouchListener, Ticker {
     private SurfaceHolder holder;
     private Scene renderer;
     private Screen touchHandler;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private int drawnState = -1;
     private int requestedState = 1;
 	public GameLoop(SurfaceView surf) {

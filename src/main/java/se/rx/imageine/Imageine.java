@@ -21,12 +21,7 @@ public class Imageine extends Activity {
         setContentView(view);
         controller = new ImageEditorScreen(this);
         controller.attachView(view, view);
-        // A Preloader that is already done calls nobody back, so a later Activity starts at once.
-        if (Preloader.getInstance().getReady()) {
-            controller.onPreloaded();
-        } else {
-            Preloader.getInstance().preload(controller::onPreloaded, this);
-        }
+        Preloader.getInstance().preload(controller::onPreloaded, this);
     }
 
     @Override

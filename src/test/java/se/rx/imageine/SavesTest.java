@@ -259,6 +259,40 @@ public class SavesTest {
         }
     }
 
+    @Test
+    public void aSaveWithMoreModesThanThisVersionKnowsStillLoadsWhatFollowsThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field levels = GameState2.class.getDeclaredField("currentLevels");
+        levels.setAccessible(true);
+        int[] known = (int[]) levels.get(null);
+        int[] defaults = GameState2.defaults;
+        long progress = GameState2.getTickCount();
+        int stars = GameState2.getCounter(20000, 2);
+        try {
+            // a newer version's extra entries, each a step past the first
+            int[] moreLevels = Arrays.copyOf(known, known.length + 1);
+            int[] moreDefaults = Arrays.copyOf(defaults, defaults.length + 1);
+            moreLevels[known.length] = moreDefaults[defaults.length] = 1;
+            levels.set(null, moreLevels);
+            GameState2.defaults = moreDefaults;
+            GameState2.setTickCount(321);
+            GameState2.setCounter(20000, stars + 1, 2);
+            new SaveManager().writeSave(context);
+            levels.set(null, known);
+            GameState2.defaults = defaults;
+            GameState2.setTickCount(0);
+            GameState2.setCounter(20000, stars, 2);
+            new SaveManager().loadSave(context);
+            assertEquals(321, GameState2.getTickCount());
+            assertEquals(stars + 1, GameState2.getCounter(20000, 2));
+        } finally {
+            levels.set(null, known);
+            GameState2.defaults = defaults;
+            GameState2.setTickCount(progress);
+            GameState2.setCounter(20000, stars, 2);
+        }
+    }
+
     // ---- resume
 
     /** The top piece on the table: nothing lies over its middle. */

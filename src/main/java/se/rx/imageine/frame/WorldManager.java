@@ -421,6 +421,7 @@ public class WorldManager {
 						// The decoded image is scaled into the square preview and the source is
 						// recycled right after drawing.
 						Bitmap src = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						Bitmap result = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(result);
 						canvas.drawBitmap(src, null, new Rect(0, 0, previewSize, previewSize), null);
@@ -428,7 +429,7 @@ public class WorldManager {
 						return result;
 					}
 					return null;
-				} catch(FileNotFoundException e) {
+				} catch(IOException e) {
 					return null;
 				}
 			}

@@ -157,7 +157,7 @@ public class ByteCodec {
     }
 
     protected byte[] readStream(InputStream in) {
-        byte[] result = null;
+        byte[] result = new byte[0];
         try {
             // Relies on available() reporting the whole remaining stream; a short read is rejected
             // as corrupt.
@@ -166,7 +166,7 @@ public class ByteCodec {
             if(in.read(result) != length)
                 throw new RuntimeException("File corrupt or read error!");
         } catch (IOException e) {
-            // On an I/O error the result is an all-zero buffer or null, not an exception.
+            // On an I/O error the result is an all-zero or empty buffer, not an exception.
             e.printStackTrace();
         } finally {
             // The stream is closed on every path, including the corrupt-read exception.

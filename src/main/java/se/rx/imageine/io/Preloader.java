@@ -69,14 +69,15 @@ public class Preloader {
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        // Runs on the main thread; callbacks added after ready is set are never
-                        // queued or called.
+                        // Runs on the main thread; a preload after this calls back at once.
                         ready = true;
                         for(Callback cb : callbacks)
                             cb.onComplete();
                         callbacks.clear();
                     }
                 }.executeOnExecutor(executor);
+        } else {
+            callback.onComplete();
         }
     }
 

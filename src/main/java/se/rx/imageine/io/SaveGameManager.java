@@ -54,7 +54,7 @@ public class SaveGameManager {
             FileOutputStream out = this.context.getContext().openFileOutput("savegame.rxs", Context.MODE_PRIVATE);
             int writeAttempts = 0;
             // Makes up to 10 write attempts and moves on after that even if every one failed, so
-            // the file may be partial.
+            // the file may be partial; then nothing is recorded.
             while (writeAttempts < 10) {
                 boolean success = false;
                 try {
@@ -72,10 +72,12 @@ public class SaveGameManager {
             }
             out.close();
             GameState gameState = GameState2.getListener();
-            // The expected checksum is only recorded once the stream has closed without an
-            // IOException.
-            gameState.checksum = checksum ^ 0x1dea17447c0011a5L;
-            gameState.setGame(this.slot);
+            // The expected checksum is only recorded once a write went through and the stream
+            // has closed without an IOException.
+            if (writeAttempts < 10) {
+                gameState.checksum = checksum ^ 0x1dea17447c0011a5L;
+                gameState.setGame(this.slot);
+            }
         } catch (IOException ignored) {
         }
         // Save state is reset even when opening the file failed, so a new startSave is needed

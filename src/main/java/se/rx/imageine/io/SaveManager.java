@@ -402,13 +402,14 @@ public class SaveManager {
 							} else {
 								int total = codec.readInt(data, c, 1);
 								for (int k = 0; k < total; k++) {
+									int level = codec.readInt(data, c, 1);
 									if(k < len) {
 										// Values are capped at the last index of the matching
 										// stepTable row, so a stored value past the table end
 										// cannot select a missing step; entries beyond the current
 										// array length are still read and dropped to keep the
 										// cursor aligned.
-										currentLevels[k] = Math.min(codec.readInt(data, c, 1), GameState2.stepTable[k].length -1);
+										currentLevels[k] = Math.min(level, GameState2.stepTable[k].length -1);
 									}
 								}	
 							}
@@ -499,8 +500,9 @@ public class SaveManager {
 						} else {
 							int total1 = codec.readInt(data, c, 1);
 							for (int k = 0; k < total1; k++) {
+								int value = codec.readInt(data, c, 1);
 								if(k < len) {
-									defaults[k] = Math.min(codec.readInt(data, c, 1), GameState2.stepTable[k].length -1);
+									defaults[k] = Math.min(value, GameState2.stepTable[k].length -1);
 								}
 							}
 						}
