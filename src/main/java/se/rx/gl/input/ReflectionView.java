@@ -93,8 +93,13 @@ public class ReflectionView extends SceneNode {
     		bounds.bottom += bitmap.getHeight();
     	}
 
-        // Buffers and rectangles are rebuilt for each new bitmap.
-        ensureBuffers();
+        // A new bitmap moves the rectangles; the buffer, at the source bitmap's size, is rebuilt
+        // only when there is none yet or the bitmap is gone.
+        if (bufferBitmap == null || bitmap == null) {
+            ensureBuffers();
+        } else {
+            updateRects();
+        }
 
     	// Forces the buffer to be redrawn on the next frame.
     	lastTime = -1;
