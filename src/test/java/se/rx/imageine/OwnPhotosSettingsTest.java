@@ -149,6 +149,8 @@ public class OwnPhotosSettingsTest {
     public void aLanguageFlagSwitchesTheShownTexts() {
         Driver driver = new Driver();
         assertEquals("PLAY", playLabel(driver));
+        // a stored language that no flag shows
+        driver.editor().getScene().setLanguage("nl");
         openSettings(driver);
         BitmapView[] flags = Driver.field(driver.screen(), "flagSprites");
         driver.tap(flags[7]);

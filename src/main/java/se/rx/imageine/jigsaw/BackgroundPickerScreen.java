@@ -554,7 +554,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 							requestStoragePermission();
 						}
 					}
-					else if(selectedFlag.containsPoint(fx, fy))
+					else if(selectedFlag != null && selectedFlag.containsPoint(fx, fy))
 					{
 						// The current language is already selected
 					}

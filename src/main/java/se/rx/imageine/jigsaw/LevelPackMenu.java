@@ -183,10 +183,6 @@ public class LevelPackMenu extends JigsawScreenBase
             @Override
             protected Void doInBackground(Void... nullParams)
             {
-                // This runs on the executor thread, and it sets images and frames on elements that
-                // the render side draws. The slide-in is started only after the work is done, in
-                // onPostExecute.
-                populatePage();
                 System.gc();
                 return null;
             }
@@ -194,8 +190,11 @@ public class LevelPackMenu extends JigsawScreenBase
             @Override
             protected void onPostExecute(Void nullResult)
             {
-                // The grid slides in from the side given by the last turn direction. refreshAction
-                // then ends the block that turnPage started.
+                // The page is filled here, on the thread that draws, since it sets images and
+                // frames on drawn elements and starts the cue fades. The grid then slides in from
+                // the side given by the last turn direction, and refreshAction ends the block that
+                // turnPage started.
+                populatePage();
                 slideInThen(gridHolder, movingForward, clock.getTime(), refreshAction);
             }
         };

@@ -275,9 +275,9 @@ public class LevelSelectScreen extends JigsawScreenBase {
 				// Index 14, the last cell, never gets a star strip. Other cells show stars only
 				// while LevelData.isWithinLimit allows it for the current difficulty.
 				if (del < 14 && LevelData.isWithinLimit(del, GameState2.getDifficulty())) {
-					starIcons[del][0].setBitmap(sprites.get(LevelData.isFlagged(currentLevel, del, 0, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
-					starIcons[del][1].setBitmap(sprites.get(LevelData.isFlagged(currentLevel, del, 1, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
-					starIcons[del][2].setBitmap(sprites.get(LevelData.isFlagged(currentLevel, del, 2, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starIcons[del][0].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 0, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starIcons[del][1].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 1, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starIcons[del][2].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 2, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
 					starBlocks[del].setVisible(true);
 				}
 				else {
