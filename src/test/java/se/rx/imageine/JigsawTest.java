@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
 import se.rx.imageine.jigsaw.JigsawView;
+import se.rx.imageine.jigsaw.MainMenuScreen2;
 import se.rx.imageine.jigsaw.SelectGamePage;
 import se.rx.imageine.jigsaw2.BorderedPiece;
 
@@ -183,6 +184,27 @@ public class JigsawTest {
         assertSame(a.rotatableSprite, b.rotatableSprite);
         assertEquals(a.getLeft(), b.getLeft(), 0.5f);
         assertEquals(a.getTop() - tabSize, b.getTop(), 0.5f);
+    }
+
+    @Test
+    public void aPieceTouchedAfterAResumeLiesAboveThoseTouchedBefore() {
+        start(false);
+        BorderedPiece before = piece(2, 2);
+        dragTo(before, 400, 400);
+        dragTo(before, 420, 400);
+        // leaving saves the game, and Resume on the menu restores it
+        driver.back();
+        driver.until(() -> driver.screen() instanceof MainMenuScreen2);
+        driver.tap(Driver.<SceneNode>field(driver.screen(), "resumeButton"));
+        game = driver.started(JigsawView.class, "started");
+        BorderedPiece after = piece(0, 0);
+        for (int i = 0; reach(after) == null; i++) {
+            after = piece(i / 3, i % 3);
+        }
+        dragTo(after, 420, 400);
+        driver.touch(MotionEvent.ACTION_DOWN, after.getCenterX(), after.getCenterY());
+        assertSame(after, Driver.field(game, "selectedPiece"));
+        driver.touch(MotionEvent.ACTION_UP, after.getCenterX(), after.getCenterY());
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.frame.GameState2;
@@ -148,5 +151,40 @@ public class MemoryBlocksTest {
         assertTrue(queue.isEmpty());
         assertTrue(Driver.<Boolean>field(game, "solved"));
         playAgain(results);
+    }
+
+    @Test
+    public void aBlockPutBackShowsAgainOnlyOnceItIsDrawnAgain() {
+        Screen game = driver.playFromMenu(0, "blocksPreview", BlockGame.class, "active");
+        LinkedList<TileGrid> queue = Driver.field(game, "shuffledQueue");
+        SceneNode next = Driver.field(game, "nextArrowSprite");
+        // the blocks' drawing in the background waits until the test runs it
+        List<Runnable> drawing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(drawing::add);
+        try {
+            // put back, the first block gives up its bitmaps; its new drawing is held until it comes round
+            TileGrid first = Driver.field(game, "currentBlock");
+            Runnable firstDrawn = null;
+            do {
+                driver.tap(next);
+                if (firstDrawn == null && queue.indexOf(first) == 2) {
+                    firstDrawn = drawing.remove(drawing.size() - 1);
+                }
+                drawing.forEach(Runnable::run);
+                drawing.clear();
+                driver.frames(2);
+            } while (Driver.field(game, "currentBlock") != first);
+            assertNull(Driver.<SceneNode>field(game, "currentSprite"));
+            // next waits for a block to be shown
+            driver.tap(next);
+            assertSame(first, Driver.field(game, "currentBlock"));
+            firstDrawn.run();
+            driver.frames(2);
+            assertSame(first.mainSprite, Driver.field(game, "currentSprite"));
+            assertFalse(first.mainSprite.getBitmap().isRecycled());
+            assertFalse(first.shadowSprite.getBitmap().isRecycled());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }

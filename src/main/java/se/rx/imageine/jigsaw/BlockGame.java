@@ -379,7 +379,7 @@ public class BlockGame extends GameScreen {
     /**
      * Load a block from the queue when the current block has been placed.
      */
-    private void pickNextBlock() {
+    private synchronized void pickNextBlock() {
         if (currentSprite == null) {
             // Get the next block if there is no current block
             if (currentBlock == null) {
@@ -394,8 +394,8 @@ public class BlockGame extends GameScreen {
                 }
             }
 
-            // If block has been rendered
-            if (currentBlock != null && currentBlock.mainSprite != null) {
+            // If block has been rendered, and not freed since
+            if (currentBlock != null && currentBlock.mainSprite != null && currentBlock.mainSprite.getBitmap() != null) {
                 // Replace the sprite to show
                 currentSprite = currentBlock.mainSprite;
 
@@ -1077,7 +1077,7 @@ public class BlockGame extends GameScreen {
     /**
      * Generate bitmap images for a block, one per rotation (4 total, or 1 if not rotatable).
      */
-    private void renderBlock(TileGrid block) {
+    private synchronized void renderBlock(TileGrid block) {
         // Skips blocks that are already rendered. A block whose sprite bitmap was recycled and set
         // to null by releaseCurrentBlock is rendered again.
         if (block.mainSprite == null || block.mainSprite.getBitmap() == null) {
@@ -1095,9 +1095,9 @@ public class BlockGame extends GameScreen {
                         int dY = y * tileSize;
 
                         // srcRect must be tileSize square here; onStart resets it after building
-                        // the tile strip. srcRect and dstRect are shared fields, so renderBlock
-                        // and renderGrid also touch them from renderBlockAsync's background
-                        // thread.
+                        // the tile strip. srcRect and dstRect are shared fields, and
+                        // renderBlockAsync also runs renderBlock on a background thread, so
+                        // renderBlock and pickNextBlock hold the game's lock.
                         srcRect.offsetTo(srcX + dX, srcY + dY);
                         dstRect.offsetTo(dX, dY);
                         blockCanvas.drawBitmap(sourceBitmap, srcRect, dstRect, null);
@@ -1277,7 +1277,7 @@ public class BlockGame extends GameScreen {
                                 context.goBack();
                             } else {
                                 // check if action button is pressed. if so, pulse and perform action. Only when sprite is active
-                                if (showNextArrow && nextArrowSprite.containsPoint(x, y)) {
+                                if (showNextArrow && nextArrowSprite.containsPoint(x, y) && currentSprite != null) {
                                     if (nextArrowSprite.playEntrance()) {
                                         pressedSprite = nextArrowSprite;
                                     }

@@ -449,7 +449,8 @@ public class JigsawView extends GameScreen {
 		piecesLeft= saveGame.readInt();
 		
 		// One record is read for each piece on the board. Records arrive in ascending zOrder, so
-		// re-adding each piece to the end of its layer rebuilds the draw order.
+		// re-adding each piece to the end of its layer rebuilds the draw order. The counter goes
+		// on from the highest zOrder read, so a piece touched next lies above them all.
 		for(int count= gridSize*gridSize; count > 0; count--) {
 			int row= saveGame.readInt();
 			int col= saveGame.readInt();
@@ -459,6 +460,7 @@ public class JigsawView extends GameScreen {
 			piece.highlighted= saveGame.readFlag();
 			piece.setPosition(saveGame.readFloat() , saveGame.readFloat());
 			piece.animStart= saveGame.readLong();
+			zCounter= Math.max(zCounter, piece.animStart);
 			
 			// group index
 			int groupIndex= saveGame.readInt();
@@ -939,10 +941,11 @@ public class JigsawView extends GameScreen {
 				for(int row= 0; row < gridSize; row++) {
 					for(int col= 0; col < gridSize; col++) {
 						BorderedPiece piece= pieces[row][col];
-						// Each piece starts at a random multiple of 90 degrees.
+						// Each loose piece starts at a random multiple of 90 degrees. A pre-placed
+						// piece stays upright on the board.
 						int newValue= random.nextInt(4)*90;
 						
-						if(rotations) {
+						if(rotations && !piece.highlighted) {
 							piece.rotationDegrees= newValue;
 							piece.setRotationRelative(piece.rotationDegrees, 0.5f, 0.5f);
 							piece.setRotationAboutCenter(piece.rotationDegrees);
