@@ -101,9 +101,11 @@ public class RotatingBoard extends BitmapView {
 				} else {
 					helper[i] = pieces[rot];
 				}
+			} else {
+				helper[i] = pieces[i];
 			}
 		}
-		// With steps 0 the helper keeps entries from an earlier call, and those are copied back.
+		// With steps 0 the helper takes the pieces in their order, so none moves.
 		System.arraycopy(helper, 0, pieces, 0, 4);
 	}
 
