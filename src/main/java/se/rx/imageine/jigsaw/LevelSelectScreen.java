@@ -480,9 +480,6 @@ public class LevelSelectScreen extends JigsawScreenBase {
 	/** Time when finger first touched screen */
 	private long touchDownTime;
 
-	/** Level selected when the screen was created */
-	private int currentLevel;
-
 	/** True if a previous level exists */
 	private boolean canSwipeLeft;
 
@@ -549,8 +546,6 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		if (minFlingVelocity >= maxFlingVelocity) {
 			maxFlingVelocity = 3 * config.getScaledMinimumFlingVelocity();
 		}
-
-		currentLevel = GameState2.getLimit();
 	}
 
 	@Override
