@@ -85,9 +85,9 @@ public class ImageEditorScreen extends BaseSceneView {
     protected void setRendering(boolean on) {
         view.setAutoInvalidate(on);
         if (on) {
-            renderView.start();
+            ticker.start();
         } else {
-            renderView.stop();
+            ticker.stop();
         }
     }
 

@@ -514,7 +514,7 @@ public class ResultScreen {
 				// The star stays hidden until its entrance starts 300 ms later. The pulse then
 				// begins exactly when the entrance ends and repeats forever.
 				Animation starEntrance = pool.obtainFloat(starSprite, 0, 1, 750L, Interpolators.getWeakOvershoot());
-				starEntrance.setStartTime(gameView.getRenderView().getTime() + 300L);
+				starEntrance.setStartTime(gameView.getTicker().getTime() + 300L);
 				starEntrance.setHideOnEnd(true);
 				gameView.addAnimation(starEntrance);
 
@@ -544,7 +544,7 @@ public class ResultScreen {
 				// from saved state keeps going instead of restarting. For example, with a 120 s
 				// limit and 90 s remaining, used is 30 and the timer starts 30000 ms in the past
 				// (plus 16 ms). The timer's duration is still the full limit.
-				timerStart = gameView.getRenderView().getTime() + 16L - used * 1000;
+				timerStart = gameView.getTicker().getTime() + 16L - used * 1000;
 				countdownTimer.setStartTime(timerStart);
 				countdownTimer.setEndAction(new Runnable() {
 					@Override
@@ -563,7 +563,7 @@ public class ResultScreen {
 				elapsedTimer = new Animation(null, 1000L, Interpolators.getLinear()) {
 				};
 				elapsedTimer.setRepeatCount(-1);
-				elapsedTimer.setStartTime(gameView.getRenderView().getTime() + 16L);
+				elapsedTimer.setStartTime(gameView.getTicker().getTime() + 16L);
 				elapsedTimer.setEndAction(new Runnable() {
 					@Override
 					public void run() {
@@ -586,7 +586,7 @@ public class ResultScreen {
 					// animation's progress, and never go below 0. For example, a 120 s limit with
 					// 45.9 s gone gives 120 - 45 = 75. The text is only re-laid out when the
 					// whole-second value changes.
-					int remaining = (int) Math.max(timeLimit - ((gameView.getRenderView().getTime() - timerStart) / 1000L), 0L);
+					int remaining = (int) Math.max(timeLimit - ((gameView.getTicker().getTime() - timerStart) / 1000L), 0L);
 					if (remaining != remainingTime) {
 						remainingTime = remaining;
 						timerText.setText(formatTime(remainingTime));
@@ -816,7 +816,7 @@ public class ResultScreen {
 					// Uses the same clock-based formula as stopTimer, so both places always agree
 					// on remainingTime. The label is redrawn only when the displayed second
 					// changes, not on every frame.
-					remaining = (int) Math.max(timeLimit - ((gameView.getRenderView().getTime() - timerStart) / 1000L), 0L);
+					remaining = (int) Math.max(timeLimit - ((gameView.getTicker().getTime() - timerStart) / 1000L), 0L);
 
 					if (remaining != remainingTime) {
 						// The low-time warning fires only once per screen, the first time 20 s or

@@ -18,7 +18,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
     protected int width, height;
     protected int pixelDensity;
 
-    protected Ticker renderView;
+    protected Ticker ticker;
     protected Display view;
 
     protected abstract void setRendering(boolean on);
@@ -46,7 +46,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
     protected void initScene() {
         setScene(null);
         if(view.getVisibleWidth() != 0 && view.getVisibleHeight() != 0){
-            setScene(new Scene(view.getVisibleWidth(), view.getVisibleHeight(), renderView, context));
+            setScene(new Scene(view.getVisibleWidth(), view.getVisibleHeight(), ticker, context));
             onSceneSetup();
             view.setScene(this.scene);
             setRendering(true);
@@ -61,7 +61,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
         if(view != null) {
             view.setOnSizeChangedListener(null);
         }
-        renderView = ticker;
+        this.ticker = ticker;
         view = display;
         // Setting the listener may call onSizeChanged at once if the display already has a size.
         view.setOnSizeChangedListener(this);
@@ -79,7 +79,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
             // 8 dp converted to pixels, e.g. 24 px at a density of 3.0.
             pixelDensity = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.getResources().getDisplayMetrics());
             if(this.scene == null) {
-                setScene(new Scene(w, h, renderView, context));
+                setScene(new Scene(w, h, ticker, context));
 
                 onSceneSetup();
 

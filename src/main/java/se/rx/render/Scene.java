@@ -41,7 +41,7 @@ public class Scene implements Bounded {
     private Typeface[] typefaces;
 
     private final Context context;
-    private final Ticker renderView;
+    private final Ticker ticker;
     private android.graphics.Matrix matrix;
     private android.graphics.Camera camera;
     private float cameraZ;
@@ -65,14 +65,14 @@ public class Scene implements Bounded {
      * The Typeface for the language is loaded here, which reads preferences and, for most
      * languages, font assets.
      */
-    public Scene(final int width, final int height, final Ticker renderView, final Context context) {
+    public Scene(final int width, final int height, final Ticker ticker, final Context context) {
         // created only for its effect on this scene; the instance is not kept
         new ShadowLabel(this);
 
         this.context = context;
         this.resources = context.getResources();
         this.resourceCache = new BitmapCache(resources);
-        this.renderView = renderView;
+        this.ticker = ticker;
         this.bounds = new RectF(0f, 0f, width, height);
         this.animationPool = AnimationPool.getInstance();
         this.matrix = new Matrix();
@@ -173,8 +173,8 @@ public class Scene implements Bounded {
         return context;
     }
 
-    public Ticker getRenderView() {
-        return renderView;
+    public Ticker getTicker() {
+        return ticker;
     }
 
     public int getHeight() {
@@ -310,7 +310,7 @@ public class Scene implements Bounded {
             pendingTasks.removeLast();
         }
 
-        final long currentTime = renderView.getTime();
+        final long currentTime = ticker.getTime();
         matrix.reset();
         {
             // Uses the list's single shared iterator. Nesting another iteration of animations here

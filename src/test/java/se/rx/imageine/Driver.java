@@ -154,7 +154,7 @@ public class Driver {
 
     /** Moves the scene's clock on, as if the player had waited that long. */
     public void advanceClock(long millis) {
-        Object clock = field(editor(), "renderView");
+        Object clock = field(editor(), "ticker");
         try {
             Field elapsed = clock.getClass().getDeclaredField("elapsedTime");
             elapsed.setAccessible(true);

@@ -129,7 +129,7 @@ public class ReflectionView extends SceneNode {
             return;
         }
 
-        long now = renderer.getRenderView().getTime();
+        long now = renderer.getTicker().getTime();
     	// The buffer is redrawn at most once per ticker time value.
     	if (lastTime != now) {
     		redrawBuffer();

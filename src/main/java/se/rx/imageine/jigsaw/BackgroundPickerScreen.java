@@ -93,7 +93,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	{
 		super(screen);
 		Resources res = screen.getContext().getResources();
-		timer = scene.getRenderView();
+		timer = scene.getTicker();
 		textureCache = scene.getResourceCache();
 		textureLoader = BitmapLoader.getInstance(res);
 		AnimationPool.getInstance();

@@ -875,7 +875,7 @@ public class BlockGame extends GameScreen {
 
         // Starts about one 60 fps frame later. The second half is scheduled exactly when the first
         // ends.
-        long midpointTime = (scene.getRenderView().getTime() + 16);
+        long midpointTime = (scene.getTicker().getTime() + 16);
 
         RotateAnimation ccw1 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         ccw1.setStartTime(midpointTime);
@@ -935,7 +935,7 @@ public class BlockGame extends GameScreen {
         long fullDuration = 230;
         long halfDuration = fullDuration / 2;
 
-        long midpointTime = (scene.getRenderView().getTime() + 16);
+        long midpointTime = (scene.getTicker().getTime() + 16);
 
         RotateAnimation cw1 = animator.obtainRotate(currentSprite, 0.5f, 0.5f, halfDuration, Interpolators.getAccelerate());
         cw1.setStartTime(midpointTime);

@@ -83,7 +83,7 @@ public class CarouselScreen extends JigsawScreenBase {
         // submission order and never share the worker.
         loadExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         
-        clock = scene.getRenderView();
+        clock = scene.getTicker();
         textureCache = scene.getResourceCache();
         bitmapLoader = BitmapLoader.getInstance(res);
 		animator = AnimationPool.getInstance();

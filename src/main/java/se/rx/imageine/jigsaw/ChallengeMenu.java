@@ -38,7 +38,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 
 		Resources res = activity.getContext().getResources();
 
-		this.clock = this.scene.getRenderView();
+		this.clock = this.scene.getTicker();
 		this.atlas = this.scene.getResourceCache();
 		
 		this.spriteFactory = BitmapLoader.getInstance(res);

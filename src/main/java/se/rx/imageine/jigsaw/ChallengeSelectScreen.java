@@ -93,7 +93,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
     public ChallengeSelectScreen(ImageEditorScreen parent) {
         super(parent);
         Resources resources = parent.getContext().getResources();
-        clock = scene.getRenderView();
+        clock = scene.getTicker();
         imageCache = scene.getResourceCache();
         bitmapLoader = BitmapLoader.getInstance(resources);
         animator = AnimationPool.getInstance();
@@ -700,7 +700,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 if (needTutorial) {
                     // The three glows share one start time and are offset by 0, 500 and 1000 ms,
                     // so they pulse one after another.
-                    long T0 = scene.getRenderView().getTime();
+                    long T0 = scene.getTicker().getTime();
                     fadeFirst = animator.obtainAlpha(glowFirst, 0, 255, 2000, Interpolators.getAccelerate());
                     fadeFirst.setStartTime(T0);
                     fadeFirst.setSpeed(0.5f, true);

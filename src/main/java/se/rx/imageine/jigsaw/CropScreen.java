@@ -73,7 +73,7 @@ public class CropScreen extends JigsawScreenBase
         super(screen);
         Context context = screen.getContext();
         Resources res = context.getResources();
-        context3 = scene == null ? null : scene.getRenderView();
+        context3 = scene == null ? null : scene.getTicker();
         buttonRenderer = scene == null ? null : scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         // May be null; then it is loaded from the crop file in onStart
@@ -191,7 +191,7 @@ public class CropScreen extends JigsawScreenBase
         if (context3 == null || scene == null)
         {
             scene = context.getScene();
-            context3 = scene.getRenderView();
+            context3 = scene.getTicker();
             buttonRenderer = scene.getResourceCache();
         }
 

@@ -51,7 +51,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
         super(screen);
         final Context context = screen.getContext();
         final Resources res = context.getResources();
-        context4 = scene.getRenderView();
+        context4 = scene.getTicker();
         buttonRenderer = scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         AnimationPool.getInstance();

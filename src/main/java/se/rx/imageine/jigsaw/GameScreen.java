@@ -40,7 +40,7 @@ public abstract class GameScreen extends JigsawScreenBase
 
         Resources res = context.getContext().getResources();
 
-        clock = scene.getRenderView();
+        clock = scene.getTicker();
         bitmapStore = scene.getResourceCache();
         resourceInfo = BitmapLoader.getInstance(res);
         animator = AnimationPool.getInstance();

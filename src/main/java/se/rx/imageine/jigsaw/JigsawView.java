@@ -416,7 +416,7 @@ public class JigsawView extends GameScreen {
 	 * Slide the control rails and the progress bar off screen.
 	 */
 	private void animateSlideIn() {
-		long startTime= scene.getRenderView().getTime() + 16;
+		long startTime= scene.getTicker().getTime() + 16;
 		Animation anim= animator.obtainTranslate(leftRail, leftRail.getX(), leftRail.getY(), leftRail.getX(), scene.getHeight()+1, 400, Interpolators.getAccelerate());
 		anim.setStartTime(startTime);
 		anim.setFillAfter(false);
@@ -1088,7 +1088,7 @@ public class JigsawView extends GameScreen {
 					if(previousPiecesLeft > 0 && this.piecesLeft == 0) {
 						showBorders= false;
 						
-						long startTime= scene.getRenderView().getTime()+16;
+						long startTime= scene.getTicker().getTime()+16;
 					
 						Animation hideShowAllAnimation= animator.obtainTranslate(showAllButton, showAllButton.getX(), showAllButton.getY(), showAllButton.getX(), scene.getHeight()+1, 500, Interpolators.getAccelerate());
 						hideShowAllAnimation.setStartTime(startTime);

@@ -64,7 +64,7 @@ public class LevelPackMenu extends JigsawScreenBase
 
         this.movingForward = false;
 
-        this.clock = scene.getRenderView();
+        this.clock = scene.getTicker();
         this.imageLoader = scene.getResourceCache();
         this.drawableLoader = BitmapLoader.getInstance(resources);
         AnimationPool.getInstance();

@@ -528,7 +528,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		// A single worker with an unbounded queue runs row loads one at a time, in the order they
 		// were submitted.
 		executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-		clock = scene.getRenderView();
+		clock = scene.getTicker();
 
 		sprites = scene.getResourceCache();
 		bitmapLoader = BitmapLoader.getInstance(res);

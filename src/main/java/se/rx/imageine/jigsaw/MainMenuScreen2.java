@@ -75,7 +75,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 	public MainMenuScreen2(ImageEditorScreen parent) {
 		super(parent);
 		Resources res = parent.getContext().getResources();
-		this.clock = scene.getRenderView();
+		this.clock = scene.getTicker();
 		this.spriteFactory = scene.getResourceCache();
 		this.bitmapLoader = BitmapLoader.getInstance(res);
 		this.effects = AnimationPool.getInstance();

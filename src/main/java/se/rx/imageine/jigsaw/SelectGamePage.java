@@ -119,7 +119,7 @@ public class SelectGamePage extends JigsawScreenBase {
         super(context);
 
         Resources resources = context.getContext().getResources();
-        this.clock = scene.getRenderView();
+        this.clock = scene.getTicker();
         this.textureCache = scene.getResourceCache();
 
         this.bitmapLoader = BitmapLoader.getInstance(resources);

@@ -39,7 +39,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 	public UpgradeScreen(ImageEditorScreen context, int selectedSlot, int slotIndex, int mode) {
 		super(context);
 		Resources resources = context.getContext().getResources();
-		clock = scene.getRenderView();
+		clock = scene.getTicker();
 		sprites = scene.getResourceCache();
 		imageLoader = BitmapLoader.getInstance(resources);
 		AnimationPool.getInstance();

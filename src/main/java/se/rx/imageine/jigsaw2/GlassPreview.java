@@ -154,7 +154,7 @@ public class GlassPreview extends SceneNode {
 			// Chains after a running entrance so the two animations do not overlap.
 			startTime = fadeTween.getEndTime();
 		} else {
-			startTime = renderer.getRenderView().getTime();
+			startTime = renderer.getTicker().getTime();
 		}
         slideTween = animator.obtainSet();
         slideTween.setStartTime(startTime);
@@ -230,7 +230,7 @@ public class GlassPreview extends SceneNode {
 		}
 
         fadeTween = animator.obtainSet();
-        fadeTween.setStartTime(renderer.getRenderView().getTime());
+        fadeTween.setStartTime(renderer.getTicker().getTime());
 
 		Animation scaleAnim = animator.obtainFloat(preview, preview.getScale(), 0.85f, 50, Interpolators.getLinear());
         fadeTween.addAnimation(scaleAnim);

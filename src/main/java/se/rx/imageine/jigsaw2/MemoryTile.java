@@ -71,7 +71,7 @@ public class MemoryTile extends SceneNode
 					bombAnimation.addFrame(atlas.get(R.id.MEMORY_BOMB_4), 0.8f);
 				}
 				
-				bombAnimation.setStartTime(renderer.getRenderView().getTime());
+				bombAnimation.setStartTime(renderer.getTicker().getTime());
 				// A repeat count of -1 loops until hideBombAction or explode removes it.
 				bombAnimation.setRepeatCount(-1);
 				renderer.addAnimation(bombAnimation);
@@ -138,7 +138,7 @@ public class MemoryTile extends SceneNode
 		AnimationPool pool = AnimationPool.getInstance();
 		
 		RotateAnimation anim1 = pool.obtainRotate(this, 0.5f, 0.5f, 300, Interpolators.getAccelerate());
-		anim1.setStartTime(renderer.getRenderView().getTime());
+		anim1.setStartTime(renderer.getTicker().getTime());
 		
 		RotateAnimation anim2 = pool.obtainRotate(this, 0.5f, 0.5f, 300, Interpolators.getDecelerate());
 		anim2.setStartTime(anim1.getEndTime());

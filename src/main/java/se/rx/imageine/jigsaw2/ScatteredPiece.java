@@ -238,9 +238,9 @@ public class ScatteredPiece extends SceneNode {
 		shadowB.setRotation(angle);
 		shadowA.setVisible(false);
 		shadowB.setVisible(false);
-		shadowSetA = buildFade(shadowA, renderer.getRenderView().getTime());
+		shadowSetA = buildFade(shadowA, renderer.getTicker().getTime());
 		// The second shadow starts 200 ms later, so the two blink out of step.
-		shadowSetB = buildFade(shadowB, renderer.getRenderView().getTime() + 200);
+		shadowSetB = buildFade(shadowB, renderer.getTicker().getTime() + 200);
 
 		renderer.addAnimation(shadowSetA);
 		renderer.addAnimation(shadowSetB);
