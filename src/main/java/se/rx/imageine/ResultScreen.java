@@ -507,7 +507,7 @@ public class ResultScreen {
 				BitmapCache cache = gameView.getResourceCache();
 				cache.putNinePatch(R.id.STAR_ON, R.drawable.star_on, tileSize, tileSize);
 				starSprite = new BitmapView(gameView, cache.get(R.id.STAR_ON));
-				starSprite.alignToOffset(0.5f, 1.0f, resultPanel, 0.5f, 1.0f, 0, -(session.getPixelDensity() / 2), true);
+				starSprite.alignToOffset(0.5f, 1.0f, resultPanel, 0.5f, 1.0f, 0, -(session.getMargin() / 2), true);
 				starSprite.setVisible(false);
 				resultPanel.addChild(starSprite);
 

@@ -16,7 +16,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
     protected Scene scene;
     protected final Context context;
     protected int width, height;
-    protected int pixelDensity;
+    protected int margin;
 
     protected Ticker ticker;
     protected Display view;
@@ -33,8 +33,8 @@ public abstract class BaseSceneView implements SizeChangedListener {
         return context;
     }
 
-    public int getPixelDensity() {
-        return pixelDensity;
+    public int getMargin() {
+        return margin;
     }
     public Scene getScene() {
         return scene;
@@ -77,7 +77,7 @@ public abstract class BaseSceneView implements SizeChangedListener {
         // onSceneCreated afterwards.
         if (w != 0 && h != 0) {
             // 8 dp converted to pixels, e.g. 24 px at a density of 3.0.
-            pixelDensity = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.getResources().getDisplayMetrics());
+            margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.getResources().getDisplayMetrics());
             if(this.scene == null) {
                 setScene(new Scene(w, h, ticker, context));
 

@@ -94,7 +94,7 @@ public class FifteenSwapTest {
         assertSame(tile, grid[gapRow][gapCol]);
         assertNull(grid[gapRow][col]);
         assertEquals(gapCol, tile.gridCol);
-        assertEquals(x + (gapCol - col) * tile.getWidth2(), tile.getX(), 0.5f);
+        assertEquals(x + (gapCol - col) * tile.getWidth(), tile.getX(), 0.5f);
         assertEquals(1, moves(game, "puzzleControls"));
         assertFalse(Driver.<Boolean>field(game, "solved"));
     }

@@ -86,7 +86,7 @@ public class RingGamesTest {
         float offsetX = Driver.field(game, "touchOffsetX");
         float offsetY = Driver.field(game, "touchOffsetY");
         driver.frame();
-        float toX = x - piece.getWidth2() / 2 + offsetX;
+        float toX = x - piece.getWidth() / 2 + offsetX;
         float toY = y - piece.getHeight() / 2 + offsetY;
         driver.touch(MotionEvent.ACTION_MOVE, toX, toY);
         driver.frame();

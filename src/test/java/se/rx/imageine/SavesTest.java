@@ -338,7 +338,7 @@ public class SavesTest {
         // a dealt circle pops in for 300 ms, longer than the game's fade-in; a player waits for it
         driver.until(() -> piece.getScale() == 1f);
         driver.touch(MotionEvent.ACTION_DOWN, piece.getCenterX(), piece.getCenterY());
-        float toX = Driver.<Integer>field(piece, "targetX") - piece.getWidth2() / 2 + Driver.<Float>field(game, "touchOffsetX");
+        float toX = Driver.<Integer>field(piece, "targetX") - piece.getWidth() / 2 + Driver.<Float>field(game, "touchOffsetX");
         float toY = Driver.<Integer>field(piece, "targetY") - piece.getHeight() / 2 + Driver.<Float>field(game, "touchOffsetY");
         driver.frame();
         driver.touch(MotionEvent.ACTION_MOVE, toX, toY);
@@ -473,7 +473,7 @@ public class SavesTest {
 
         askAndRefuse(Driver.field(results, "saveButton"), 44);
         Bitmap picture = imageRow(resolver, "IMAGEine_*.png", null);
-        assertEquals(4 * (int) Driver.<List<MemoryTile>>field(driver.screen(), "tiles").get(0).getWidth2(), picture.getWidth());
+        assertEquals(4 * (int) Driver.<List<MemoryTile>>field(driver.screen(), "tiles").get(0).getWidth(), picture.getWidth());
         assertEquals(driver.activity.getString(R.string.text_save_screenshot), ShadowToast.getTextOfLatestToast());
 
         askAndRefuse(Driver.field(results, "shareButton"), 43);

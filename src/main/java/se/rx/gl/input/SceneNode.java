@@ -205,7 +205,7 @@ public class SceneNode implements Bounded {
 	 * Get the bounds' width.
 	 * @return Bounds' width.
 	 */
-	public float getWidth2() {
+	public float getWidth() {
 		return bounds.width();
 	}
 
@@ -909,12 +909,12 @@ public class SceneNode implements Bounded {
 				continue;
 			float nleft = sn.getX();
 			float ntop = sn.getY();
-			float nright = nleft + sn.getWidth2();
+			float nright = nleft + sn.getWidth();
 			float nbottom = ntop + sn.getHeight();
 			if (!hasChildren) {
 				left = sn.getX();
 				top = sn.getY();
-				right = left + sn.getWidth2();
+				right = left + sn.getWidth();
 				bottom = top + sn.getHeight();
 				hasChildren = true;
 			} else {

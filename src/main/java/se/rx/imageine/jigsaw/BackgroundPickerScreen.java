@@ -232,7 +232,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		// Sizes are derived from the content width. For example, a width of 1600 and a margin of
 		// 20 give a top bar of 360, so 360 * 240 / 740 = 116 for the standard bitmap size.
 		// Multiplying before dividing keeps integer precision.
-		int topBarHeight = (int) (root.getWidth2() / 4.0f - context.getPixelDensity() * 2);
+		int topBarHeight = (int) (root.getWidth() / 4.0f - context.getMargin() * 2);
 
 		int bitmapSize = topBarHeight * 240;
 		int standardBitmapSize = bitmapSize / 740;
@@ -242,7 +242,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		int standardTextSize = (int) (standardBitmapSize * scene.getDimen("settings_text_size_multiplier"));
 		int smallTextSize = (int) (standardTextSize * scene.getDimen("settings_small_text_size_multiplier"));
 
-		int swatchWidth = (int) (root.getWidth2() / 7.0f);
+		int swatchWidth = (int) (root.getWidth() / 7.0f);
 		int swatchHeight = swatchWidth * 2 / 3;
 
 		textureCache.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, standardBitmapSize, standardBitmapSize);
@@ -251,12 +251,12 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		// custom preview.
 		textureCache.putNinePatch(R.id.MAIN_MENU_DELETE_HOLO, R.drawable.delete_holo, swatchHeight / 2, swatchHeight / 2);
 		backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		backButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
+		backButton.alignToOffset(0, 0, root, 0, 0, context.getMargin(), context.getMargin(), true);
 		root.addChild(backButton);
 
-		float startY = context.getPixelDensity();
+		float startY = context.getMargin();
 		TextBitmapView titleLabel = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_settings"), 0xFF000000);
-		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth2() + standardTextSize * 1.5f), standardBitmapSize)));
+		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(titleLabel.getWidth() + standardTextSize * 1.5f), standardBitmapSize)));
 
 		titleBar.alignTo(0.5f, 0.0f, root, 0.5f, 0.0f);
 		titleBar.move(0, startY);
@@ -277,50 +277,50 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		SceneNode frame = new SceneNode(scene);
 		// Five swatches with six margins, one on each side and one between each pair, fill the
 		// panel width exactly.
-		SceneNode backgroundPanel = new SceneNode(scene, context.getPixelDensity() * 6 + swatchWidth * 5, (int) (context.getPixelDensity() * 2 + swatchHeight + backgroundLabel.getHeight() + maxTextHeight));
+		SceneNode backgroundPanel = new SceneNode(scene, context.getMargin() * 6 + swatchWidth * 5, (int) (context.getMargin() * 2 + swatchHeight + backgroundLabel.getHeight() + maxTextHeight));
 		backgroundPanel.setBackgroundColor(0xBB000000);
 		backgroundPanel.setStroke(2, 0xFFFFFFFF);
 		backgroundLabel.alignTo(0.5f, 0.0f, backgroundPanel, 0.5f, 0.0f);
-		backgroundLabel.move(0, context.getPixelDensity() / 2);
+		backgroundLabel.move(0, context.getMargin() / 2);
 
 		backgroundPanel.addChild(backgroundLabel);
 
-		float swatchY = (int) (backgroundLabel.getY() + backgroundLabel.getHeight() + context.getPixelDensity() / 2);
+		float swatchY = (int) (backgroundLabel.getY() + backgroundLabel.getHeight() + context.getMargin() / 2);
 
 		blueSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_blue_preview, swatchWidth, swatchHeight));
-		blueSwatch.setPosition(backgroundPanel.getX() + context.getPixelDensity(), swatchY);
+		blueSwatch.setPosition(backgroundPanel.getX() + context.getMargin(), swatchY);
 		blueSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(blueSwatch);
 
 		blueLabel.alignTo(0.5f, 0.0f, blueSwatch, 0.5f, 1.0f);
-		blueLabel.move(0, context.getPixelDensity() / 2);
+		blueLabel.move(0, context.getMargin() / 2);
 		backgroundPanel.addChild(blueLabel);
 
 		classicSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_classic_preview, swatchWidth, swatchHeight));
-		classicSwatch.setPosition(blueSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
+		classicSwatch.setPosition(blueSwatch.getX() + swatchWidth + context.getMargin(), swatchY);
 		classicSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(classicSwatch);
 
 		classicLabel.alignTo(0.5f, 0.0f, classicSwatch, 0.5f, 1.0f);
-		classicLabel.move(0, context.getPixelDensity() / 2);
+		classicLabel.move(0, context.getMargin() / 2);
 		backgroundPanel.addChild(classicLabel);
 
 		darkSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_dark_preview, swatchWidth, swatchHeight));
-		darkSwatch.setPosition(classicSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
+		darkSwatch.setPosition(classicSwatch.getX() + swatchWidth + context.getMargin(), swatchY);
 		darkSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(darkSwatch);
 
 		darkLabel.alignTo(0.5f, 0.0f, darkSwatch, 0.5f, 1.0f);
-		darkLabel.move(0, context.getPixelDensity() / 2);
+		darkLabel.move(0, context.getMargin() / 2);
 		backgroundPanel.addChild(darkLabel);
 
 		lightSwatch = new BitmapView(scene, textureLoader.decodeResource(R.drawable.background_light_preview, swatchWidth, swatchHeight));
-		lightSwatch.setPosition(darkSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
+		lightSwatch.setPosition(darkSwatch.getX() + swatchWidth + context.getMargin(), swatchY);
 		lightSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(lightSwatch);
 
 		lightLabel.alignTo(0.5f, 0.0f, lightSwatch, 0.5f, 1.0f);
-		lightLabel.move(0, context.getPixelDensity() / 2);
+		lightLabel.move(0, context.getMargin() / 2);
 		backgroundPanel.addChild(lightLabel);
 
 		placeholderBitmap = createPlaceholder(swatchWidth, swatchHeight);
@@ -332,12 +332,12 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		// when no image exists.
 		Bitmap customSwatchBitmap = backgroundIndex == 0 && customBitmapMarked != null ? customBitmapMarked : (customBitmap != null ? customBitmap : placeholderBitmap);
 		customSwatch = new BitmapView(scene, customSwatchBitmap);
-		customSwatch.setPosition(lightSwatch.getX() + swatchWidth + context.getPixelDensity(), swatchY);
+		customSwatch.setPosition(lightSwatch.getX() + swatchWidth + context.getMargin(), swatchY);
 		customSwatch.setStroke(2, 0xFF63C2FF);
 		backgroundPanel.addChild(customSwatch);
 
 		customLabel.alignTo(0.5f, 0.0f, customSwatch, 0.5f, 1.0f);
-		customLabel.move(0, context.getPixelDensity() / 2);
+		customLabel.move(0, context.getMargin() / 2);
 		backgroundPanel.addChild(customLabel);
 
 		frame.addChild(backgroundPanel);
@@ -348,17 +348,17 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 
 		// Splits the panel width into equal square flags with a margin on each side and between
 		// each pair. For example, with 11 flags and a margin of 20, (width - 240) / 11.
-		int flagWidth = (int) ((backgroundPanel.getWidth2() - (context.getPixelDensity() * (swatchCount + 1))) / swatchCount);
+		int flagWidth = (int) ((backgroundPanel.getWidth() - (context.getMargin() * (swatchCount + 1))) / swatchCount);
 
 		SceneNode languageLabel = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_language"), 0xFFFFD700);
 
-		SceneNode languagePanel = new SceneNode(scene, (int) backgroundPanel.getWidth2(), (int) (context.getPixelDensity() * 2 + flagWidth + languageLabel.getHeight()));
+		SceneNode languagePanel = new SceneNode(scene, (int) backgroundPanel.getWidth(), (int) (context.getMargin() * 2 + flagWidth + languageLabel.getHeight()));
 		languagePanel.setBackgroundColor(0xBB000000);
 		languagePanel.setStroke(2, 0xFFFFFFFF);
-		languagePanel.setPosition(backgroundPanel.getX(), backgroundPanel.getY() + backgroundPanel.getHeight() + context.getPixelDensity());
+		languagePanel.setPosition(backgroundPanel.getX(), backgroundPanel.getY() + backgroundPanel.getHeight() + context.getMargin());
 
 		languageLabel.alignTo(0.5f, 0.0f, languagePanel, 0.5f, 0.0f);
-		languageLabel.move(0, context.getPixelDensity() / 2);
+		languageLabel.move(0, context.getMargin() / 2);
 
 		languagePanel.addChild(languageLabel);
 
@@ -367,7 +367,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		frame.fitToChildren();
 		// Centres the frame in the space below the title bar, shifting it down by half the title's
 		// bottom edge plus a margin.
-		frame.setPositionRelative(root.getX() + root.getWidth2() / 2.0f, root.getY() + root.getHeight() / 2.0f + ((titleLabel.getY() - root.getY() + titleLabel.getHeight() + context.getPixelDensity()) / 2.0f), 0.5f, 0.5f);
+		frame.setPositionRelative(root.getX() + root.getWidth() / 2.0f, root.getY() + root.getHeight() / 2.0f + ((titleLabel.getY() - root.getY() + titleLabel.getHeight() + context.getMargin()) / 2.0f), 0.5f, 0.5f);
 
 		SceneNode padding = new SceneNode(scene, 10, 10);
 		Resources res = context.getContext().getResources();
@@ -380,7 +380,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		{
 			flagSprites[i] = new BitmapView(scene, textureLoader.decodeResource(res.getIdentifier("flag_" + LANGUAGES[i], "drawable", packageName), flagWidth, flagWidth));
 			flagSprites[i].setName(LANGUAGES[i]);
-			flagSprites[i].setPosition(i * context.getPixelDensity() + i * flagWidth, 0);
+			flagSprites[i].setPosition(i * context.getMargin() + i * flagWidth, 0);
 			// If no code matches the current language, selectedFlag stays null.
 			if(currentLanguage.equals(LANGUAGES[i]))
 			{
@@ -395,7 +395,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		}
 
 		padding.fitToChildren();
-		int yFlagOffset = (int) (languageLabel.getHeight() + context.getPixelDensity());
+		int yFlagOffset = (int) (languageLabel.getHeight() + context.getMargin());
 
 		padding.alignToRounded(0.5f, 0.0f, languagePanel, 0.5f, 0.0f, true);
 		padding.move(0, yFlagOffset);

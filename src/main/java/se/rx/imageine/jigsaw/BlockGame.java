@@ -561,7 +561,7 @@ public class BlockGame extends GameScreen {
         previewSprite = PhotoFrames.createFrame(bitmapStore, scene);
         previewSprite.alignToRounded(0.5f, 0.5f, rootNode, 0.5f, 0.5f, true);
 
-        int maxButtonSize = (int) Math.min((rootNode.getWidth2() - previewSprite.getWidth2()) / 4.0f - margin, rootNode.getHeight() / 8.0f);
+        int maxButtonSize = (int) Math.min((rootNode.getWidth() - previewSprite.getWidth()) / 4.0f - margin, rootNode.getHeight() / 8.0f);
         int smallButtonSize = (int) (maxButtonSize * .49f);
 
         // Load play/back buttons
@@ -671,7 +671,7 @@ public class BlockGame extends GameScreen {
 
         anchorSprite = new SceneNode(
                 scene,
-                previewSprite.getX() + (previewSprite.getX() - rootNode.getX()) * 0.5f + previewSprite.getWidth2(),
+                previewSprite.getX() + (previewSprite.getX() - rootNode.getX()) * 0.5f + previewSprite.getWidth(),
                 previewSprite.getY() + previewSprite.getHeight() / 2.0f,
                 0,
                 0
@@ -698,7 +698,7 @@ public class BlockGame extends GameScreen {
         rootNode.addChild(dropZone);
 
         int buttonBarWidth = (int) rootNode.getHeight() / 4 * 4;
-        int buttonAreaWidth = (int) rootNode.getWidth2();
+        int buttonAreaWidth = (int) rootNode.getWidth();
         int buttonX = (buttonAreaWidth - buttonBarWidth) / 2 - margin * 2;
 
         leftSprite = new SceneNode(scene, buttonX, maxButtonSize * 2);
@@ -1378,8 +1378,8 @@ public class BlockGame extends GameScreen {
         // Clamp to screen edges
         if (targetX < 0) {
             targetX = 0;
-        } else if (currentGroup.getWidth2() + targetX >= scene.getWidth()) {
-            targetX = scene.getWidth() - currentGroup.getWidth2();
+        } else if (currentGroup.getWidth() + targetX >= scene.getWidth()) {
+            targetX = scene.getWidth() - currentGroup.getWidth();
         }
 
         if (targetY < 0) {

@@ -51,7 +51,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		
 		// Each header-row slot is a quarter of the root width less padding on both sides; the
 		// header height keeps a 740:240 aspect, so a width of 740 gives a height of 240.
-		int buttonWidth = (int)((root.getWidth2() / 4f) - (context.getPixelDensity() * 2));
+		int buttonWidth = (int)((root.getWidth() / 4f) - (context.getMargin() * 2));
 		// The multiply runs before the divide in int arithmetic, so precision is lost only once.
 		int headerHeight = (int)(buttonWidth * 240 / 740);
 		int backSize = (int)(headerHeight * 0.5f);
@@ -65,17 +65,17 @@ public class ChallengeMenu extends JigsawScreenBase {
 
 		this.previewOffButton = new GlassPreview(this.scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
 
-		this.previewOffButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getPixelDensity(), context.getPixelDensity(), true);
+		this.previewOffButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getMargin(), context.getMargin(), true);
 		
 		root.addChild(previewOffButton);
 		
 		// MODES
 		
 
-		buttonWidth = (int)((root.getWidth2() - (context.getPixelDensity() * 4)) / 3f);
+		buttonWidth = (int)((root.getWidth() - (context.getMargin() * 4)) / 3f);
 		// Height left for the difficulty panels below the back button, with one padding above,
 		// between and below.
-		int availableHeight = (int)(root.getHeight() - this.previewOffButton.getHeight() - (context.getPixelDensity() * 3));
+		int availableHeight = (int)(root.getHeight() - this.previewOffButton.getHeight() - (context.getMargin() * 3));
 
 		// Panels are square-ish, so they are limited by whichever is smaller, the slot width or
 		// the free height.
@@ -88,13 +88,13 @@ public class ChallengeMenu extends JigsawScreenBase {
 		
 		// modeSize is reused from here on as a third of the panel height after two paddings. This
 		// sizes the small toggle assets, not the panels.
-		modeSize = (challengePanelHeight - context.getPixelDensity() * 2) / 3;
+		modeSize = (challengePanelHeight - context.getMargin() * 2) / 3;
 		int buttonHeight = modeSize / 2;
 
 		int challengeHeaderHeight = challengePanelHeight / 6;
 		// With a count below 14 the panel is shortened by one button height plus padding;
 		// otherwise it is only shortened by the wrap.
-		int challengeInfoHeight = GameState2.getCount() < 14 ? challengePanelHeight - buttonHeight - (int)(context.getPixelDensity()) : challengePanelHeight - challengePanelWrap;
+		int challengeInfoHeight = GameState2.getCount() < 14 ? challengePanelHeight - buttonHeight - (int)(context.getMargin()) : challengePanelHeight - challengePanelWrap;
 		
 		// Button backgrounds keep a 960:240 (4:1) aspect, so a buttonHeight of 50 gives a
 		// stampWidth of 200.
@@ -148,7 +148,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 			challengePanel.alignToRounded(0.5f, 1.0f, root, 0.5f, 1.0f, true);
 			// Moves the panel up so that it sits centred in the free height and clears the bottom
 			// padding.
-			challengePanel.move(0f, -(availableHeight - challengePanel.getHeight()) / 2f - context.getPixelDensity());
+			challengePanel.move(0f, -(availableHeight - challengePanel.getHeight()) / 2f - context.getMargin());
 			challengePanel.setBackgroundColor(0xBB000000);
 			challengePanel.setStroke(2f, 0xFFFFFFFF);
 
@@ -166,19 +166,19 @@ public class ChallengeMenu extends JigsawScreenBase {
 			info.addChild(title);
 			
 			SceneNode button = normalButton = new ToggleButton(this.scene, this.scene.getStringUpper("challenge_select"), selectTextSize, true, false, R.id.GLASS_BUTTON_ORANGE, R.id.CHALLENGE_NORMAL_HOLO);
-			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1.0f, 0f, -context.getPixelDensity(), true);
+			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1.0f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(button);
 			
 			// Counter index 1 matches setDifficulty(1) for normal; easy uses 0 and hard uses 2.
 			SceneNode text = new TextBitmapView(this.scene, challengeInfoHeight / 6, GameState2.getCounter(GameState2.getLimit(), 1) + " / 42", 0xFFFFFFFF);
-			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getPixelDensity(), true);
+			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(text);
 			
 			// Whatever height is left in the panel after the header, button, counter text and
 			// padding goes to the star image.
-			int spaceForStars = (int)(challengeInfoHeight - info.getHeight() - button.getHeight() - text.getHeight() - (context.getPixelDensity() * 3.5));
+			int spaceForStars = (int)(challengeInfoHeight - info.getHeight() - button.getHeight() - text.getHeight() - (context.getMargin() * 3.5));
 			
 			// Clamped to at least 1 so the nine-patch is never built with a zero or negative size
 			// on small panels.
@@ -189,7 +189,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 			atlas.putNinePatch(R.id.CHALLENGE_STARS_NEEDED, R.drawable.star_on, spaceForStars, spaceForStars);
 
 			SceneNode starsNeeded = new BitmapView(this.scene, atlas.get(R.id.CHALLENGE_STARS_NEEDED));
-			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getPixelDensity() / 2, false);
+			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getMargin() / 2, false);
 			
 			challengePanel.addChild(starsNeeded);
 			
@@ -198,7 +198,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 			challengePanel = new SceneNode(this.scene, challengePanelHeight, challengeInfoHeight);
 			// The easy panel's right edge is placed against the normal panel's left edge, pushed
 			// further left by padding plus wrap.
-			challengePanel.alignToOffset(1f, 0f, normalPanel, 0.0f, 0.0f, -(context.getPixelDensity() + challengePanelWrap), 0.0f, true);
+			challengePanel.alignToOffset(1f, 0f, normalPanel, 0.0f, 0.0f, -(context.getMargin() + challengePanelWrap), 0.0f, true);
 			challengePanel.setBackgroundColor(0xBB000000);
 			challengePanel.setStroke(2f, 0xFFFFFFFF);
 
@@ -216,24 +216,24 @@ public class ChallengeMenu extends JigsawScreenBase {
 			info.addChild(title);
 
 			button = easyButton = new ToggleButton(this.scene, this.scene.getStringUpper("challenge_select"), selectTextSize, true, false, R.id.GLASS_BUTTON_GREEN, R.id.CHALLENGE_EASY_HOLO);
-			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1f, 0f, -context.getPixelDensity(), true);
+			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(button);
 			
 			text = new TextBitmapView(this.scene, challengeInfoHeight / 6, GameState2.getCounter(GameState2.getLimit(), 0) + " / 42", 0xFFFFFFFF);
-			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getPixelDensity(), true);
+			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(text);
 			
 			starsNeeded = new BitmapView(this.scene, atlas.get(R.id.CHALLENGE_STARS_NEEDED));
-			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getPixelDensity() / 2, false);
+			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getMargin() / 2, false);
 			
 			challengePanel.addChild(starsNeeded);
 			
 			challengePanel = new SceneNode(this.scene, challengePanelHeight, challengeInfoHeight);
 			// Mirrors the easy panel: the left edge goes against the normal panel's right edge,
 			// with the same gap.
-			challengePanel.alignToOffset(0f, 0f, normalPanel, 1f, 0f, context.getPixelDensity() + challengePanelWrap, 0.0f, true);
+			challengePanel.alignToOffset(0f, 0f, normalPanel, 1f, 0f, context.getMargin() + challengePanelWrap, 0.0f, true);
 			challengePanel.setBackgroundColor(0xBB000000);
 			challengePanel.setStroke(2f, 0xFFFFFFFF);
 			
@@ -251,17 +251,17 @@ public class ChallengeMenu extends JigsawScreenBase {
 			info.addChild(title);
 
 			button = hardButton = new ToggleButton(this.scene, this.scene.getStringUpper("challenge_select"), selectTextSize, true, false, R.id.GLASS_BUTTON_RED, R.id.CHALLENGE_HARD_HOLO);
-			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1f, 0f, -context.getPixelDensity(), true);
+			button.alignToOffset(0.5f, 1f, challengePanel, 0.5f, 1f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(button);
 
 			text = new TextBitmapView(this.scene, challengeInfoHeight / 6, GameState2.getCounter(GameState2.getLimit(), 2) + " / 42", 0xFFFFFFFF);
-			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getPixelDensity(), true);
+			text.alignToOffset(0.5f, 1f, button, 0.5f, 0f, 0f, -context.getMargin(), true);
 			
 			challengePanel.addChild(text);
 			
 			starsNeeded = new BitmapView(this.scene, atlas.get(R.id.CHALLENGE_STARS_NEEDED));
-			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getPixelDensity() / 2, false);
+			starsNeeded.alignToOffset(0.5f, 1f, text, 0.5f, 0f, 0f, -context.getMargin() / 2, false);
 			
 			challengePanel.addChild(starsNeeded);
 		}
@@ -270,11 +270,11 @@ public class ChallengeMenu extends JigsawScreenBase {
 		TextBitmapView label = new TextBitmapView(this.scene, challengeFontSize, this.scene.getStringUpper("challenge_select_difficulty_title"), 0xFF000000);
 
 		// The title backing is the label width plus one and a half font sizes of margin.
-		int w = (int)(label.getWidth2() + (challengeFontSize * 1.5f));
+		int w = (int)(label.getWidth() + (challengeFontSize * 1.5f));
 
 		SceneNode titleBack = new BitmapView(this.scene, this.spriteFactory.createNinePatch(R.drawable.title_white, w, headerHeight));
 
-		titleBack.alignToOffset(0.5f, 0.0f, root, 0.5f, 0.0f, 0.0f, context.getPixelDensity(), true);
+		titleBack.alignToOffset(0.5f, 0.0f, root, 0.5f, 0.0f, 0.0f, context.getMargin(), true);
 		
 		label.alignToRounded(0.5f, 0.5f, titleBack, 0.5f, 0.5f, true);
 

@@ -396,7 +396,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
     @Override
     public void onStart() {
         panel = new SceneNode(scene, context.getCropRect(22));
-        int w = (int) (panel.getWidth2() / 4f - context.getPixelDensity() * 2);
+        int w = (int) (panel.getWidth() / 4f - context.getMargin() * 2);
         // For example, w = 960 gives titleSize 240 and previewMargin 311.
         int titleSize = w * 240 / 960;
         int previewMargin = w * 240 / 740;
@@ -407,10 +407,10 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         float multiplierSmall = scene.getDimen("share_or_like_title_text_multiplier");
         int w2hSmall = (int) (previewMargin * multiplierSmall);
         
-        int previewSizeLarge = (int) Math.min(panel.getHeight() / 3f, panel.getWidth2() / 5f);
+        int previewSizeLarge = (int) Math.min(panel.getHeight() / 3f, panel.getWidth() / 5f);
         // The tall frame is 15% taller than it is wide, so 200 gives 230.
         int previewHeight = previewSizeLarge * 1150 / 1000;
-        int previewSizeSmall = (int) Math.min(panel.getHeight() / 3f, panel.getWidth2() / 3f);
+        int previewSizeSmall = (int) Math.min(panel.getHeight() / 3f, panel.getWidth() / 3f);
         // For example, 275 gives 250, leaving bgOfs 12 on each side.
         previewSize = previewSizeLarge * 250 / 275;
         int bgOfs = (previewSizeLarge - previewSize) / 2;
@@ -439,7 +439,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 new PorterDuffColorFilter(0x7fffffff, PorterDuff.Mode.SRC_IN));
 
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0, 0, panel, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
+        backButton.alignToOffset(0, 0, panel, 0, 0, context.getMargin(), context.getMargin(), true);
         panel.addChild(backButton);
         tutorialButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.CHALLENGE_TUTORIAL_HOLO_SMALL);
         tutorialButton.alignToRounded(0, 0, backButton, 1.1f, 0, true);
@@ -448,7 +448,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         BitmapView starCounterBackground = new BitmapView(scene,
                 imageCache.get(R.id.CHALLENGE_STAR_COUNTER_BACKGROUND));
-        starCounterBackground.alignToOffset(1, 0, panel, 1, 0, -context.getPixelDensity(), context.getPixelDensity(), true);
+        starCounterBackground.alignToOffset(1, 0, panel, 1, 0, -context.getMargin(), context.getMargin(), true);
         panel.addChild(starCounterBackground);
         TextBitmapView starCounter = new TextBitmapView(scene, w2h,
                 String.valueOf(GameState2.getCounter(GameState2.getLimit(), GameState2.getDifficulty())), 0xff000000);
@@ -460,8 +460,8 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // The frame gets at most half the width after three margins, and the height left under the
         // back button. It is square, using the smaller of the two.
-        int maxFrameWidth = (int) ((panel.getWidth2() - context.getPixelDensity() * 3) / 2f);
-        int maxFrameHeight = (int) (panel.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3);
+        int maxFrameWidth = (int) ((panel.getWidth() - context.getMargin() * 3) / 2f);
+        int maxFrameHeight = (int) (panel.getHeight() - backButton.getHeight() - context.getMargin() * 3);
         int maxFrameSize = Math.min(maxFrameHeight, maxFrameWidth);
         int previewFrameId = PhotoFrames.applyFrameSlices(imageCache, R.drawable.frame,
                 maxFrameSize, maxFrameSize, 1, PhotoFrames.frameIds);
@@ -470,7 +470,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         SceneNode frame = PhotoFrames.createFrameWithOverlayIds(imageCache, scene, previewPhoto,
                 PhotoFrames.frameIds);
         frame.alignToRounded(1, 1, panel, 0.5f, 1, true);
-        frame.move(-context.getPixelDensity() / 2, -((maxFrameHeight - frame.getHeight()) / 2f) - context.getPixelDensity());
+        frame.move(-context.getMargin() / 2, -((maxFrameHeight - frame.getHeight()) / 2f) - context.getMargin());
         panel.addChild(frame);
 
         // The photo takes 98.5% of the frame and the rest is the border. For example, 1000 gives
@@ -480,7 +480,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // Three challenge buttons sit side by side with two margins between them. Each is half as
         // tall as it is wide.
-        int squareSize = (photoSize - context.getPixelDensity() * 2) / 3;
+        int squareSize = (photoSize - context.getMargin() * 2) / 3;
         int buttonHeight = squareSize / 2;
 
         int movesIconSize = (int) (buttonHeight * 0.48f);
@@ -491,7 +491,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         // Below level 14, room is kept under the panel for the row of challenge buttons. At 14
         // there is no such row.
         int contentheight = GameState2.getCount() < 14
-                ? photoSize - buttonHeight - context.getPixelDensity()
+                ? photoSize - buttonHeight - context.getMargin()
                 : photoSize - buttonSize;
 
         int previewSmallLeftDimension = (int) (buttonHeight * 0.65f);
@@ -530,7 +530,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         imageCache.putNinePatch(R.id.CHALLENGE_BUTTON_GLOW, R.drawable.glass_text_glow_small, squareSize, buttonHeight);
 
         SceneNode bottomPanel = new SceneNode(scene, photoSize, contentheight);
-        bottomPanel.alignToOffset(0, 0, frame, 1, 0, context.getPixelDensity() + buttonSize, buttonSize, true);
+        bottomPanel.alignToOffset(0, 0, frame, 1, 0, context.getMargin() + buttonSize, buttonSize, true);
         bottomPanel.setBackgroundColor(0xbb000000);
         bottomPanel.setStroke(2, 0xffffffff);
         panel.addChild(bottomPanel);
@@ -543,14 +543,14 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         playButton = new ToggleButton(scene, scene.getStringUpper("button_play"),
                 previewRightWidth, true, false, R.id.GLASS_BUTTON_GREEN, R.id.SETUP_PLAY_HOLO);
-        playButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getPixelDensity(), true);
+        playButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getMargin(), true);
         playButton.setVisible(false);
         bottomPanel.addChild(playButton);
 
         // Rule text gets whatever height is left after the divider, one button row and three
         // margins.
-        int rulesHeight = (int) (bottomPanel.getHeight() - divider.getHeight() - buttonHeight - context.getPixelDensity() * 3);
-        int titleHeight = (int) ((divider.getHeight() - context.getPixelDensity() * 2) * scene.getDimen("challenges_rule_title_multiplier"));
+        int rulesHeight = (int) (bottomPanel.getHeight() - divider.getHeight() - buttonHeight - context.getMargin() * 3);
+        int titleHeight = (int) ((divider.getHeight() - context.getMargin() * 2) * scene.getDimen("challenges_rule_title_multiplier"));
         int headerTextSize = (int) (1f * rulesHeight / 5 * scene.getDimen("challenges_rule_header_multiplier"));
         int ruleTextSize = (int) (rulesHeight / 6f * scene.getDimen("challenges_rule_text_multiplier"));
         int infoTextSize = (int) (rulesHeight / 8.5f);
@@ -574,7 +574,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                     String.valueOf(LevelData.getLimit(GameState2.getCount(), GameState2.getDifficulty())), 0xffffffff);
             starPanel.addChild(starCount);
             BitmapView infoStar = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_STARS_NEEDED));
-            infoStar.alignToOffset(0, 0.5f, starCount, 1, 0.5f, context.getPixelDensity(), 0, false);
+            infoStar.alignToOffset(0, 0.5f, starCount, 1, 0.5f, context.getMargin(), 0, false);
             starPanel.addChild(infoStar);
             
             starPanel.fitToChildren();
@@ -626,7 +626,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             panel.addChild(rulesThird);
 
             challengeButtonFirst = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonFirst.alignToOffset(0, 0, bottomPanel, 0, 1, 0, context.getPixelDensity(), true);
+            challengeButtonFirst.alignToOffset(0, 0, bottomPanel, 0, 1, 0, context.getMargin(), true);
             panel.addChild(challengeButtonFirst);
             glowFirst = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowFirst.alignTo(0, 0, challengeButtonFirst, 0, 0);
@@ -644,7 +644,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             challengeButtonFirst.addChild(buttonStarFirst);
             
             challengeButtonSecond = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonSecond.alignToOffset(0.5f, 0, bottomPanel, 0.5f, 1, 0, context.getPixelDensity(), true);
+            challengeButtonSecond.alignToOffset(0.5f, 0, bottomPanel, 0.5f, 1, 0, context.getMargin(), true);
             panel.addChild(challengeButtonSecond);
             glowSecond = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowSecond.alignTo(0, 0, challengeButtonSecond, 0, 0);
@@ -659,7 +659,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
             challengeButtonSecond.addChild(buttonStarSecond);
             
             challengeButtonThird = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_INACTIVE));
-            challengeButtonThird.alignToOffset(1, 0, bottomPanel, 1, 1, 0, context.getPixelDensity(), true);
+            challengeButtonThird.alignToOffset(1, 0, bottomPanel, 1, 1, 0, context.getMargin(), true);
             panel.addChild(challengeButtonThird);
             glowThird = new BitmapView(scene, imageCache.get(R.id.CHALLENGE_BUTTON_GLOW));
             glowThird.alignTo(0, 0, challengeButtonThird, 0, 0);
@@ -729,7 +729,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
                     videoTutorialButton = new ToggleButton(scene, scene.getStringUpper("challenges_video_tutorial"),
                             topOrLikedHeight, true, false, R.id.GLASS_BUTTON_GREEN, R.id.CHALLENGE_TUTORIAL_HOLO_LARGE);
-                    videoTutorialButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getPixelDensity(), true);
+                    videoTutorialButton.alignToOffset(0.5f, 1, bottomPanel, 0.5f, 1, 0, -context.getMargin(), true);
                     infoPanel.addChild(videoTutorialButton);
                     // The large video button replaces the small one as the touch target. The small
                     // one is hidden until the first pick.
@@ -748,8 +748,8 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         TextBitmapView header = new TextBitmapView(scene, w2hSmall, scene.getFormattedString("header_challenges_x",
                 (packIndex - 20000 + 1) + "." + (levelIndex + 1)), 0xff000000);
         BitmapView titleBg = new BitmapView(scene, bitmapLoader.createNinePatch(R.drawable.title_white,
-                (int) (header.getWidth2() + w2hSmall * 1.5f), previewMargin));
-        titleBg.alignToOffset(0.5f, 0, panel, 0.5f, 0, 0, context.getPixelDensity(), true);
+                (int) (header.getWidth() + w2hSmall * 1.5f), previewMargin));
+        titleBg.alignToOffset(0.5f, 0, panel, 0.5f, 0, 0, context.getMargin(), true);
         header.alignToRounded(0.5f, 0.5f, titleBg, 0.5f, 0.5f, true);
         titleBg.addChild(header);
         panel.addChild(titleBg);

@@ -101,15 +101,15 @@ public class CropScreen extends JigsawScreenBase
             // Division comes first, so this is float math only because imageHeight is float; e.g.
             // root height 600 and a 1200x1800 bitmap give 600/1200*1800 = 900.
             imageWidth = imageHeight/bitmap.getHeight()*bitmap.getWidth();
-            if (imageWidth > rootNode.getWidth2())
+            if (imageWidth > rootNode.getWidth())
             {
-                imageWidth = rootNode.getWidth2();
+                imageWidth = rootNode.getWidth();
                 imageHeight = imageWidth/bitmap.getWidth()*bitmap.getHeight();
             }
         }
         else
         {
-            imageWidth = rootNode.getWidth2();
+            imageWidth = rootNode.getWidth();
             imageHeight = imageWidth/bitmap.getWidth()*bitmap.getHeight();
             if (imageHeight > rootNode.getHeight())
             {
@@ -196,7 +196,7 @@ public class CropScreen extends JigsawScreenBase
         }
 
         rootNode = new SceneNode(scene, context.getCropRect(14));
-        final int buttonWidth = (int)(rootNode.getWidth2() / 4 - context.getPixelDensity() * 2);
+        final int buttonWidth = (int)(rootNode.getWidth() / 4 - context.getMargin() * 2);
         // Buttons keep the nine-patch's 740:240 ratio, e.g. width 370 gives height 120.
         final int buttonHeight = buttonWidth * 240/740;
         buttonRenderer.putNinePatch(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_button_white, buttonWidth, buttonHeight);
@@ -291,11 +291,11 @@ public class CropScreen extends JigsawScreenBase
                             {
                                 // Maps view units to bitmap pixels, e.g. a 2000 px bitmap shown
                                 // 500 wide gives scale 4.
-                                float imageScale = bitmap.getWidth()/ cropImage.getWidth2();
+                                float imageScale = bitmap.getWidth()/ cropImage.getWidth();
                                 // Cropped size is capped at the bitmap size. The origin is then
                                 // clamped so the source rectangle stays inside the bitmap.
                                 int croppedHeight = Math.min((int)(cropRect.getHeight()*imageScale), bitmap.getHeight());
-                                int croppedWidth = Math.min((int)(cropRect.getWidth2()*imageScale), bitmap.getWidth());
+                                int croppedWidth = Math.min((int)(cropRect.getWidth()*imageScale), bitmap.getWidth());
                                 int left = (int)((cropRect.getX()-cropImage.getX())*imageScale);
                                 if (left < 0)
                                 {
@@ -327,7 +327,7 @@ public class CropScreen extends JigsawScreenBase
                                 {
                                     BitmapLoader.saveJpeg(scene.getContext(), "custombackground.jpg", newBitmap, 90);
 
-                                    int previewWidth = (int)(rootNode.getWidth2()/6);
+                                    int previewWidth = (int)(rootNode.getWidth()/6);
                                     int previewHeight = previewWidth*2/3;
                                     // Trims the cropped area to 3:2 to match the preview, taken
                                     // from its top-left corner. Integer division rounds first,
@@ -376,7 +376,7 @@ public class CropScreen extends JigsawScreenBase
                             touchStartY = y;
                             savedLeft = cropRect.getX();
                             savedTop = cropRect.getY();
-                            savedWidth = cropRect.getWidth2();
+                            savedWidth = cropRect.getWidth();
                             // The handle lies inside the crop rectangle at its top-left, so it is
                             // tested after the rectangle; hitting it resizes instead of moving.
                             if (handleNode.containsPoint(x, y))
@@ -452,7 +452,7 @@ public class CropScreen extends JigsawScreenBase
                         case DRAG_CROP_RECTANGLE:
                             // Moving clamps the top-left so the whole rectangle stays inside the
                             // image; dx and dy are reused here as absolute positions.
-                            dx = (Math.min(Math.max(savedLeft + dx, cropImage.getX()), cropImage.getX() + cropImage.getWidth2() - cropRect.getWidth2()));
+                            dx = (Math.min(Math.max(savedLeft + dx, cropImage.getX()), cropImage.getX() + cropImage.getWidth() - cropRect.getWidth()));
                             dy = (Math.min(Math.max(savedTop + dy, cropImage.getY()), cropImage.getY() + cropImage.getHeight() - cropRect.getHeight()));
                             cropRect.setPosition(dx, dy);
                             break;

@@ -79,7 +79,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
     {
         rootNode = new SceneNode(scene, context.getCropRect(25));
 
-        final int buttonWidth = (int)(rootNode.getWidth2() / 4 - context.getPixelDensity() * 2);
+        final int buttonWidth = (int)(rootNode.getWidth() / 4 - context.getMargin() * 2);
         // Main buttons use a 960:240 ratio, the done/square ones 740:240; the text sizes scale
         // from these via dimension multipliers.
         final int mainButtonHeight = buttonWidth * 240/960;
@@ -94,13 +94,13 @@ public class ExpansionPackScreen extends JigsawScreenBase
         buttonRenderer.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
 
         closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        closeButton.alignToOffset(0, 0, rootNode, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
+        closeButton.alignToOffset(0, 0, rootNode, 0, 0, context.getMargin(), context.getMargin(), true);
         rootNode.addChild(closeButton);
 
         // A tile is limited to about a 3.5th of the usable width or 80% of the height left below
         // the close button, whichever is smaller.
-        final int maxWidth = (int)((rootNode.getWidth2() - context.getPixelDensity() * 3)/3.5f);
-        final int maxHeight = (int)((rootNode.getHeight() - closeButton.getHeight() - context.getPixelDensity() * 3) * 0.8f);
+        final int maxWidth = (int)((rootNode.getWidth() - context.getMargin() * 3)/3.5f);
+        final int maxHeight = (int)((rootNode.getHeight() - closeButton.getHeight() - context.getMargin() * 3) * 0.8f);
         final int tileSize = Math.min(maxHeight, maxWidth);
         final int winW = (int)(buttonWidth*1.2f);
         final int winH = (int)(mainButtonHeight*1.2f);
@@ -118,16 +118,16 @@ public class ExpansionPackScreen extends JigsawScreenBase
         String title = "" + scene.getFormattedStringUpper("header_expansion_pack_download", 150);
         SceneNode header = new TextBitmapView(scene, headerTextSize, title, 0xffffd700);
         String text = scene.getFormattedString("text_expansion_pack_download_free", packCode);
-        SceneNode infoText = new TextBitmapView(scene, headerTextSize, text, Color.WHITE, scene.getWidth()/2 - context.getPixelDensity());
+        SceneNode infoText = new TextBitmapView(scene, headerTextSize, text, Color.WHITE, scene.getWidth()/2 - context.getMargin());
         // Container height is both texts plus a margin on top, half a margin between them and a
         // margin below.
-        SceneNode container = new SceneNode(scene, scene.getWidth()/2 + context.getPixelDensity(), (int)(infoText.getHeight() + header.getHeight() + context.getPixelDensity()*2 + context.getPixelDensity()/2 ));
+        SceneNode container = new SceneNode(scene, scene.getWidth()/2 + context.getMargin(), (int)(infoText.getHeight() + header.getHeight() + context.getMargin()*2 + context.getMargin()/2 ));
         container.setBackgroundColor(0xBB000000);
         header.alignTo(0.5f, 0, container, 0.5f, 0);
-        header.move(0, context.getPixelDensity());
+        header.move(0, context.getMargin());
         container.addChild(header);
         infoText.alignTo(0.5f, 0, header, 0.5f, 1);
-        infoText.move(0, context.getPixelDensity()/2);
+        infoText.move(0, context.getMargin()/2);
         container.addChild(infoText);
         infoNode.addChild(container);
         // Bounds are fitted to the container before the button is placed under it; expandBounds
@@ -135,16 +135,16 @@ public class ExpansionPackScreen extends JigsawScreenBase
         infoNode.fitToChildren();
         downloadButton = new ToggleButton(scene, scene.getStringUpper("button_download"), smallButtonTextSize, true, false, R.id.GLASS_BUTTON_GOLD, R.id.MAIN_MENU_DOWNLOAD_HOLO);
         downloadButton.alignTo(0.5f, 0, infoNode, 0.5f, 1);
-        downloadButton.move(0, context.getPixelDensity());
+        downloadButton.move(0, context.getMargin());
         infoNode.expandBounds(downloadButton);
 
         SceneNode titleNode = new TextBitmapView(scene, proButtonTextSize, "IMAGEine Expansion Pack " + packCode, Color.BLACK);
         final int titleHeight = squareButtonHeight;
-        final int titleWidth = (int)(titleNode.getWidth2() + proButtonTextSize * 1.5f);
+        final int titleWidth = (int)(titleNode.getWidth() + proButtonTextSize * 1.5f);
         final Bitmap ninePatch = textureLoader.createNinePatch(R.drawable.title_white, titleWidth, titleHeight);
         SceneNode buttonNode = new BitmapView(scene, ninePatch);
         buttonNode.alignTo(0.5f, 0, rootNode, 0.5f, 0);
-        buttonNode.move(0, context.getPixelDensity());
+        buttonNode.move(0, context.getMargin());
         // Snapping to whole pixels after centering avoids blurry text from half-pixel offsets.
         buttonNode.snapToPixel();
         titleNode.alignTo(0.5f, 0.5f, buttonNode, 0.5f, 0.5f);

@@ -169,7 +169,7 @@ public class JigsawScene extends GameScreen {
 		Animation slideBoard = animator.obtainTranslate(
 				board,
 				board.getX(), board.getY(),
-				-board.getWidth2() - 1, board.getY(),
+				-board.getWidth() - 1, board.getY(),
 				400, Interpolators.getAccelerate());
 		slideBoard.setFillAfter(false);
 		scene.addAnimation(slideBoard);
@@ -183,8 +183,8 @@ public class JigsawScene extends GameScreen {
 		// previewSize is also used as side/glow size for GlassPreview etc.
 		previewSize = (int) rootNode.getHeight() / 4 * 4;
 		int completeSize = previewSize;
-		int inactiveSpace = ((int) rootNode.getWidth2() - completeSize) / 2;
-		previewSize = (int) Math.min((rootNode.getWidth2() - completeSize) / 4f - margin, rootNode.getHeight() / 8f);
+		int inactiveSpace = ((int) rootNode.getWidth() - completeSize) / 2;
+		previewSize = (int) Math.min((rootNode.getWidth() - completeSize) / 4f - margin, rootNode.getHeight() / 8f);
 
 		int pushSize = (int) (previewSize * 0.49f);
 		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, pushSize, pushSize);
@@ -247,7 +247,7 @@ public class JigsawScene extends GameScreen {
 		}
 		miniPreview = new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
 		miniPreview.setPositionRelative(
-				rootNode.getX() + rootNode.getWidth2() - (rootNode.getWidth2() - completeSize) / 4, rootNode.getY(), 0.5f, 0);
+				rootNode.getX() + rootNode.getWidth() - (rootNode.getWidth() - completeSize) / 4, rootNode.getY(), 0.5f, 0);
 		miniPreview.setVisible(false);
 
 		rootNode.addChild(photoNode);
@@ -695,8 +695,8 @@ public class JigsawScene extends GameScreen {
 		// The piece is clamped so that its whole bounding box stays inside the scene.
 		if (x < 0) {
 			x = 0;
-		} else if (x + draggedPiece.getWidth2() >= scene.getWidth()) {
-			x = scene.getWidth() - draggedPiece.getWidth2();
+		} else if (x + draggedPiece.getWidth() >= scene.getWidth()) {
+			x = scene.getWidth() - draggedPiece.getWidth();
 		}
 		if (y < 0) {
 			y = 0;

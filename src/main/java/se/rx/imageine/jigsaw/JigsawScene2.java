@@ -407,7 +407,7 @@ public class JigsawScene2 extends GameScreen {
         photoSprite = PhotoFrames.createFrame(bitmapStore, scene);
         photoSprite.alignToRounded(0.5f, 0.5f, rootNode, 0.5f, 0.5f, true);
 
-        int internal = (int) Math.min((rootNode.getWidth2() - photoSprite.getWidth2()) / 4f - margin, (rootNode.getHeight() / 8f));
+        int internal = (int) Math.min((rootNode.getWidth() - photoSprite.getWidth()) / 4f - margin, (rootNode.getHeight() / 8f));
         int subicon = (int) (internal * 0.49f);
         bitmapStore.putNinePatch(R.id.SETUP_PLAY_HOLO, R.drawable.play_holo, subicon, subicon);
         bitmapStore.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, subicon, subicon);
@@ -451,12 +451,12 @@ public class JigsawScene2 extends GameScreen {
         // zoom frameSubsize / frameSize, with the photo inset by (frameSize - size) / 2 on each
         // side.
         final int frameSize = (int) rootNode.getHeight() / 4 * 4;
-        final int frameSubsize = ((int) rootNode.getWidth2() - frameSize) / 2;
+        final int frameSubsize = ((int) rootNode.getWidth() - frameSize) / 2;
         bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_SMALL_BUTTON, R.drawable.button_push_preview_small, subicon, subicon);
         bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_OFF_BUTTON, R.drawable.button_push_preview_off, subicon, subicon);
         bitmapStore.putNinePatch(R.id.JIGSAW_MINI_PREVIEW, R.drawable.frame, frameSubsize, frameSubsize);
 
-        final int w = ((int) rootNode.getWidth2() - frameSize)/2 - margin * 2;
+        final int w = ((int) rootNode.getWidth() - frameSize)/2 - margin * 2;
         miniPreviewFrame = new SceneNode(scene, w, internal);
         miniPreviewFrame.alignTo(1f, 1f, rootNode, 1f, 1f);
         miniPreviewFrame.move(-margin, -margin);
@@ -469,7 +469,7 @@ public class JigsawScene2 extends GameScreen {
         }
 
         miniPreviewToggle = new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
-        miniPreviewToggle.setPositionRelative(rootNode.getX() + rootNode.getWidth2() - (rootNode.getWidth2() - frameSize)/4f, rootNode.getY(), 0.5f, 0.0f);
+        miniPreviewToggle.setPositionRelative(rootNode.getX() + rootNode.getWidth() - (rootNode.getWidth() - frameSize)/4f, rootNode.getY(), 0.5f, 0.0f);
         miniPreviewToggle.setVisible(false);
 
         final int frameEdge = (frameSize - size) / 2;

@@ -202,9 +202,9 @@ public class JigsawScreen extends GameScreen {
 		rootNode.setVisible(false);
 		// Rounded down to a multiple of 4, e.g. height 1023 gives 1020.
 		int size = (int) rootNode.getHeight() / 4 * 4;
-		int borderWidth = ((int) rootNode.getWidth2() - size) / 2;
+		int borderWidth = ((int) rootNode.getWidth() - size) / 2;
 		// Cell size is bounded by both the free side strip and an eighth of the height.
-		cellSize = Math.min((((int) rootNode.getWidth2() - size) / 4) - margin, (int) rootNode.getHeight() / 8);
+		cellSize = Math.min((((int) rootNode.getWidth() - size) / 4) - margin, (int) rootNode.getHeight() / 8);
 		int buttonSize = (int) (cellSize * 0.49f);
 		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, buttonSize, buttonSize);
 		if (showExtraButtons) {
@@ -237,7 +237,7 @@ public class JigsawScreen extends GameScreen {
 		controlsSprite = controller.getRootGroup();
 		controlsSprite.setPositionRelative((frame.getX() - rootNode.getX()) / 2 + rootNode.getX(), rootNode.getY() + margin, 0.5f, 0.0f);
 
-		int panelWidth = (((int) rootNode.getWidth2() - size) / 2) - margin * 2;
+		int panelWidth = (((int) rootNode.getWidth() - size) / 2) - margin * 2;
 		leftPreviewSprite = new SceneNode(scene, panelWidth, cellSize * 2);
 		leftPreviewSprite.alignTo(0.0f, 1.0f, rootNode, 0.0f, 1.0f);
 		leftPreviewSprite.move(margin, -margin);
@@ -281,7 +281,7 @@ public class JigsawScreen extends GameScreen {
 
 		if (showExtraButtons) {
 			miniPreviewSprite = new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
-			miniPreviewSprite.setPositionRelative(rootNode.getX() + rootNode.getWidth2() - ((rootNode.getWidth2() - size) / 4f), rootNode.getY(), 0.5f, 0.0f);
+			miniPreviewSprite.setPositionRelative(rootNode.getX() + rootNode.getWidth() - ((rootNode.getWidth() - size) / 4f), rootNode.getY(), 0.5f, 0.0f);
 			miniPreviewSprite.setVisible(false);
 		}
 

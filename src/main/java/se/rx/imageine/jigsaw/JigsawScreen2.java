@@ -488,7 +488,7 @@ public class JigsawScreen2 extends GameScreen {
 		// root height truncated to an int.
 		frameThickness = (int) (rootNode.getHeight() / 4.0F * 4.0F);
 		previewSize = Math.min(
-				((int) rootNode.getWidth2() - frameThickness) / 4 - margin,
+				((int) rootNode.getWidth() - frameThickness) / 4 - margin,
 				(int) rootNode.getHeight() / 8);
 		int buttonSize = (int) (previewSize * 0.49F);
 		bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON,
@@ -555,7 +555,7 @@ public class JigsawScreen2 extends GameScreen {
 		menuSprite = menu.getRootGroup();
 		menuSprite.setPositionRelative((frame.getX() - rootNode.getX()) / 2.0F
 				+ rootNode.getX(), rootNode.getY() + margin, 0.5F, 0.0F);
-		int panelWidth = ((int) rootNode.getWidth2() - frameThickness) / 2 - margin
+		int panelWidth = ((int) rootNode.getWidth() - frameThickness) / 2 - margin
 				* 2;
 		leftPanel = new SceneNode(scene, panelWidth, previewSize * 2);
 		leftPanel.alignTo(0.0F, 1.0F, rootNode, 0.0F, 1.0F);

@@ -148,11 +148,11 @@ public class JigsawScreen3 extends GameScreen
         finish = PhotoFrames.createFrame(bitmapStore, scene);
         finish.alignToRounded(.5f, .5f, rootNode, .5f, .5f, true);
         rootNode.addChild(finish);
-        int frameWidth = (int) finish.getWidth2();
+        int frameWidth = (int) finish.getWidth();
 
         // iPadding is half of the space beside the frame; it is used below as the size of the mini
         // preview.
-        int iPadding = (((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 2);
+        int iPadding = (((int) rootNode.getWidth() - (int) finish.getWidth()) / 2);
 
         bitmapStore.putNinePatch(R.id.JIGSAW_MINI_PREVIEW, R.drawable.frame, iPadding, iPadding);
 
@@ -167,7 +167,7 @@ public class JigsawScreen3 extends GameScreen
 
         // The button size is the smaller of a quarter of the side space minus padding and an
         // eighth of the screen height.
-        int widthButton = Math.min(((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 4) - context.getPixelDensity()), ((int) rootNode.getHeight() / 8));
+        int widthButton = Math.min(((((int) rootNode.getWidth() - (int) finish.getWidth()) / 4) - context.getMargin()), ((int) rootNode.getHeight() / 8));
 
         int pos = (int) (widthButton * .5f);
         bitmapStore.putNinePatch(R.id.JIGSAW_PREVIEW_BUTTON, R.drawable.button_push_preview, pos, pos);
@@ -197,16 +197,16 @@ public class JigsawScreen3 extends GameScreen
         }, resumeSaved);
 
         playNextButton = puzzleMenu.getRootGroup();
-        playNextButton.setPositionRelative(((finish.getX() - rootNode.getX()) / 2) + rootNode.getX(), rootNode.getY() + context.getPixelDensity(), 0.5f, 0f);
+        playNextButton.setPositionRelative(((finish.getX() - rootNode.getX()) / 2) + rootNode.getX(), rootNode.getY() + context.getMargin(), 0.5f, 0f);
         rootNode.addChild(playNextButton);
 
         this.completeBanner = playNextButton;
 
         final int boardHeight = widthButton;
-        int boardwidth = ((((int) rootNode.getWidth2() - (int) finish.getWidth2()) / 2) - context.getPixelDensity() * 2);
+        int boardwidth = ((((int) rootNode.getWidth() - (int) finish.getWidth()) / 2) - context.getMargin() * 2);
         boardGroup = new SceneNode(scene, boardwidth, boardHeight);
         boardGroup.alignTo(1f, 1f, rootNode, 1f, 1f);
-        boardGroup.move(-context.getPixelDensity(), -context.getPixelDensity());
+        boardGroup.move(-context.getMargin(), -context.getMargin());
 
         if(showPreview)
         {
@@ -217,7 +217,7 @@ public class JigsawScreen3 extends GameScreen
         }
 
         miniPreviewImage = new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
-        miniPreviewImage.setPositionRelative(rootNode.getX() + rootNode.getWidth2() - ((rootNode.getWidth2() - frameWidth) / 4),
+        miniPreviewImage.setPositionRelative(rootNode.getX() + rootNode.getWidth() - ((rootNode.getWidth() - frameWidth) / 4),
                                              rootNode.getY(),
                                              .5f,
                 0f);

@@ -56,7 +56,7 @@ public abstract class JigsawScreenBase extends Screen
         Animation fadeIn = AnimationPool.getInstance().obtainTranslate(node,
                 offset,
                 node.getY(),
-                (scene.getWidth() - node.getWidth2()) / 2,
+                (scene.getWidth() - node.getWidth()) / 2,
                 node.getY(),
                 400,
                 Interpolators.getDecelerate());

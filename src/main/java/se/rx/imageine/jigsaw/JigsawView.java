@@ -610,7 +610,7 @@ public class JigsawView extends GameScreen {
 
 	@Override
 	public Bitmap getPreview() {
-		int boardSize= (int)frameGroup.getWidth2();
+		int boardSize= (int)frameGroup.getWidth();
 		float x= frameGroup.getX();
 		float y= frameGroup.getY();
 		
@@ -676,8 +676,8 @@ public class JigsawView extends GameScreen {
 		// If the board plus a piece-wide margin on each side is wider than the screen, the sizes
 		// are recomputed from the width instead. The width is split into gridSize+4 cells, and the
 		// frame is set to 275/250 of the board.
-		if(boardSize+pieceSize*2 > rootNode.getWidth2()) {
-			tabSize= (int)rootNode.getWidth2()/(gridSize+4)/2;
+		if(boardSize+pieceSize*2 > rootNode.getWidth()) {
+			tabSize= (int)rootNode.getWidth()/(gridSize+4)/2;
 			tabOffset= tabSize;
 			tabSize*= 2;
 			pieceSize= tabSize*2;
@@ -708,7 +708,7 @@ public class JigsawView extends GameScreen {
 		int rightFrameWidth= frameSize-boardSize-leftFrameWidth;
 		int bottomFrameHeight= rightFrameWidth;
 		
-		int miniPreviewOffsetX= ((int)rootNode.getWidth2() - frameSize)/2;
+		int miniPreviewOffsetX= ((int)rootNode.getWidth() - frameSize)/2;
 		int miniPreviewOffsetY= miniPreviewOffsetX;
 		
 		// The full frame is sliced into four strips and then dropped. Only the strips stay in the
@@ -779,7 +779,7 @@ public class JigsawView extends GameScreen {
 		
 		// buttons
 		
-		buttonSize= Math.min((((int)rootNode.getWidth2()-frameSize)/4)-margin, (int)rootNode.getHeight()/8);
+		buttonSize= Math.min((((int)rootNode.getWidth()-frameSize)/4)-margin, (int)rootNode.getHeight()/8);
 		
 		int innerButtonSize= (int)(buttonSize*0.49f);
 		
@@ -824,7 +824,7 @@ public class JigsawView extends GameScreen {
 		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_IN_BORDER, R.drawable.jigsaw_right_in_border, tabSize, pieceSize);
 		bitmapStore.putNinePatch(R.id.JIGSAW_RIGHT_OUT_BORDER, R.drawable.jigsaw_right_out_border, tabSize, pieceSize);
 		
-		int leftRailWidth= ((int)rootNode.getWidth2() - frameSize)/2 - margin*2; 
+		int leftRailWidth= ((int)rootNode.getWidth() - frameSize)/2 - margin*2; 
 		
 		leftRail= new SceneNode(scene, leftRailWidth, buttonSize);
 		leftRail.alignTo(0f, 1f, rootNode, 0f, 1f);
@@ -901,7 +901,7 @@ public class JigsawView extends GameScreen {
 		rootNode.addChild(sourcePhoto);
 		
 		miniPreview= new BitmapView(scene, bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
-		float centerOfRightSide= rootNode.getX() + rootNode.getWidth2() - (rootNode.getWidth2()-frameSize)/4;
+		float centerOfRightSide= rootNode.getX() + rootNode.getWidth() - (rootNode.getWidth()-frameSize)/4;
 		miniPreview.setPositionRelative(centerOfRightSide, rootNode.getY(), 0.5f, 0f);
 		miniPreview.setVisible(false);
 		
@@ -1815,8 +1815,8 @@ public class JigsawView extends GameScreen {
 				float topMarginAdjustment= (miniPreview.isVisible() ? miniPreview.getHeight() : 0);
 				int offsetY= (int)(sideGap*(i)+margin+topMarginAdjustment+rootNode.getY());
 				// spots on the right side of the board
-				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth2())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), random.nextInt(Math.max(sideGap, 1))+offsetY));
-				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth2())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), offsetY+random.nextInt(Math.max(sideGap, 1))));
+				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), random.nextInt(Math.max(sideGap, 1))+offsetY));
+				spots.add(new Point((int)(rootNode.getX()+rootNode.getWidth())-sideWidth+random.nextInt(Math.max(leftMargin, 1)), offsetY+random.nextInt(Math.max(sideGap, 1))));
 			}
 		}
 		
@@ -1960,8 +1960,8 @@ public class JigsawView extends GameScreen {
 				// The position is clamped into the bitmap so getPixel never goes out of range.
 				px= Math.min(Math.max(0, px), piece.getBitmap().getWidth()-1);
 				py= Math.min(Math.max(0, py), piece.getBitmap().getHeight()-1);
-				int partialWidthMargin= (int)(piece.getWidth2()*0.05f);
-				int fullWidthMargin= (int)(piece.getWidth2()*0.95f);
+				int partialWidthMargin= (int)(piece.getWidth()*0.05f);
+				int fullWidthMargin= (int)(piece.getWidth()*0.95f);
 				
 				if(piece.rotationDegrees != 0) {
 					float[] values= new float[] { x, y };

@@ -257,11 +257,11 @@ public class LevelPackMenu extends JigsawScreenBase
         root = new SceneNode(scene, context.getCropRect(13));
         root.setVisible(false);
 
-        gridHolder = new SceneNode(scene, root.getX(), root.getY(), (int)root.getWidth2(), (int)root.getHeight());
+        gridHolder = new SceneNode(scene, root.getX(), root.getY(), (int)root.getWidth(), (int)root.getHeight());
 
         //Buttons and labels
         int glassPreviewButtonSize =
-                (int)((root.getWidth2() / 4) - (2 * context.getPixelDensity()));
+                (int)((root.getWidth() / 4) - (2 * context.getMargin()));
         // This scales the quarter-width slot by 240/740. For example, a 740 px slot gives a 240 px
         // glass button, and the back icon inside it is half that, 120 px.
         glassPreviewButtonSize = glassPreviewButtonSize * 240 / 740;
@@ -273,15 +273,15 @@ public class LevelPackMenu extends JigsawScreenBase
         imageLoader.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
 
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getPixelDensity(), context.getPixelDensity(), true);
+        backButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getMargin(), context.getMargin(), true);
 
         root.addChild(backButton);
 
         // The width holds four margins and about 4.47 cell widths: three grid cells plus the space
         // used by the two page-turn cues.
-        int horizontalNormal = (int)((root.getWidth2() - (4 * context.getPixelDensity())) / 4.4700003f);
+        int horizontalNormal = (int)((root.getWidth() - (4 * context.getMargin())) / 4.4700003f);
         // The height left below the back button and three margins is split into two rows of cells.
-        int verticalNormal = (int)((root.getHeight() - backButton.getHeight() - (3 * context.getPixelDensity())) / 2f);
+        int verticalNormal = (int)((root.getHeight() - backButton.getHeight() - (3 * context.getMargin())) / 2f);
 
         int cellSmallerDimension = Math.min(verticalNormal, horizontalNormal);
         // Frame sizes are fixed ratios of the cell. With a 1366 px cell, plain frames are 1000 px
@@ -298,9 +298,9 @@ public class LevelPackMenu extends JigsawScreenBase
 
         //Header
         SceneNode headerLabel = new TextBitmapView(scene, headerSize, scene.getString("header_select_image_pack"), Color.BLACK);
-        SceneNode headerTitle = new BitmapView(scene, drawableLoader.createNinePatch(R.drawable.title_white, (int)(headerLabel.getWidth2() + (headerSize * 1.5f)), glassPreviewButtonSize));
+        SceneNode headerTitle = new BitmapView(scene, drawableLoader.createNinePatch(R.drawable.title_white, (int)(headerLabel.getWidth() + (headerSize * 1.5f)), glassPreviewButtonSize));
         headerTitle.alignTo(0.5f, 0f, root, 0.5f, 0f);
-        headerTitle.move(0f, context.getPixelDensity());
+        headerTitle.move(0f, context.getMargin());
         headerLabel.alignTo(0.5f, 0.5f, headerTitle, 0.5f, 0.5f);
         headerTitle.addChild(headerLabel);
         root.addChild(headerTitle);

@@ -226,16 +226,16 @@ public class LevelSelectScreen extends JigsawScreenBase {
 			}
 
 			if (titleSprite == null) {
-				titleSprite = new BitmapView(renderer, bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth2() + 1.5f * titleTextSize), tileHeight));
+				titleSprite = new BitmapView(renderer, bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth() + 1.5f * titleTextSize), tileHeight));
 				addChild(titleSprite);
 				titleSprite.addChild(titleText);
 			}
 			else {
-				titleSprite.setBitmap(bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth2() + 1.5f * titleTextSize), tileHeight));
+				titleSprite.setBitmap(bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth() + 1.5f * titleTextSize), tileHeight));
 			}
 
 			titleSprite.alignTo(0.5f, 1, this, 0.5f, 0);
-			titleSprite.move(0, -context.getPixelDensity());
+			titleSprite.move(0, -context.getMargin());
 			titleText.alignTo(0.5f, 0.5f, titleSprite, 0.5f, 0.5f);
 		}
 
@@ -421,14 +421,14 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		public void run() {
 			// This offset matches the one selectLevel uses for leftRow, so the loaded row waits
 			// off screen to the right.
-			leftRow.move(rootNode.getWidth2(), 0);
+			leftRow.move(rootNode.getWidth(), 0);
 		}
 	};
 
 	/** Runs when the previous level row has loaded */
 	private Runnable rightScrollEnd = new Runnable() {
 		public void run() {
-			rightRow.move(-rootNode.getWidth2(), 0);
+			rightRow.move(-rootNode.getWidth(), 0);
 		}
 	};
 
@@ -563,7 +563,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		// 240/740 is the button aspect ratio applied to a quarter of the width less two margins.
 		// For example, width 1480 and margin 10 give 350, so the tile is 240*350/740 = 113.
-		tileHeight = 240 * ((int) (rootNode.getWidth2() / 4f - 2 * context.getPixelDensity())) / 740; // Default button aspect ratio
+		tileHeight = 240 * ((int) (rootNode.getWidth() / 4f - 2 * context.getMargin())) / 740; // Default button aspect ratio
 		int buttonSize = (int) (tileHeight * 0.5f);
 		int navButtonSize = (int) (tileHeight * 0.5f);
 		titleTextSize = (int) (tileHeight * scene.getDimen("select_level_header_multiplier"));
@@ -582,7 +582,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		sprites.putNinePatch(R.id.CHALLENGE_STAR_COUNTER, R.drawable.star_on, navButtonSize, navButtonSize);
 
 		leftButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		leftButton.alignToOffset(0, 0, rootNode, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
+		leftButton.alignToOffset(0, 0, rootNode, 0, 0, context.getMargin(), context.getMargin(), true);
 		rootNode.addChild(leftButton);
 
 		rightButton = new GlassPreview(scene, false, true, R.id.GLASS_PREVIEW_RED, R.id.CHALLENGE_HARD_HOLO);
@@ -591,7 +591,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		applyDifficultyColors();
 
 		SceneNode starCounterBack = new BitmapView(scene, sprites.get(R.id.CHALLENGE_STAR_COUNTER_BACKGROUND));
-		starCounterBack.alignToOffset(1, 0, rootNode, 1, 0, -context.getPixelDensity(), context.getPixelDensity(), true);
+		starCounterBack.alignToOffset(1, 0, rootNode, 1, 0, -context.getMargin(), context.getMargin(), true);
 		rootNode.addChild(starCounterBack);
 
 		SceneNode starCounter, starCounterText = new TextBitmapView(scene, buttonSize, String.valueOf(GameState2.getCounter(GameState2.getLimit(), GameState2.getDifficulty())), Color.BLACK);
@@ -602,10 +602,10 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		starCounter.alignTo(0.5f, 0.5f, starCounterBack, 0.67f, 0.5f);
 		starCounterBack.addChild(starCounter);
 
-		int columnWidth = (int) ((rootNode.getWidth2() - 2 * context.getPixelDensity()) / 5f);
+		int columnWidth = (int) ((rootNode.getWidth() - 2 * context.getMargin()) / 5f);
 		// The thumbnail size is the smaller of a third of the height left under the buttons and a
 		// fifth of the width, so 3 rows of 5 fit both ways.
-		int frameSize = Math.min((int) ((rootNode.getHeight() - leftButton.getHeight() - 3 * context.getPixelDensity()) / 3f), columnWidth);
+		int frameSize = Math.min((int) ((rootNode.getHeight() - leftButton.getHeight() - 3 * context.getMargin()) / 3f), columnWidth);
 		cellWidth = PhotoFrames.applyDefaultFrame(sprites, frameSize, 1);
 		// For example, cellWidth 180 gives a 40 px star strip.
 		starSlot = (int) (cellWidth / 4.5);
@@ -620,9 +620,9 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		int stage = GameState2.getLimit();
 
-		rowY = (int) (rootNode.getY() + tileHeight + 2 * context.getPixelDensity());
+		rowY = (int) (rootNode.getY() + tileHeight + 2 * context.getMargin());
 		// This centres the five-column grid horizontally within the root node.
-		rowX = (int) (rootNode.getX() + (rootNode.getWidth2() - 5 * frameSize) / 2f);
+		rowX = (int) (rootNode.getX() + (rootNode.getWidth() - 5 * frameSize) / 2f);
 
 		currentRow = new StarRow(scene);
 		leftRow = new StarRow(scene);
@@ -657,8 +657,8 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		// The row names are swapped relative to their side: leftRow holds the next world one
 		// screen width to the right, and rightRow holds the previous world one width to the left.
-		leftRow.setPosition(rowX + rootNode.getWidth2(), rowY);
-		rightRow.setPosition(rowX - rootNode.getWidth2(), rowY);
+		leftRow.setPosition(rowX + rootNode.getWidth(), rowY);
+		rightRow.setPosition(rowX - rootNode.getWidth(), rowY);
 
 		leftRow.fadeOut();
 		rightRow.fadeOut();
@@ -685,7 +685,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 	/** Animate finger drag left with fling gesture */
 	private void flingRight(float x) {
-		final Animation anim = new ScrollTween(x, touchDownX - rootNode.getWidth2());
+		final Animation anim = new ScrollTween(x, touchDownX - rootNode.getWidth());
 		startBlocking();
 		anim.setEndAction(swipeLeftDone);
 		scene.addAnimation(anim);
@@ -693,7 +693,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 	/** Animate finger drag right with fling gesture */
 	private void flingLeft(float x) {
-		final Animation anim = new ScrollTween(x, touchDownX + rootNode.getWidth2());
+		final Animation anim = new ScrollTween(x, touchDownX + rootNode.getWidth());
 		startBlocking();
 		anim.setEndAction(swipeRightDone);
 		scene.addAnimation(anim);
@@ -719,15 +719,15 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 		if (displacement < 0) {
 			if (leftRow.isVisible() && !leftRow.isHidden()) { // Left row already showing
-				leftRow.setPosition(delta + rootNode.getWidth2(), rowY);
+				leftRow.setPosition(delta + rootNode.getWidth(), rowY);
 			}
 			else if (canSwipeRight && leftRow.isLoaded() && WorldManager.getNextChallenge(stage) == leftRow.getLevel()) {
 				leftRow.fadeIn();
-				leftRow.setPosition(delta + rootNode.getWidth2(), rowY);
+				leftRow.setPosition(delta + rootNode.getWidth(), rowY);
 			}
 			// The row on the opposite side follows the drag but fades out.
 			if (rightRow.isVisible()) {
-				rightRow.setPosition(delta - rootNode.getWidth2(), rowY);
+				rightRow.setPosition(delta - rootNode.getWidth(), rowY);
 				if (!rightRow.isHidden()) {
 					rightRow.fadeOut();
 				}
@@ -735,14 +735,14 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		}
 		else {
 			if (rightRow.isVisible() && !rightRow.isHidden()) { // Right row already showing
-				rightRow.setPosition(delta - rootNode.getWidth2(), rowY);
+				rightRow.setPosition(delta - rootNode.getWidth(), rowY);
 			}
 			else if (canSwipeLeft && rightRow.isLoaded() && WorldManager.getPrevChallenge(stage) == rightRow.getLevel()) {
 				rightRow.fadeIn();
-				rightRow.setPosition(delta - rootNode.getWidth2(), rowY);
+				rightRow.setPosition(delta - rootNode.getWidth(), rowY);
 			}
 			if (leftRow.isVisible()) {
-				leftRow.setPosition(delta + rootNode.getWidth2(), rowY);
+				leftRow.setPosition(delta + rootNode.getWidth(), rowY);
 				if (!leftRow.isHidden()) {
 					leftRow.fadeOut();
 				}
@@ -778,7 +778,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		public ScrollTween(float x0, float x1) {
 			// Duration scales with distance, 300 ms per full screen width with a 16 ms floor. For
 			// example, half a width takes 150 ms.
-			super(null, Math.max(16L, (long) (Math.abs(x0 - x1) / rootNode.getWidth2() * 300)), Interpolators.getDecelerate());
+			super(null, Math.max(16L, (long) (Math.abs(x0 - x1) / rootNode.getWidth() * 300)), Interpolators.getDecelerate());
 			startValue = x0;
 			delta = x1 - x0;
 		}
@@ -904,10 +904,10 @@ public class LevelSelectScreen extends JigsawScreenBase {
 					else if (dragging) {
 						// A slow drag still commits to the neighbour once it passes a quarter of
 						// the screen width. Otherwise the rows snap back.
-						if (delta > 0 && delta > rootNode.getWidth2() / 4f && canSwipeRight) {
+						if (delta > 0 && delta > rootNode.getWidth() / 4f && canSwipeRight) {
 							flingRight(x);
 						}
-						else if (delta < 0 && delta < -rootNode.getWidth2() / 4f && canSwipeLeft) {
+						else if (delta < 0 && delta < -rootNode.getWidth() / 4f && canSwipeLeft) {
 							flingLeft(x);
 						}
 						else {

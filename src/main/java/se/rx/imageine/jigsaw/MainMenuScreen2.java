@@ -123,7 +123,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// 1280 at density 2 gives 1280/4 - 4 = 316, so middle height = 316*240/960 = 79 and large
 		// height = 316*240/740 = 102.
 		int buttonSize = 
-				(int) (mainGroup.getWidth2() / 4 - context.getPixelDensity() * 2);
+				(int) (mainGroup.getWidth() / 4 - context.getMargin() * 2);
 		int middleButtonHeight = buttonSize * 240 / 960;
 		int largeButtonHeight = buttonSize * 240 / 740;
 		int glassPrevButtonSize = (int) (middleButtonHeight * 0.5f);
@@ -165,12 +165,12 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		}
 		SceneNode promoLabel = null;
 		if(promoType != 0){
-			SceneNode promoNode = new SceneNode(scene, (int) mainGroup.getWidth2(), middleButtonHeight + context.getPixelDensity() * 2);
+			SceneNode promoNode = new SceneNode(scene, (int) mainGroup.getWidth(), middleButtonHeight + context.getMargin() * 2);
 			promoNode.alignTo(0.0f, 1.0f, mainGroup, 0.0f, 1.0f);
 			promoNode.setBackgroundColor(0xb0000000);
 			// Fills the strip left of the button column. The share and download buttons sit
 			// centred at 0.83333, the middle of the last third.
-			int promoLabelWidth = (int) (promoNode.getWidth2() * 0.66f - (promoNode.getWidth2() * 0.33f - buttonSize) / 2);
+			int promoLabelWidth = (int) (promoNode.getWidth() * 0.66f - (promoNode.getWidth() * 0.33f - buttonSize) / 2);
 			switch (promoType) {
 				case 1:
 					shareButton = new ToggleButton(scene,
@@ -287,7 +287,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 				shareButton.alignTo(0, 1, upgradeButton, 0, 0);
 			}else{
 				shareButton.alignTo(0, 1, spButtonGroup, 0, 0);
-				shareButton.move(0, -context.getPixelDensity() * 2);
+				shareButton.move(0, -context.getMargin() * 2);
 			}
 			spButtonGroup.expandBounds(shareButton);
 		}
@@ -325,14 +325,14 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 					true, false,
 					R.id.GLASS_BUTTON_GREEN_LARGE, R.id.SETUP_PLAY_HOLO);
 			playButton.alignTo(0, 0, spButtonGroup, 0, 1);
-			playButton.move(0,  context.getPixelDensity() * 2);
+			playButton.move(0,  context.getMargin() * 2);
 		}
 		// Each expandBounds grows the group to include the button just placed below it. The
 		// group's final size is only known after this, so centring it must come after.
 		spButtonGroup.expandBounds(playButton);
 		if(resumeButton != null){
 			resumeButton.alignTo(0, 0, spButtonGroup, 0, 1);
-			resumeButton.move(0,  context.getPixelDensity() * 2);
+			resumeButton.move(0,  context.getMargin() * 2);
 			spButtonGroup.expandBounds(resumeButton);
 		}
 		spButtonGroup.alignToRounded(0.5f, 0.5f, mainGroup, 0.83333f, 0.5f, true);
@@ -343,7 +343,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// Slot size is limited by both a third of the width and 55% of the height, so the three
 		// frames fit in either orientation.
 		int slotSize = 
-				Math.min((int)(mainGroup.getWidth2() * 0.33f), (int) (mainGroup.getHeight() * 0.55f));
+				Math.min((int)(mainGroup.getWidth() * 0.33f), (int) (mainGroup.getHeight() * 0.55f));
 		slotSize = PhotoFrames.applyDefaultFrame(spriteFactory, slotSize, 1);
 		natureImageOne = PhotoFrames.createFrameWithOverlay(spriteFactory, scene,
 				new BitmapView(scene, bitmapLoader.decodeResource(R.drawable._nature_7, slotSize, slotSize)));
@@ -364,7 +364,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// logo extends the group.
 		prevImageGroup.fitToChildren();
 		
-		int logoWidth = (int) (prevImageGroup.getWidth2() * 0.80f);
+		int logoWidth = (int) (prevImageGroup.getWidth() * 0.80f);
 		// Keeps the logo bitmap's 868:149 aspect. For example, width 400 gives height 400*149/868
 		// = 68.
 		int logoHeight = logoWidth * 149 / 868;
@@ -374,7 +374,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		prevImageGroup.fitToChildren();
 		// Centres the image group in the horizontal space left of the button column.
 		prevImageGroup.alignToOffset(0, 0.5f, mainGroup, 0, 0.5f, 
-				(spButtonGroup.getX() - mainGroup.getX() - prevImageGroup.getWidth2()) / 2.0f, 0, true);
+				(spButtonGroup.getX() - mainGroup.getX() - prevImageGroup.getWidth()) / 2.0f, 0, true);
 		
 		mainGroup.addChild(prevImageGroup);
 		if(promoLabel != null){
@@ -459,7 +459,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 				R.id.MAIN_MENU_BACK_HOLO);
 		// Places the back button near the left edge, vertically centred in the gap above the
 		// credits text.
-		backButton.alignToOffset(0, 0, mainGroup, 0, 0, context.getPixelDensity(),(creditsText.getY() - creditsGroup.getY()) / 2 - backButton.getHeight() / 2, true);
+		backButton.alignToOffset(0, 0, mainGroup, 0, 0, context.getMargin(),(creditsText.getY() - creditsGroup.getY()) / 2 - backButton.getHeight() / 2, true);
 		creditsGroup.addChild(backButton);
 
 		privacyLink = new TextBitmapView(scene, (int) mainGroup.getHeight() / 30, scene.getString("link_privacy_policy"), 0xFF00C7FF);
@@ -467,11 +467,11 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// colour. For all others it overlaps the credits' bottom-right corner.
 		if (scene.getLanguage().equals("ru") || scene.getLanguage().equals("pt") || scene.getLanguage().equals("pt_br")) {
 			privacyLink.alignTo(0.5f, 0.0f, creditsText, 0.5f, 1.0f);
-			privacyLink.move(-(context.getPixelDensity() + mainGroup.getX()), context.getPixelDensity());
+			privacyLink.move(-(context.getMargin() + mainGroup.getX()), context.getMargin());
 			privacyLink.setTextColorRedraw(0xFF004477);
 		} else {
 			privacyLink.alignTo(1.0f, 1.0f, creditsText, 1.0f, 1.0f);
-			privacyLink.move(-(context.getPixelDensity() + mainGroup.getX()), -textHeight * 0.625f);
+			privacyLink.move(-(context.getMargin() + mainGroup.getX()), -textHeight * 0.625f);
 		}
 
 		creditsGroup.addChild(privacyLink);

@@ -348,7 +348,7 @@ public class PlayMemoryScreen extends GameScreen {
 
         // Button size is bounded both by the width left beside the board and by an eighth of the
         // screen height.
-        int pieceSize = (int) (rootNode.getWidth2() - board.getWidth2());
+        int pieceSize = (int) (rootNode.getWidth() - board.getWidth());
         pieceSize = Math.min(pieceSize / 4 - margin, (int) (rootNode.getHeight() / 8));
         int iconSize = (int) (pieceSize * .49f);
 
@@ -426,7 +426,7 @@ public class PlayMemoryScreen extends GameScreen {
         // Every tile is assumed square and the same size, so the width of the first tile sets the
         // cell size of the preview.
         MemoryTile tile = grid[0][0];
-        int w = (int) tile.getWidth2();
+        int w = (int) tile.getWidth();
         Bitmap preview = Bitmap.createBitmap(
                 w * boardSize, boardSize * w, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(preview);

@@ -448,13 +448,13 @@ public class SelectGamePage extends JigsawScreenBase {
         // maxTextSize then equals column width / 4 and unitSize equals column width / 3.08. For
         // example, a 400 px column gives a scaledWidth of 96000, a maxTextSize of 100 and a
         // unitSize of 129.
-        int scaledWidth = (int) (rootGroup.getWidth2() / 4f - context.getPixelDensity() * 2) * 240;
+        int scaledWidth = (int) (rootGroup.getWidth() / 4f - context.getMargin() * 2) * 240;
         int maxTextSize = scaledWidth / 960;
         int unitSize = scaledWidth / 740;
         int textSize = (int) (unitSize * 0.5f);
         int textTitleSize = (int) (unitSize * scene.getDimen("select_game_page_title_text_multiplier"));
         int twoThirdsSize = unitSize * 2 / 3;
-        int btnWidth = (int) (rootGroup.getWidth2() / 4f);
+        int btnWidth = (int) (rootGroup.getWidth() / 4f);
         int btnHeight = (int) rootGroup.getHeight();
         int maxLineHeight = btnHeight / 10;
 
@@ -524,7 +524,7 @@ public class SelectGamePage extends JigsawScreenBase {
         textureCache.putNinePatch(R.id.PREV_ARROW, R.drawable.prev_floating, centerGap, centerGap);
 
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0f, 0f, rootGroup, 0f, 0f, context.getPixelDensity(), context.getPixelDensity(), true);
+        backButton.alignToOffset(0f, 0f, rootGroup, 0f, 0f, context.getMargin(), context.getMargin(), true);
         rootGroup.addChild(backButton);
 
         // shared background for the section headers
@@ -545,8 +545,8 @@ public class SelectGamePage extends JigsawScreenBase {
         // Each preview cell gets a third of the height left after the back button and of three
         // quarters of the width. The cell is then shrunk on one axis to keep the 1000:1150 ratio.
         // For example, a 230 px height gives a fitted width of 200.
-        int previewRowHeight = (int) ((rootGroup.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3) / 3f);
-        int previewRowWidth = (int) ((rootGroup.getWidth2() * 3f / 4f - context.getPixelDensity() * 2) / 3f);
+        int previewRowHeight = (int) ((rootGroup.getHeight() - backButton.getHeight() - context.getMargin() * 3) / 3f);
+        int previewRowWidth = (int) ((rootGroup.getWidth() * 3f / 4f - context.getMargin() * 2) / 3f);
 
         // keep the previews at a 1000:1150 aspect ratio
         int fittedHeight = previewRowHeight * 1000 / 1150;
@@ -646,15 +646,15 @@ public class SelectGamePage extends JigsawScreenBase {
         // the row's bounds include the title.
         previewRow.fitToChildren();
         SceneNode titleText = new TextBitmapView(scene, textTitleSize, scene.getStringUpper("header_select_a_game"), Color.BLACK);
-        SceneNode titleBackground = new BitmapView(scene, bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth2() + textTitleSize * 1.5f), unitSize));
+        SceneNode titleBackground = new BitmapView(scene, bitmapLoader.createNinePatch(R.drawable.title_white, (int) (titleText.getWidth() + textTitleSize * 1.5f), unitSize));
         titleBackground.alignTo(0.5f, 1f, previewRow, 0.5f, 0f);
-        titleBackground.move(0, -context.getPixelDensity());
+        titleBackground.move(0, -context.getMargin());
         previewRow.addChild(titleBackground);
         previewRow.fitToChildren();
         titleText.alignTo(0.5f, 0.5f, titleBackground, 0.5f, 0.5f);
         titleBackground.addChild(titleText);
         previewRow.alignTo(0.5f, 0f, rootGroup, 0.5f, 0f);
-        previewRow.move(0, context.getPixelDensity());
+        previewRow.move(0, context.getMargin());
         previewRow.snapToPixel();
         rootGroup.addChild(previewRow);
         // The right panel starts hidden and off its final position. selectPreview reveals it on
@@ -664,7 +664,7 @@ public class SelectGamePage extends JigsawScreenBase {
         contentGroup.setVisible(false);
         startButton = new ToggleButton(scene, scene.getStringUpper("button_start_game"), btnTextSize, true, false, R.id.GLASS_BUTTON_GREEN, R.id.SETUP_PLAY_HOLO);
         startButton.alignTo(0.5f, 1f, contentGroup, 0.5f, 1f);
-        startButton.move(0, -context.getPixelDensity());
+        startButton.move(0, -context.getMargin());
         contentGroup.addChild(startButton);
 
         SceneNode scoreGroup = new SceneNode(scene);
@@ -677,13 +677,13 @@ public class SelectGamePage extends JigsawScreenBase {
         {
             SceneNode curImageText = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("header_current_image"), Color.WHITE);
             curImageText.alignTo(0.5f, 0f, scoreHeader, 0.5f, 1f);
-            curImageText.move(0, context.getPixelDensity());
+            curImageText.move(0, context.getMargin());
             scoreGroup.addChild(curImageText);
             // Math.max of two equal values is just centerGap, giving a row one lineWidth wide and
             // half a row high.
             timeMovesGroupLeft = new SceneNode(scene, lineWidth, Math.max(centerGap, centerGap));
             timeMovesGroupLeft.alignTo(0.5f, 0f, curImageText, 0.5f, 1f);
-            timeMovesGroupLeft.move(0, context.getPixelDensity() / 3);
+            timeMovesGroupLeft.move(0, context.getMargin() / 3);
             SceneNode timeIcon = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_TIME_HOLO));
             timeIcon.alignTo(0f, 0.5f, timeMovesGroupLeft, 0f, 0.5f);
             timeMovesGroupLeft.addChild(timeIcon);
@@ -703,11 +703,11 @@ public class SelectGamePage extends JigsawScreenBase {
             scoreGroup.addChild(timeMovesGroupLeft);
             SceneNode allImageText = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("header_all_images"), Color.WHITE);
             allImageText.alignTo(0.5f, 0f, timeMovesGroupLeft, 0.5f, 1f);
-            allImageText.move(0, context.getPixelDensity());
+            allImageText.move(0, context.getMargin());
             scoreGroup.addChild(allImageText);
             timeMovesGroupRight = new SceneNode(scene, lineWidth, Math.max(centerGap, centerGap));
             timeMovesGroupRight.alignTo(0.5f, 0f, allImageText, 0.5f, 1f);
-            timeMovesGroupRight.move(0, context.getPixelDensity() / 3);
+            timeMovesGroupRight.move(0, context.getMargin() / 3);
             SceneNode timeIconRight = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_TIME_HOLO));
             timeIconRight.alignTo(0f, 0.5f, timeMovesGroupRight, 0f, 0.5f);
             timeMovesGroupRight.addChild(timeIconRight);
@@ -740,7 +740,7 @@ public class SelectGamePage extends JigsawScreenBase {
 
         sizeRow = new BitmapView(scene, textureCache.get(R.id.GLASS_BUTTON_WHITE));
         sizeRow.alignTo(0.5f, 0f, piecesHeader, 0.5f, 1f);
-        sizeRow.move(0, context.getPixelDensity());
+        sizeRow.move(0, context.getMargin());
         optionsGroup.addChild(sizeRow);
         modeIcon = new BitmapView(scene, textureCache.get(R.id.SETUP_GAME_JIGSAW_HOLO));
         modeIcon.alignTo(0.5f, 0.5f, sizeRow, 0.4f, 0.5f);
@@ -765,11 +765,11 @@ public class SelectGamePage extends JigsawScreenBase {
         // optionsGroup as it stood after the size row was packed. They therefore occupy the same
         // slot, which relies on at most one of them being visible for any game.
         controlsBorder.alignTo(0.5f, 0f, optionsGroup, 0.5f, 1f);
-        controlsBorder.move(0, context.getPixelDensity());
+        controlsBorder.move(0, context.getMargin());
         controlsGroup.addChild(controlsBorder);
         controlsRow = new BitmapView(scene, textureCache.get(R.id.GLASS_BUTTON_WHITE));
         controlsRow.alignTo(0.5f, 0f, controlsBorder, 0.5f, 1f);
-        controlsRow.move(0, context.getPixelDensity());
+        controlsRow.move(0, context.getMargin());
         controlsGroup.addChild(controlsRow);
         controlsIcon = new BitmapView(scene, textureCache.get(R.id.SETUP_CONTROLS_LEFT_RIGHT_HOLO));
         controlsIcon.alignTo(0.5f, 0.5f, controlsRow, 0.5f, 0.5f);
@@ -789,11 +789,11 @@ public class SelectGamePage extends JigsawScreenBase {
         rotationHeader.alignTo(0.5f, 0.5f, rotationBorder, 0.5f, 0.5f);
         rotationBorder.addChild(rotationHeader);
         rotationBorder.alignTo(0.5f, 0f, optionsGroup, 0.5f, 1f);
-        rotationBorder.move(0, context.getPixelDensity());
+        rotationBorder.move(0, context.getMargin());
         rotationGroup.addChild(rotationBorder);
         rotationButton = new BitmapView(scene, textureCache.get(R.id.GLASS_BUTTON_WHITE));
         rotationButton.alignTo(0.5f, 0f, rotationBorder, 0.5f, 1f);
-        rotationButton.move(0, context.getPixelDensity());
+        rotationButton.move(0, context.getMargin());
         rotationGroup.addChild(rotationButton);
         rotationOnLabel = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("toggle_rotation_enabled"), Color.BLACK);
         rotationOnLabel.alignTo(0.5f, 0.5f, rotationButton, 0.5f, 0.5f);
@@ -809,11 +809,11 @@ public class SelectGamePage extends JigsawScreenBase {
         bombsHeader.alignTo(0.5f, 0.5f, bombsBorder, 0.5f, 0.5f);
         bombsBorder.addChild(bombsHeader);
         bombsBorder.alignTo(0.5f, 0f, optionsGroup, 0.5f, 1f);
-        bombsBorder.move(0, context.getPixelDensity());
+        bombsBorder.move(0, context.getMargin());
         bombsGroup.addChild(bombsBorder);
         bombsButton = new BitmapView(scene, textureCache.get(R.id.GLASS_BUTTON_WHITE));
         bombsButton.alignTo(0.5f, 0f, bombsBorder, 0.5f, 1f);
-        bombsButton.move(0, context.getPixelDensity());
+        bombsButton.move(0, context.getMargin());
         bombsGroup.addChild(bombsButton);
         bombsOnLabel = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("toggle_bombs_enabled"), Color.BLACK);
         bombsOnLabel.alignTo(0.5f, 0.5f, bombsButton, 0.5f, 0.5f);
@@ -890,13 +890,13 @@ public class SelectGamePage extends JigsawScreenBase {
             // to the right edge of the root.
             if (!contentGroup.isVisible()) {
                 if (animate) {
-                    float endX = rootGroup.getX() + (rootGroup.getWidth2() - contentGroup.getWidth2() - previewRow.getWidth2()) / 2;
+                    float endX = rootGroup.getX() + (rootGroup.getWidth() - contentGroup.getWidth() - previewRow.getWidth()) / 2;
                     slideIn(previewRow, endX, now, 300);
-                    endX = rootGroup.getX() + rootGroup.getWidth2() - contentGroup.getWidth2();
+                    endX = rootGroup.getX() + rootGroup.getWidth() - contentGroup.getWidth();
                     slideIn(contentGroup, endX, now, 300);
                 } else {
-                    previewRow.setPosition(rootGroup.getX() + (rootGroup.getWidth2() - contentGroup.getWidth2() - previewRow.getWidth2()) / 2, previewRow.getY());
-                    contentGroup.setPosition(rootGroup.getX() + rootGroup.getWidth2() - contentGroup.getWidth2(), contentGroup.getY());
+                    previewRow.setPosition(rootGroup.getX() + (rootGroup.getWidth() - contentGroup.getWidth() - previewRow.getWidth()) / 2, previewRow.getY());
+                    contentGroup.setPosition(rootGroup.getX() + rootGroup.getWidth() - contentGroup.getWidth(), contentGroup.getY());
                     contentGroup.setVisible(true);
                 }
             }

@@ -70,7 +70,7 @@ public class SharePremiumScreen extends JigsawScreenBase
 	public void onStart()
 	{
 		root = new SceneNode(scene, context.getCropRect(19));
-		int topBarHeight = (int) (root.getWidth2() / 4.0f - context.getPixelDensity() * 2);
+		int topBarHeight = (int) (root.getWidth() / 4.0f - context.getMargin() * 2);
 
 		int bitmapSize = topBarHeight * 240;
 		// From one base value, dividing by 960 gives the small size and dividing by 740 gives the
@@ -89,13 +89,13 @@ public class SharePremiumScreen extends JigsawScreenBase
 		textureCache.putNinePatch(R.id.SHARE_OR_LIKE_FACEBOOK_HOLO, R.drawable.facebook_holo, borderSize, borderSize);
 		textureCache.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, borderSizeStandard, borderSizeStandard);
 		backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-		backButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(), context.getPixelDensity(), true);
+		backButton.alignToOffset(0, 0, root, 0, 0, context.getMargin(), context.getMargin(), true);
 		root.addChild(backButton);
 
-		int maxFrameWidth = (int) ((root.getWidth2() - context.getPixelDensity() * 3) / 3.5f);
+		int maxFrameWidth = (int) ((root.getWidth() - context.getMargin() * 3) / 3.5f);
 		// The frame is square, limited by both a width share of the content area and 80% of the
 		// height left under the back button.
-		int maxFrameHeight = Math.min(((int)((root.getHeight() - backButton.getHeight() - context.getPixelDensity() * 3) * 0.80f)), maxFrameWidth);
+		int maxFrameHeight = Math.min(((int)((root.getHeight() - backButton.getHeight() - context.getMargin() * 3) * 0.80f)), maxFrameWidth);
 
 		PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, maxFrameHeight, maxFrameHeight, 1, PhotoFrames.premiumFrameIds);
 		textureCache.putNinePatch(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (topBarHeight * 1.2f), (int) (smallBitmapSize * 1.2f));
@@ -113,17 +113,17 @@ public class SharePremiumScreen extends JigsawScreenBase
 		SceneNode descriptionTitle = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_share_unlock"), 0xFFFFD700);
 		// Text wraps at half the screen width minus one margin, while the panel is one margin
 		// wider than half the screen, which leaves padding around the text.
-		SceneNode descriptionText = new TextBitmapView(scene, standardTextSize, scene.getString("text_share_on_facebook"), 0xFFFFFFFF, (int) (scene.getWidth() / 2 - context.getPixelDensity()));
+		SceneNode descriptionText = new TextBitmapView(scene, standardTextSize, scene.getString("text_share_on_facebook"), 0xFFFFFFFF, (int) (scene.getWidth() / 2 - context.getMargin()));
 
-		SceneNode panel = new SceneNode(scene, (int) (scene.getWidth() / 2 + context.getPixelDensity()), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + context.getPixelDensity() * 2 + context.getPixelDensity() / 2));
+		SceneNode panel = new SceneNode(scene, (int) (scene.getWidth() / 2 + context.getMargin()), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + context.getMargin() * 2 + context.getMargin() / 2));
 		panel.setBackgroundColor(0xBB000000);
 
 		descriptionTitle.alignTo(0.5f, 0, panel, 0.5f, 0);
-		descriptionTitle.move(0, context.getPixelDensity());
+		descriptionTitle.move(0, context.getMargin());
 		panel.addChild(descriptionTitle);
 
 		descriptionText.alignTo(0.5f, 0, descriptionTitle, 0.5f, 1.0f);
-		descriptionText.move(0, context.getPixelDensity() / 2);
+		descriptionText.move(0, context.getMargin() / 2);
 		panel.addChild(descriptionText);
 
 		descriptionPanel.addChild(panel);
@@ -132,16 +132,16 @@ public class SharePremiumScreen extends JigsawScreenBase
 
 		shareButton = new ToggleButton(scene, scene.getStringUpper("button_share"), buttonTextSize, true, false, R.id.GLASS_BUTTON_GOLD, R.id.SHARE_OR_LIKE_FACEBOOK_HOLO);
 		shareButton.alignTo(0.5f, 0f, descriptionPanel, 0.5f, 1.0f);
-		shareButton.move(0, context.getPixelDensity());
+		shareButton.move(0, context.getMargin());
 		// Grows the panel bounds to include the button, so centring the panel below also centres
 		// the button.
 		descriptionPanel.expandBounds(shareButton);
 
 		SceneNode shareTitle = new TextBitmapView(scene, smallTextSize, scene.getStringUpper("header_share_on_facebook"), 0xFF000000);
-		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(shareTitle.getWidth2() + smallTextSize * 1.5f), standardBitmapSize)));
+		SceneNode titleBar = (new BitmapView(scene, textureLoader.createNinePatch(R.drawable.title_white, (int)(shareTitle.getWidth() + smallTextSize * 1.5f), standardBitmapSize)));
 
 		titleBar.alignTo(0.5f, 0.0f, root, 0.5f, 0.0f);
-		titleBar.move(0, context.getPixelDensity());
+		titleBar.move(0, context.getMargin());
 		titleBar.snapToPixel();
 		shareTitle.alignTo(0.5f, 0.5f, titleBar, 0.5f, 0.5f);
 		titleBar.addChild(shareTitle);

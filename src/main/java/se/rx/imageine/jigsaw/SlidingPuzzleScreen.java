@@ -489,7 +489,7 @@ public class SlidingPuzzleScreen extends GameScreen
 
         frameSet.alignToRounded(0.5f, 0.5f, rootNode, 0.5f, 0.5f, true);
 
-        int imageSize = (int)(rootNode.getWidth2() - frameSet.getWidth2());
+        int imageSize = (int)(rootNode.getWidth() - frameSet.getWidth());
 
         imageSize /= 4;
         // A quarter of the space left beside the frame, minus margin, capped at an eighth of the

@@ -68,7 +68,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 	@Override
 	public void onStart() {
 		root = new SceneNode(scene, context.getCropRect(15));
-		final int maxHalfWidth = (int) (root.getWidth2() / 4.0f - 2 * context.getPixelDensity());
+		final int maxHalfWidth = (int) (root.getWidth() / 4.0f - 2 * context.getMargin());
 		// The value is multiplied before dividing so that integer division keeps its precision.
 		// For example, maxHalfWidth 480 gives 240*480/960 = 120 here and 240*480/740 = 155
 		// (rounded down from 155.6) on the next line.
@@ -85,13 +85,13 @@ public class UpgradeScreen extends JigsawScreenBase {
 		sprites.putNinePatch( R.id.MAIN_MENU_BACK_HOLO						, R.drawable.back_holo					, backIconSize			, backIconSize );
 
 		closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO );
-		closeButton.alignToOffset(0, 0, root, 0, 0, context.getPixelDensity(),  context.getPixelDensity(), true);
+		closeButton.alignToOffset(0, 0, root, 0, 0, context.getMargin(),  context.getMargin(), true);
 		root.addChild(closeButton);
 
 		// The frame size is limited by both width and height. It is the width left after padding
 		// divided by 3.5, capped at 80% of the height that remains below the close button.
-		int goldFrame1Size = (int) ((root.getWidth2() - 3 * context.getPixelDensity()) / 3.5f);
-		goldFrame1Size = Math.min((int) (0.8f * (root.getHeight() - closeButton.getHeight() - 3 * context.getPixelDensity())), goldFrame1Size );
+		int goldFrame1Size = (int) ((root.getWidth() - 3 * context.getMargin()) / 3.5f);
+		goldFrame1Size = Math.min((int) (0.8f * (root.getHeight() - closeButton.getHeight() - 3 * context.getMargin())), goldFrame1Size );
 		PhotoFrames.applyFrameSlices( sprites, R.drawable.frame_gold, goldFrame1Size, goldFrame1Size, 1, PhotoFrames.premiumFrameIds);
 		sprites.putNinePatch( R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, (int) (1.2f * maxHalfWidth), (int) (1.2f * glassButtonSizeSmall) );
 
@@ -176,49 +176,49 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// centred in it. For example, with panel widths 300 and 400 and padding 10, the width is
 		// 420, the offset for the 300 panel is (420-300)/2 = 60, and the offset for the 400 panel
 		// is just the padding, 10.
-		final float premiumPanelWidth = Math.max(freePanel.getWidth2(), goldPanel.getWidth2()) + 2 * context.getPixelDensity() ;
-		final float freePanelOffset = (freePanel.getWidth2() < goldPanel.getWidth2() ) ? (premiumPanelWidth - freePanel.getWidth2()) / 2 : context.getPixelDensity();
-		final float goldPanelOffset = (goldPanel.getWidth2() < freePanel.getWidth2() ) ?  (premiumPanelWidth - goldPanel.getWidth2()) / 2 : context.getPixelDensity();
+		final float premiumPanelWidth = Math.max(freePanel.getWidth(), goldPanel.getWidth()) + 2 * context.getMargin() ;
+		final float freePanelOffset = (freePanel.getWidth() < goldPanel.getWidth() ) ? (premiumPanelWidth - freePanel.getWidth()) / 2 : context.getMargin();
+		final float goldPanelOffset = (goldPanel.getWidth() < freePanel.getWidth() ) ?  (premiumPanelWidth - goldPanel.getWidth()) / 2 : context.getMargin();
 		RectF bounds = freePanel.getBounds();
 		bounds.left -= freePanelOffset;
 		bounds.right = bounds.left + premiumPanelWidth;
 		// The box gets one padding above and two below, leaving room beneath the last text line.
-		bounds.top -= context.getPixelDensity();
-		bounds.bottom += 2 * context.getPixelDensity();
+		bounds.top -= context.getMargin();
+		bounds.bottom += 2 * context.getMargin();
 		bounds = goldPanel.getBounds();
 		bounds.left -= goldPanelOffset;
 		bounds.right = bounds.left + premiumPanelWidth;
-		bounds.top -= context.getPixelDensity();
-		bounds.bottom += 2 * context.getPixelDensity();
+		bounds.top -= context.getMargin();
+		bounds.bottom += 2 * context.getMargin();
 		
 		SceneNode upgradeHeader;
 		// Any mode other than 0 or 1 uses the generic premium-feature text. The count passed in is
 		// the number of images that only premium adds.
 		if(mode != 0 && mode != 1 ) {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_feature", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_feature", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getMargin()) );
 		} else if( mode == 1 ) {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_only_image_clicked", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getFormattedString("text_upgrade_premium_only_image_clicked", WorldManager.getNumTotalLevels() - WorldManager.getMaxProgress() ), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getMargin()) );
 		} else {
-			upgradeHeader = new TextBitmapView(scene, textSize, scene.getString("text_upgrade_only_one_custom_image"), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getPixelDensity()) );
+			upgradeHeader = new TextBitmapView(scene, textSize, scene.getString("text_upgrade_only_one_custom_image"), Color.WHITE, (int) (premiumPanelWidth * 2 - context.getMargin()) );
 		}
 		
 		// The header spans both columns plus the gap between them. Its text is wrapped one padding
 		// narrower than two columns.
-		final SceneNode headerNode = new SceneNode(scene, (int) (2 * premiumPanelWidth + context.getPixelDensity()), (int) (upgradeHeader.getHeight() + 2 * context.getPixelDensity() ) );
+		final SceneNode headerNode = new SceneNode(scene, (int) (2 * premiumPanelWidth + context.getMargin()), (int) (upgradeHeader.getHeight() + 2 * context.getMargin() ) );
 		headerNode.setBackgroundColor(0xBB000000);
 		upgradeHeader.alignTo(0.5f, 0, headerNode, 0.5f, 0 );
-		upgradeHeader.move(0, context.getPixelDensity() );
+		upgradeHeader.move(0, context.getMargin() );
 		headerNode.addChild(upgradeHeader);
 
 		panel.addChild(headerNode);
 		// The free panel is pinned to the header's left edge and the gold panel to its right edge,
 		// both one padding below it.
 		freePanel.alignTo(0, 0, headerNode, 0, 1);
-		freePanel.move(0, context.getPixelDensity());
+		freePanel.move(0, context.getMargin());
 		panel.addChild(freePanel);
 		
 		goldPanel.alignTo(1, 0, headerNode, 1, 1);
-		goldPanel.move(0, context.getPixelDensity());
+		goldPanel.move(0, context.getMargin());
 		panel.addChild(goldPanel);
 		panel.fitToChildren();
 		
@@ -226,16 +226,16 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// The button sits below the panel but is not added as its child. expandBounds only grows
 		// the panel's bounds, so later alignment of the panel also accounts for the button.
 		upgradeButton.alignTo(0.5f, 0, panel, 0.5f, 1);
-		upgradeButton.move(0, context.getPixelDensity());
+		upgradeButton.move(0, context.getMargin());
 		panel.expandBounds(upgradeButton);
 		SceneNode title = new TextBitmapView(scene, titleWhiteSize, scene.getStringUpper("header_upgrade_information"), Color.BLACK);		
 		// The title plate is 1.5 text heights wider than the title, leaving margin around the
 		// text, and it is the same height as a menu button.
-		BitmapView titleLeft = new BitmapView(scene, imageLoader.createNinePatch(R.drawable.title_white, (int) (title.getWidth2() + titleWhiteSize * 1.5f), imageMenuButtonSize) );
+		BitmapView titleLeft = new BitmapView(scene, imageLoader.createNinePatch(R.drawable.title_white, (int) (title.getWidth() + titleWhiteSize * 1.5f), imageMenuButtonSize) );
 		// The plate's bottom edge is aligned to the panel's top edge and then lifted one padding,
 		// so it sits above the header.
 		titleLeft.alignTo(0.5f, 1.0f, panel, 0.5f, 0 );
-		titleLeft.move(0, -context.getPixelDensity() );
+		titleLeft.move(0, -context.getMargin() );
 
 		title.alignTo(0.5f, 0.5f, titleLeft, 0.5f, 0.5f);
 		titleLeft.addChild(title);
@@ -244,7 +244,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 		// positioned together with it.
 		panel.expandBounds(titleLeft);
 		panel.alignTo(0.5f, 0, root, 0.5f, 0);
-		panel.move(0, context.getPixelDensity());		
+		panel.move(0, context.getMargin());		
 		// Snapping after the last move keeps the text bitmaps on whole pixels.
 		panel.snapToPixel();
 		root.addChild(panel);

@@ -238,7 +238,7 @@ public class MemoryTile extends SceneNode
 		
 		// Example: for a width of 100 and a side nudge, s is 0.55, giving 55 px; a diagonal nudge
 		// gives 35 px on each axis.
-		nudgeX = getWidth2() * s * dirX;
+		nudgeX = getWidth() * s * dirX;
 		nudgeY = getHeight() * s * dirY;
 		
 		if(!locked)

@@ -43,7 +43,7 @@ public class ScatteredPiece extends SceneNode {
 		// Height feeds the x bound and width the y bound, and the results are used swapped again
 		// below, so each offset stays inside the target only when it is square.
 		float boundX = snapTarget.getHeight() - pieceDimension;
-		float boundY = snapTarget.getWidth2() - pieceDimension;
+		float boundY = snapTarget.getWidth() - pieceDimension;
 
 		// randomize a position inside the snap target
 		int y = random.nextInt((int) boundX);
@@ -226,7 +226,7 @@ public class ScatteredPiece extends SceneNode {
 		// faces the target.
 		double rotation = Math.atan2((targetY - y), (targetX - x)) + Math.PI / 2;
 		// Shifts the hint a twelfth of the piece size along the rotated direction.
-		x += getWidth2() / 12.0f * Math.sin(rotation);
+		x += getWidth() / 12.0f * Math.sin(rotation);
 		y -= getHeight() / 12.0f * Math.cos(rotation);
 
 		float angle = (float) Math.toDegrees(rotation);
