@@ -86,11 +86,6 @@ public class BitmapCache {
 		}
 	}
 
-	public void put2( int key, Bitmap bitmap )
-	{
-		put2( key, bitmap, false );
-	}
-	
 	public void remove( int key )
 	{
 		Entry entry = entries.get( key );
@@ -99,20 +94,6 @@ public class BitmapCache {
 			entry.recycle();
 			entries.remove( key );
 		}
-	}
-	
-	/**
-	 * Takes ownership of the bitmap: it will be recycled on replace, remove or eviction.
-	 */
-	public void put2( int key, Bitmap bitmap, boolean keep )
-	{
-		Entry entry = entries.get( key );
-		if ( null != entry )
-		{
-			entry.recycle();
-			entries.remove( key );
-		}
-		entries.put( key, new Entry( bitmap, keep ) );
 	}
 	
 	public final boolean contains( int id )
@@ -196,6 +177,9 @@ public class BitmapCache {
 		put( id, bitmap, false );
 	}
 	
+	/**
+	 * Takes ownership of the bitmap: it will be recycled on replace, remove or eviction.
+	 */
 	public void put( int id, Bitmap bitmap, boolean keep )
 	{
 		Entry entry = entries.get( id );

@@ -549,7 +549,7 @@ public class BlockGame extends GameScreen {
         }
 
         // Store scaled bitmap in cache
-        bitmapStore.put2(R.id.SOURCE_PHOTO, scaledBitmap);
+        bitmapStore.put(R.id.SOURCE_PHOTO, scaledBitmap);
 
         // Calculate the tile size
         tileSize = resolution / gridSize;

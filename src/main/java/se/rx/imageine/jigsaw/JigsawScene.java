@@ -214,7 +214,7 @@ public class JigsawScene extends GameScreen {
 			showGlow = !settings.mode4Bit9;
 			showPreviewButton = !settings.flagBit2;
 		}
-		bitmapStore.put2(R.id.SOURCE_PHOTO, source);
+		bitmapStore.put(R.id.SOURCE_PHOTO, source);
 		PhotoFrames.FrameSet frameNode = PhotoFrames.createFrame(bitmapStore, scene);
 		frameNode.alignToRounded(0.5f, 0.5f, scene, 0.5f, 0.5f, true);
 		rootNode.addChild(frameNode);

@@ -402,7 +402,7 @@ public class JigsawScene2 extends GameScreen {
         } else {
             buildPieces(sourceImage, sourceImage);
         }
-        bitmapStore.put2(R.id.SOURCE_PHOTO, sourceImage);
+        bitmapStore.put(R.id.SOURCE_PHOTO, sourceImage);
 
         photoSprite = PhotoFrames.createFrame(bitmapStore, scene);
         photoSprite.alignToRounded(0.5f, 0.5f, rootNode, 0.5f, 0.5f, true);

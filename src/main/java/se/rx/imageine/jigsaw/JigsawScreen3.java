@@ -122,7 +122,7 @@ public class JigsawScreen3 extends GameScreen
             showPreview = !boardSpec.flagBit2;
         }
 
-        bitmapStore.put2(R.id.SOURCE_PHOTO, loadedbitmap);
+        bitmapStore.put(R.id.SOURCE_PHOTO, loadedbitmap);
 
         if(gridSize == 2)
         {

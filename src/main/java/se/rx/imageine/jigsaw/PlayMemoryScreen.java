@@ -221,7 +221,7 @@ public class PlayMemoryScreen extends GameScreen {
 
         Bitmap t = WorldManager.getWorldPreview(context, resourceInfo, world, level, photoSize);
 
-        bitmapStore.put2(R.id.MEMORY_TILE_PHOTO, t);
+        bitmapStore.put(R.id.MEMORY_TILE_PHOTO, t);
 
         bitmapStore.putNinePatch(R.id.MEMORY_TILE_HIGHLIGHT, R.drawable.memory_front, frameSize, frameSize);
 

@@ -492,7 +492,7 @@ public class SelectGamePage extends JigsawScreenBase {
         canvas.drawRect(0, 0, 2, btnHeight + 1, paint);
         canvas.drawRect(btnWidth - 2, 0, btnWidth, btnHeight + 1, paint);
         canvas.drawRect(0, btnHeight - 2, btnWidth, btnHeight + 1, paint);
-        textureCache.put2(R.id.LEATHER_BACKGROUND, bitmap);
+        textureCache.put(R.id.LEATHER_BACKGROUND, bitmap);
 
         textureCache.putNinePatch(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_text_window_green, lineWidth, lineHeight);
         textureCache.putNinePatch(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_text_window_white, lineWidth, lineHeight);

@@ -157,7 +157,7 @@ public class SlidingPuzzleScreen extends GameScreen
         {
             Bitmap copy = BitmapUtil.transform(sidebar);
             sidebar.recycle();
-            bitmapStore.put2(R.id.SOURCE_PHOTO, copy);
+            bitmapStore.put(R.id.SOURCE_PHOTO, copy);
             sidebar = copy;
         }
 
@@ -472,7 +472,7 @@ public class SlidingPuzzleScreen extends GameScreen
         int skew = PhotoFrames.applyDefaultFrame(bitmapStore, (dim/columns) * columns, columns);
         Bitmap photo = WorldManager.getWorldPreview(context, resourceInfo, photoWidth, photoHeight, skew);
 
-        bitmapStore.put2(R.id.SOURCE_PHOTO, photo);
+        bitmapStore.put(R.id.SOURCE_PHOTO, photo);
         tileSize = skew/columns;        //	Knock off excess pixels
 
         bitmapStore.putNinePatch(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight, tileSize, tileSize);
