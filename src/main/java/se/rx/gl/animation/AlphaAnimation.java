@@ -35,10 +35,10 @@ public class AlphaAnimation extends Animation {
 	}
 
 	@Override
-	public void applyProgress(final float time)
+	public void applyProgress(final float progress)
 	{
-		// The interpolated value is truncated and clamped to 0..255, so from 0 to 255 at time 0.5
+		// The interpolated value is truncated and clamped to 0..255, so from 0 to 255 at progress 0.5
 		// gives 127.
-		this.target.setAlphaPropagate(MathUtils.clamp(0,0xFF, (int) (this.fromAlpha + (this.toAlpha - this.fromAlpha) * time)), true);
+		this.target.setAlphaPropagate(MathUtils.clamp(0,0xFF, (int) (this.fromAlpha + (this.toAlpha - this.fromAlpha) * progress)), true);
 	}
 }

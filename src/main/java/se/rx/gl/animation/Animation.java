@@ -257,7 +257,7 @@ public class Animation {
 		return this.startTime;
 	}
 
-	protected void applyProgress(final float time)
+	protected void applyProgress(final float progress)
 	{
 
 	}

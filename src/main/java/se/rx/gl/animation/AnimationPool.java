@@ -69,7 +69,7 @@ public class AnimationPool {
 		return result;
 	}
 
-	public synchronized RotateAnimation obtainRotate(final SceneNode target, final float dx, final float dy, final long duration, final Interpolator interpolator)
+	public synchronized RotateAnimation obtainRotate(final SceneNode target, final float pivotX, final float pivotY, final long duration, final Interpolator interpolator)
 	{
 		RotateAnimation result;
 		if(!this.rotatePool.isEmpty()) {
@@ -80,7 +80,7 @@ public class AnimationPool {
 			result = new RotateAnimation();
 		}
 
-		result.setupPivot(target, dx, dy, duration,interpolator);
+		result.setupPivot(target, pivotX, pivotY, duration,interpolator);
 		return result;
 	}
 

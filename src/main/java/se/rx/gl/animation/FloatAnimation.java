@@ -32,9 +32,9 @@ public class FloatAnimation extends Animation {
 	}
 
 	@Override
-	public void applyProgress(final float time)
+	public void applyProgress(final float progress)
 	{
 		// Not clamped, so an overshooting interpolator drives the scale past toValue.
-		this.target.setScale(this.fromValue + (this.toValue - this.fromValue) * time);
+		this.target.setScale(this.fromValue + (this.toValue - this.fromValue) * progress);
 	}
 }

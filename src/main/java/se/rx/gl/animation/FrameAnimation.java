@@ -85,13 +85,13 @@ public class FrameAnimation extends Animation {
 	}
 
 	@Override
-	protected void applyProgress(final float time)
+	protected void applyProgress(final float progress)
 	{
 		// Only scans forward from the current frame, so progress never steps back to an earlier
 		// frame until begin starts again at frame 0.
 		for (int i = this.currentIndex + 1; i < this.frames.size(); i++) {
 			final Frame nextFrame = this.frames.get(i);
-			if (nextFrame.getTime() <= time) {
+			if (nextFrame.getTime() <= progress) {
 				this.currentFrame = nextFrame;
 				this.currentIndex = i;
 				if (this.onFrameChange != null) {

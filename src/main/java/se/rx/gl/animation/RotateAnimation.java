@@ -10,17 +10,17 @@ import se.rx.gl.input.SceneNode;
  */
 public class RotateAnimation extends Animation {
 
-	private float  pivotX2, pivotY2;
+	private float  rotationPivotX, rotationPivotY;
 	private float  startX, startY, startZ;
 	private float  finalX, finalY, finalZ;
 	private float  endX, endY, endZ;
 	private boolean hasStartX, hasStartY, hasStartZ;
 	private boolean rotateOnly;
 
-	public void setupPivot(final SceneNode target, final float dx, final float dy, final long duration, final Interpolator interpolator) {
+	public void setupPivot(final SceneNode target, final float pivotX, final float pivotY, final long duration, final Interpolator interpolator) {
 		super.setup(target, duration, interpolator);
-		this.pivotX2 = dx;
-		this.pivotY2 = dy;
+		this.rotationPivotX = pivotX;
+		this.rotationPivotY = pivotY;
 	}
 
 	public void setRotationX(final float fromX, final float toX, final int dir) {
@@ -77,8 +77,8 @@ public class RotateAnimation extends Animation {
 		this.hasStartY = false;
 		this.hasStartZ = false;
 		this.rotateOnly = false;
-		this.pivotX2 = 0f;
-		this.pivotY2 = 0f;
+		this.rotationPivotX = 0f;
+		this.rotationPivotY = 0f;
 	}
 
 	public void setRotateOnly(final boolean rotateOnly)
@@ -87,28 +87,28 @@ public class RotateAnimation extends Animation {
 	}
 
 	@Override
-	public void applyProgress(final float time)
+	public void applyProgress(final float progress)
 	{
 		// At exactly 1 the final angle is used rather than the shifted end, so the node settles at
 		// toX and not toX + 360.
-		if (time != 1f) {
-			final float angleZ = this.hasStartZ ? this.startZ + (this.endZ - this.startZ) * time : this.target.getNegRotationZ();
+		if (progress != 1f) {
+			final float angleZ = this.hasStartZ ? this.startZ + (this.endZ - this.startZ) * progress : this.target.getNegRotationZ();
 			// rotateOnly applies only the Z angle.
 			if (this.rotateOnly) {
-				this.target.setRotationAbsolute(angleZ, this.pivotX2, this.pivotY2);
+				this.target.setRotationAbsolute(angleZ, this.rotationPivotX, this.rotationPivotY);
 			} else {
-				float angleX = this.hasStartX ? this.startX + (this.endX - this.startX) * time : this.target.getNegRotationX();
-				float angleY = this.hasStartY ? this.startY + (this.endY - this.startY) * time : this.target.getNegRotationY();
-				this.target.setRotation3DPivot(angleX, angleY, angleZ, this.pivotX2, this.pivotY2);
+				float angleX = this.hasStartX ? this.startX + (this.endX - this.startX) * progress : this.target.getNegRotationX();
+				float angleY = this.hasStartY ? this.startY + (this.endY - this.startY) * progress : this.target.getNegRotationY();
+				this.target.setRotation3DPivot(angleX, angleY, angleZ, this.rotationPivotX, this.rotationPivotY);
 			}
 		} else {
 			float angleZ = this.hasStartZ ? this.finalZ : this.target.getNegRotationZ();
 			if (this.rotateOnly) {
-				this.target.setRotationAbsolute(angleZ, this.pivotX2, this.pivotY2);
+				this.target.setRotationAbsolute(angleZ, this.rotationPivotX, this.rotationPivotY);
 			} else {
 				float angleX = this.hasStartX ? this.finalX : this.target.getNegRotationX();
 				float angleY = this.hasStartY ? this.finalY : this.target.getNegRotationY();
-				this.target.setRotation3DPivot(angleX, angleY, angleZ, this.pivotX2, this.pivotY2);
+				this.target.setRotation3DPivot(angleX, angleY, angleZ, this.rotationPivotX, this.rotationPivotY);
 			}
 		}
 	}

@@ -65,8 +65,8 @@ public class TranslateAnimation extends Animation {
 	}
 
 	@Override
-	protected void applyProgress(final float time)
+	protected void applyProgress(final float progress)
 	{
-		this.target.setPosition(this.fromX + (this.toX - this.fromX) * time, this.fromY + (this.toY - this.fromY) * time);
+		this.target.setPosition(this.fromX + (this.toX - this.fromX) * progress, this.fromY + (this.toY - this.fromY) * progress);
 	}
 }

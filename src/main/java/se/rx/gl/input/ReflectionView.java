@@ -22,7 +22,7 @@ public class ReflectionView extends SceneNode {
     protected Paint maskPaint;
 	protected Rect fullRect;
 	protected RectF relativeRect;
-	protected RectF clipRect2;
+	protected RectF roundedClipRect;
 	protected Rect centeredRect;
 
     private long lastTime;
@@ -45,8 +45,8 @@ public class ReflectionView extends SceneNode {
     		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     	}
     	
-    	if (clipRect2 == null) {
-            clipRect2 = new RectF(bounds);
+    	if (roundedClipRect == null) {
+            roundedClipRect = new RectF(bounds);
             centeredRect = new Rect((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
             relativeRect = new RectF(bounds);         
     	}  
@@ -140,14 +140,14 @@ public class ReflectionView extends SceneNode {
 
     	canvas.drawBitmap(bufferBitmap, 
             		clipRect != null ? centeredRect : fullRect, 
-            		clipRect != null ? clipRect2 : bounds, 
+            		clipRect != null ? roundedClipRect : bounds, 
             		paint);
 
     }    
     
 	private void updateRects() {
 		// The rectangles are made by the first setBitmap.
-		if (clipRect2 == null) {
+		if (roundedClipRect == null) {
 			return;
 		}
     	// Position of the visible area relative to the node, e.g. a clip at 30 in bounds at 10
@@ -159,19 +159,19 @@ public class ReflectionView extends SceneNode {
     			seen.left - bounds.left + seen.width(), 
     			seen.top - bounds.top + seen.height());   
     	// Rounds the clip outward to whole pixels, so 10.4 to 50.6 becomes 10 to 51.
-    	clipRect2.set(
+    	roundedClipRect.set(
     			(int) Math.floor(seen.left), 
     			(int) Math.floor(seen.top), 
     			(int) Math.ceil(seen.right), 
     			(int) Math.ceil(seen.bottom)); 
     	// Offsets that centre a clip-sized window inside the node, e.g. 100 wide with a 60 wide
     	// clip gives 20.
-    	int width = (int) ((bounds.width() - clipRect2.width())/2.0f);
-    	int height = (int) ((bounds.height() - clipRect2.height())/2.0f);
+    	int width = (int) ((bounds.width() - roundedClipRect.width())/2.0f);
+    	int height = (int) ((bounds.height() - roundedClipRect.height())/2.0f);
     	centeredRect.set(
     			width, 
     			height, 
-    			(int) (width+clipRect2.width()), 
-    			(int) (height+clipRect2.height()));
+    			(int) (width+roundedClipRect.width()), 
+    			(int) (height+roundedClipRect.height()));
     }
 }

@@ -12,7 +12,7 @@ import se.rx.render.Scene;
 
 public class TextBitmapView extends BitmapView {
 	protected TextPaint[] outlinePaints;
-    protected TextPaint paint2;
+    protected TextPaint textPaint;
     private int textColor = Color.WHITE;
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     private String text;
@@ -34,7 +34,7 @@ public class TextBitmapView extends BitmapView {
     }
 
     /**
-     * Create TextBitmapView from size, text, color and wordwrap widht
+     * Create TextBitmapView from size, text, color and wordwrap width
      */
     public TextBitmapView(Scene scene, int size, String text, int color, int wordwrapWidth) {
    		this(scene, size, text, color, wordwrapWidth, false);
@@ -56,7 +56,7 @@ public class TextBitmapView extends BitmapView {
     }
 
     /**
-     * Create TextBitmapView from size, text, color and wordwrap widht
+     * Create TextBitmapView from size, text, color and wordwrap width
      */
     public TextBitmapView(Scene scene, int size, String text, int color, int wordwrapWidth, boolean outlined) {
    		this(scene, size, text, color, wordwrapWidth, outlined, Layout.Alignment.ALIGN_CENTER);
@@ -71,9 +71,9 @@ public class TextBitmapView extends BitmapView {
 
         Typeface[] fonts = scene.getTypefaces();
         this.alignment = alignment;
-        paint2 = new TextPaint();
-        paint2.setAntiAlias(true);
-        paint2.setFilterBitmap(true);
+        textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setFilterBitmap(true);
     	
     	if (fonts.length > 1) {                 		
         	// Text darker than mid grey gets a light translucent outline, brighter text a dark
@@ -100,7 +100,7 @@ public class TextBitmapView extends BitmapView {
 	        }
     	}
     	if (fonts.length > 0) {
-    		paint2.setTypeface(fonts[0]);
+    		textPaint.setTypeface(fonts[0]);
     	}
         
         textColor = color;
@@ -139,62 +139,62 @@ public class TextBitmapView extends BitmapView {
          */
         Bitmap oldBitmap = bitmap;
         if (text != null && text.length() > 0) {            	
-            paint2.setTextSize(textSize);
-            paint2.setTextAlign(Paint.Align.LEFT);
+            textPaint.setTextSize(textSize);
+            textPaint.setTextAlign(Paint.Align.LEFT);
             // Ascent is negative, so its absolute value is the distance from the top to the
             // baseline.
-            float descent = Math.abs(paint2.ascent());  // baseline offset from the top
+            float ascent = Math.abs(textPaint.ascent());  // baseline offset from the top
             
             int border = outlined ? 4 : 0;
             
-            int boitmapWidth;
-            int boitmapHeight;
+            int bitmapWidth;
+            int bitmapHeight;
             StaticLayout layout = null;
             if (wordWrapWidth > 0 ) {
-            	layout = new StaticLayout(text, paint2, wordWrapWidth, alignment, 1.0f, 0.0f, false);                		
-            	boitmapWidth = layout.getWidth();
-            	boitmapHeight = layout.getHeight(); 
+            	layout = new StaticLayout(text, textPaint, wordWrapWidth, alignment, 1.0f, 0.0f, false);                		
+            	bitmapWidth = layout.getWidth();
+            	bitmapHeight = layout.getHeight(); 
             } else {            
             	// Rounds the measured width to the nearest pixel, so 37.6 becomes 38.
-            	boitmapWidth = (int) (paint2.measureText(text)+0.5f);
+            	bitmapWidth = (int) (textPaint.measureText(text)+0.5f);
             	// Height is descent plus ascent, rounded; for example 4.2 plus 15.6 gives 20.
-            	boitmapHeight = (int) ((paint2.descent() + descent) + 0.5f);
+            	bitmapHeight = (int) ((textPaint.descent() + ascent) + 0.5f);
             }
             
             // Text that measures zero in either direction gets a 1 by 1 bitmap, like empty text.
-            if (boitmapHeight > 0 && boitmapWidth > 0) {
+            if (bitmapHeight > 0 && bitmapWidth > 0) {
             	Bitmap bitmap = Bitmap.createBitmap(
-            			boitmapWidth + 2*border,
-            			boitmapHeight + 2*border,
+            			bitmapWidth + 2*border,
+            			bitmapHeight + 2*border,
 						Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);                
-                paint2.setColor(textColor);
+                textPaint.setColor(textColor);
                 if (layout != null) {
                 	layout.draw(canvas);
                 } else {
                 	// The y value is the baseline, offset by the ascent so the glyph tops start at
                 	// the border.
-                	canvas.drawText(text, 0+border, 0+descent+border, paint2);
+                	canvas.drawText(text, border, ascent + border, textPaint);
                 }                
                 
                 if (outlinePaints != null) {
                 	if (layout != null) {
-                		// The layout draws with paint2, so its typeface and color are swapped for
+                		// The layout draws with textPaint, so its typeface and color are swapped for
                 		// each outline pass.
-                		Typeface before = paint2.getTypeface();
+                		Typeface before = textPaint.getTypeface();
                 	    for (int ii = 0; ii < outlinePaints.length; ii++) {
-                	    	paint2.setTypeface(outlinePaints[ii].getTypeface());
-    		            	paint2.setColor(outlinePaints[ii].getColor());
+                	    	textPaint.setTypeface(outlinePaints[ii].getTypeface());
+    		            	textPaint.setColor(outlinePaints[ii].getColor());
     		            	layout.draw(canvas);
                 	    }
-                	    // Only the typeface is restored; paint2 keeps the last outline color until
+                	    // Only the typeface is restored; textPaint keeps the last outline color until
                 	    // the next render sets textColor.
-                	    paint2.setTypeface(before);
+                	    textPaint.setTypeface(before);
                 	}
                 	else for (int ii = 0; ii < outlinePaints.length; ii++) {
 	                	outlinePaints[ii].setTextSize(textSize);
 	                	outlinePaints[ii].setTextAlign(Paint.Align.LEFT);
-	                	canvas.drawText(text, 0+border, 0+descent+border, outlinePaints[ii]);
+	                	canvas.drawText(text, border, ascent + border, outlinePaints[ii]);
 	                }
                 }
                 setBitmap(bitmap);
