@@ -13,7 +13,7 @@ public class IterationSafeList<E> extends ArrayList<E> {
 
     private boolean iterating = false;
     private int cursor = -1;
-    final IterationSafeList<E>.SafeIterator iterator = new SafeIterator();
+    final SafeIterator iterator = new SafeIterator();
 
     @Override
     public void add(int index, E e) {

@@ -24,7 +24,6 @@ import se.rx.gl.display.Ticker;
 import se.rx.gl.display.TouchListener;
 import se.rx.gl.image.BitmapCache;
 import se.rx.gl.input.SceneNode;
-import se.rx.gl.input.ShadowLabel;
 
 /**
  * All-in-one scene including an {@code <element>} list, an animation list, language, and resources.
@@ -42,8 +41,8 @@ public class Scene implements Bounded {
 
     private final Context context;
     private final Ticker ticker;
-    private android.graphics.Matrix matrix;
-    private android.graphics.Camera camera;
+    private Matrix matrix;
+    private Camera camera;
     private float cameraZ;
 
     private final RectF bounds;
@@ -66,9 +65,6 @@ public class Scene implements Bounded {
      * languages, font assets.
      */
     public Scene(final int width, final int height, final Ticker ticker, final Context context) {
-        // created only for its effect on this scene; the instance is not kept
-        new ShadowLabel(this);
-
         this.context = context;
         this.resources = context.getResources();
         this.resourceCache = new BitmapCache(resources);
@@ -79,7 +75,7 @@ public class Scene implements Bounded {
         this.camera = new Camera();
         // Camera location is only read and set on API 16 and up. Below that, cameraZ stays 0 and
         // setCameraZ does nothing.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cameraZ = camera.getLocationZ();
         }
 
@@ -192,7 +188,7 @@ public class Scene implements Bounded {
         return foreground;
     }
 
-    public android.graphics.Matrix getMatrix() {
+    public Matrix getMatrix() {
         return matrix;
     }
 
@@ -277,7 +273,7 @@ public class Scene implements Bounded {
     }
 
     public void setCameraZ(float z) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             camera.setLocation(camera.getLocationX(), camera.getLocationY(), z);
         }
     }

@@ -23,8 +23,6 @@ public class AlphaAnimation extends Animation {
 		super.setup(node, duration, interpolator);
 		this.fromAlpha = fromAlpha;
 		this.toAlpha = toAlpha;
-		// result is unused
-		Math.abs(this.fromAlpha - this.toAlpha);
 	}
 
 	@Override

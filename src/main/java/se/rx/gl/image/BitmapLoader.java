@@ -227,7 +227,7 @@ public class BitmapLoader {
         String result = null;
 
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 19 && selectedImage.toString().contains("com.android.providers")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && selectedImage.toString().contains("com.android.providers")
                 && DocumentsContract.getDocumentId(selectedImage).contains(":")) {
             String id = DocumentsContract.getDocumentId(selectedImage);
             String[] split = id.split(":");

@@ -307,17 +307,6 @@ public class SceneNode implements Bounded {
 				// data only until the next node draws.
 				camera.getMatrix(m);
 
-				// The pivot matrices below are built but not applied to m.
-				float[] values = new float[9];
-				Matrix pre = new Matrix();
-				pre.setValues(new float[] {1f, 0f, -(pivotX * bounds.width() + bounds.left), 0f, 1f, -(bounds.height() * pivotY + bounds.top), 0f, -depth, 1f});
-
-				Matrix post = new Matrix();
-				post.setValues(new float[] {1f, 0f, pivotX * bounds.width() + bounds.left, 0f, 1f, bounds.height() * pivotY + bounds.top, 0f, depth, 1f});
-
-				m.getValues(values);
-				m.setValues(values);
-
 				// The camera rotates about the origin. Pre-translating by the negative pivot and
 				// post-translating by the pivot moves the rotation centre to the pivot. For
 				// example, bounds (10,20)-(110,70) with pivot 0.5,0.5 rotate about (60,45).
@@ -523,7 +512,7 @@ public class SceneNode implements Bounded {
 		bounds = new RectF(x, y, x + width, y + height);
 		this.renderer = renderer;
 		paint = new Paint();
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 	}

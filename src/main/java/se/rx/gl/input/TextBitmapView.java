@@ -83,8 +83,8 @@ public class TextBitmapView extends BitmapView {
 
         	// Opaque black text cannot show a black outline, so it is drawn grey with an opaque
         	// black outline.
-        	if (color == 0xFF000000) {
-        		outlineColor = 0xFF000000;
+        	if (color == Color.BLACK) {
+        		outlineColor = Color.BLACK;
         		color = 0xFF808080;
         	}
         	           	
