@@ -279,31 +279,31 @@ public class ImageEditorScreen extends BaseSceneView {
         }
         switch (game) {
             case 0:
-                requestScaleScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
+                requestJigsawScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
                 break;
             case 1:
-                requestResizeScreen(s.seed, s.boardSize, s.extra, s.world, s.level, true, false);
+                requestSliderScreen(s.seed, s.boardSize, s.extra, s.world, s.level, true, false);
                 break;
             case 2:
-                requestRotateScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
+                requestMemoryScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
                 break;
             case 3:
-                requestCropScreen(s.seed, s.boardSize, s.world, s.level, true, false);
+                requestFifteenScreen(s.seed, s.boardSize, s.world, s.level, true, false);
                 break;
             case 4:
-                requestZoomScreen(s.seed, s.extra, s.boardSize, s.world, s.level, true, false);
+                requestCirclesScreen(s.seed, s.extra, s.boardSize, s.world, s.level, true, false);
                 break;
             case 5:
-                requestTimedScreen(s.seed, s.boardSize, s.world, s.level, true, false);
+                requestSwapScreen(s.seed, s.boardSize, s.world, s.level, true, false);
                 break;
             case 6:
-                requestFlipScreen(s.seed, s.boardSize, s.world, s.level, true, false);
+                requestDiscsScreen(s.seed, s.boardSize, s.world, s.level, true, false);
                 break;
             case 7:
-                requestMirrorScreen(s.seed, s.boardSize, s.world, s.level, true, false);
+                requestSegtorScreen(s.seed, s.boardSize, s.world, s.level, true, false);
                 break;
             case 8:
-                requestAdjustScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
+                requestBlocksScreen(s.seed, s.boardSize, s.world, s.level, s.extra == 1, true, false);
                 break;
         }
         return true;
@@ -378,39 +378,39 @@ public class ImageEditorScreen extends BaseSceneView {
 
     //region Game launches: (seed, sizes, world, level, option, restore, back)
 
-    public void requestScaleScreen(long seed, int size, int world, int level, boolean rotate, boolean restore, boolean back) {
+    public void requestJigsawScreen(long seed, int size, int world, int level, boolean rotate, boolean restore, boolean back) {
         push(() -> new JigsawView(this, seed, size, world, level, rotate, restore), back);
     }
 
-    public void requestResizeScreen(long seed, int columns, int movableLines, int world, int level, boolean restore, boolean back) {
+    public void requestSliderScreen(long seed, int columns, int movableLines, int world, int level, boolean restore, boolean back) {
         push(() -> new SlidingPuzzleScreen(this, seed, columns, world, level, movableLines, restore), back);
     }
 
-    public void requestRotateScreen(long seed, int size, int world, int level, boolean bombs, boolean restore, boolean back) {
+    public void requestMemoryScreen(long seed, int size, int world, int level, boolean bombs, boolean restore, boolean back) {
         push(() -> new PlayMemoryScreen(this, seed, size, world, level, bombs, restore), back);
     }
 
-    public void requestCropScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
+    public void requestFifteenScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
         push(() -> new JigsawScene2(this, seed, size, world, level, restore), back);
     }
 
-    public void requestZoomScreen(long seed, int difficulty, int pieces, int world, int level, boolean restore, boolean back) {
+    public void requestCirclesScreen(long seed, int difficulty, int pieces, int world, int level, boolean restore, boolean back) {
         push(() -> new JigsawScene(this, seed, pieces, world, level, difficulty, restore), back);
     }
 
-    public void requestTimedScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
+    public void requestSwapScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
         push(() -> new JigsawScreen3(this, seed, size, world, level, restore), back);
     }
 
-    public void requestFlipScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
+    public void requestDiscsScreen(long seed, int size, int world, int level, boolean restore, boolean back) {
         push(() -> new JigsawScreen(this, seed, size, world, level, restore), back);
     }
 
-    public void requestMirrorScreen(long seed, int tiles, int world, int level, boolean restore, boolean back) {
+    public void requestSegtorScreen(long seed, int tiles, int world, int level, boolean restore, boolean back) {
         push(() -> new JigsawScreen2(this, seed, tiles, world, level, restore), back);
     }
 
-    public void requestAdjustScreen(long seed, int size, int world, int level, boolean rotate, boolean restore, boolean back) {
+    public void requestBlocksScreen(long seed, int size, int world, int level, boolean rotate, boolean restore, boolean back) {
         push(() -> new BlockGame(this, seed, size, world, level, rotate, restore), back);
     }
 

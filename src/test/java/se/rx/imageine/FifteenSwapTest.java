@@ -103,7 +103,7 @@ public class FifteenSwapTest {
     public void fifteenIsWonWhenTheLastTileSlidesHomeAndTheGapIsInTheCorner() {
         // every tile home but (2, 1), which sits in the corner, with the gap on its home
         Screen game = resume(3, fifteenSave(3, 2, 1),
-                () -> driver.editor().requestCropScreen(5, 3, 0, 0, true, false), "ready");
+                () -> driver.editor().requestFifteenScreen(5, 3, 0, 0, true, false), "ready");
         TilePiece[][] grid = Driver.field(game, "pieceGrid");
         TilePiece last = grid[2][2];
         assertEquals(1, last.homeCol);
@@ -122,7 +122,7 @@ public class FifteenSwapTest {
         GameState2.setDifficulty(0);
         GameState2.setMode(3, 8);
         Screen game = resume(3, fifteenSave(5, 4, 4),
-                () -> driver.editor().requestCropScreen(52, 5, 20000, 8, true, false), "ready");
+                () -> driver.editor().requestFifteenScreen(52, 5, 20000, 8, true, false), "ready");
         TileSelection[] links = Driver.field(game, "chains");
         assertEquals(2, links.length);
         TilePiece[][] grid = Driver.field(game, "pieceGrid");
@@ -189,7 +189,7 @@ public class FifteenSwapTest {
             }
         };
         Screen game = resume(5, data,
-                () -> driver.editor().requestTimedScreen(5, 2, 0, 0, true, false), "started");
+                () -> driver.editor().requestSwapScreen(5, 2, 0, 0, true, false), "started");
         SwapTile[][] tiles = Driver.field(game, "tiles");
         assertTrue(tiles[0][2].isSelected());
         assertNull(tiles[0][2].getParent());

@@ -43,7 +43,7 @@ public class JigsawTest {
 
     /** Starts a 3 x 3 jigsaw the way SelectGamePage does, with a fixed seed. */
     private void start(boolean rotate) {
-        driver.editor().requestScaleScreen(7L, 3, 0, 0, rotate, false, false);
+        driver.editor().requestJigsawScreen(7L, 3, 0, 0, rotate, false, false);
         game = driver.started(JigsawView.class, "started");
     }
 

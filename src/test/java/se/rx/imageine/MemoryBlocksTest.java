@@ -101,7 +101,7 @@ public class MemoryBlocksTest {
         GameState2.setMode(3, 6);
         GameState2.setSpacing(0);
         GameState2.setLevelIndex(2);
-        driver.editor().requestRotateScreen(7001, 5, 20000, 6, false, false, false);
+        driver.editor().requestMemoryScreen(7001, 5, 20000, 6, false, false, false);
         Screen game = driver.started(PlayMemoryScreen.class, "started");
         List<MemoryTile> tiles = Driver.field(game, "tiles");
         MemoryTile bomb = tiles.stream().filter(t -> t.isBomb).findFirst().get();

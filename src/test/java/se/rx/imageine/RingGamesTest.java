@@ -97,7 +97,7 @@ public class RingGamesTest {
     @Test
     public void circlesHintsAMissPaintsAHitAndWinsWhenNoPieceIsLeft() {
         GameState2.setLevelIndex(4);
-        driver.editor().requestZoomScreen(7L, 0, 5, 0, 0, false, false);
+        driver.editor().requestCirclesScreen(7L, 0, 5, 0, 0, false, false);
         JigsawScene game = driver.started(JigsawScene.class, "ready");
         // the board and the photo lie inside the frame, on screen
         BitmapView photo = Driver.field(game, "sourceSprite");
@@ -162,7 +162,7 @@ public class RingGamesTest {
 
     private JigsawScreen startDiscs() {
         GameState2.setLevelIndex(6);
-        driver.editor().requestFlipScreen(7L, 2, 0, 0, false, false);
+        driver.editor().requestDiscsScreen(7L, 2, 0, 0, false, false);
         JigsawScreen game = driver.started(JigsawScreen.class, "ready");
         solve(game);
         return game;
@@ -205,7 +205,7 @@ public class RingGamesTest {
 
     private JigsawScreen2 startSegtor() {
         GameState2.setLevelIndex(7);
-        driver.editor().requestMirrorScreen(7L, 8, 0, 0, false, false);
+        driver.editor().requestSegtorScreen(7L, 8, 0, 0, false, false);
         JigsawScreen2 game = driver.started(JigsawScreen2.class, "ready");
         putSegtorHome(game);
         return game;

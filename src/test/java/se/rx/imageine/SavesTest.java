@@ -164,7 +164,7 @@ public class SavesTest {
             GameState2.setMode(4, 5);
             GameState2.setSpacing(0);
             GameState2.setLevelIndex(6);
-            driver.editor().requestFlipScreen(7L, 2, 20000, 5, false, false);
+            driver.editor().requestDiscsScreen(7L, 2, 20000, 5, false, false);
             Screen game = started("ready");
             driver.tap(Driver.<SceneNode>field(game, "rotateCwButton"));
             driver.controller.pause().stop().destroy();
@@ -364,15 +364,15 @@ public class SavesTest {
         driver = new Driver();
         List<Runnable> launches = new ArrayList<>();
         ImageEditorScreen e = driver.editor();
-        launches.add(() -> e.requestScaleScreen(7L, 3, 0, 0, false, false, false));
-        launches.add(() -> e.requestResizeScreen(7L, 3, 2, 0, 0, false, false));
-        launches.add(() -> e.requestRotateScreen(7L, 4, 0, 0, false, false, false));
-        launches.add(() -> e.requestCropScreen(7L, 3, 0, 0, false, false));
-        launches.add(() -> e.requestZoomScreen(7L, 0, 5, 0, 0, false, false));
-        launches.add(() -> e.requestTimedScreen(7L, 2, 0, 0, false, false));
-        launches.add(() -> e.requestFlipScreen(7L, 2, 0, 0, false, false));
-        launches.add(() -> e.requestMirrorScreen(7L, 8, 0, 0, false, false));
-        launches.add(() -> e.requestAdjustScreen(7L, 4, 0, 0, false, false, false));
+        launches.add(() -> e.requestJigsawScreen(7L, 3, 0, 0, false, false, false));
+        launches.add(() -> e.requestSliderScreen(7L, 3, 2, 0, 0, false, false));
+        launches.add(() -> e.requestMemoryScreen(7L, 4, 0, 0, false, false, false));
+        launches.add(() -> e.requestFifteenScreen(7L, 3, 0, 0, false, false));
+        launches.add(() -> e.requestCirclesScreen(7L, 0, 5, 0, 0, false, false));
+        launches.add(() -> e.requestSwapScreen(7L, 2, 0, 0, false, false));
+        launches.add(() -> e.requestDiscsScreen(7L, 2, 0, 0, false, false));
+        launches.add(() -> e.requestSegtorScreen(7L, 8, 0, 0, false, false));
+        launches.add(() -> e.requestBlocksScreen(7L, 4, 0, 0, false, false, false));
         String[] flags = {"started", "started", "started", "ready", "ready", "started", "ready", "ready", "active"};
         List<Consumer<Screen>> moves = new ArrayList<>();
         moves.add(game -> {
@@ -413,7 +413,7 @@ public class SavesTest {
     private ResultScreen solvedMemory() {
         GameState2.setLevelIndex(2);
         GameState2.setHasMap(false);
-        driver.editor().requestRotateScreen(7L, 4, 0, 0, false, false, false);
+        driver.editor().requestMemoryScreen(7L, 4, 0, 0, false, false, false);
         Screen game = started("started");
         List<MemoryTile> tiles = Driver.field(game, "tiles");
         for (MemoryTile t : tiles) {

@@ -364,31 +364,31 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         GameState2.noop(level);
         switch (spec.mode) {
             case 0:
-                context.requestScaleScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
+                context.requestJigsawScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
                 break;
             case 1:
-                context.requestResizeScreen(spec.valueZero, spec.valueTwo, spec.modeParam, pack, level, false, false);
+                context.requestSliderScreen(spec.valueZero, spec.valueTwo, spec.modeParam, pack, level, false, false);
                 break;
             case 2:
-                context.requestRotateScreen(spec.valueZero, spec.valueTwo, pack, level, false, false, false);
+                context.requestMemoryScreen(spec.valueZero, spec.valueTwo, pack, level, false, false, false);
                 break;
             case 3:
-                context.requestCropScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestFifteenScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 4:
-                context.requestZoomScreen(spec.valueZero, spec.modeParam, spec.valueTwo, pack, level, false, false);
+                context.requestCirclesScreen(spec.valueZero, spec.modeParam, spec.valueTwo, pack, level, false, false);
                 break;
             case 5:
-                context.requestTimedScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestSwapScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 6:
-                context.requestFlipScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestDiscsScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 7:
-                context.requestMirrorScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
+                context.requestSegtorScreen(spec.valueZero, spec.valueTwo, pack, level, false, false);
                 break;
             case 8:
-                context.requestAdjustScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
+                context.requestBlocksScreen(spec.valueZero, spec.valueTwo, pack, level, spec.flagBit3, false, false);
                 break;
         }
     }

@@ -109,30 +109,30 @@ public class MainMenuScreen extends JigsawScreenBase {
                         // 5. Indexes above 5 open nothing.
                         switch (GameState2.getLevelIndex()) {
                             case 0: {
-                                context.requestScaleScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 5, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false, false);
+                                context.requestJigsawScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 5, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false, false);
                                 break;
                             }
                             case 1: {
                                 // Passes two sizes one apart: progress 0 gives 2 and 1.
-                                context.requestResizeScreen(sessionId, GameState2.getLevelProgress() + 4 - 2, GameState2.getLevelProgress() + 3 - 2, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
+                                context.requestSliderScreen(sessionId, GameState2.getLevelProgress() + 4 - 2, GameState2.getLevelProgress() + 3 - 2, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
                                 break;
                             }
                             case 2: {
-                                context.requestRotateScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 4, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false, false);
+                                context.requestMemoryScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 4, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false, false);
                                 break;
                             }
                             case 3: {
-                                context.requestCropScreen(sessionId, GameState2.getLevelProgress() + 3 - 2, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
+                                context.requestFifteenScreen(sessionId, GameState2.getLevelProgress() + 3 - 2, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
                                 break;
                             }
                             case 4: {
                                 // The zoom screen receives the raw progress and also a derived
                                 // size, progress*2 + 1.
-                                context.requestZoomScreen(sessionId, GameState2.getLevelProgress(), GameState2.getLevelProgress() * 2 - 4 + 5, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
+                                context.requestCirclesScreen(sessionId, GameState2.getLevelProgress(), GameState2.getLevelProgress() * 2 - 4 + 5, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
                                 break;
                             }
                             case 5: {
-                                context.requestTimedScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 4, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
+                                context.requestSwapScreen(sessionId, GameState2.getLevelProgress() * 2 - 4 + 4, GameState2.getOffsetX(), GameState2.getOffsetY(), false, false);
                                 break;
                             }
                         }

@@ -146,43 +146,43 @@ public class SelectGamePage extends JigsawScreenBase {
 
         switch (GameState2.getLevelIndex()) {
             case 0:
-                context.requestScaleScreen(startTime, sizeX, cols, rows, GameState2.hasKey(), false, false);
+                context.requestJigsawScreen(startTime, sizeX, cols, rows, GameState2.hasKey(), false, false);
                 tracker.logGameStart("jigsaw", 4, cols, rows, sizeX, GameState2.hasKey() ? "rotation" : "no_rotation");
                 break;
             case 1:
                 // The slider is the only game that gets two size arguments, sizeX + 1 and sizeX.
                 // The logged size uses the same sizeX + 1, so the log matches the first argument.
-                context.requestResizeScreen(startTime, sizeX + 1, sizeX, cols, rows, false, false);
+                context.requestSliderScreen(startTime, sizeX + 1, sizeX, cols, rows, false, false);
                 tracker.logGameStart("slider", 4, cols, rows, sizeX + 1, null);
                 break;
             case 2:
-                context.requestRotateScreen(startTime, sizeX, cols, rows, GameState2.hasMap(), false, false);
+                context.requestMemoryScreen(startTime, sizeX, cols, rows, GameState2.hasMap(), false, false);
                 tracker.logGameStart("memory", 4, cols, rows, sizeX, GameState2.hasMap() ? "bombs" : "no_bombs");
                 break;
             case 3:
-                context.requestCropScreen(startTime, sizeX, cols, rows, false, false);
+                context.requestFifteenScreen(startTime, sizeX, cols, rows, false, false);
                 tracker.logGameStart("fifteen", 4, cols, rows, sizeX, null);
                 break;
             case 4:
                 // For circles the level progress, which is the size-table index, is passed to the
                 // screen and logged as the option string.
-                context.requestZoomScreen(startTime, GameState2.getLevelProgress(), sizeX, cols, rows, false, false);
+                context.requestCirclesScreen(startTime, GameState2.getLevelProgress(), sizeX, cols, rows, false, false);
                 tracker.logGameStart("circles", 4, cols, rows, sizeX, String.valueOf(GameState2.getLevelProgress()));
                 break;
             case 5:
-                context.requestTimedScreen(startTime, sizeX, cols, rows, false, false);
+                context.requestSwapScreen(startTime, sizeX, cols, rows, false, false);
                 tracker.logGameStart("swap", 4, cols, rows, sizeX, null);
                 break;
             case 6:
-                context.requestFlipScreen(startTime, sizeX, cols, rows, false, false);
+                context.requestDiscsScreen(startTime, sizeX, cols, rows, false, false);
                 tracker.logGameStart("discs", 4, cols, rows, sizeX, null);
                 break;
             case 7:
-                context.requestMirrorScreen(startTime, sizeX, cols, rows, false, false);
+                context.requestSegtorScreen(startTime, sizeX, cols, rows, false, false);
                 tracker.logGameStart("segtor", 4, cols, rows, sizeX, null);
                 break;
             case 8:
-                context.requestAdjustScreen(startTime, sizeX, cols, rows, GameState2.hasShield(), false, false);
+                context.requestBlocksScreen(startTime, sizeX, cols, rows, GameState2.hasShield(), false, false);
                 tracker.logGameStart("blocks", 4, cols, rows, sizeX, GameState2.hasShield() ? "rotation" : "no_rotation");
                 break;
         }
