@@ -262,7 +262,7 @@ public class ImageEditorScreen extends BaseSceneView {
      * Reopens the game left unfinished, from its save, with the choices it was played with.
      * Returns false when there is none.
      */
-    public boolean hasSavedState() {
+    public boolean resumeSavedGame() {
         GameState s = GameState2.getListener();
         int game = s.getGame();
         if (game < 0 || game > 8) {
@@ -317,7 +317,7 @@ public class ImageEditorScreen extends BaseSceneView {
     public void clearSavedState() {
     }
 
-    public void requestViewScreen(boolean back) {
+    public void requestCarouselScreen(boolean back) {
         push(() -> new CarouselScreen(this), back);
     }
 
@@ -325,11 +325,11 @@ public class ImageEditorScreen extends BaseSceneView {
         push(() -> new SelectGamePage(this), back);
     }
 
-    public void requestReadyScreen(boolean back) {
+    public void requestChallengeSelectScreen(boolean back) {
         push(() -> new ChallengeSelectScreen(this), back);
     }
 
-    public void requestFilterScreen(boolean back, int world, int level, int mode) {
+    public void requestSharePremiumScreen(boolean back, int world, int level, int mode) {
         push(() -> new SharePremiumScreen(this, world, level, mode), back);
     }
 
@@ -347,7 +347,7 @@ public class ImageEditorScreen extends BaseSceneView {
     /**
      * From the difficulty picker, the list replaces the picker and a list under it.
      */
-    public void requestShowScreen(boolean back) {
+    public void requestLevelSelectScreen(boolean back) {
         if (pending == null && current instanceof ChallengeMenu) {
             backStack.pop();
             if (backStack.peek() == levelSelect) {
@@ -357,11 +357,11 @@ public class ImageEditorScreen extends BaseSceneView {
         push(levelSelect, back);
     }
 
-    public void requestCheckScreen(boolean back) {
+    public void requestChallengeMenu(boolean back) {
         push(() -> new ChallengeMenu(this), back);
     }
 
-    public void requestColorScreen(boolean back, int mode) {
+    public void requestBackgroundPickerScreen(boolean back, int mode) {
         push(() -> new BackgroundPickerScreen(this, mode), back);
     }
 
@@ -372,7 +372,7 @@ public class ImageEditorScreen extends BaseSceneView {
         if (pending == null && backStack.size() > 2) {
             backStack.pop();
             backStack.pop();
-            requestColorScreen(back, mode);
+            requestBackgroundPickerScreen(back, mode);
         }
     }
 

@@ -166,7 +166,7 @@ public class ChallengesTest {
         // with every star, the last card's Play leads back to the main menu
         GameState2.setCounter(20000, 36, 0);
         GameState2.setLimit(20000, 14);
-        driver.editor().requestReadyScreen(false);
+        driver.editor().requestChallengeSelectScreen(false);
         driver.tap(node(reach(ChallengeSelectScreen.class), "playButton"));
         reach(MainMenuScreen2.class);
         assertEquals(1, Driver.<ArrayDeque<?>>field(driver.editor(), "backStack").size());
@@ -177,7 +177,7 @@ public class ChallengesTest {
         GameState2.setDifficulty(2);
         GameState2.setCounter(20000, 9, 2);
         GameState2.setLimit(20000, 6);
-        driver.editor().requestReadyScreen(false);
+        driver.editor().requestChallengeSelectScreen(false);
 
         // the third challenge: segtor, 4 moves at hard
         ChallengeSelectScreen briefing = reach(ChallengeSelectScreen.class);

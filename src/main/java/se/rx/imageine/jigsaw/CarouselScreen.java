@@ -187,10 +187,10 @@ public class CarouselScreen extends JigsawScreenBase {
 			            	GameState2.setMode(1, 0);
 			            	
 			            	if (GameState2.getDifficulty() == 3)
-			            		context.requestCheckScreen(false);
+			            		context.requestChallengeMenu(false);
 			            	else {
 			            		GameState2.setLimit(offsetX, pressedIndex);
-				                context.requestReadyScreen(false);
+				                context.requestChallengeSelectScreen(false);
 			            	}
 		            	}
 		            	
@@ -257,7 +257,7 @@ public class CarouselScreen extends JigsawScreenBase {
 		            } else {
 		            	if (WorldManager.isLocked(offsetX, pressedIndex)) {
 			                if (WorldManager.getWorldDiff(offsetX) == 3)
-			                	context.requestFilterScreen(false, offsetX, pressedIndex, 0);
+			                	context.requestSharePremiumScreen(false, offsetX, pressedIndex, 0);
 			                else 
 			                	context.requestToolScreen(false, offsetX, pressedIndex, 1);
 

@@ -327,15 +327,15 @@ public class ChallengeMenu extends JigsawScreenBase {
 						// All three difficulties start the same mode; only the difficulty index 0,
 						// 1 or 2 differs.
 						GameState2.setMode(1, 0);
-						context.requestShowScreen(false);
+						context.requestLevelSelectScreen(false);
 					} else if(normalButton.containsPoint(x, y)) {
 						GameState2.setDifficulty(1);
 						GameState2.setMode(1, 0);
-						context.requestShowScreen(false);
+						context.requestLevelSelectScreen(false);
 					} else if(hardButton.containsPoint(x, y)) {
 						GameState2.setDifficulty(2);
 						GameState2.setMode(1, 0);
-						context.requestShowScreen(false);
+						context.requestLevelSelectScreen(false);
 					}
 				}
 			}

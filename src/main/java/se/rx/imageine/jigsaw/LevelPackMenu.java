@@ -513,7 +513,7 @@ public class LevelPackMenu extends JigsawScreenBase
                         }
 
                         GameState2.setOffset(index, 0);
-                        context.requestViewScreen(false);
+                        context.requestCarouselScreen(false);
                     }
                     break;
                 }

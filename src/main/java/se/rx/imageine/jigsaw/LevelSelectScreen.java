@@ -852,7 +852,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 						context.goBack();
 					}
 					else if (rightButton.containsPoint(x, y)) {
-						context.requestCheckScreen(false);
+						context.requestChallengeMenu(false);
 					}
 					else {
 						// The drag is not started yet; it begins only once the finger moves past
@@ -916,7 +916,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 					}
 					else if (pressedStar != null && pressedStar.containsPoint(x, y)) {
 						GameState2.setLimit(stage, pressedIndex);
-						context.requestReadyScreen(false);
+						context.requestChallengeSelectScreen(false);
 					}
 					// pressedStar is cleared on every release, so a later tap cannot pick up a
 					// stale press.

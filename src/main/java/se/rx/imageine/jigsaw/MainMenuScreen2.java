@@ -540,7 +540,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 			// buttons swap them.
 			if(mainGroup.isVisible()){
 				if(settingsButton.containsPoint(x, y)){
-					context.requestColorScreen(false, 0);
+					context.requestBackgroundPickerScreen(false, 0);
 				}else if(musicButton.containsPoint(x, y)){
 					boolean newVal = !GameState2.isMusicEnabled();
 					musicButton.setSelected(newVal);
@@ -556,18 +556,18 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 					mainGroup.setVisible(false);
 					creditsGroup.setVisible(true);
 				}else if(resumeButton != null && resumeButton.containsPoint(x, y)){
-	    			if(!context.hasSavedState()){
-	    				context.requestViewScreen(false);
+	    			if(!context.resumeSavedGame()){
+	    				context.requestCarouselScreen(false);
 	    			}
 	    		}else if(playButton.containsPoint(x, y)){
 					GameState2.setMode(0, 0);
-					context.requestViewScreen(false);
+					context.requestCarouselScreen(false);
 				}else if(challengesButton.containsPoint(x, y)){
 					GameState2.setMode(1, 0);
 					if(GameState2.getDifficulty() == 3){
-						context.requestCheckScreen(false);
+						context.requestChallengeMenu(false);
 					}else{
-						context.requestShowScreen(false);
+						context.requestLevelSelectScreen(false);
 					}
 				}else if(upgradeButton != null && upgradeButton.containsPoint(x, y)){
 
