@@ -37,7 +37,7 @@ public class JigsawTest {
         GameState2.setOffset(0, 0);
         GameState2.setLevelIndex(0);
         GameState2.setLevelProgress(0);
-        GameState2.setHasKey(false);
+        GameState2.setJigsawRotation(false);
         driver = new Driver();
     }
 
@@ -115,7 +115,7 @@ public class JigsawTest {
         driver.tap(Driver.<SceneNode>field(page, "jigsawPreview"));
         assertEquals(0, GameState2.getLevelIndex());
         driver.tap(Driver.<SceneNode>field(page, "rotationButton"));
-        assertTrue(GameState2.hasKey());
+        assertTrue(GameState2.hasJigsawRotation());
         driver.tap(Driver.<SceneNode>field(page, "startButton"));
         game = driver.started(JigsawView.class, "started");
         assertTrue(Driver.<Boolean>field(game, "rotations"));

@@ -39,8 +39,8 @@ public class MemoryBlocksTest {
     public void start() {
         GameState2.setMode(0, 0);
         GameState2.setVibrateEnabled(false);
-        GameState2.setHasMap(false);
-        GameState2.setHasShield(false);
+        GameState2.setMemoryBombs(false);
+        GameState2.setBlocksRotation(false);
         for (int game : new int[] {2, 8}) {
             GameState2.setLevelIndex(game);
             GameState2.setLevelProgress(0);

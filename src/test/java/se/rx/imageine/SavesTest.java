@@ -412,7 +412,7 @@ public class SavesTest {
     /** A memory game with every pair found, its result panel showing Share and Save. */
     private ResultScreen solvedMemory() {
         GameState2.setLevelIndex(2);
-        GameState2.setHasMap(false);
+        GameState2.setMemoryBombs(false);
         driver.editor().requestMemoryScreen(7L, 4, 0, 0, false, false, false);
         Screen game = started("started");
         List<MemoryTile> tiles = Driver.field(game, "tiles");

@@ -44,9 +44,9 @@ public class GameState2 {
     private static boolean finished = false;
     private static long tickCount = 0L;
     private static int moves = 0;
-    private static boolean hasShield = false;
-    private static boolean hasKey = false;
-    private static boolean hasMap = false;
+    private static boolean blocksRotation = false;
+    private static boolean jigsawRotation = false;
+    private static boolean memoryBombs = false;
 
     public static boolean isFinished() {
         return finished;
@@ -98,12 +98,12 @@ public class GameState2 {
         GameState2.spacing = spacing;
     }
 
-    public static void setHasShield(boolean hasShield) {
-        GameState2.hasShield = hasShield;
+    public static void setBlocksRotation(boolean blocksRotation) {
+        GameState2.blocksRotation = blocksRotation;
     }
 
-    public static void setHasKey(boolean hasKey) {
-        GameState2.hasKey = hasKey;
+    public static void setJigsawRotation(boolean jigsawRotation) {
+        GameState2.jigsawRotation = jigsawRotation;
     }
 
     public static int getLevelValue() {
@@ -130,13 +130,13 @@ public class GameState2 {
     public static int getItemFlag() {
         switch (levelIndex) {
             case 0: {
-                return hasKey ? 1 : 0;
+                return jigsawRotation ? 1 : 0;
             }
             case 2: {
-                return hasMap ? 1 : 0;
+                return memoryBombs ? 1 : 0;
             }
             case 8: {
-                return hasShield ? 1 : 0;
+                return blocksRotation ? 1 : 0;
             }
         }
 
@@ -209,12 +209,12 @@ public class GameState2 {
         return tickCount;
     }
 
-    public static boolean hasShield() {
-        return hasShield;
+    public static boolean hasBlocksRotation() {
+        return blocksRotation;
     }
 
-    public static boolean hasKey() {
-        return hasKey;
+    public static boolean hasJigsawRotation() {
+        return jigsawRotation;
     }
 
     public static GameState getListener() {
@@ -283,8 +283,8 @@ public class GameState2 {
         GameState2.sfxEnabled = sfxEnabled;
     }
 
-    public static boolean hasMap() {
-        return hasMap;
+    public static boolean hasMemoryBombs() {
+        return memoryBombs;
     }
 
     public static int getCounterRowCount() {
@@ -299,8 +299,8 @@ public class GameState2 {
         }
     }
 
-    public static void setHasMap(boolean hasMap) {
-        GameState2.hasMap = hasMap;
+    public static void setMemoryBombs(boolean memoryBombs) {
+        GameState2.memoryBombs = memoryBombs;
     }
 
     public static void setDifficulty(int difficulty) {

@@ -118,13 +118,13 @@ public class SaveManager {
 		codec.writeBoolean(content, c, GameState2.isFinished(), 1);
 		
 		// 13
-		codec.writeBoolean(content, c, GameState2.hasShield(), 1);
+		codec.writeBoolean(content, c, GameState2.hasBlocksRotation(), 1);
 		
 		// 26
-		codec.writeBoolean(content, c, GameState2.hasKey(), 1);
+		codec.writeBoolean(content, c, GameState2.hasJigsawRotation(), 1);
 
 		// 20
-		codec.writeBoolean(content, c, GameState2.hasMap(), 1);
+		codec.writeBoolean(content, c, GameState2.hasMemoryBombs(), 1);
 
 		// 24
 		codec.writeInt(content, c, GameState2.getDifficulty(), 4);
@@ -445,17 +445,17 @@ public class SaveManager {
 						
 						// 13
 						if(version >= 13) {
-							GameState2.setHasShield(codec.readBoolean(data, c, 1));
+							GameState2.setBlocksRotation(codec.readBoolean(data, c, 1));
 						}
 						
 						// 26
 						if(version >= 26) {
-							GameState2.setHasKey(codec.readBoolean(data, c, 1));
+							GameState2.setJigsawRotation(codec.readBoolean(data, c, 1));
 						}
 						
 						// 20
 						if(version >= 20) {
-							GameState2.setHasMap(codec.readBoolean(data, c, 1));
+							GameState2.setMemoryBombs(codec.readBoolean(data, c, 1));
 						}
 						
 						// 24

@@ -146,8 +146,8 @@ public class SelectGamePage extends JigsawScreenBase {
 
         switch (GameState2.getLevelIndex()) {
             case 0:
-                context.requestJigsawScreen(startTime, sizeX, cols, rows, GameState2.hasKey(), false, false);
-                tracker.logGameStart("jigsaw", 4, cols, rows, sizeX, GameState2.hasKey() ? "rotation" : "no_rotation");
+                context.requestJigsawScreen(startTime, sizeX, cols, rows, GameState2.hasJigsawRotation(), false, false);
+                tracker.logGameStart("jigsaw", 4, cols, rows, sizeX, GameState2.hasJigsawRotation() ? "rotation" : "no_rotation");
                 break;
             case 1:
                 // The slider is the only game that gets two size arguments, sizeX + 1 and sizeX.
@@ -156,8 +156,8 @@ public class SelectGamePage extends JigsawScreenBase {
                 tracker.logGameStart("slider", 4, cols, rows, sizeX + 1, null);
                 break;
             case 2:
-                context.requestMemoryScreen(startTime, sizeX, cols, rows, GameState2.hasMap(), false, false);
-                tracker.logGameStart("memory", 4, cols, rows, sizeX, GameState2.hasMap() ? "bombs" : "no_bombs");
+                context.requestMemoryScreen(startTime, sizeX, cols, rows, GameState2.hasMemoryBombs(), false, false);
+                tracker.logGameStart("memory", 4, cols, rows, sizeX, GameState2.hasMemoryBombs() ? "bombs" : "no_bombs");
                 break;
             case 3:
                 context.requestFifteenScreen(startTime, sizeX, cols, rows, false, false);
@@ -182,20 +182,20 @@ public class SelectGamePage extends JigsawScreenBase {
                 tracker.logGameStart("segtor", 4, cols, rows, sizeX, null);
                 break;
             case 8:
-                context.requestBlocksScreen(startTime, sizeX, cols, rows, GameState2.hasShield(), false, false);
-                tracker.logGameStart("blocks", 4, cols, rows, sizeX, GameState2.hasShield() ? "rotation" : "no_rotation");
+                context.requestBlocksScreen(startTime, sizeX, cols, rows, GameState2.hasBlocksRotation(), false, false);
+                tracker.logGameStart("blocks", 4, cols, rows, sizeX, GameState2.hasBlocksRotation() ? "rotation" : "no_rotation");
                 break;
         }
     }
 
     /**
      * Shows the bombs section only for memory (index 2), with the button and label reflecting
-     * GameState2.hasMap(). Stats are refreshed here because the flag is part of what refreshStats
+     * GameState2.hasMemoryBombs(). Stats are refreshed here because the flag is part of what refreshStats
      * reads through getItemFlag.
      */
     private void refreshBombsToggle() {
         if (GameState2.getLevelIndex() == 2) {
-            if (GameState2.hasMap()) {
+            if (GameState2.hasMemoryBombs()) {
                 bombsButton.setBitmap(textureCache.get(R.id.GLASS_BUTTON_WHITE));
                 bombsOnLabel.setVisible(true);
                 bombsOffLabel.setVisible(false);
@@ -348,8 +348,8 @@ public class SelectGamePage extends JigsawScreenBase {
     }
 
     /**
-     * One rotation section serves two games with separate flags: jigsaw (0) reads hasKey and
-     * blocks (8) reads hasShield. onTouch flips the matching flag. The section is hidden for all
+     * One rotation section serves two games with separate flags: jigsaw (0) reads jigsawRotation and
+     * blocks (8) reads blocksRotation. onTouch flips the matching flag. The section is hidden for all
      * other games.
      */
     private void refreshRotationToggle() {
@@ -357,8 +357,8 @@ public class SelectGamePage extends JigsawScreenBase {
 
         if (level == 8 || level == 0) {
 
-            boolean on = level == 8 && GameState2.hasShield();
-            on |= level == 0 && GameState2.hasKey();
+            boolean on = level == 8 && GameState2.hasBlocksRotation();
+            on |= level == 0 && GameState2.hasJigsawRotation();
 
             if (on) {
                 rotationButton.setBitmap(textureCache.get(R.id.GLASS_BUTTON_WHITE));
@@ -998,13 +998,13 @@ public class SelectGamePage extends JigsawScreenBase {
                     int level = GameState2.getLevelIndex();
 
                     if (level == 0) {
-                        GameState2.setHasKey(!GameState2.hasKey());
+                        GameState2.setJigsawRotation(!GameState2.hasJigsawRotation());
                     } else if (level == 8) {
-                        GameState2.setHasShield(!GameState2.hasShield());
+                        GameState2.setBlocksRotation(!GameState2.hasBlocksRotation());
                     }
                     refreshRotationToggle();
                 } else if (bombsGroup.isVisible() && bombsButton.containsPoint(x, y)) {
-                    GameState2.setHasMap(!GameState2.hasMap());
+                    GameState2.setMemoryBombs(!GameState2.hasMemoryBombs());
                     refreshBombsToggle();
                 }
             }
