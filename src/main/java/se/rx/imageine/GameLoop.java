@@ -59,7 +59,7 @@ public class GameLoop extends Thread implements View.OnTouchListener, Ticker {
         return gameTime;
     }
     @Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		boolean touched = false;
 		// Touches are ignored until the first state has been reached and drawn.
 		if (touchHandler != null && drawnState != -1) {

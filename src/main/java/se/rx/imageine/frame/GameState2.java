@@ -347,7 +347,7 @@ public class GameState2 {
         GameState2.musicEnabled = musicEnabled;
     }
 
-    public static void noop(int lol) {
+    public static void noop(int level) {
 
     }
 

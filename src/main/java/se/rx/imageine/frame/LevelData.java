@@ -335,10 +335,10 @@ public class LevelData {
   }
 
   /**
-   * The second argument is used as a level index, shifted by one past the limits row.
+   * The challenge is used as a row index, shifted by one past the limits row.
    */
-  public static int getKind(int world,int kind){
-      return levels[world][kind + 1][1];
+  public static int getKind(int world,int challenge){
+      return levels[world][challenge + 1][1];
   }
   public static int getWidth(int world,int level){
     return levels[world][level + 1][3];
@@ -374,8 +374,8 @@ public class LevelData {
   /**
    * The FrameSpec gets the row array itself from the table, not a copy made here.
    */
-  public static FrameSpec createBoard(int level, int limitLevel, int difficulty){
-    return new FrameSpec(level, levels[level][limitLevel + 1], difficulty);
+  public static FrameSpec createBoard(int level, int challenge, int difficulty){
+    return new FrameSpec(level, levels[level][challenge + 1], difficulty);
   }
   /**
    * Modes 2, 3 and 4 map to level rows 0, 1 and 2 of the world given by the mode argument; any

@@ -259,17 +259,17 @@ public class SaveManager {
 		}
 		
 		// retry up to 10 times
-		boolean hasLongStraw = false;
+		boolean written = false;
 		
 		// Up to 10 attempts are made; each one writes the whole buffer from offset 0, and the loop
 		// stops at the first write that does not throw.
 		for (int attempt = 0; attempt < 10; attempt++) {
 			try {
 				fos.write(content, 0, length);
-				hasLongStraw = true;
+				written = true;
 			} catch (IOException e) {}
 			
-			if(hasLongStraw) break;
+			if(written) break;
 		}
 		
 		try {
@@ -360,7 +360,7 @@ public class SaveManager {
 					return false; // corrupted file
 				}
 										
-				int checksumow = codec.readInt(data, c, 2);
+				int savedLength = codec.readInt(data, c, 2);
 				int version = codec.readInt(data, c, 2);
 				// Older versions are accepted and handled by the version checks in each section;
 				// only files from a newer format are refused.
@@ -369,7 +369,7 @@ public class SaveManager {
 				// The loop stops at the stored length, not at the end of the data, so trailing
 				// bytes after that length are ignored; the length field is 2 bytes, so a save
 				// longer than 65535 bytes cannot be described by it.
-				while (c.getPosition() < checksumow) {
+				while (c.getPosition() < savedLength) {
 					int tag = codec.readInt(data, c, 1);
 
 					// Each section starts with a one-byte tag; a tag not listed here reads nothing
