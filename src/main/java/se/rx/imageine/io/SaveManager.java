@@ -92,7 +92,7 @@ public class SaveManager {
 		c.advance(2); // reserve save length
 		
 		// 1
-		codec.writeInt(content, c, 26, 2);
+		codec.writeInt(content, c, VERSION, 2);
 		codec.writeInt(content, c, 1, 1); // section 1: settings
 
 		codec.writeBoolean(content, c, GameState2.isSfxEnabled(), 1);
