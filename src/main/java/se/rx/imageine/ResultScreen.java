@@ -236,7 +236,7 @@ public class ResultScreen {
 	public SceneNode getActiveGroup() {
 		// The back button exists only in mode 4, and then it is the active node. Otherwise the
 		// counter group is returned.
-		return backButton != null ? backButton : (SceneNode) rootGroup;
+		return backButton != null ? backButton : rootGroup;
 	}
 
 	public GlassPreview getPlayButton() {

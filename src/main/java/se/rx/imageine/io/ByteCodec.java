@@ -22,7 +22,7 @@ public class ByteCodec {
 
         // Only 0x00 or 0x01 is accepted, so any other byte is treated as corrupt data, not a
         // truthy value.
-        int rebuilt = (int) (data[position] & 0xFF);
+        int rebuilt = data[position] & 0xFF;
         if(rebuilt != 0x00 && rebuilt != 0x01)
             throw new RuntimeException("Not a boolean!");
         cursor.advance(length);
@@ -41,7 +41,7 @@ public class ByteCodec {
         int rebuilt = 0;
         int position = cursor.getPosition();
         for(int i = position; i < position + length; i++) {
-            rebuilt = (rebuilt << 8) + (int) (data[i] & 0xFF);
+            rebuilt = (rebuilt << 8) + (data[i] & 0xFF);
         }
         cursor.advance(length);
         return rebuilt;
