@@ -16,7 +16,7 @@ public class BitmapUtil {
     /**
      * A sepia copy at the source's size.
      */
-    public static Bitmap transform(Bitmap source) {
+    public static Bitmap toSepia(Bitmap source) {
         ColorMatrix sepia = new ColorMatrix(new float[] {
                 0.393f, 0.769f, 0.189f, 0, 0,
                 0.349f, 0.686f, 0.168f, 0, 0,
@@ -28,7 +28,7 @@ public class BitmapUtil {
     /**
      * A black-and-white copy scaled to width x height, new even when the size is the source's.
      */
-    public static Bitmap transformScaled(Bitmap source, int width, int height, boolean filter) {
+    public static Bitmap toBlackAndWhite(Bitmap source, int width, int height, boolean filter) {
         ColorMatrix grey = new ColorMatrix();
         grey.setSaturation(0f);
         return draw(source, width, height, filter, grey);

@@ -537,11 +537,11 @@ public class BlockGame extends GameScreen {
 
             if (settings.flagBit0 == true) {
                 previous = scaledBitmap;
-                scaledBitmap = BitmapUtil.transform(scaledBitmap);
+                scaledBitmap = BitmapUtil.toSepia(scaledBitmap);
                 previous.recycle();
             } else if (settings.flagBit1) {
                 previous = scaledBitmap;
-                scaledBitmap = BitmapUtil.transformScaled(scaledBitmap, resolution, resolution, true);
+                scaledBitmap = BitmapUtil.toBlackAndWhite(scaledBitmap, resolution, resolution, true);
                 previous.recycle();
             }
 

@@ -202,12 +202,12 @@ public class JigsawScene extends GameScreen {
 		int maxSize = (int) rootNode.getHeight() / 4 * 4;
 		int finalSize = PhotoFrames.applyDefaultFrame(bitmapStore, maxSize, 4);
 		Bitmap source = WorldManager.getWorldPreview(context, resourceInfo, columns, rows, finalSize);
-		previewSprite = new BitmapView(scene, BitmapUtil.transformScaled(source, finalSize, finalSize, true));
+		previewSprite = new BitmapView(scene, BitmapUtil.toBlackAndWhite(source, finalSize, finalSize, true));
 		if (settings != null) {
 			if (settings.flagBit0) {
 				// The copy replaces the loaded bitmap, and the original is recycled. From here on,
 				// only the copy may be used.
-				Bitmap copy = BitmapUtil.transform(source);
+				Bitmap copy = BitmapUtil.toSepia(source);
 				source.recycle();
 				source = copy;
 			}

@@ -390,7 +390,7 @@ public class JigsawScene2 extends GameScreen {
             if(levelInfo.flagBit0) {
                 // With flagBit0 the front bitmaps come from a separate copy, and that copy then
                 // replaces the source as the stored photo.
-                Bitmap mirror = BitmapUtil.transform(sourceImage);
+                Bitmap mirror = BitmapUtil.toSepia(sourceImage);
                 buildPieces(sourceImage, mirror);
                 sourceImage.recycle();
                 sourceImage = mirror;
@@ -535,7 +535,7 @@ public class JigsawScene2 extends GameScreen {
      * stay usable. All tiles are cropped before the recycle.
      */
     private void buildPieces(Bitmap source, Bitmap front) {
-        source = BitmapUtil.transformScaled(source, source.getWidth(), source.getHeight(), true);
+        source = BitmapUtil.toBlackAndWhite(source, source.getWidth(), source.getHeight(), true);
         Rect copyRange = new Rect(0, 0, tileSize, tileSize);
 
         pieceGrid = new TilePiece[gridSize][gridSize];

@@ -423,7 +423,7 @@ public class JigsawScreen extends GameScreen {
 		// Runs only after all edges are cut, so the pieces use the unaltered image. After this, b
 		// is no longer needed.
 		if (savedState != null && savedState.flagBit0) {
-			boardImage.setBitmap(BitmapUtil.transform(b));
+			boardImage.setBitmap(BitmapUtil.toSepia(b));
 			b.recycle();
 		}
 
@@ -549,7 +549,7 @@ public class JigsawScreen extends GameScreen {
 		// SRC_IN keeps image pixels only where the lens shape was drawn.
 		c.drawBitmap(boardImage.getBitmap(), new Rect(x, y, x + w, y + h), new Rect(0, 0, w, h), maskPaint);
 		c.drawBitmap(combo, 0, 0, null);
-		p.setBitmap(BitmapUtil.transformScaled(b, w, h, true));
+		p.setBitmap(BitmapUtil.toBlackAndWhite(b, w, h, true));
 		edgeList.add(p);
 		// Placed below the rings, so the outlines stay visible over the edges.
 		board.addChildBelow(p);

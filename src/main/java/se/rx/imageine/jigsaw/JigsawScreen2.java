@@ -524,12 +524,12 @@ public class JigsawScreen2 extends GameScreen {
 		// enabled.
 		if (settings != null) {
 			if (settings.flagBit0) {
-				Bitmap flipped = BitmapUtil.transform(source);
+				Bitmap flipped = BitmapUtil.toSepia(source);
 				// The old bitmap is recycled only after its replacement has been made.
 				source.recycle();
 				source = flipped;
 			} else if (settings.flagBit1) {
-				Bitmap filtered = BitmapUtil.transformScaled(source,
+				Bitmap filtered = BitmapUtil.toBlackAndWhite(source,
 						biteSize, biteSize, true);
 				source.recycle();
 				source = filtered;

@@ -107,7 +107,7 @@ public class JigsawScreen3 extends GameScreen
         {
             if (boardSpec.flagBit0)
             {
-                final_bitmap = BitmapUtil.transform(loadedbitmap);
+                final_bitmap = BitmapUtil.toSepia(loadedbitmap);
                 // The old bitmap is recycled only after its replacement exists, and the local is
                 // pointed at the new one so nothing later touches the recycled bitmap.
                 loadedbitmap.recycle();
@@ -115,7 +115,7 @@ public class JigsawScreen3 extends GameScreen
             }
             else if (boardSpec.flagBit1)
             {
-                final_bitmap = BitmapUtil.transformScaled(loadedbitmap, jigsawframesize, jigsawframesize, true);
+                final_bitmap = BitmapUtil.toBlackAndWhite(loadedbitmap, jigsawframesize, jigsawframesize, true);
                 loadedbitmap.recycle();
                 loadedbitmap = final_bitmap;
             }

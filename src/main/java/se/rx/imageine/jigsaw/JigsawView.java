@@ -748,11 +748,11 @@ public class JigsawView extends GameScreen {
 			Bitmap backgroundBitmap2;
 			
 			if(config.flagBit0) {
-				backgroundBitmap2= BitmapUtil.transform(backgroundBitmap);
+				backgroundBitmap2= BitmapUtil.toSepia(backgroundBitmap);
 				backgroundBitmap.recycle();
 			} else {
 				if(config.flagBit1) {
-					backgroundBitmap2= BitmapUtil.transformScaled(backgroundBitmap, boardSize, boardSize, true);
+					backgroundBitmap2= BitmapUtil.toBlackAndWhite(backgroundBitmap, boardSize, boardSize, true);
 					backgroundBitmap.recycle();
 				} else {
 					backgroundBitmap2= backgroundBitmap;

@@ -149,13 +149,13 @@ public class SlidingPuzzleScreen extends GameScreen
         }
 
         Bitmap sidebar = bitmapStore.get(R.id.SOURCE_PHOTO);
-        Bitmap scaled = BitmapUtil.transformScaled(sidebar, sidebar.getWidth(), sidebar.getHeight(), true);
+        Bitmap scaled = BitmapUtil.toBlackAndWhite(sidebar, sidebar.getWidth(), sidebar.getHeight(), true);
 
         // Swaps the cached source for a copy and recycles the original. The front crops come from
         // the scaled bitmap made beforehand, so that bitmap is unaffected.
         if(recycleSource)
         {
-            Bitmap copy = BitmapUtil.transform(sidebar);
+            Bitmap copy = BitmapUtil.toSepia(sidebar);
             sidebar.recycle();
             bitmapStore.put(R.id.SOURCE_PHOTO, copy);
             sidebar = copy;
