@@ -263,7 +263,7 @@ public class ImageEditorScreen extends BaseSceneView {
      * Returns false when there is none.
      */
     public boolean resumeSavedGame() {
-        GameState s = GameState2.getListener();
+        GameState s = GameState2.getSavedGame();
         int game = s.getGame();
         if (game < 0 || game > 8) {
             return false;

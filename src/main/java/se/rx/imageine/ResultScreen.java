@@ -123,7 +123,7 @@ public class ResultScreen {
 			StatsRegistry.incrementCountAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getSpacing(), GameState2.getItemFlag());
 		}
 
-		GameState state = GameState2.getListener();
+		GameState state = GameState2.getSavedGame();
 
 		// In mode 4, counters continue from the saved state only when restoring after
 		// backgrounding. Otherwise they start from zero. A back button is shown instead of the
@@ -257,7 +257,7 @@ public class ResultScreen {
 
 	/** Persists game state so the app can resume this screen after backgrounding. */
 	public void saveState() {
-		GameState state = GameState2.getListener();
+		GameState state = GameState2.getSavedGame();
 		state.gameType = GameState2.getMode();
 		state.typeData = GameState2.getModeArg();
 		state.challengeDifficulty = GameState2.getDifficulty();
@@ -333,7 +333,7 @@ public class ResultScreen {
 		TranslateAnimation entrance = AnimationPool.getInstance().obtainTranslate(resultPanel, -gameView.getWidth(), 0.0f, 500L, Interpolators.getOvershoot());
 		gameView.addAnimation(entrance);
 
-		GameState2.getListener().setGame(-1);
+		GameState2.getSavedGame().setGame(-1);
 		Preloader.getInstance().refresh(gameView.getContext());
 	}
 
@@ -530,7 +530,7 @@ public class ResultScreen {
 		}
 
 		// Both result paths mark the current game as ended.
-		GameState2.getListener().setGame(-1);
+		GameState2.getSavedGame().setGame(-1);
 		Preloader.getInstance().refresh(gameView.getContext());
 	}
 

@@ -52,8 +52,8 @@ public class PlaySliderTest {
     public void playOpensTheChosenPictureInTheSlider() {
         SlidingPuzzleScreen game = startSlider();
         assertEquals(1, GameState2.getLevelIndex());
-        assertEquals(PACK_WORLD, GameState2.getListener().world);
-        assertEquals(0, GameState2.getListener().level);
+        assertEquals(PACK_WORLD, GameState2.getSavedGame().world);
+        assertEquals(0, GameState2.getSavedGame().level);
         // the smallest slider: 3 x 3 with two movable lines, tiles only on those lines
         ImageTile[][] tiles = Driver.field(game, "tiles");
         assertEquals(3, tiles.length);

@@ -65,7 +65,7 @@ public class RingGamesTest {
         for (int i = 0; i < previews.length; i++) {
             Screen game = driver.startGame(previews[i], games[i].asSubclass(Screen.class), "ready");
             // the picture and the size chosen are the game's, and its save says so
-            GameState saved = GameState2.getListener();
+            GameState saved = GameState2.getSavedGame();
             assertEquals(GameState2.getOffsetX(), saved.world);
             assertEquals(2, saved.level);
             assertEquals(GameState2.getLevelValue(), saved.boardSize);

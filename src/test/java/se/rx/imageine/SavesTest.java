@@ -78,14 +78,14 @@ public class SavesTest {
         GameState2.setSpacing(4);
         GameState2.setVibrateEnabled(false);
         GameState2.setOffset(0, 0);
-        GameState2.getListener().setGame(-1);
+        GameState2.getSavedGame().setGame(-1);
     }
 
     @After
     public void freePlayAgainAndNoGameLeft() {
         GameState2.setMode(0, 0);
         GameState2.setSpacing(4);
-        GameState2.getListener().setGame(-1);
+        GameState2.getSavedGame().setGame(-1);
     }
 
     // ---- the program as the test plays it
@@ -176,7 +176,7 @@ public class SavesTest {
             Field instance = Preloader.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            GameState2.setListener(new GameState());
+            GameState2.setSavedGame(new GameState());
             GameState2.setLevelIndex(-1);
             GameState2.setMode(0, 0);
             GameState2.setSpacing(4);
@@ -200,8 +200,8 @@ public class SavesTest {
             assertTrue(WorldManager.getCustomImages().contains(custom));
 
             // Resume plays it again as that challenge, its clock where it was left
-            assertEquals(6, GameState2.getListener().getGame());
-            int timeLeft = GameState2.getListener().time;
+            assertEquals(6, GameState2.getSavedGame().getGame());
+            int timeLeft = GameState2.getSavedGame().time;
             Screen resumed = resume(game.getClass(), "ready");
             assertEquals(6, GameState2.getLevelIndex());
             assertEquals(4, GameState2.getMode());
@@ -400,7 +400,7 @@ public class SavesTest {
             backToTheMenu();
             byte[] left = file("savegame.rxs");
             assertFalse("slot " + slot, Arrays.equals(fresh, left));
-            assertEquals(slot, GameState2.getListener().getGame());
+            assertEquals(slot, GameState2.getSavedGame().getGame());
             resume(game.getClass(), flags[slot]);
             backToTheMenu();
             assertArrayEquals("slot " + slot, left, file("savegame.rxs"));

@@ -29,7 +29,7 @@ public class GameState2 {
      * One progress slot per stepTable row, so this array grows if rows are added.
      */
     private static int[] currentLevels = new int[stepTable.length];
-    private static GameState listener = new GameState();
+    private static GameState savedGame = new GameState();
     private static int levelIndex = -1;
     private static int spacing = 4;
     private static int offsetX = 0;
@@ -78,8 +78,8 @@ public class GameState2 {
         return sfxEnabled;
     }
 
-    public static void setListener(GameState listener) {
-        GameState2.listener = listener;
+    public static void setSavedGame(GameState savedGame) {
+        GameState2.savedGame = savedGame;
     }
 
     public static void setPaused(boolean paused) {
@@ -217,8 +217,8 @@ public class GameState2 {
         return jigsawRotation;
     }
 
-    public static GameState getListener() {
-        return listener;
+    public static GameState getSavedGame() {
+        return savedGame;
     }
 
     /**

@@ -71,7 +71,7 @@ public class SaveGameManager {
             } catch (IOException ignored) {
             }
             out.close();
-            GameState gameState = GameState2.getListener();
+            GameState gameState = GameState2.getSavedGame();
             // The expected checksum is only recorded once a write went through and the stream
             // has closed without an IOException.
             if (writeAttempts < 10) {

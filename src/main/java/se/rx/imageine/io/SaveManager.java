@@ -138,7 +138,7 @@ public class SaveManager {
 		}
 		
 		// variables
-		GameState state = GameState2.getListener();
+		GameState state = GameState2.getSavedGame();
 		codec.writeInt(content, c, 5, 1);
 		
 		// 25
@@ -521,7 +521,7 @@ public class SaveManager {
 						break;
 
 					case 5:
-						GameState state = GameState2.getListener();
+						GameState state = GameState2.getSavedGame();
 						
 						// 25
 						if(version > 24) {

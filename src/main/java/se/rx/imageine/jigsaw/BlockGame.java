@@ -151,7 +151,7 @@ public class BlockGame extends GameScreen {
     public BlockGame(ImageEditorScreen context, long seed, int gridSize, int window1, int padding,
                      boolean rotatable1, boolean startsShuffled1) {
         super(context);
-        GameState state = GameState2.getListener();
+        GameState state = GameState2.getSavedGame();
         state.difficulty = GameState2.getLevelProgress();
         state.boardSize = gridSize;
         state.world = window1;
@@ -810,7 +810,7 @@ public class BlockGame extends GameScreen {
      */
     public boolean restoreState() {
         SaveGameManager store = new SaveGameManager(context);
-        GameState newState = GameState2.getListener();
+        GameState newState = GameState2.getSavedGame();
         // The save is tagged 8, the same tag as onDestroy. The checksum comes from the shared
         // state, where finishSave stored it.
         boolean loaded = store.loadSave(8, newState.checksum);

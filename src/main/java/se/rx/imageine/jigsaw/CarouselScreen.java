@@ -235,7 +235,7 @@ public class CarouselScreen extends JigsawScreenBase {
 					                	}
 					                }
 
-					                GameState listener = GameState2.getListener();
+					                GameState listener = GameState2.getSavedGame();
 					                if (WorldManager.isCustomWorld(listener.world)) {
 					                	listener.setGame(-1);
 					                }

@@ -100,7 +100,7 @@ public class JigsawScene extends GameScreen {
 	public JigsawScene(ImageEditorScreen screen, long seed, int pieceCount, int columns, int rows, int difficulty, boolean resumeSaved) {
 		super(screen);
 
-		GameState gs = GameState2.getListener();
+		GameState gs = GameState2.getSavedGame();
 		gs.difficulty = GameState2.getLevelProgress();
 		gs.boardSize = pieceCount;
 		gs.extra = difficulty;
@@ -422,7 +422,7 @@ public class JigsawScene extends GameScreen {
 		SaveGameManager save = new SaveGameManager(context);
 		// The save is keyed by the same id 4 that onDestroy writes with, and is checked against
 		// the current checksum. On any mismatch the caller falls back to a fresh deal.
-		if (!save.loadSave(4, GameState2.getListener().checksum)) {
+		if (!save.loadSave(4, GameState2.getSavedGame().checksum)) {
 			return false;
 		}
 

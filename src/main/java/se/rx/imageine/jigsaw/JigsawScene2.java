@@ -71,7 +71,7 @@ public class JigsawScene2 extends GameScreen {
     public JigsawScene2(ImageEditorScreen context, long seed, int gridSize, int offsetX, int offsetY, boolean allowRestore) {
         super(context);
 
-        GameState gameState = GameState2.getListener();
+        GameState gameState = GameState2.getSavedGame();
         gameState.difficulty = GameState2.getLevelProgress();
         gameState.boardSize = gridSize;
         gameState.level = offsetY;
@@ -332,7 +332,7 @@ public class JigsawScene2 extends GameScreen {
      */
     public boolean loadState() {
         SaveGameManager save = new SaveGameManager(context);
-        if(!save.loadSave(3, GameState2.getListener().checksum)) {
+        if(!save.loadSave(3, GameState2.getSavedGame().checksum)) {
             return false;
         }
 

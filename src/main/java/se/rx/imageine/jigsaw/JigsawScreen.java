@@ -98,7 +98,7 @@ public class JigsawScreen extends GameScreen {
 
 	public JigsawScreen(ImageEditorScreen context, long seed, int pieces, int world, int level, boolean restoreSave) {
 		super(context);
-		GameState s = GameState2.getListener();
+		GameState s = GameState2.getSavedGame();
 		s.difficulty = GameState2.getLevelProgress();
 		s.boardSize = pieces;
 		s.level = level;
@@ -177,7 +177,7 @@ public class JigsawScreen extends GameScreen {
 	 */
 	public boolean restoreState() {
 		SaveGameManager s = new SaveGameManager(context);
-		if (s.loadSave(6, GameState2.getListener().checksum)) {
+		if (s.loadSave(6, GameState2.getSavedGame().checksum)) {
 			for (RotatingBoard b: pieceList) {
 				for (int i = 0; i < 4; i++) {
 					RotatingPiece e = edgeList.get(s.readInt());

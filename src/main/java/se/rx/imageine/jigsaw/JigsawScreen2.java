@@ -127,7 +127,7 @@ public class JigsawScreen2 extends GameScreen {
 	public JigsawScreen2(ImageEditorScreen context, long seed, int tiles,
 	                     int width, int height, boolean shuffle) {
 		super(context);
-		GameState cfg = GameState2.getListener();
+		GameState cfg = GameState2.getSavedGame();
 		cfg.difficulty = GameState2.getLevelProgress();
 		cfg.boardSize = tiles;
 		cfg.level = height;
@@ -321,7 +321,7 @@ public class JigsawScreen2 extends GameScreen {
 		// Returns false when the slot cannot be loaded against the current checksum; onStart then
 		// scrambles a fresh board instead.
 		if (!loader
-				.loadSave(7, GameState2.getListener().checksum)) {
+				.loadSave(7, GameState2.getSavedGame().checksum)) {
 			return false;
 		}
 		for (int ring = 0; ring < ringCount; ring++) {

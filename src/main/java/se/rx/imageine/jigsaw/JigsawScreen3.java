@@ -46,7 +46,7 @@ public class JigsawScreen3 extends GameScreen
                          boolean bContinue)
     {
         super(driver);
-        GameState saver = GameState2.getListener();
+        GameState saver = GameState2.getSavedGame();
         saver.difficulty = GameState2.getLevelProgress();
         saver.boardSize = nGridSize;
         saver.level = iSelectedLevel;
@@ -344,7 +344,7 @@ public class JigsawScreen3 extends GameScreen
     {
         SaveGameManager saveGame = new SaveGameManager(context);
         // The checksum check rejects a save that was written for a different board.
-        if(!saveGame.loadSave(5, GameState2.getListener().checksum))
+        if(!saveGame.loadSave(5, GameState2.getSavedGame().checksum))
         {
             return false;
         }

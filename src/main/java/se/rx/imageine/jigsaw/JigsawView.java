@@ -222,7 +222,7 @@ public class JigsawView extends GameScreen {
 		
 		// The game settings go into the shared state before LevelData builds the board.
 		// createCurrentBoard may read them, so this order matters.
-		GameState state= GameState2.getListener();
+		GameState state= GameState2.getSavedGame();
 		
 		state.difficulty= GameState2.getLevelProgress();
 		state.boardSize= boardSize;
@@ -438,7 +438,7 @@ public class JigsawView extends GameScreen {
 	public boolean restoreState() {
 		SaveGameManager saveGame= new SaveGameManager(context);
 		
-		long checksum= GameState2.getListener().checksum;
+		long checksum= GameState2.getSavedGame().checksum;
 
 		if(!saveGame.loadSave(0, checksum)) {
 			return false;

@@ -308,7 +308,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		// A listener id other than -1 means a game can be resumed. Play then drops to the small
 		// style and a large Resume button is stacked beneath it. Otherwise Play itself takes the
 		// large style.
-		if(GameState2.getListener().getGame() != -1){
+		if(GameState2.getSavedGame().getGame() != -1){
 			playButton  = new ToggleButton(scene,
 					scene.getStringUpper("button_play"), smallTextSize,
 					true, false,

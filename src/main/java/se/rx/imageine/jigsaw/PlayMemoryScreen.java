@@ -41,7 +41,7 @@ public class PlayMemoryScreen extends GameScreen {
             final long seed, int iBoardSize, int w, int h, boolean withBombs, final boolean restore) {
         super(context);
 
-        GameState gs = GameState2.getListener();
+        GameState gs = GameState2.getSavedGame();
         gs.difficulty = GameState2.getLevelProgress();
         gs.boardSize = iBoardSize;
         gs.level = h;
@@ -447,7 +447,7 @@ public class PlayMemoryScreen extends GameScreen {
 
     public boolean loadState() {
         SaveGameManager sgm = new SaveGameManager(context);
-        GameState gs = GameState2.getListener();
+        GameState gs = GameState2.getSavedGame();
         // Save and restore must walk the same list in the same order: remaining, then per tile
         // matched, faceUp and, for bombs only, bombLevel. The list order comes from the seeded
         // shuffle in onStart, so restoring onto a board built from a different seed would misalign

@@ -71,7 +71,7 @@ public class SlidingPuzzleScreen extends GameScreen
     {
         super(context);
 
-        GameState gs = GameState2.getListener();
+        GameState gs = GameState2.getSavedGame();
         gs.difficulty = GameState2.getLevelProgress();
         gs.boardSize = columns;
         gs.extra = extra;
@@ -416,7 +416,7 @@ public class SlidingPuzzleScreen extends GameScreen
     public boolean restoreState()
     {
         SaveGameManager state = new SaveGameManager(context);
-        if(!state.loadSave(1, GameState2.getListener().checksum))
+        if(!state.loadSave(1, GameState2.getSavedGame().checksum))
         {
             return false;
         }
