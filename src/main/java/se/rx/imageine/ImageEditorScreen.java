@@ -271,7 +271,7 @@ public class ImageEditorScreen extends BaseSceneView {
         GameState2.setLevelIndex(game);
         GameState2.setMode(s.gameType, s.typeData);
         GameState2.setDifficulty(s.challengeDifficulty);
-        GameState2.setSpacing(s.mode);
+        GameState2.setLimitType(s.mode);
         if (GameState2.isInPlayMode()) {
             GameState2.setLimit(s.world, s.level);
         } else {

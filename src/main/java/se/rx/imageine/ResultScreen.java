@@ -113,14 +113,14 @@ public class ResultScreen {
 		rootGroup = new SceneNode(gameView);
 		int smallTile = (int) (tileSize * 0.49f);
 		// Mode 4 counts elapsed time and moves upward and is chosen whenever vibrate is enabled.
-		// Otherwise the mode comes from getSpacing: 0 is the time limit and 1 is the move limit.
+		// Otherwise the mode comes from getLimitType: 0 is the time limit and 1 is the move limit.
 		// saveState, startTimer, stopTimer and both result methods all branch on this value.
-		mode = GameState2.isVibrateEnabled() ? 4 : GameState2.getSpacing();
+		mode = GameState2.isVibrateEnabled() ? 4 : GameState2.getLimitType();
 
-		// Play statistics are counted only when the mode comes from spacing (vibrate off) and
+		// Play statistics are counted only when the mode comes from the limit type (vibrate off) and
 		// getMode() is 0.
 		if (!GameState2.isVibrateEnabled() && GameState2.getMode() == 0) {
-			StatsRegistry.incrementCountAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getSpacing(), GameState2.getItemFlag());
+			StatsRegistry.incrementCountAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getLimitType(), GameState2.getItemFlag());
 		}
 
 		GameState state = GameState2.getSavedGame();
@@ -365,7 +365,7 @@ public class ResultScreen {
 				}
 				if (GameState2.getMode() == 0) {
 					GameState2.incrementTickCount();
-					newRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getSpacing(), GameState2.getItemFlag(), timeUsed);
+					newRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getLimitType(), GameState2.getItemFlag(), timeUsed);
 				}
 				if (GameState2.getMode() == 0) {
 					resultPanel.addLine("You solved the puzzle in " + formatTime(timeUsed) + " (" + formatTime(remainingTime) + " remaining).");
@@ -384,7 +384,7 @@ public class ResultScreen {
 				}
 				if (GameState2.getMode() == 0) {
 					GameState2.incrementTickCount();
-					newRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getSpacing(), GameState2.getItemFlag(), movesUsed);
+					newRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), GameState2.getLimitType(), GameState2.getItemFlag(), movesUsed);
 				}
 				if (GameState2.getMode() == 0) {
 					resultPanel.addLine("You solved the puzzle in " + movesUsed + " moves (" + remainingMoves + " moves remaining).");
@@ -397,7 +397,7 @@ public class ResultScreen {
 				if (GameState2.getMode() == 0) {
 					GameState2.incrementTickCount();
 					// Records for moves and time are stored under the fixed values 3 and 2 in
-					// place of getSpacing(), so mode 4 keeps separate moves and time records.
+					// place of getLimitType(), so mode 4 keeps separate moves and time records.
 					boolean moveRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), 3, GameState2.getItemFlag(), moveCount);
 					boolean timeRecord = StatsRegistry.offerLimitAt(GameState2.getLevelIndex(), GameState2.getOffsetX(), GameState2.getOffsetY(), GameState2.getLevelValue(), 2, GameState2.getItemFlag(), elapsed);
 					resultPanel.addLine(gameView.getFormattedString(timeRecord ? "text_level_solved_time_record" : "text_level_solved_time", formatTime(elapsed)));

@@ -31,7 +31,7 @@ public class FifteenSwapTest {
     @Before
     public void start() {
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         GameState2.setVibrateEnabled(false);
         for (int game : new int[] {3, 5}) {
             GameState2.setLevelIndex(game);

@@ -33,7 +33,7 @@ public class JigsawTest {
     public void freePlay() {
         // free play of the first picture, jigsaw at its smallest size (3 x 3), no rotation
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         GameState2.setOffset(0, 0);
         GameState2.setLevelIndex(0);
         GameState2.setLevelProgress(0);

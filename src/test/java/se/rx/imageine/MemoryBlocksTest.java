@@ -99,7 +99,7 @@ public class MemoryBlocksTest {
         GameState2.setLimit(20000, 6);
         GameState2.setDifficulty(2);
         GameState2.setMode(3, 6);
-        GameState2.setSpacing(0);
+        GameState2.setLimitType(0);
         GameState2.setLevelIndex(2);
         driver.editor().requestMemoryScreen(7001, 5, 20000, 6, false, false, false);
         Screen game = driver.started(PlayMemoryScreen.class, "started");

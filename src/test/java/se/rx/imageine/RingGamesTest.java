@@ -39,7 +39,7 @@ public class RingGamesTest {
     @Before
     public void freePlay() {
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         GameState2.setOffset(0, 0);
         driver = new Driver();
     }
@@ -49,7 +49,7 @@ public class RingGamesTest {
         GameState2.setLimit(20000, 5);
         GameState2.setDifficulty(2);
         GameState2.setMode(4, 5);
-        GameState2.setSpacing(0);
+        GameState2.setLimitType(0);
     }
 
     private static int moves(Screen game, String panel) {

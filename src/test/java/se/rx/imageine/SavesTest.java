@@ -75,7 +75,7 @@ public class SavesTest {
     @Before
     public void freePlay() {
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         GameState2.setVibrateEnabled(false);
         GameState2.setOffset(0, 0);
         GameState2.getSavedGame().setGame(-1);
@@ -84,7 +84,7 @@ public class SavesTest {
     @After
     public void freePlayAgainAndNoGameLeft() {
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         GameState2.getSavedGame().setGame(-1);
     }
 
@@ -162,7 +162,7 @@ public class SavesTest {
             GameState2.setLimit(20000, 5);
             GameState2.setDifficulty(2);
             GameState2.setMode(4, 5);
-            GameState2.setSpacing(0);
+            GameState2.setLimitType(0);
             GameState2.setLevelIndex(6);
             driver.editor().requestDiscsScreen(7L, 2, 20000, 5, false, false);
             Screen game = started("ready");
@@ -179,7 +179,7 @@ public class SavesTest {
             GameState2.setSavedGame(new GameState());
             GameState2.setLevelIndex(-1);
             GameState2.setMode(0, 0);
-            GameState2.setSpacing(4);
+            GameState2.setLimitType(4);
             GameState2.setDifficulty(3);
             GameState2.setLimit(20000, 0);
             GameState2.setTickCount(0);

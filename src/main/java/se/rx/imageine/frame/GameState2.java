@@ -31,7 +31,7 @@ public class GameState2 {
     private static int[] currentLevels = new int[stepTable.length];
     private static GameState savedGame = new GameState();
     private static int levelIndex = -1;
-    private static int spacing = 4;
+    private static int limitType = 4;
     private static int offsetX = 0;
     private static int offsetY = 0;
     private static int mode = 0;
@@ -94,8 +94,8 @@ public class GameState2 {
         GameState2.levelIndex = levelIndex;
     }
 
-    public static void setSpacing(int spacing) {
-        GameState2.spacing = spacing;
+    public static void setLimitType(int limitType) {
+        GameState2.limitType = limitType;
     }
 
     public static void setBlocksRotation(boolean blocksRotation) {
@@ -155,8 +155,8 @@ public class GameState2 {
         return offsetY;
     }
 
-    public static int getSpacing() {
-        return spacing;
+    public static int getLimitType() {
+        return limitType;
     }
 
     public static int getModeArg() {

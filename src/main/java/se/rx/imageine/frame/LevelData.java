@@ -12,7 +12,7 @@ public class LevelData {
   public static int empty;
   public static int filled = 1;
   // Row 0 of each world holds its limits; every other row holds one level:
-  // [1] kind, [3] width, [4 + index] cell data, [8 + index] flags,
+  // [1] kind, [3] limit type, [4 + index] cell data, [8 + index] flags,
   // [11 + index*2] visits, [12 + index*2] counts.
   private static int levels[][][] = {
       /*0*/ {{0, 0, 0},
@@ -340,7 +340,7 @@ public class LevelData {
   public static int getKind(int world,int challenge){
       return levels[world][challenge + 1][1];
   }
-  public static int getWidth(int world,int level){
+  public static int getLimitType(int world,int level){
     return levels[world][level + 1][3];
   }
   /**

@@ -158,7 +158,7 @@ public class BlockGame extends GameScreen {
         state.level = padding;
         state.extra = rotatable1 ? 1 : 0;
         state.seed = seed;
-        state.mode = GameState2.getSpacing();
+        state.mode = GameState2.getLimitType();
         state.setGame(startsShuffled1 ? 8 : -1);
         settings = LevelData.createCurrentBoard();
 

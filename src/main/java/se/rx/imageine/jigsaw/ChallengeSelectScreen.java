@@ -360,7 +360,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 GameState2.setMode(4, levelId);
                 break;
         }
-        GameState2.setSpacing(LevelData.getWidth(level, selectedChallenge));
+        GameState2.setLimitType(LevelData.getLimitType(level, selectedChallenge));
         GameState2.noop(level);
         switch (spec.mode) {
             case 0:

@@ -107,7 +107,7 @@ public class JigsawScene extends GameScreen {
 		gs.level = rows;
 		gs.world = columns;
 		gs.seed = seed;
-		gs.mode = GameState2.getSpacing();
+		gs.mode = GameState2.getLimitType();
 		int state;
 		if (resumeSaved) {
 			state = 4;

@@ -77,7 +77,7 @@ public class JigsawScene2 extends GameScreen {
         gameState.level = offsetY;
         gameState.world = offsetX;
         gameState.seed = seed;
-        gameState.mode = GameState2.getSpacing();
+        gameState.mode = GameState2.getLimitType();
         gameState.setGame(allowRestore ? 3 : -1);
         levelInfo = LevelData.createCurrentBoard();
         if (gridSize < 2) {

@@ -104,7 +104,7 @@ public class JigsawScreen extends GameScreen {
 		s.level = level;
 		s.world = world;
 		s.seed = seed;
-		s.mode = GameState2.getSpacing();
+		s.mode = GameState2.getLimitType();
 		// 6 is the same save slot that restoreState and onDestroy use.
 		s.setGame(restoreSave ? 6 : -1);
 		random = new Random(seed);

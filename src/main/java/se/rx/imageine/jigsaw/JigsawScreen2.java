@@ -133,7 +133,7 @@ public class JigsawScreen2 extends GameScreen {
 		cfg.level = height;
 		cfg.world = width;
 		cfg.seed = seed;
-		cfg.mode = GameState2.getSpacing();
+		cfg.mode = GameState2.getLimitType();
 		// Save slot 7 is used only when shuffle is on; onDestroy and loadState read and write the
 		// same slot 7.
 		cfg.setGame(shuffle ? 7 : -1);

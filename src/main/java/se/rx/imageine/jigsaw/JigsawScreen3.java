@@ -53,7 +53,7 @@ public class JigsawScreen3 extends GameScreen
         saver.world = iSelectedWorld;
 
         saver.seed = seed;
-        saver.mode = GameState2.getSpacing();
+        saver.mode = GameState2.getLimitType();
         // A resumed game is tagged with 5, the same slot number that onDestroy saves to and
         // restoreState loads from.
         saver.setGame(bContinue ? 5 : -1);

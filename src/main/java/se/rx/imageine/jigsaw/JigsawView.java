@@ -230,7 +230,7 @@ public class JigsawView extends GameScreen {
 		state.world= world;
 		state.extra= rotations ? 1 : 0;
 		state.seed= seed;
-		state.mode= GameState2.getSpacing();
+		state.mode= GameState2.getLimitType();
 		// 0 selects save slot 0 to be loaded. -1 starts a fresh game.
 		state.setGame(loadSaved ? 0 : -1);
 		

@@ -48,7 +48,7 @@ public class PlayMemoryScreen extends GameScreen {
         gs.world = w;
         gs.seed = seed;
         gs.extra = withBombs ? 1 : 0;
-        gs.mode = GameState2.getSpacing();
+        gs.mode = GameState2.getLimitType();
         // Restore uses a separate game code so the saved-game path can be told apart from a fresh
         // start.
         gs.setGame(restore ? 2 : -1);

@@ -133,10 +133,10 @@ public class SelectGamePage extends JigsawScreenBase {
      */
     private void startSelectedGame() {
 
-        // Mode and spacing are reset on every start, so whatever earlier setting they held is
+        // Mode and limit type are reset on every start, so whatever earlier setting they held is
         // overwritten before any game screen is requested.
         GameState2.setMode(0, 0);
-        GameState2.setSpacing(4);
+        GameState2.setLimitType(4);
         AnalyticsTracker tracker = context.getAnalyticsTracker();
         long startTime = System.currentTimeMillis();
 

@@ -78,7 +78,7 @@ public class SlidingPuzzleScreen extends GameScreen
         gs.level = photoHeight;
         gs.world = photoWidth;
         gs.seed = seed;
-        gs.mode = GameState2.getSpacing();
+        gs.mode = GameState2.getLimitType();
         gs.setGame(save? 1:-1);
 
 
