@@ -43,7 +43,7 @@ public class GameState2 {
     private static boolean paused = false;
     private static boolean finished = false;
     private static long tickCount = 0L;
-    private static int moves = 0;
+    private static int discsControls = 0;
     private static boolean blocksRotation = false;
     private static boolean jigsawRotation = false;
     private static boolean memoryBombs = false;
@@ -254,8 +254,8 @@ public class GameState2 {
         counters[level - 20000][counterIndex]++;
     }
 
-    public static int getMoves() {
-        return moves;
+    public static int getDiscsControls() {
+        return discsControls;
     }
 
     /**
@@ -327,8 +327,8 @@ public class GameState2 {
         return difficulty;
     }
 
-    public static void setMoves(int moves) {
-        GameState2.moves = moves;
+    public static void setDiscsControls(int discsControls) {
+        GameState2.discsControls = discsControls;
     }
 
     /**

@@ -108,7 +108,7 @@ public class SaveManager {
 		codec.writeInt(content, c, GameState2.getOffsetY(), 4);
 
 		// 8
-		codec.writeInt(content, c, GameState2.getMoves(), 4);
+		codec.writeInt(content, c, GameState2.getDiscsControls(), 4);
 		
 		// 10
 		codec.writeLong(content, c, GameState2.getTickCount(), 8);
@@ -425,7 +425,7 @@ public class SaveManager {
 						
 						// 8
 						if(version >= 8) {
-							GameState2.setMoves(codec.readInt(data, c, 4));
+							GameState2.setDiscsControls(codec.readInt(data, c, 4));
 						} 
 						
 						// 10

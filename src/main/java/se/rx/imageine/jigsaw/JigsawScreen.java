@@ -254,9 +254,9 @@ public class JigsawScreen extends GameScreen {
 		if (showExtraButtons) 
 			offButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.JIGSAW_PREVIEW_OFF_BUTTON);
 
-		// With zero moves both rotate buttons go in separate side panels. Otherwise both share the
+		// With controls 0 both rotate buttons go in separate side panels. Otherwise both share the
 		// left panel and the off button sits alone on the right.
-		if (GameState2.getMoves() == 0) {
+		if (GameState2.getDiscsControls() == 0) {
 			rotateCcwButton.alignTo(0.5f, 0.5f, previewRightSprite, 0.5f, 0.5f);
 			rotateCcwButton.snapToPixel();
 			previewRightSprite.addChild(rotateCcwButton);

@@ -214,12 +214,12 @@ public class SelectGamePage extends JigsawScreenBase {
 
 
     /**
-     * Shows the controls section only for discs (index 6). Moves value 0 selects the left/right
+     * Shows the controls section only for discs (index 6). Controls value 0 selects the left/right
      * icon and any other value the left-only icon. onTouch keeps the value at 0 or 1.
      */
     private void refreshControlsToggle() {
         if (GameState2.getLevelIndex() == 6) {
-            if (GameState2.getMoves() == 0) {
+            if (GameState2.getDiscsControls() == 0) {
                 controlsIcon.setBitmap(textureCache.get(R.id.SETUP_CONTROLS_LEFT_RIGHT_HOLO));
             } else {
                 controlsIcon.setBitmap(textureCache.get(R.id.SETUP_CONTROLS_LEFT_HOLO));
@@ -980,17 +980,17 @@ public class SelectGamePage extends JigsawScreenBase {
                     }
                 } else if (controlsGroup.isVisible() && controlsRow.containsPoint(x, y)) {
                     if (x < controlsRow.getBounds().centerX()) {
-                        if (GameState2.getMoves() > 0) {
-                            GameState2.setMoves(GameState2.getMoves() - 1);
+                        if (GameState2.getDiscsControls() > 0) {
+                            GameState2.setDiscsControls(GameState2.getDiscsControls() - 1);
                         } else {
-                            GameState2.setMoves(1);
+                            GameState2.setDiscsControls(1);
                         }
                         refreshControlsToggle();
                     } else {
-                        if (GameState2.getMoves() < 1) {
-                            GameState2.setMoves(GameState2.getMoves() + 1);
+                        if (GameState2.getDiscsControls() < 1) {
+                            GameState2.setDiscsControls(GameState2.getDiscsControls() + 1);
                         } else {
-                            GameState2.setMoves(0);
+                            GameState2.setDiscsControls(0);
                         }
                         refreshControlsToggle();
                     }
