@@ -147,16 +147,16 @@ public class ResultScreen {
 			glassSprite.addChild(iconSprite);
 
 			if (mode == 0) {
-				// The limits come from computeRating and computeStars. Resuming takes the saved
+				// The limits come from getTimeLimit and getMoveLimit. Resuming takes the saved
 				// remaining value, but the limit itself is always recomputed.
-				timeLimit = GameState2.computeRating();
+				timeLimit = GameState2.getTimeLimit();
 				if (wasBackgrounded) {
 					remainingTime = state.time;
 				} else {
 					remainingTime = timeLimit;
 				}
 			} else {
-				maxMoves = GameState2.computeStars();
+				maxMoves = GameState2.getMoveLimit();
 				if (wasBackgrounded) {
 					remainingMoves = state.moves;
 				} else {

@@ -178,7 +178,7 @@ public class GameState2 {
      * Only valid while isInPlayMode is true; any other mode throws IllegalStateException. Mode 2,
      * 3 or 4 selects column 0, 1 or 2 of the level data.
      */
-    public static int computeStars() {
+    public static int getMoveLimit() {
         switch (mode) {
             case 2: {
                 return LevelData.getCellData(modeArg, 0, getDifficulty());
@@ -222,9 +222,9 @@ public class GameState2 {
     }
 
     /**
-     * Same lookup as computeStars, so both always return the same value.
+     * Same lookup as getMoveLimit, so both always return the same value.
      */
-    public static int computeRating() {
+    public static int getTimeLimit() {
         switch (mode) {
             case 2: {
                 return LevelData.getCellData(modeArg, 0, getDifficulty());
@@ -259,7 +259,7 @@ public class GameState2 {
     }
 
     /**
-     * Mode and argument are always set as a pair because computeStars reads both.
+     * Mode and argument are always set as a pair because getMoveLimit reads both.
      */
     public static void setMode(int mode, int modeArg) {
         GameState2.mode = mode;
