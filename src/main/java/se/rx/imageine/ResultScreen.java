@@ -420,10 +420,9 @@ public class ResultScreen {
 		host.getRootNode().addChild(resultPanel);
 
 		boolean canShare = host.isPreviewReady();
-		int id = GameState2.getLevelIndex();
 		// Level index 2 gets only the centred play button. Other levels put play on the left and
 		// jigsaw on the right, and the save button lines up against whichever button is rightmost.
-		boolean singleButton = id == 2;
+		boolean singleButton = GameState2.getLevelIndex() == 2;
 
 		if (singleButton) {
 			playButton.alignToRounded(0.5f, 0.0f, resultPanel, 0.5f, 1.0f, true);
@@ -695,8 +694,7 @@ public class ResultScreen {
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 					values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
 					values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis());
-					Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					uri = resolver.insert(contentUri, values);
+					uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 					if (uri != null) {
 						o = resolver.openOutputStream(uri);

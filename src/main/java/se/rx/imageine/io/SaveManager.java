@@ -475,9 +475,7 @@ public class SaveManager {
 						
 						// continue numbering after the last image
 						if(total > 0) {
-							int setStep = total;
-							int setSeed = customImages.get(total-1)+1;
-							WorldManager.setCustomWorldSettings(setStep, setSeed);	
+							WorldManager.setCustomWorldSettings(total, customImages.get(total-1)+1);
 						}
 						break;
 					case 3:
