@@ -17,7 +17,7 @@ import se.rx.imageine.frame.GameState2;
  */
 public class SaveGameManager {
     private final ImageEditorScreen context;
-    private final ByteCodec cipher;
+    private final ByteCodec codec;
     private Cursor2 writer;
     private byte[] buffer;
     private Cursor2 reader;
@@ -28,28 +28,28 @@ public class SaveGameManager {
 
     public SaveGameManager(ImageEditorScreen context) {
         this.context = context;
-        this.cipher = new ByteCodec(2881924749074895684L);
+        this.codec = new ByteCodec(2881924749074895684L);
     }
 
     public boolean readFlag() {
-        return this.cipher.readBoolean(this.data, this.reader, 1);
+        return this.codec.readBoolean(this.data, this.reader, 1);
     }
 
     public float readFloat() {
-        return this.cipher.readFloat(this.data, this.reader);
+        return this.codec.readFloat(this.data, this.reader);
     }
 
     public void writeInt(int value) {
         // Writes made outside a startSave/finishSave pair are dropped silently.
         if (this.saving)
-            this.cipher.writeInt(this.buffer, this.writer, value, 4);
+            this.codec.writeInt(this.buffer, this.writer, value, 4);
     }
 
     public long finishSave() {
         int position = this.writer.getPosition();
         // Must be taken before the buffer is written out; the stored copy is masked with the same
         // constant that loadSave removes.
-        long checksum = this.cipher.checksum(this.buffer, position, 8);
+        long checksum = this.codec.checksum(this.buffer, position, 8);
         try {
             FileOutputStream out = this.context.getContext().openFileOutput("savegame.rxs", Context.MODE_PRIVATE);
             int writeAttempts = 0;
@@ -92,17 +92,17 @@ public class SaveGameManager {
 
     public void writeFlag(boolean value) {
         if (this.saving)
-            this.cipher.writeBoolean(this.buffer, this.writer, value, 1);
+            this.codec.writeBoolean(this.buffer, this.writer, value, 1);
     }
 
     public void writeLong(long value) {
         if (this.saving)
-            this.cipher.writeLong(this.buffer, this.writer, value, 8);
+            this.codec.writeLong(this.buffer, this.writer, value, 8);
     }
 
     public void writeFloat(float value) {
         if (this.saving)
-            this.cipher.writeFloat(this.buffer, this.writer, value);
+            this.codec.writeFloat(this.buffer, this.writer, value);
     }
 
     public boolean loadSave(int expectedSlot, long expectedChecksum) {
@@ -121,16 +121,16 @@ public class SaveGameManager {
         }
         if (in == null)
             return false;
-        this.data = this.cipher.readStream(in);
+        this.data = this.codec.readStream(in);
         // 14 bytes is the smallest valid file: 8 checksum, 2 version and 4 slot bytes.
         if (this.data.length < 14)
             return false;
         this.reader = new Cursor2();
         this.reader.advance(8);
-        if ((expectedChecksum ^ 0x1dea17447c0011a5L) != this.cipher.checksum(this.data, this.data.length, 8))
+        if ((expectedChecksum ^ 0x1dea17447c0011a5L) != this.codec.checksum(this.data, this.data.length, 8))
             return false;
         // Files with a version newer than 3 are rejected.
-        if (3 < this.cipher.readInt(this.data, this.reader, 2))
+        if (3 < this.codec.readInt(this.data, this.reader, 2))
             return false;
         if (this.readInt() != expectedSlot)
             return false;
@@ -139,11 +139,11 @@ public class SaveGameManager {
     }
 
     public int readInt() {
-        return this.cipher.readInt(this.data, this.reader, 4);
+        return this.codec.readInt(this.data, this.reader, 4);
     }
 
     public long readLong() {
-        return this.cipher.readLong(this.data, this.reader, 8);
+        return this.codec.readLong(this.data, this.reader, 8);
     }
 
     public void startSave(int slot) {
@@ -156,7 +156,7 @@ public class SaveGameManager {
         this.writer.advance(8);
         // Header of a 2-byte version (3) followed by the 4-byte slot; loadSave reads them back in
         // this same order.
-        this.cipher.writeInt(this.buffer, this.writer, 3, 2);
+        this.codec.writeInt(this.buffer, this.writer, 3, 2);
         this.writeInt(slot);
     }
 
