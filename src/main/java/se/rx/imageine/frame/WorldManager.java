@@ -668,7 +668,7 @@ public class WorldManager {
 	
 	// States of a level slot in a custom world
 	private static final int CUSTOM_EXISTING = 0;
-	private static final int CUSTOM_TODO = 1;
+	private static final int CUSTOM_ADD = 1;
 	private static final int CUSTOM_MISSING = 2;
 	private static final int CUSTOM_FINAL = 3;
 	
@@ -690,7 +690,7 @@ public class WorldManager {
 		if(levelIndex == max) {
 			// The add slot turns final once 615 custom images exist.
 			if(customImages.size() < 615) {
-				return CUSTOM_TODO;
+				return CUSTOM_ADD;
 			} else {
 				return CUSTOM_FINAL;
 			}
