@@ -99,11 +99,11 @@ public class StatsRegistry {
         Collection<TileStats> normalStatsvalues = normalStats.values();
         Collection<TileStats> bonusStatsvalues = bonusStats.values();
 
-        HashMap<Integer,Integer> concurrentCounts,concurrentBounds, concurrentLimits;
+        HashMap<Integer,Integer> totalCounts,totalBounds, totalLimits;
 
-        concurrentCounts = new HashMap<>();
-        concurrentBounds = new HashMap<>();
-        concurrentLimits = new HashMap<>();
+        totalCounts = new HashMap<>();
+        totalBounds = new HashMap<>();
+        totalLimits = new HashMap<>();
 
         for(int i = 0; i < 2;i++){
             boolean normal = i == 0;
@@ -116,33 +116,33 @@ public class StatsRegistry {
 
                 for(Map.Entry<Integer,Integer> entry:counts){
                     Integer key = entry.getKey(), value = entry.getValue(), existing;
-                    if((existing = concurrentCounts.get(key)) != null){
+                    if((existing = totalCounts.get(key)) != null){
                         // Sums saturate at Integer.MAX_VALUE rather than wrapping.
                         if(Integer.MAX_VALUE - existing < value) value = Integer.MAX_VALUE;
                         else value = existing + value;
                     }
-                    concurrentCounts.put(key, value);
+                    totalCounts.put(key, value);
                 }
 
                 for(Map.Entry<Integer,Integer> entry:bounds){
                     Integer key = entry.getKey(), value = entry.getValue(), existing;
-                    if((existing = concurrentBounds.get(key)) != null){
+                    if((existing = totalBounds.get(key)) != null){
                         if(Integer.MAX_VALUE - existing < value) value = Integer.MAX_VALUE;
                         else value = existing + value;
                     }
-                    concurrentBounds.put(key, value);
+                    totalBounds.put(key, value);
                 }
 
                 for(Map.Entry<Integer,Integer> entry:limits){
                     Integer key = entry.getKey(), value = entry.getValue(), existing;
                     // Keeps the smaller limit, so the total holds the best value seen across all
                     // owners.
-                    if((existing = concurrentLimits.get(key)) != null && value >= existing) value = existing;
-                    concurrentLimits.put(key, value);
+                    if((existing = totalLimits.get(key)) != null && value >= existing) value = existing;
+                    totalLimits.put(key, value);
                 }
             }
         }
-        totalStats = new TileStats(Integer.MAX_VALUE,concurrentCounts,concurrentBounds,concurrentLimits);
+        totalStats = new TileStats(Integer.MAX_VALUE,totalCounts,totalBounds,totalLimits);
     }
 
     private static TileStats findStats(int world,int level){
