@@ -24,7 +24,7 @@ import se.rx.imageine.premium.R;
  */
 public class CropScreen extends JigsawScreenBase
 {
-    private Ticker context3;
+    private Ticker clock;
     private SceneNode rootNode;
     private BitmapView cropImage;
     private SceneNode cropRect;
@@ -38,7 +38,7 @@ public class CropScreen extends JigsawScreenBase
     /**
      * Starts as DRAG_IDLE (5), so a move with no prior down on the crop rectangle does nothing.
      */
-    private int dragMode = 5;
+    private int dragMode = DRAG_IDLE;
     private static final int DRAG_TOP_LEFT = 0;
     private static final int DRAG_CROP_RECTANGLE = 4;
     private static final int DRAG_IDLE = 5;
@@ -73,7 +73,7 @@ public class CropScreen extends JigsawScreenBase
         super(screen);
         Context context = screen.getContext();
         Resources res = context.getResources();
-        context3 = scene == null ? null : scene.getTicker();
+        clock = scene == null ? null : scene.getTicker();
         buttonRenderer = scene == null ? null : scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         // May be null; then it is loaded from the crop file in onStart
@@ -165,33 +165,32 @@ public class CropScreen extends JigsawScreenBase
      */
     private void deleteCropFile()
     {
-        Context context = scene.getContext();
-        context.deleteFile("cropinprogress.jpg");
+        scene.getContext().deleteFile("cropinprogress.jpg");
     }
 
     @Override
     public void onEnter(boolean forced)
     {
         active = false;
-        fadeOut(rootNode, true, context3.getTime());
+        fadeOut(rootNode, true, clock.getTime());
     }
 
     @Override
     public void onExit(boolean forced)
     {
         scene.addElement(rootNode);
-        fadeIn(rootNode, context3.getTime());
+        fadeIn(rootNode, clock.getTime());
         active = true;
     }
 
     @Override
     public void onStart()
     {
-        // Fills in the render view and caches when the constructor ran without a scene.
-        if (context3 == null || scene == null)
+        // Fills in the clock and caches when the constructor ran without a scene.
+        if (clock == null || scene == null)
         {
             scene = context.getScene();
-            context3 = scene.getTicker();
+            clock = scene.getTicker();
             buttonRenderer = scene.getResourceCache();
         }
 
@@ -269,7 +268,7 @@ public class CropScreen extends JigsawScreenBase
     }
 
     @Override
-    public boolean onTouch(android.view.MotionEvent event)
+    public boolean onTouch(MotionEvent event)
     {
         if (active && !isBlocked())
         {
@@ -279,7 +278,7 @@ public class CropScreen extends JigsawScreenBase
             boolean consumed = true;
             switch (event.getAction())
             {
-                case android.view.MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN:
                     consumed = true;
                     if (acceptButton.containsPoint(x, y))
                     {
@@ -315,10 +314,10 @@ public class CropScreen extends JigsawScreenBase
                                     top = bitmap.getHeight() - croppedHeight;
                                 }
                                 Bitmap newBitmap = Bitmap.createBitmap(croppedWidth, croppedHeight, Bitmap.Config.ARGB_8888);
-                                Canvas previewCanvas = new Canvas(newBitmap);
-                                android.graphics.Rect srcRect = new android.graphics.Rect(left, top, left+croppedWidth, top+croppedHeight);
-                                android.graphics.Rect destRect = new android.graphics.Rect(0, 0, croppedWidth, croppedHeight);
-                                previewCanvas.drawBitmap(bitmap, srcRect, destRect, null);
+                                Canvas cropCanvas = new Canvas(newBitmap);
+                                Rect srcRect = new Rect(left, top, left+croppedWidth, top+croppedHeight);
+                                Rect destRect = new Rect(0, 0, croppedWidth, croppedHeight);
+                                cropCanvas.drawBitmap(bitmap, srcRect, destRect, null);
                                 if (target == 19)
                                 {
                                     WorldManager.addCustomImage(context.getContext(), newBitmap);
@@ -341,10 +340,10 @@ public class CropScreen extends JigsawScreenBase
                                         croppedWidth = Math.min(croppedHeight/2*3, croppedWidth);
                                     }
                                     Bitmap previewImage = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                    Canvas previewCanvas2 = new Canvas(previewImage);
-                                    srcRect = new android.graphics.Rect(0, 0, croppedWidth, croppedHeight);
-                                    destRect = new android.graphics.Rect(0, 0, previewWidth, previewHeight);
-                                    previewCanvas2.drawBitmap(newBitmap, srcRect, destRect, null);
+                                    Canvas previewCanvas = new Canvas(previewImage);
+                                    srcRect = new Rect(0, 0, croppedWidth, croppedHeight);
+                                    destRect = new Rect(0, 0, previewWidth, previewHeight);
+                                    previewCanvas.drawBitmap(newBitmap, srcRect, destRect, null);
                                     BitmapLoader.saveJpeg(scene.getContext(), "custombackgroundpreview.jpg", previewImage, 90);
 
                                     // Only the target 20 branch recycles its bitmaps.
@@ -395,7 +394,7 @@ public class CropScreen extends JigsawScreenBase
                     }
                     break;
 
-                case android.view.MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_MOVE:
                     if (dragMode == DRAG_IDLE)
                     {
                         break;
@@ -460,11 +459,11 @@ public class CropScreen extends JigsawScreenBase
                     updateHandle();
                     break;
 
-                case android.view.MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     break;
-                case android.view.MotionEvent.ACTION_POINTER_UP:
-                case android.view.MotionEvent.ACTION_CANCEL:
-                case android.view.MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP:
                     // Any lift or cancel, including a secondary finger, ends the drag.
                     if (dragMode != DRAG_IDLE)
                     {
