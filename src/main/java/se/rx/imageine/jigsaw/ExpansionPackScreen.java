@@ -33,7 +33,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
     private GlassPreview closeButton;
     private ToggleButton downloadButton;
 
-    private final Ticker context4;
+    private final Ticker clock;
 
     private final BitmapLoader textureLoader;
     private final BitmapCache buttonRenderer;
@@ -51,7 +51,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
         super(screen);
         final Context context = screen.getContext();
         final Resources res = context.getResources();
-        context4 = scene.getTicker();
+        clock = scene.getTicker();
         buttonRenderer = scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         AnimationPool.getInstance();
@@ -63,14 +63,14 @@ public class ExpansionPackScreen extends JigsawScreenBase
     public void onEnter(boolean forced)
     {
         active = false;
-        fadeOut(rootNode, true, context4.getTime());
+        fadeOut(rootNode, true, clock.getTime());
     }
 
     @Override
     public void onExit(boolean forced)
     {
         scene.addElement(rootNode);
-        fadeIn(rootNode, context4.getTime());
+        fadeIn(rootNode, clock.getTime());
         active = true;
     }
 
@@ -115,7 +115,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
         rootNode.addChild(frame);
 
         SceneNode infoNode = new SceneNode(scene);
-        String title = "" + scene.getFormattedStringUpper("header_expansion_pack_download", 150);
+        String title = scene.getFormattedStringUpper("header_expansion_pack_download", 150);
         SceneNode header = new TextBitmapView(scene, headerTextSize, title, 0xffffd700);
         String text = scene.getFormattedString("text_expansion_pack_download_free", packCode);
         SceneNode infoText = new TextBitmapView(scene, headerTextSize, text, Color.WHITE, scene.getWidth()/2 - context.getMargin());
