@@ -48,7 +48,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	private final BitmapLoader bitmapLoader;
 	private final AnimationPool animator;
 		
-	private SceneNode scene2;
+	private SceneNode rootNode;
 
 	private Reel currentReel, nextReel, prevReel;
 
@@ -165,10 +165,10 @@ public class CarouselScreen extends JigsawScreenBase {
 	            } else if (!deleteMode && dragging) {
 	                // Without a fling, a drag past a quarter of the width still changes world;
 	                // anything shorter snaps back.
-	                if (dx > 0 && dx > scene2.getWidth() / 4f && canGoPrev) { 
+	                if (dx > 0 && dx > rootNode.getWidth() / 4f && canGoPrev) { 
 		                flingToPrev(x);
 		                
-	                } else if (dx < 0 && dx < -scene2.getWidth() / 4f && canGoNext) {	                	
+	                } else if (dx < 0 && dx < -rootNode.getWidth() / 4f && canGoNext) {	                	
 	                	flingToNext(x);
 
 	                } else {
@@ -295,24 +295,24 @@ public class CarouselScreen extends JigsawScreenBase {
 	public void onEnter(boolean rewind) {
 		// onEnter fades the screen out and deactivates touch; onExit adds it back and fades it in.
 		active = false;
-        fadeOut(scene2, true, clock.getTime());
+        fadeOut(rootNode, true, clock.getTime());
 	}
 		
 	@Override
 	public void onExit(boolean resume) {
-		scene.addElement(scene2);
-        fadeIn(scene2, clock.getTime());
+		scene.addElement(rootNode);
+        fadeIn(rootNode, clock.getTime());
         active = true;
 	}
 
 	@Override
 	public void onStart() {
-		scene2 = new SceneNode(scene, context.getCropRect(12));
-        scene2.setVisible(false);
+		rootNode = new SceneNode(scene, context.getCropRect(12));
+        rootNode.setVisible(false);
 
         // Header height is a quarter of the node width minus two margins, scaled by 240/740; e.g.
         // a quarter width of 370 and margins of 0 give 120.
-        headerHeight = (int) ((scene2.getWidth() / 4f) - (context.getMargin() * 2));
+        headerHeight = (int) ((rootNode.getWidth() / 4f) - (context.getMargin() * 2));
         headerHeight = 240 * headerHeight / 740;
         int iconSize = (int) (headerHeight * 0.5f);
         headerTextSize = (int) (headerHeight * scene.getDimen("select_level_header_multiplier"));
@@ -325,22 +325,22 @@ public class CarouselScreen extends JigsawScreenBase {
 
         // back button
         backButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
-        backButton.alignToOffset(0, 0, scene2, 0, 0, context.getMargin(), context.getMargin(), true);
-        scene2.addChild(backButton);
+        backButton.alignToOffset(0, 0, rootNode, 0, 0, context.getMargin(), context.getMargin(), true);
+        rootNode.addChild(backButton);
         
         // Five columns across the width and three rows under the back button; the frame is square,
         // using the smaller of the two sizes, so the grid fits both ways.
-        int thumbWidth = (int) ((scene2.getWidth() - context.getMargin()*2) / 5f);
-        int thumbHeight = (int) ((scene2.getHeight() - backButton.getHeight() - context.getMargin() * 3) / 3f);
+        int thumbWidth = (int) ((rootNode.getWidth() - context.getMargin()*2) / 5f);
+        int thumbHeight = (int) ((rootNode.getHeight() - backButton.getHeight() - context.getMargin() * 3) / 3f);
         int frameSize = Math.min(thumbHeight, thumbWidth);
         thumbSize = PhotoFrames.applyDefaultFrame(textureCache, frameSize, 1);
 
         PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, frameSize, frameSize, 1, PhotoFrames.premiumFrameIds);
 
         int index = GameState2.getOffsetX();
-        reelY = (int) (scene2.getY() + headerHeight + context.getMargin() * 2);
-        // Centres the five-frame grid horizontally inside scene2.
-        reelX = (int) (scene2.getX() + (scene2.getWidth() - frameSize * 5) / 2f);
+        reelY = (int) (rootNode.getY() + headerHeight + context.getMargin() * 2);
+        // Centres the five-frame grid horizontally inside rootNode.
+        reelX = (int) (rootNode.getX() + (rootNode.getWidth() - frameSize * 5) / 2f);
 
         currentReel = new Reel(scene);
         nextReel = new Reel(scene);
@@ -357,13 +357,13 @@ public class CarouselScreen extends JigsawScreenBase {
         
         deleteButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_GOLD, R.id.MAIN_MENU_DELETE_HOLO);
         deleteButton.setPositionRelative(currentReel.getBounds().right, backButton.getY(), 1f, 0);
-        scene2.addChild(deleteButton);
+        rootNode.addChild(deleteButton);
 
         deleteButton.setVisible(index >= 10000 && index < 20000);
 
-        scene2.addChild(currentReel);
-        scene2.addChild(nextReel);
-        scene2.addChild(prevReel);
+        rootNode.addChild(currentReel);
+        rootNode.addChild(nextReel);
+        rootNode.addChild(prevReel);
 	}
 
 	
@@ -386,7 +386,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	private void flingToNext(final float x) {
 		// The slide's end point is one screen width from the touch start, so from any drag
 		// position the reels finish exactly one page over.
-		Animation animation = new SlideAnimation(x, touchStartX + scene2.getWidth());
+		Animation animation = new SlideAnimation(x, touchStartX + rootNode.getWidth());
 		// Blocks touch until the slide ends; SlideAnimation.runEndAction unblocks after the swap
 		// action has run.
 		startBlocking();
@@ -396,7 +396,7 @@ public class CarouselScreen extends JigsawScreenBase {
 
 	
 	private void flingToPrev(final float x) {
-		Animation animation = new SlideAnimation(x, touchStartX - scene2.getWidth());
+		Animation animation = new SlideAnimation(x, touchStartX - rootNode.getWidth());
 		startBlocking();
     	animation.setEndAction(swapToPrevRunnable);
 		scene.addAnimation(animation);
@@ -422,11 +422,11 @@ public class CarouselScreen extends JigsawScreenBase {
     
     
     private void requestPhotoPick() {
-    	boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M 
+    	boolean needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M 
     							&& context.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     	// On API 23 and up, the storage permission is asked for first; request code 42 comes back
     	// through onPermissionResult, which then opens the picker.
-    	if (scopedStorage) {
+    	if (needsPermission) {
 	        ((Imageine) context.getContext()).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 42);
 	        
         } else 
@@ -456,8 +456,8 @@ public class CarouselScreen extends JigsawScreenBase {
         canGoPrev = WorldManager.getNext(index) >= 0;
         canGoNext = WorldManager.getPrev(index) >= 0;
         
-        nextReel.setPosition(reelX + scene2.getWidth(), reelY);
-        prevReel.setPosition(reelX - scene2.getWidth(), reelY);
+        nextReel.setPosition(reelX + rootNode.getWidth(), reelY);
+        prevReel.setPosition(reelX - rootNode.getWidth(), reelY);
         nextReel.fadeOut();
         prevReel.fadeOut();
         if (currentReel.isLoaded())
@@ -476,36 +476,36 @@ public class CarouselScreen extends JigsawScreenBase {
         	// its loaded world still matches the neighbour of the current offset, so stale
         	// contents never show.
         	if (nextReel.isVisible() && !nextReel.isHidden())
-        		nextReel.setPosition(dl + scene2.getWidth(), reelY);
+        		nextReel.setPosition(dl + rootNode.getWidth(), reelY);
 
         	else if (canGoPrev) {
             	if (nextReel.isLoaded() && WorldManager.getNext(offsetX) == nextReel.getIndex()) {
 	                nextReel.fadeIn();
-	            	nextReel.setPosition(dl + scene2.getWidth(), reelY);
+	            	nextReel.setPosition(dl + rootNode.getWidth(), reelY);
             	}
         	}
         	
         	// The reel on the side away from the drag keeps tracking position while fading, so it
         	// stays aligned if the drag reverses.
         	if (prevReel.isVisible()) {
-        		prevReel.setPosition(dl - scene2.getWidth(), reelY);
+        		prevReel.setPosition(dl - rootNode.getWidth(), reelY);
         		if (!prevReel.isHidden())
             		prevReel.fadeOut();
         	}
         	
         } else {
         	if (prevReel.isVisible() && !prevReel.isHidden())
-        		prevReel.setPosition(dl - scene2.getWidth(), reelY);
+        		prevReel.setPosition(dl - rootNode.getWidth(), reelY);
 
         	else if (canGoNext) {
             	if (prevReel.isLoaded() && WorldManager.getPrev(offsetX) == prevReel.getIndex()) {
-		        	prevReel.setPosition(dl - scene2.getWidth(), reelY);
+		        	prevReel.setPosition(dl - rootNode.getWidth(), reelY);
 	                prevReel.fadeIn();
             	}
         	}
         	
         	if (nextReel.isVisible()) {
-        		nextReel.setPosition(dl + scene2.getWidth(), reelY);
+        		nextReel.setPosition(dl + rootNode.getWidth(), reelY);
         		if (!nextReel.isHidden())
             		nextReel.fadeOut();
         	}
@@ -518,7 +518,7 @@ public class CarouselScreen extends JigsawScreenBase {
     private final Runnable showNextRunnable = new Runnable() {
         @Override
         public void run() {
-        	nextReel.move(scene2.getWidth(), 0);
+        	nextReel.move(rootNode.getWidth(), 0);
         }
     };
 
@@ -526,7 +526,7 @@ public class CarouselScreen extends JigsawScreenBase {
 	private final Runnable showPrevRunnable = new Runnable() {
 	    @Override
 	    public void run() {
-	    	prevReel.move(-scene2.getWidth(), 0);
+	    	prevReel.move(-rootNode.getWidth(), 0);
 	    }
 	};
 
@@ -794,7 +794,7 @@ public class CarouselScreen extends JigsawScreenBase {
 		public SlideAnimation(float from, float to) {
 			// Duration scales with the fraction of a screen width covered, 300 ms for a full
 			// width, with a 16 ms floor; e.g. half a width gives 150 ms.
-			super(null, Math.max(16, (long) ((Math.abs(from - to) / scene2.getWidth()) * 300)), Interpolators.getDecelerate());
+			super(null, Math.max(16, (long) ((Math.abs(from - to) / rootNode.getWidth()) * 300)), Interpolators.getDecelerate());
 
 			this.startX = from;
 			this.distance = to - from;
