@@ -24,7 +24,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 	private ToggleButton easyButton;
 	private ToggleButton normalButton;
 	private ToggleButton hardButton;
-	private GlassPreview previewOffButton;
+	private GlassPreview backButton;
 	
 	private SceneNode root;
 
@@ -53,7 +53,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		// header height keeps a 740:240 aspect, so a width of 740 gives a height of 240.
 		int buttonWidth = (int)((root.getWidth() / 4f) - (context.getMargin() * 2));
 		// The multiply runs before the divide in int arithmetic, so precision is lost only once.
-		int headerHeight = (int)(buttonWidth * 240 / 740);
+		int headerHeight = buttonWidth * 240 / 740;
 		int backSize = (int)(headerHeight * 0.5f);
 		int challengeFontSize = (int)(scene.getDimen("share_or_like_title_text_multiplier") * headerHeight);
 
@@ -63,11 +63,11 @@ public class ChallengeMenu extends JigsawScreenBase {
 		this.atlas.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, headerHeight, headerHeight);
 		this.atlas.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backSize, backSize);
 
-		this.previewOffButton = new GlassPreview(this.scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
+		this.backButton = new GlassPreview(this.scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
 
-		this.previewOffButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getMargin(), context.getMargin(), true);
+		this.backButton.alignToOffset(0f, 0f, root, 0f, 0f, context.getMargin(), context.getMargin(), true);
 		
-		root.addChild(previewOffButton);
+		root.addChild(backButton);
 		
 		// MODES
 		
@@ -75,7 +75,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		buttonWidth = (int)((root.getWidth() - (context.getMargin() * 4)) / 3f);
 		// Height left for the difficulty panels below the back button, with one padding above,
 		// between and below.
-		int availableHeight = (int)(root.getHeight() - this.previewOffButton.getHeight() - (context.getMargin() * 3));
+		int availableHeight = (int)(root.getHeight() - this.backButton.getHeight() - (context.getMargin() * 3));
 
 		// Panels are square-ish, so they are limited by whichever is smaller, the slot width or
 		// the free height.
@@ -94,7 +94,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		int challengeHeaderHeight = challengePanelHeight / 6;
 		// With a count below 14 the panel is shortened by one button height plus padding;
 		// otherwise it is only shortened by the wrap.
-		int challengeInfoHeight = GameState2.getCount() < 14 ? challengePanelHeight - buttonHeight - (int)(context.getMargin()) : challengePanelHeight - challengePanelWrap;
+		int challengeInfoHeight = GameState2.getCount() < 14 ? challengePanelHeight - buttonHeight - context.getMargin() : challengePanelHeight - challengePanelWrap;
 		
 		// Button backgrounds keep a 960:240 (4:1) aspect, so a buttonHeight of 50 gives a
 		// stampWidth of 200.
@@ -320,7 +320,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 					
 					// The checks run in order and the first hit wins. Each tap triggers at most
 					// one action.
-					if(previewOffButton.containsPoint(x, y)) {
+					if(backButton.containsPoint(x, y)) {
 						context.goBack();
 					} else if(easyButton.containsPoint(x, y)) {
 						GameState2.setDifficulty(0);
