@@ -251,8 +251,8 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
      * back to the dot icon.
      */
     private static int buttonIdFor(int challengeIndex) {
-        int difficulty = GameState2.getCount();
-        int kind = LevelData.getKind(difficulty, challengeIndex);
+        int level = GameState2.getCount();
+        int kind = LevelData.getKind(level, challengeIndex);
         switch (kind) {
             case 0: return R.id.SETUP_GAME_JIGSAW_HOLO;
             case 1: return R.id.SETUP_GAME_SLIDE_HOLO;
@@ -418,8 +418,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         float selectChallengeLabelTextMultiplier
             = scene.getDimen("select_challenge_label_text_multiplier");
         int numberPreviewSize = previewSizeLarge / 3;
-        int previewTextSize = previewSize;
-        Bitmap photoPlaceholder = Bitmap.createBitmap(previewTextSize, previewTextSize, Bitmap.Config.ARGB_8888);
+        Bitmap photoPlaceholder = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
         photoPlaceholder.eraseColor(0xff333333);
         Bitmap blackScreen = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
         blackScreen.eraseColor(0xff000000);
@@ -490,7 +489,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
 
         // Below level 14, room is kept under the panel for the row of challenge buttons. At 14
         // there is no such row.
-        int contentheight = GameState2.getCount() < 14
+        int contentHeight = GameState2.getCount() < 14
                 ? photoSize - buttonHeight - context.getMargin()
                 : photoSize - buttonSize;
 
@@ -529,7 +528,7 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
         imageCache.putNinePatch(R.id.CHALLENGE_BUTTON_INACTIVE, R.drawable.glass_text_off_small, squareSize, buttonHeight);
         imageCache.putNinePatch(R.id.CHALLENGE_BUTTON_GLOW, R.drawable.glass_text_glow_small, squareSize, buttonHeight);
 
-        SceneNode bottomPanel = new SceneNode(scene, photoSize, contentheight);
+        SceneNode bottomPanel = new SceneNode(scene, photoSize, contentHeight);
         bottomPanel.alignToOffset(0, 0, frame, 1, 0, context.getMargin() + buttonSize, buttonSize, true);
         bottomPanel.setBackgroundColor(0xbb000000);
         bottomPanel.setStroke(2, 0xffffffff);
@@ -700,22 +699,22 @@ public class ChallengeSelectScreen extends JigsawScreenBase {
                 if (needTutorial) {
                     // The three glows share one start time and are offset by 0, 500 and 1000 ms,
                     // so they pulse one after another.
-                    long T0 = scene.getTicker().getTime();
+                    long startTime = scene.getTicker().getTime();
                     fadeFirst = animator.obtainAlpha(glowFirst, 0, 255, 2000, Interpolators.getAccelerate());
-                    fadeFirst.setStartTime(T0);
+                    fadeFirst.setStartTime(startTime);
                     fadeFirst.setSpeed(0.5f, true);
                     // -1 repeats the glow with no end until selectChallenge stops it.
                     fadeFirst.setRepeatCount(-1);
                     scene.addAnimation(fadeFirst);
 
                     fadeSecond = animator.obtainAlpha(glowSecond, 0, 255, 2000, Interpolators.getAccelerate());
-                    fadeSecond.setStartTime(T0 + 500);
+                    fadeSecond.setStartTime(startTime + 500);
                     fadeSecond.setSpeed(0.5f, true);
                     fadeSecond.setRepeatCount(-1);
                     scene.addAnimation(fadeSecond);
 
                     fadeThird = animator.obtainAlpha(glowThird, 0, 255, 2000, Interpolators.getAccelerate());
-                    fadeThird.setStartTime(T0 + 1000);
+                    fadeThird.setStartTime(startTime + 1000);
                     fadeThird.setSpeed(0.5f, true);
                     fadeThird.setRepeatCount(-1);
                     scene.addAnimation(fadeThird);
