@@ -251,37 +251,37 @@ public class LevelSelectScreen extends JigsawScreenBase {
 
 			// Cancellation is checked before each of the 15 thumbnails. A cancelled load returns
 			// false with level still -1 and loaded still false.
-			for (int del = 0; del < 15; del++) {
+			for (int i = 0; i < 15; i++) {
 				if (cancelled.get()) {
 					return false;
 				}
 
-				Bitmap puzzle = WorldManager.getWorldPreview(context, bitmapLoader, worldIdx, del, cellWidth);
+				Bitmap puzzle = WorldManager.getWorldPreview(context, bitmapLoader, worldIdx, i, cellWidth);
 
-				if (WorldManager.isLocked(worldIdx, del)) {
-					stars[del].loadEdges(sprites, PhotoFrames.premiumFrameIds);
+				if (WorldManager.isLocked(worldIdx, i)) {
+					stars[i].loadEdges(sprites, PhotoFrames.premiumFrameIds);
 				}
 				else {
-					stars[del].loadEdges(sprites, PhotoFrames.frameIds);
+					stars[i].loadEdges(sprites, PhotoFrames.frameIds);
 				}
 				// The new image is attached before the old one is recycled, so the frame never
 				// holds a recycled bitmap.
-				Bitmap toRecycle = stars[del].getImage();
-				stars[del].setImage(puzzle);
+				Bitmap toRecycle = stars[i].getImage();
+				stars[i].setImage(puzzle);
 				if (toRecycle != null) {
 					toRecycle.recycle();
 				}
 
 				// Index 14, the last cell, never gets a star strip. Other cells show stars only
 				// while LevelData.isWithinLimit allows it for the current difficulty.
-				if (del < 14 && LevelData.isWithinLimit(del, GameState2.getDifficulty())) {
-					starIcons[del][0].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 0, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
-					starIcons[del][1].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 1, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
-					starIcons[del][2].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, del, 2, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
-					starBlocks[del].setVisible(true);
+				if (i < 14 && LevelData.isWithinLimit(i, GameState2.getDifficulty())) {
+					starIcons[i][0].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, i, 0, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starIcons[i][1].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, i, 1, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starIcons[i][2].setBitmap(sprites.get(LevelData.isFlagged(worldIdx, i, 2, GameState2.getDifficulty()) ? R.id.CHALLENGE_STAR_SMALL_ON : R.id.CHALLENGE_STAR_SMALL_OFF));
+					starBlocks[i].setVisible(true);
 				}
 				else {
-					starBlocks[del].setVisible(false);
+					starBlocks[i].setVisible(false);
 				}
 			}
 
@@ -522,8 +522,8 @@ public class LevelSelectScreen extends JigsawScreenBase {
 	public LevelSelectScreen(ImageEditorScreen root) {
 		super(root);
 
-		Context android = root.getContext();
-		Resources res = android.getResources();
+		Context androidContext = root.getContext();
+		Resources res = androidContext.getResources();
 
 		// A single worker with an unbounded queue runs row loads one at a time, in the order they
 		// were submitted.
@@ -534,7 +534,7 @@ public class LevelSelectScreen extends JigsawScreenBase {
 		bitmapLoader = BitmapLoader.getInstance(res);
 		animator = AnimationPool.getInstance();
 
-		final ViewConfiguration config = ViewConfiguration.get(android);
+		final ViewConfiguration config = ViewConfiguration.get(androidContext);
 
 		touchSlop = config.getScaledTouchSlop();
 		// The minimum fling speed is doubled from the system value. If that meets or passes the
