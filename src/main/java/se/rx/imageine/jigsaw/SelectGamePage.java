@@ -140,50 +140,50 @@ public class SelectGamePage extends JigsawScreenBase {
         AnalyticsTracker tracker = context.getAnalyticsTracker();
         long startTime = System.currentTimeMillis();
 
-        int sizeX = GameState2.getLevelValue();
-        int cols = GameState2.getOffsetX();
-        int rows = GameState2.getOffsetY();
+        int size = GameState2.getLevelValue();
+        int world = GameState2.getOffsetX();
+        int level = GameState2.getOffsetY();
 
         switch (GameState2.getLevelIndex()) {
             case 0:
-                context.requestJigsawScreen(startTime, sizeX, cols, rows, GameState2.hasJigsawRotation(), false, false);
-                tracker.logGameStart("jigsaw", 4, cols, rows, sizeX, GameState2.hasJigsawRotation() ? "rotation" : "no_rotation");
+                context.requestJigsawScreen(startTime, size, world, level, GameState2.hasJigsawRotation(), false, false);
+                tracker.logGameStart("jigsaw", 4, world, level, size, GameState2.hasJigsawRotation() ? "rotation" : "no_rotation");
                 break;
             case 1:
-                // The slider is the only game that gets two size arguments, sizeX + 1 and sizeX.
-                // The logged size uses the same sizeX + 1, so the log matches the first argument.
-                context.requestSliderScreen(startTime, sizeX + 1, sizeX, cols, rows, false, false);
-                tracker.logGameStart("slider", 4, cols, rows, sizeX + 1, null);
+                // The slider is the only game that gets two size arguments, size + 1 and size.
+                // The logged size uses the same size + 1, so the log matches the first argument.
+                context.requestSliderScreen(startTime, size + 1, size, world, level, false, false);
+                tracker.logGameStart("slider", 4, world, level, size + 1, null);
                 break;
             case 2:
-                context.requestMemoryScreen(startTime, sizeX, cols, rows, GameState2.hasMemoryBombs(), false, false);
-                tracker.logGameStart("memory", 4, cols, rows, sizeX, GameState2.hasMemoryBombs() ? "bombs" : "no_bombs");
+                context.requestMemoryScreen(startTime, size, world, level, GameState2.hasMemoryBombs(), false, false);
+                tracker.logGameStart("memory", 4, world, level, size, GameState2.hasMemoryBombs() ? "bombs" : "no_bombs");
                 break;
             case 3:
-                context.requestFifteenScreen(startTime, sizeX, cols, rows, false, false);
-                tracker.logGameStart("fifteen", 4, cols, rows, sizeX, null);
+                context.requestFifteenScreen(startTime, size, world, level, false, false);
+                tracker.logGameStart("fifteen", 4, world, level, size, null);
                 break;
             case 4:
                 // For circles the level progress, which is the size-table index, is passed to the
                 // screen and logged as the option string.
-                context.requestCirclesScreen(startTime, GameState2.getLevelProgress(), sizeX, cols, rows, false, false);
-                tracker.logGameStart("circles", 4, cols, rows, sizeX, String.valueOf(GameState2.getLevelProgress()));
+                context.requestCirclesScreen(startTime, GameState2.getLevelProgress(), size, world, level, false, false);
+                tracker.logGameStart("circles", 4, world, level, size, String.valueOf(GameState2.getLevelProgress()));
                 break;
             case 5:
-                context.requestSwapScreen(startTime, sizeX, cols, rows, false, false);
-                tracker.logGameStart("swap", 4, cols, rows, sizeX, null);
+                context.requestSwapScreen(startTime, size, world, level, false, false);
+                tracker.logGameStart("swap", 4, world, level, size, null);
                 break;
             case 6:
-                context.requestDiscsScreen(startTime, sizeX, cols, rows, false, false);
-                tracker.logGameStart("discs", 4, cols, rows, sizeX, null);
+                context.requestDiscsScreen(startTime, size, world, level, false, false);
+                tracker.logGameStart("discs", 4, world, level, size, null);
                 break;
             case 7:
-                context.requestSegtorScreen(startTime, sizeX, cols, rows, false, false);
-                tracker.logGameStart("segtor", 4, cols, rows, sizeX, null);
+                context.requestSegtorScreen(startTime, size, world, level, false, false);
+                tracker.logGameStart("segtor", 4, world, level, size, null);
                 break;
             case 8:
-                context.requestBlocksScreen(startTime, sizeX, cols, rows, GameState2.hasBlocksRotation(), false, false);
-                tracker.logGameStart("blocks", 4, cols, rows, sizeX, GameState2.hasBlocksRotation() ? "rotation" : "no_rotation");
+                context.requestBlocksScreen(startTime, size, world, level, GameState2.hasBlocksRotation(), false, false);
+                tracker.logGameStart("blocks", 4, world, level, size, GameState2.hasBlocksRotation() ? "rotation" : "no_rotation");
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class SelectGamePage extends JigsawScreenBase {
 
             case 1:
                 // Slider: for n = 4, k1 = 2 and k2 = 2, so (4+1)*4 - 2*2 = 16. For n = 3, k1 = 1
-                // and k2 = 2, so 4*3 - 2 = 10. The (n+1)*n grid matches the sizeX + 1 columns
+                // and k2 = 2, so 4*3 - 2 = 10. The (n+1)*n grid matches the size + 1 columns
                 // passed in startSelectedGame.
                 int k1 = boardSizes[sizeIndex] / 2;
                 int k2 = boardSizes[sizeIndex] - k1;
