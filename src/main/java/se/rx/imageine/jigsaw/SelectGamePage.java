@@ -326,7 +326,7 @@ public class SelectGamePage extends JigsawScreenBase {
             timeLabelLeft.setText("-");
             movesLabelLeft.setText("-");
         } else {
-            timeLabelLeft.setText(ResultScreen.formatTime((long) timeRec));
+            timeLabelLeft.setText(ResultScreen.formatTime(timeRec));
             movesLabelLeft.setText("" + movesRec);
         }
 
@@ -339,7 +339,7 @@ public class SelectGamePage extends JigsawScreenBase {
             timeLabelRight.setText("-");
             movesLabelRight.setText("-");
         } else {
-            timeLabelRight.setText(ResultScreen.formatTime((long) timeTotal));
+            timeLabelRight.setText(ResultScreen.formatTime(timeTotal));
             movesLabelRight.setText("" + movesTotal);
         }
 
@@ -679,9 +679,8 @@ public class SelectGamePage extends JigsawScreenBase {
             curImageText.alignTo(0.5f, 0f, scoreHeader, 0.5f, 1f);
             curImageText.move(0, context.getMargin());
             scoreGroup.addChild(curImageText);
-            // Math.max of two equal values is just centerGap, giving a row one lineWidth wide and
-            // half a row high.
-            timeMovesGroupLeft = new SceneNode(scene, lineWidth, Math.max(centerGap, centerGap));
+            // A row one lineWidth wide and half a row high.
+            timeMovesGroupLeft = new SceneNode(scene, lineWidth, centerGap);
             timeMovesGroupLeft.alignTo(0.5f, 0f, curImageText, 0.5f, 1f);
             timeMovesGroupLeft.move(0, context.getMargin() / 3);
             SceneNode timeIcon = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_TIME_HOLO));
@@ -705,7 +704,7 @@ public class SelectGamePage extends JigsawScreenBase {
             allImageText.alignTo(0.5f, 0f, timeMovesGroupLeft, 0.5f, 1f);
             allImageText.move(0, context.getMargin());
             scoreGroup.addChild(allImageText);
-            timeMovesGroupRight = new SceneNode(scene, lineWidth, Math.max(centerGap, centerGap));
+            timeMovesGroupRight = new SceneNode(scene, lineWidth, centerGap);
             timeMovesGroupRight.alignTo(0.5f, 0f, allImageText, 0.5f, 1f);
             timeMovesGroupRight.move(0, context.getMargin() / 3);
             SceneNode timeIconRight = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_TIME_HOLO));
@@ -863,14 +862,14 @@ public class SelectGamePage extends JigsawScreenBase {
                 if (node == selectedPreview) {
                     if (selectedPreview.getScale() != 1f) {
                         if (animate) {
-                            fadeTo(selectedPreview, 1f, now, 300);
+                            scaleTo(selectedPreview, 1f, now, 300);
                         } else {
                             selectedPreview.setScale(1f);
                         }
                     }
                 } else {
                     if (animate) {
-                        fadeTo(node, 0.7f, now, 300);
+                        scaleTo(node, 0.7f, now, 300);
                     } else {
                         node.setScale(0.7f);
                     }
@@ -906,10 +905,9 @@ public class SelectGamePage extends JigsawScreenBase {
     }
 
     /**
-     * Despite the name, this animates scale from the node's current value to the target, using an
-     * overshoot curve.
+     * Animates scale from the node's current value to the target, using an overshoot curve.
      */
-    private void fadeTo(SceneNode node, float scale, long startTime, long duration) {
+    private void scaleTo(SceneNode node, float scale, long startTime, long duration) {
         Animation animation = animationHelper.obtainFloat(node, node.getScale(), scale, duration, Interpolators.getOvershoot());
         animation.setStartTime(startTime);
         scene.addAnimation(animation);
