@@ -222,7 +222,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	@Override
 	public void onStart()
 	{
-		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", 0);
+		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", Context.MODE_PRIVATE);
 		if(settings.getBoolean("backgroundSetByUser", false))
 		{
 			backgroundIndex = settings.getInt("background", 4);
@@ -436,7 +436,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	 */
 	private void applyBackground(int backgroundIndex)
 	{
-		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", 0);
+		SharedPreferences settings = scene.getContext().getSharedPreferences("rxsettings", Context.MODE_PRIVATE);
 		if(settings.getBoolean("backgroundSetByUser", false))
 		{
 			this.backgroundIndex = settings.getInt("background", 4);
@@ -493,8 +493,8 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	{
 		if(active && !isBlocked())
 		{
-			float fx = ((float) event.getX());
-			float fy = ((float) event.getY());
+			float fx = event.getX();
+			float fy = event.getY();
 			switch (event.getAction())
 			{
 
@@ -538,8 +538,8 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 						else if(bitmap == customBitmapMarked)
 						{
 							customSwatch.setBitmap(placeholderBitmap);
-							deleteFile2("custombackground.jpg");
-							deleteFile2("custombackgroundpreview.jpg");
+							deleteFile("custombackground.jpg");
+							deleteFile("custombackgroundpreview.jpg");
 							// The bitmaps are recycled only after the swatch has switched to the
 							// placeholder, so the view never draws a recycled bitmap.
 							customBitmapMarked.recycle();
@@ -579,10 +579,9 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 		return true;
 	}
 
-	private void deleteFile2(String name)
+	private void deleteFile(String name)
 	{
-		Context context = scene.getContext();
-		context.deleteFile(name);
+		scene.getContext().deleteFile(name);
 	}
 
 	@Override
