@@ -189,7 +189,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 				case 2:
 					// The download link is built from this pack number, so it must be set before
 					// the button is touched.
-					expansionPack = (Integer) ImageEditorScreen.getMissingPacks().get(0);
+					expansionPack = ImageEditorScreen.getMissingPacks().get(0);
 					expansionButton = new ToggleButton(scene,
 							scene.getStringUpper("button_download"), smallTextSize,
 							true, false,
@@ -293,11 +293,10 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 		}
 		// highlighted (gold, flashing) only on difficulty 3 after more than 10 ticks
 		boolean alt = GameState2.getDifficulty() != 3 || GameState2.getTickCount() <= 10;
-		ToggleButton challengeButton = new ToggleButton(scene,
+		challengesButton = new ToggleButton(scene,
 				scene.getStringUpper("button_challenges"), smallTextSize,
 				true, false,
 				alt ? R.id.GLASS_BUTTON_WHITE : R.id.GLASS_BUTTON_GOLD, R.id.SETUP_CHALLENGE_HOLO);
-		challengesButton = challengeButton;
 		challengesButton.alignTo(0, 0, spButtonGroup, 0, 1);
 		if(!alt){
 			challengesButton.playFlash();
@@ -586,7 +585,7 @@ public class MainMenuScreen2 extends JigsawScreenBase{
 						scene.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=se.rx.imageine.expansionpack" + expansionPack)));
 					}
 				}else if(shareButton != null && shareButton.containsPoint(x, y)){
-					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 					shareIntent.setType("text/plain");
 
