@@ -22,12 +22,12 @@ import se.rx.imageine.premium.R;
 
 /**
  * Screen offering a share action as the unlock route. It shows a framed, tilted preview of the
- * world given by themeId and variantId beside a description panel and a share button.
+ * picture at world and level beside a description panel and a share button.
  */
 public class SharePremiumScreen extends JigsawScreenBase
 {
-	private final int themeId;
-	private final int variantId;
+	private final int world;
+	private final int level;
 	private GlassPreview backButton;
 	private ToggleButton shareButton;
 	private SceneNode root;
@@ -36,7 +36,7 @@ public class SharePremiumScreen extends JigsawScreenBase
 	private final BitmapCache textureCache;
 	private final BitmapLoader textureLoader;
 
-	public SharePremiumScreen(ImageEditorScreen screen, int themeId, int variantId, int placeHolderThumbId)
+	public SharePremiumScreen(ImageEditorScreen screen, int world, int level, int mode)
 	{
 		super(screen);
 		Resources res = screen.getContext().getResources();
@@ -45,8 +45,8 @@ public class SharePremiumScreen extends JigsawScreenBase
 		textureLoader = BitmapLoader.getInstance(res);
 		AnimationPool.getInstance();
 
-		this.themeId = themeId;
-		this.variantId = variantId;
+		this.world = world;
+		this.level = level;
 
 	}
 
@@ -102,7 +102,7 @@ public class SharePremiumScreen extends JigsawScreenBase
 		// Returns the width passed as obstacleWidth when loading the world bitmap, so the picture
 		// fits the gold frame slices.
 		int obstacleWidth = PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame_gold, maxFrameHeight, maxFrameHeight, 1, PhotoFrames.premiumFrameIds);
-		BitmapView placeholderBitmap = new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, themeId, variantId, obstacleWidth));
+		BitmapView placeholderBitmap = new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, world, level, obstacleWidth));
 		SceneNode frame = PhotoFrames.createFrameWithOverlayIds(textureCache, scene, placeholderBitmap, PhotoFrames.premiumFrameIds);
 
 		frame.setRotation3D(0.0f, -20.0f, -15.0f);
@@ -113,9 +113,9 @@ public class SharePremiumScreen extends JigsawScreenBase
 		SceneNode descriptionTitle = new TextBitmapView(scene, standardTextSize, scene.getStringUpper("header_share_unlock"), 0xFFFFD700);
 		// Text wraps at half the screen width minus one margin, while the panel is one margin
 		// wider than half the screen, which leaves padding around the text.
-		SceneNode descriptionText = new TextBitmapView(scene, standardTextSize, scene.getString("text_share_on_facebook"), 0xFFFFFFFF, (int) (scene.getWidth() / 2 - context.getMargin()));
+		SceneNode descriptionText = new TextBitmapView(scene, standardTextSize, scene.getString("text_share_on_facebook"), 0xFFFFFFFF, scene.getWidth() / 2 - context.getMargin());
 
-		SceneNode panel = new SceneNode(scene, (int) (scene.getWidth() / 2 + context.getMargin()), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + context.getMargin() * 2 + context.getMargin() / 2));
+		SceneNode panel = new SceneNode(scene, scene.getWidth() / 2 + context.getMargin(), (int) (descriptionText.getHeight() + descriptionTitle.getHeight() + context.getMargin() * 2 + context.getMargin() / 2));
 		panel.setBackgroundColor(0xBB000000);
 
 		descriptionTitle.alignTo(0.5f, 0, panel, 0.5f, 0);
@@ -165,8 +165,8 @@ public class SharePremiumScreen extends JigsawScreenBase
 	{
 		if(active && !isBlocked())
 		{
-			float fx = ((float) event.getX());
-			float fy = ((float) event.getY());
+			float fx = event.getX();
+			float fy = event.getY();
 			switch (event.getAction())
 			{
 
