@@ -33,18 +33,18 @@ public class UpgradeScreen extends JigsawScreenBase {
 	private boolean active;
 
 	private final int mode;
-	private final int selectedSlot;
-	private final int slotIndex;
+	private final int world;
+	private final int level;
 	
-	public UpgradeScreen(ImageEditorScreen context, int selectedSlot, int slotIndex, int mode) {
+	public UpgradeScreen(ImageEditorScreen context, int world, int level, int mode) {
 		super(context);
 		Resources resources = context.getContext().getResources();
 		clock = scene.getTicker();
 		sprites = scene.getResourceCache();
 		imageLoader = BitmapLoader.getInstance(resources);
 		AnimationPool.getInstance();
-		this.selectedSlot = selectedSlot;
-		this.slotIndex = slotIndex;
+		this.world = world;
+		this.level = level;
 		this.mode = mode;
 	}
 
@@ -59,8 +59,7 @@ public class UpgradeScreen extends JigsawScreenBase {
 	@Override
 	public void onExit(boolean animated) {
 		scene.addElement(root);				
-		long time = clock.getTime();
-		fadeIn(root, time);
+		fadeIn(root, clock.getTime());
 		// Touches are enabled only after the root has been added and its fade has been started.
 		active = true;		
 	}
@@ -102,8 +101,8 @@ public class UpgradeScreen extends JigsawScreenBase {
 		
 		// Mode 1 shows the clicked image next to its neighbour, other modes show fixed samples
 		if(mode == 1) {
-			imageSlot1 = selectedSlot; 
-			imageBitmap1 = slotIndex;
+			imageSlot1 = world; 
+			imageBitmap1 = level;
 			if(imageBitmap1 == 14) {
 				imageBitmap2 = imageBitmap1 - 1;
 			} else {
