@@ -108,12 +108,12 @@ public class SelectGamePage extends JigsawScreenBase {
     private int sizeIndex;
 
     /**
-     * Horizontal anchors, as fractions of a time/moves row, for the time label (A) and the moves
-     * label (B). They are computed once in onStart and reused by refreshStats whenever the
+     * Horizontal anchors, as fractions of a time/moves row, for the time label and the moves
+     * label. They are computed once in onStart and reused by refreshStats whenever the
      * label text changes.
      */
-    private float labelOffsetA;
-    private float labelOffsetB;
+    private float timeLabelOffset;
+    private float movesLabelOffset;
 
     public SelectGamePage(ImageEditorScreen context) {
         super(context);
@@ -332,8 +332,8 @@ public class SelectGamePage extends JigsawScreenBase {
 
         // Re-aligned after setText because each label is centered on its anchor and its width
         // changes with the text.
-        this.timeLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, labelOffsetA, 0.5f);
-        this.movesLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, labelOffsetB, 0.5f);
+        this.timeLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, timeLabelOffset, 0.5f);
+        this.movesLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, movesLabelOffset, 0.5f);
 
         if (timeTotal == 0) {
             timeLabelRight.setText("-");
@@ -343,8 +343,8 @@ public class SelectGamePage extends JigsawScreenBase {
             movesLabelRight.setText("" + movesTotal);
         }
 
-        this.timeLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, labelOffsetA, 0.5f);
-        this.movesLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, labelOffsetB, 0.5f);
+        this.timeLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, timeLabelOffset, 0.5f);
+        this.movesLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, movesLabelOffset, 0.5f);
     }
 
     /**
@@ -472,11 +472,11 @@ public class SelectGamePage extends JigsawScreenBase {
         float correction = centerGap / (float) lineWidth;
 
         // Each half of a score row starts with an icon of width correction. The label is centered
-        // in the rest of that half: A = 0.125 + 0.375 / 2 = 0.3125, and B = A + 0.5 = 0.8125 for
+        // in the rest of that half: time at 0.125 + 0.375 / 2 = 0.3125, and moves at 0.8125 in
         // the right half.
-        labelOffsetA = 0.5f - correction;
-        labelOffsetA = correction + labelOffsetA / 2;
-        labelOffsetB = labelOffsetA + 0.5f;
+        timeLabelOffset = 0.5f - correction;
+        timeLabelOffset = correction + timeLabelOffset / 2;
+        movesLabelOffset = timeLabelOffset + 0.5f;
 
         // Background for the right-hand panel: translucent black with a faded nine-patch border
         // and 2 px white lines on the left, right and bottom edges. It is stored under
@@ -689,7 +689,7 @@ public class SelectGamePage extends JigsawScreenBase {
             // The placeholder texts size the labels at creation. refreshStats replaces them before
             // the panel is shown.
             timeLabelLeft = new TextBitmapView(scene, centerGap, "91:42", Color.WHITE);
-            timeLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, labelOffsetA, 0.5f);
+            timeLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, timeLabelOffset, 0.5f);
             timeMovesGroupLeft.addChild(timeLabelLeft);
             SceneNode movesIcon = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_MOVES_HOLO));
             // The moves icons are added to scoreGroup rather than to the row node, but are
@@ -697,7 +697,7 @@ public class SelectGamePage extends JigsawScreenBase {
             movesIcon.alignTo(0f, 0.5f, timeMovesGroupLeft, 0.5f, 0.5f);
             scoreGroup.addChild(movesIcon);
             movesLabelLeft = new TextBitmapView(scene, centerGap, "42", Color.WHITE);
-            movesLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, labelOffsetB, 0.5f);
+            movesLabelLeft.alignTo(0.5f, 0.5f, timeMovesGroupLeft, movesLabelOffset, 0.5f);
             timeMovesGroupLeft.addChild(movesLabelLeft);
             scoreGroup.addChild(timeMovesGroupLeft);
             SceneNode allImageText = new TextBitmapView(scene, btnTextSize, scene.getStringUpper("header_all_images"), Color.WHITE);
@@ -711,13 +711,13 @@ public class SelectGamePage extends JigsawScreenBase {
             timeIconRight.alignTo(0f, 0.5f, timeMovesGroupRight, 0f, 0.5f);
             timeMovesGroupRight.addChild(timeIconRight);
             timeLabelRight = new TextBitmapView(scene, centerGap, "91:42", Color.WHITE);
-            timeLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, labelOffsetA, 0.5f);
+            timeLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, timeLabelOffset, 0.5f);
             timeMovesGroupRight.addChild(timeLabelRight);
             SceneNode movesIconRight = new BitmapView(scene, textureCache.get(R.id.SETUP_MODE_MOVES_HOLO));
             movesIconRight.alignTo(0f, 0.5f, timeMovesGroupRight, 0.5f, 0.5f);
             scoreGroup.addChild(movesIconRight);
             movesLabelRight = new TextBitmapView(scene, centerGap, "42", Color.WHITE);
-            movesLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, labelOffsetB, 0.5f);
+            movesLabelRight.alignTo(0.5f, 0.5f, timeMovesGroupRight, movesLabelOffset, 0.5f);
             timeMovesGroupRight.addChild(movesLabelRight);
             // Both score rows are children of scoreGroup, so the pack below measures the full
             // score block.
