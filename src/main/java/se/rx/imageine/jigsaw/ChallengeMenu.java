@@ -19,7 +19,7 @@ import se.rx.imageine.premium.R;
 
 public class ChallengeMenu extends JigsawScreenBase {
 	
-	private final BitmapLoader spriteFactory;
+	private final BitmapLoader bitmapLoader;
 	
 	private ToggleButton easyButton;
 	private ToggleButton normalButton;
@@ -41,7 +41,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		this.clock = this.scene.getTicker();
 		this.atlas = this.scene.getResourceCache();
 		
-		this.spriteFactory = BitmapLoader.getInstance(res);
+		this.bitmapLoader = BitmapLoader.getInstance(res);
 	}
 	
 	@Override
@@ -272,7 +272,7 @@ public class ChallengeMenu extends JigsawScreenBase {
 		// The title backing is the label width plus one and a half font sizes of margin.
 		int w = (int)(label.getWidth() + (challengeFontSize * 1.5f));
 
-		SceneNode titleBack = new BitmapView(this.scene, this.spriteFactory.createNinePatch(R.drawable.title_white, w, headerHeight));
+		SceneNode titleBack = new BitmapView(this.scene, this.bitmapLoader.createNinePatch(R.drawable.title_white, w, headerHeight));
 
 		titleBack.alignToOffset(0.5f, 0.0f, root, 0.5f, 0.0f, 0.0f, context.getMargin(), true);
 		
