@@ -132,8 +132,7 @@ public class BackgroundPickerScreen extends JigsawScreenBase
 	 */
 	private Bitmap loadCustomBackground(int width, int height)
 	{
-		Bitmap bitmap = textureLoader.decodeFileScaled(scene.getContext(), "custombackgroundpreview.jpg", width, height);
-		return bitmap;
+		return textureLoader.decodeFileScaled(scene.getContext(), "custombackgroundpreview.jpg", width, height);
 	}
 
 	/**
