@@ -51,7 +51,7 @@ public class CropScreen extends JigsawScreenBase
     private float savedTop;
     private float savedWidth;
     private boolean applied = false;
-    private BitmapCache buttonRenderer;
+    private BitmapCache textureCache;
     private final BitmapLoader textureLoader;
     private final int target;
     private boolean active;
@@ -74,7 +74,7 @@ public class CropScreen extends JigsawScreenBase
         Context context = screen.getContext();
         Resources res = context.getResources();
         clock = scene == null ? null : scene.getTicker();
-        buttonRenderer = scene == null ? null : scene.getResourceCache();
+        textureCache = scene == null ? null : scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         // May be null; then it is loaded from the crop file in onStart
         background = bitmap;
@@ -191,15 +191,15 @@ public class CropScreen extends JigsawScreenBase
         {
             scene = context.getScene();
             clock = scene.getTicker();
-            buttonRenderer = scene.getResourceCache();
+            textureCache = scene.getResourceCache();
         }
 
         rootNode = new SceneNode(scene, context.getCropRect(14));
         final int buttonWidth = (int)(rootNode.getWidth() / 4 - context.getMargin() * 2);
         // Buttons keep the nine-patch's 740:240 ratio, e.g. width 370 gives height 120.
         final int buttonHeight = buttonWidth * 240/740;
-        buttonRenderer.putNinePatch(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_button_white, buttonWidth, buttonHeight);
-        buttonRenderer.putNinePatch(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_button_green, buttonWidth, buttonHeight);
+        textureCache.putNinePatch(R.id.GLASS_BUTTON_WHITE, R.drawable.glass_button_white, buttonWidth, buttonHeight);
+        textureCache.putNinePatch(R.id.GLASS_BUTTON_GREEN, R.drawable.glass_button_green, buttonWidth, buttonHeight);
 
         cropImage = new BitmapView(scene);
         cropRect = new SceneNode(scene);
@@ -246,7 +246,7 @@ public class CropScreen extends JigsawScreenBase
     @Override
     public void onStop()
     {
-        buttonRenderer.evictUnused();
+        textureCache.evictUnused();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
     private final Ticker clock;
 
     private final BitmapLoader textureLoader;
-    private final BitmapCache buttonRenderer;
+    private final BitmapCache textureCache;
     private boolean active;
 
     /**
@@ -52,7 +52,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
         final Context context = screen.getContext();
         final Resources res = context.getResources();
         clock = scene.getTicker();
-        buttonRenderer = scene.getResourceCache();
+        textureCache = scene.getResourceCache();
         textureLoader = BitmapLoader.getInstance(res);
         AnimationPool.getInstance();
         this.packId = packId;
@@ -89,9 +89,9 @@ public class ExpansionPackScreen extends JigsawScreenBase
         final int backButtonSize = (int)(0.5f * squareButtonHeight);
         final int headerTextSize = (int)(doneButtonHeight*scene.getDimen("download_image_pack_header_text_multiplier"));
         final int proButtonTextSize = (int)(doneButtonHeight*scene.getDimen("share_or_like_title_text_multiplier"));
-        buttonRenderer.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, squareButtonHeight, doneButtonHeight);
-        buttonRenderer.putNinePatch(R.id.MAIN_MENU_DOWNLOAD_HOLO, R.drawable.download_holo, backButtonSize, backButtonSize);
-        buttonRenderer.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
+        textureCache.putNinePatch(R.id.GLASS_PREVIEW_OFF, R.drawable.glass_preview_white, squareButtonHeight, doneButtonHeight);
+        textureCache.putNinePatch(R.id.MAIN_MENU_DOWNLOAD_HOLO, R.drawable.download_holo, backButtonSize, backButtonSize);
+        textureCache.putNinePatch(R.id.MAIN_MENU_BACK_HOLO, R.drawable.back_holo, backButtonSize, backButtonSize);
 
         closeButton = new GlassPreview(scene, false, R.id.GLASS_PREVIEW_OFF, R.id.MAIN_MENU_BACK_HOLO);
         closeButton.alignToOffset(0, 0, rootNode, 0, 0, context.getMargin(), context.getMargin(), true);
@@ -104,12 +104,12 @@ public class ExpansionPackScreen extends JigsawScreenBase
         final int tileSize = Math.min(maxHeight, maxWidth);
         final int winW = (int)(buttonWidth*1.2f);
         final int winH = (int)(mainButtonHeight*1.2f);
-        buttonRenderer.putNinePatch(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, winW, winH);
+        textureCache.putNinePatch(R.id.GLASS_BUTTON_GOLD, R.drawable.glass_text_window_gold, winW, winH);
         // The frame slices must be registered at tile size before createFrameWithOverlayIds can
         // use frameIds.
-        final int frameId = PhotoFrames.applyFrameSlices(buttonRenderer, R.drawable.frame, tileSize, tileSize, 1, PhotoFrames.frameIds);
+        final int frameId = PhotoFrames.applyFrameSlices(textureCache, R.drawable.frame, tileSize, tileSize, 1, PhotoFrames.frameIds);
 
-        final SceneNode frame = PhotoFrames.createFrameWithOverlayIds(buttonRenderer, scene, new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, packId, 0, frameId)), PhotoFrames.frameIds);
+        final SceneNode frame = PhotoFrames.createFrameWithOverlayIds(textureCache, scene, new BitmapView(scene, WorldManager.getWorldPreview(context, textureLoader, packId, 0, frameId)), PhotoFrames.frameIds);
         frame.setRotation3D(0, -20, -15);
         frame.alignToRounded(0.5f, 0.5f, rootNode, 0.25f, 0.55f, true);
         rootNode.addChild(frame);
@@ -160,7 +160,7 @@ public class ExpansionPackScreen extends JigsawScreenBase
     @Override
     public void onStop()
     {
-        buttonRenderer.evictUnused();
+        textureCache.evictUnused();
     }
 
     @Override
