@@ -46,8 +46,8 @@ import se.rx.imageine.premium.R;
 public class BlockGame extends GameScreen {
 
     private final int gridSize;
-    private final int margin2;        // world, passed to the photo loader
-    private final int padding;        // level, passed to the photo loader
+    private final int world;        // passed to the photo loader
+    private final int level;        // passed to the photo loader
     private final boolean rotatable;
     // number of blocks to generate (computed from the grid size)
     private int blockTotal;
@@ -148,14 +148,14 @@ public class BlockGame extends GameScreen {
      * @param gridSize   Width/height of the grid in tiles.
      * @param rotatable1 If true, blocks can be rotated (3 extra bitmaps needed per block).
      */
-    public BlockGame(ImageEditorScreen context, long seed, int gridSize, int window1, int padding,
+    public BlockGame(ImageEditorScreen context, long seed, int gridSize, int world, int level,
                      boolean rotatable1, boolean startsShuffled1) {
         super(context);
         GameState state = GameState2.getSavedGame();
         state.difficulty = GameState2.getLevelProgress();
         state.boardSize = gridSize;
-        state.world = window1;
-        state.level = padding;
+        state.world = world;
+        state.level = level;
         state.extra = rotatable1 ? 1 : 0;
         state.seed = seed;
         state.mode = GameState2.getLimitType();
@@ -167,8 +167,8 @@ public class BlockGame extends GameScreen {
 
         this.random = new Random(seed);
         this.gridSize = gridSize;
-        this.margin2 = window1;
-        this.padding = padding;
+        this.world = world;
+        this.level = level;
         this.blockTotal = computeBlockCount(this.gridSize);
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, resources.getDisplayMetrics());
 
@@ -527,8 +527,8 @@ public class BlockGame extends GameScreen {
         Bitmap scaledBitmap = WorldManager.getWorldPreview(
                 context,
                 resourceInfo,
-                margin2,
-                padding,
+                world,
+                level,
                 resolution
         );
 

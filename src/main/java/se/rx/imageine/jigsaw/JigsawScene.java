@@ -37,8 +37,8 @@ public class JigsawScene extends GameScreen {
 
 	private Random random;
 	private final int pieceCount;
-	private final int columns;
-	private final int rows;
+	private final int world;
+	private final int level;
 	private final int difficulty;
 	private int pieceSpacing;
 	private int edgeMargin;
@@ -97,15 +97,15 @@ public class JigsawScene extends GameScreen {
 		}
 	};
 
-	public JigsawScene(ImageEditorScreen screen, long seed, int pieceCount, int columns, int rows, int difficulty, boolean resumeSaved) {
+	public JigsawScene(ImageEditorScreen screen, long seed, int pieceCount, int world, int level, int difficulty, boolean resumeSaved) {
 		super(screen);
 
 		GameState gs = GameState2.getSavedGame();
 		gs.difficulty = GameState2.getLevelProgress();
 		gs.boardSize = pieceCount;
 		gs.extra = difficulty;
-		gs.level = rows;
-		gs.world = columns;
+		gs.level = level;
+		gs.world = world;
 		gs.seed = seed;
 		gs.mode = GameState2.getLimitType();
 		int state;
@@ -120,8 +120,8 @@ public class JigsawScene extends GameScreen {
 		Resources res = screen.getContext().getResources();
 		random = new Random(seed);
 		this.pieceCount = pieceCount;
-		this.columns = columns;
-		this.rows = rows;
+		this.world = world;
+		this.level = level;
 		this.difficulty = difficulty;
 		pieceSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, res.getDisplayMetrics());
 		// At difficulty 0 the spacing doubles, at 2 it grows by half, and at 4 or more nothing is
@@ -201,7 +201,7 @@ public class JigsawScene extends GameScreen {
 
 		int maxSize = (int) rootNode.getHeight() / 4 * 4;
 		int finalSize = PhotoFrames.applyDefaultFrame(bitmapStore, maxSize, 4);
-		Bitmap source = WorldManager.getWorldPreview(context, resourceInfo, columns, rows, finalSize);
+		Bitmap source = WorldManager.getWorldPreview(context, resourceInfo, world, level, finalSize);
 		previewSprite = new BitmapView(scene, BitmapUtil.toBlackAndWhite(source, finalSize, finalSize, true));
 		if (settings != null) {
 			if (settings.flagBit0) {

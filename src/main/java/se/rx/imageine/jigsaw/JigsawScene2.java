@@ -38,8 +38,8 @@ public class JigsawScene2 extends GameScreen {
         }
     };
     private final int gridSize;
-    private final int offsetX;
-    private final int offsetY;
+    private final int world;
+    private final int level;
     private Random random;
     private TilePiece[][] pieceGrid;
     private int emptyRow;
@@ -68,14 +68,14 @@ public class JigsawScene2 extends GameScreen {
      * even a rejected size below 2 has already been written there. The empty cell starts in the
      * bottom-right corner, matching the slot buildPieces leaves null.
      */
-    public JigsawScene2(ImageEditorScreen context, long seed, int gridSize, int offsetX, int offsetY, boolean allowRestore) {
+    public JigsawScene2(ImageEditorScreen context, long seed, int gridSize, int world, int level, boolean allowRestore) {
         super(context);
 
         GameState gameState = GameState2.getSavedGame();
         gameState.difficulty = GameState2.getLevelProgress();
         gameState.boardSize = gridSize;
-        gameState.level = offsetY;
-        gameState.world = offsetX;
+        gameState.level = level;
+        gameState.world = world;
         gameState.seed = seed;
         gameState.mode = GameState2.getLimitType();
         gameState.setGame(allowRestore ? 3 : -1);
@@ -85,8 +85,8 @@ public class JigsawScene2 extends GameScreen {
         }
         random = new Random(seed);
         this.gridSize = gridSize;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.world = world;
+        this.level = level;
         this.emptyRow = this.gridSize - 1;
         this.emptyCol = this.gridSize - 1;
         this.allowRestore = allowRestore;
@@ -372,7 +372,7 @@ public class JigsawScene2 extends GameScreen {
         tileSize = size / gridSize;
 
         bitmapStore.putNinePatch(R.id.SLIDER_HIGHLIGHT, R.drawable.slider_highlight, tileSize, tileSize);
-        Bitmap sourceImage = WorldManager.getWorldPreview(context, resourceInfo, offsetX, offsetY, size);
+        Bitmap sourceImage = WorldManager.getWorldPreview(context, resourceInfo, world, level, size);
         // Level flags decide the chain count and highlight bitmaps. These must be set before
         // buildPieces, because buildPieces calls createChains.
         if(levelInfo != null) {

@@ -81,8 +81,8 @@ public class JigsawScreen extends GameScreen {
 		}
 	};
 
-	private final int imageWidth;
-	private final int imageHeight;
+	private final int world;
+	private final int level;
 	private int targetCount;
 	private boolean restoreSave;
 	private FrameSpec savedState;
@@ -108,8 +108,8 @@ public class JigsawScreen extends GameScreen {
 		// 6 is the same save slot that restoreState and onDestroy use.
 		s.setGame(restoreSave ? 6 : -1);
 		random = new Random(seed);
-		imageWidth = world;
-		imageHeight = level;
+		this.world = world;
+		this.level = level;
 		targetCount = pieces;
 		this.restoreSave = restoreSave;
 		savedState = LevelData.createCurrentBoard();
@@ -292,7 +292,7 @@ public class JigsawScreen extends GameScreen {
 		// Offset of the frame image inside the square area. r scales the full area down to the
 		// mini preview width.
 		int fs = (size - frameSize) / 2;
-		Bitmap b = WorldManager.getWorldPreview(context, resourceInfo, imageWidth, imageHeight, frameSize);
+		Bitmap b = WorldManager.getWorldPreview(context, resourceInfo, world, level, frameSize);
 		Canvas c = new Canvas(bitmapStore.get(R.id.JIGSAW_MINI_PREVIEW));
 		float r = (float) borderWidth / size;
 		c.drawBitmap(b, null, new RectF(fs * r, fs * r, (fs + frameSize) * r, (fs + frameSize) * r), null);

@@ -33,8 +33,8 @@ import se.rx.imageine.premium.R;
 
 public class JigsawScreen2 extends GameScreen {
 
-	private final int width;
-	private final int height;
+	private final int world;
+	private final int level;
 	private final Paint clearPaint;
 	private final FrameSpec settings;
 
@@ -125,13 +125,13 @@ public class JigsawScreen2 extends GameScreen {
 	};
 
 	public JigsawScreen2(ImageEditorScreen context, long seed, int tiles,
-	                     int width, int height, boolean shuffle) {
+	                     int world, int level, boolean shuffle) {
 		super(context);
 		GameState cfg = GameState2.getSavedGame();
 		cfg.difficulty = GameState2.getLevelProgress();
 		cfg.boardSize = tiles;
-		cfg.level = height;
-		cfg.world = width;
+		cfg.level = level;
+		cfg.world = world;
 		cfg.seed = seed;
 		cfg.mode = GameState2.getLimitType();
 		// Save slot 7 is used only when shuffle is on; onDestroy and loadState read and write the
@@ -141,8 +141,8 @@ public class JigsawScreen2 extends GameScreen {
 		this.clearPaint = new Paint();
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		this.random = new Random(seed);
-		this.width = width;
-		this.height = height;
+		this.world = world;
+		this.level = level;
 		// Only these tile counts are accepted; each maps to the ring count whose ring sizes add up
 		// to exactly that number, and any other count throws.
 		switch (tiles) {
@@ -519,7 +519,7 @@ public class JigsawScreen2 extends GameScreen {
 		int biteSize = PhotoFrames.applyDefaultFrame(bitmapStore,
 				boardSize, 4);
 		source = WorldManager.getWorldPreview(context,
-				resourceInfo, width, height, biteSize);
+				resourceInfo, world, level, biteSize);
 		// settings may be null; then the source image is used unchanged and the preview stays
 		// enabled.
 		if (settings != null) {

@@ -41,16 +41,16 @@ public class JigsawScreen3 extends GameScreen
     public JigsawScreen3(ImageEditorScreen driver,
                          long seed,
                          int nGridSize,
-                         int iSelectedWorld,
-                         int iSelectedLevel,
+                         int world,
+                         int level,
                          boolean bContinue)
     {
         super(driver);
         GameState saver = GameState2.getSavedGame();
         saver.difficulty = GameState2.getLevelProgress();
         saver.boardSize = nGridSize;
-        saver.level = iSelectedLevel;
-        saver.world = iSelectedWorld;
+        saver.level = level;
+        saver.world = world;
 
         saver.seed = seed;
         saver.mode = GameState2.getLimitType();
@@ -65,8 +65,8 @@ public class JigsawScreen3 extends GameScreen
         random = new Random(seed);
 
         gridSize = nGridSize;
-        photoStyle = iSelectedWorld;
-        photoScale = iSelectedLevel;
+        this.world = world;
+        this.level = level;
         resumeSaved = bContinue;
     }
 
@@ -99,8 +99,8 @@ public class JigsawScreen3 extends GameScreen
         int jigsawframesize = PhotoFrames.applyDefaultFrame(bitmapStore, widthheight, gridSize);
         loadedbitmap = WorldManager.getWorldPreview(context,
                                                     resourceInfo,
-                                                    photoStyle,
-                                                    photoScale,
+                                                    world,
+                                                    level,
                                                     jigsawframesize);
 
         if(boardSpec != null)
@@ -694,8 +694,8 @@ public class JigsawScreen3 extends GameScreen
     private final FrameSpec boardSpec;
     private Random random;
     private final int gridSize;
-    private final int photoStyle;
-    private final int photoScale;
+    private final int world;
+    private final int level;
     private ResultScreen puzzleMenu;
     private SceneNode boardGroup;
     private SceneNode piecesGroup;

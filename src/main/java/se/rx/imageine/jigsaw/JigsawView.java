@@ -45,10 +45,10 @@ public class JigsawView extends GameScreen {
 	
 	private Random random;
 	/**
-	 * gridSize is the number of pieces per side. gridCols and gridRows hold the world and level
+	 * gridSize is the number of pieces per side. world and level are the world and level
 	 * numbers and are only used to load the photo.
 	 */
-	private final int gridSize, gridCols, gridRows; 
+	private final int gridSize, world, level; 
 	private BorderedPiece[][] pieces;
 	private Paint paint;
 	private Rect srcRect, dstRect;
@@ -236,9 +236,8 @@ public class JigsawView extends GameScreen {
 		
 		config= LevelData.createCurrentBoard();
 
-		// gridCols and gridRows receive the world and level values, not grid dimensions.
-		gridCols= world;
-		gridRows= level;
+		this.world= world;
+		this.level= level;
 		gridSize= boardSize;
 		
 		// The seeded generator drives the edge shapes, shuffle, scatter spots and start rotations,
@@ -742,7 +741,7 @@ public class JigsawView extends GameScreen {
 
 		bitmapStore.remove(R.id.PHOTO_FRAME);
 		
-		Bitmap backgroundBitmap= WorldManager.getWorldPreview(context, resourceInfo, gridCols, gridRows, boardSize);
+		Bitmap backgroundBitmap= WorldManager.getWorldPreview(context, resourceInfo, world, level, boardSize);
 		
 		if(config != null) {
 			Bitmap backgroundBitmap2;

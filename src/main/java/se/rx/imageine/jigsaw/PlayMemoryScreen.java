@@ -38,14 +38,14 @@ public class PlayMemoryScreen extends GameScreen {
 
     public PlayMemoryScreen(
             ImageEditorScreen context,
-            final long seed, int iBoardSize, int w, int h, boolean withBombs, final boolean restore) {
+            final long seed, int boardSize, int world, int level, boolean withBombs, final boolean restore) {
         super(context);
 
         GameState gs = GameState2.getSavedGame();
         gs.difficulty = GameState2.getLevelProgress();
-        gs.boardSize = iBoardSize;
-        gs.level = h;
-        gs.world = w;
+        gs.boardSize = boardSize;
+        gs.level = level;
+        gs.world = world;
         gs.seed = seed;
         gs.extra = withBombs ? 1 : 0;
         gs.mode = GameState2.getLimitType();
@@ -70,14 +70,14 @@ public class PlayMemoryScreen extends GameScreen {
             hasBombs = true;
             // Bomb count is rounded down to an even number, for example a 7x7 board gives ((7 - 2)
             // / 2) * 2 = 4 bombs, leaving 45 playable cells.
-            bombCount = ((iBoardSize - 2) / 2) * 2;
+            bombCount = ((boardSize - 2) / 2) * 2;
         }
-        boardSize = iBoardSize;
+        this.boardSize = boardSize;
         tiles = new ArrayList<MemoryTile>(boardSize * boardSize);
         bombs = new ArrayList<MemoryTile>(bombCount);
         grid = new MemoryTile[boardSize][boardSize];
-        world = w;
-        level = h;
+        this.world = world;
+        this.level = level;
         // With an odd number of playable cells the last cell gets no pair; remaining counts down
         // by 2 per match, so an odd value would never reach 0 and the game could not finish.
         tileCount = (boardSize * boardSize) - bombCount;

@@ -36,8 +36,8 @@ public class SlidingPuzzleScreen extends GameScreen
     private final int rows;
     private final int shuffleRows;
     private final int shuffleCols;
-    private final int photoWidth;
-    private final int photoHeight;
+    private final int world;
+    private final int level;
     private final boolean restoreSaved;
 
     private Random random;
@@ -67,7 +67,7 @@ public class SlidingPuzzleScreen extends GameScreen
      * and columns must be at least 2. The same seed reproduces the same split, line choice and
      * shuffle.
      */
-    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int photoWidth, int photoHeight, int extra, boolean save)
+    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int world, int level, int extra, boolean save)
     {
         super(context);
 
@@ -75,8 +75,8 @@ public class SlidingPuzzleScreen extends GameScreen
         gs.difficulty = GameState2.getLevelProgress();
         gs.boardSize = columns;
         gs.extra = extra;
-        gs.level = photoHeight;
-        gs.world = photoWidth;
+        gs.level = level;
+        gs.world = world;
         gs.seed = seed;
         gs.mode = GameState2.getLimitType();
         gs.setGame(save? 1:-1);
@@ -104,8 +104,8 @@ public class SlidingPuzzleScreen extends GameScreen
             shuffleRows = rows - shuffleCols;
         }
 
-        this.photoWidth = photoWidth;
-        this.photoHeight = photoHeight;
+        this.world = world;
+        this.level = level;
         this.restoreSaved = save;
 
         settings = LevelData.createCurrentBoard();
@@ -470,7 +470,7 @@ public class SlidingPuzzleScreen extends GameScreen
         // gives 996, so tiles divide it evenly.
         int dim = (int)rootNode.getHeight();
         int skew = PhotoFrames.applyDefaultFrame(bitmapStore, (dim/columns) * columns, columns);
-        Bitmap photo = WorldManager.getWorldPreview(context, resourceInfo, photoWidth, photoHeight, skew);
+        Bitmap photo = WorldManager.getWorldPreview(context, resourceInfo, world, level, skew);
 
         bitmapStore.put(R.id.SOURCE_PHOTO, photo);
         tileSize = skew/columns;        //	Knock off excess pixels
