@@ -146,20 +146,20 @@ public class BlockGame extends GameScreen {
     /**
      * @param seed       Random seed used to reproduce the same block arrangement.
      * @param gridSize   Width/height of the grid in tiles.
-     * @param rotatable1 If true, blocks can be rotated (3 extra bitmaps needed per block).
+     * @param rotatable  If true, blocks can be rotated (3 extra bitmaps needed per block).
      */
     public BlockGame(ImageEditorScreen context, long seed, int gridSize, int world, int level,
-                     boolean rotatable1, boolean startsShuffled1) {
+                     boolean rotatable, boolean restore) {
         super(context);
         GameState state = GameState2.getSavedGame();
         state.difficulty = GameState2.getLevelProgress();
         state.boardSize = gridSize;
         state.world = world;
         state.level = level;
-        state.extra = rotatable1 ? 1 : 0;
+        state.extra = rotatable ? 1 : 0;
         state.seed = seed;
         state.mode = GameState2.getLimitType();
-        state.setGame(startsShuffled1 ? 8 : -1);
+        state.setGame(restore ? 8 : -1);
         settings = LevelData.createCurrentBoard();
 
         Context androidContext = context.getContext();
@@ -172,10 +172,10 @@ public class BlockGame extends GameScreen {
         this.blockTotal = computeBlockCount(this.gridSize);
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, resources.getDisplayMetrics());
 
-        this.rotatable = rotatable1;
+        this.rotatable = rotatable;
         this.touchSlop = ViewConfiguration.get(androidContext).getScaledTouchSlop();
 
-        this.startsShuffled = startsShuffled1;
+        this.restore = restore;
     }
 
 
@@ -631,7 +631,7 @@ public class BlockGame extends GameScreen {
                     }
                 }
             }
-        }, startsShuffled);
+        }, restore);
 
         // Get sprite group for the menu and rearrange at new position
         pieceSprite = controller.getRootGroup();
@@ -678,7 +678,7 @@ public class BlockGame extends GameScreen {
         );
 
         // Create queue of pieces to place
-        if (!startsShuffled || !restoreState()) {
+        if (!restore || !restoreState()) {
             shuffleBlocks();
         }
 
@@ -1415,7 +1415,7 @@ public class BlockGame extends GameScreen {
 
     private ResultScreen controller;
     private BitmapView currentSprite;
-    private boolean active, stopped, startsShuffled;
+    private boolean active, stopped, restore;
     private int tileSize;            // side of one tile in pixels
 
     /**

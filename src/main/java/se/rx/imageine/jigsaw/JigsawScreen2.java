@@ -38,7 +38,7 @@ public class JigsawScreen2 extends GameScreen {
 	private final Paint clearPaint;
 	private final FrameSpec settings;
 
-	private boolean shuffleEnabled;
+	private boolean restore;
 
 	private Random random;
 
@@ -125,7 +125,7 @@ public class JigsawScreen2 extends GameScreen {
 	};
 
 	public JigsawScreen2(ImageEditorScreen context, long seed, int tiles,
-	                     int world, int level, boolean shuffle) {
+	                     int world, int level, boolean restore) {
 		super(context);
 		GameState cfg = GameState2.getSavedGame();
 		cfg.difficulty = GameState2.getLevelProgress();
@@ -134,9 +134,9 @@ public class JigsawScreen2 extends GameScreen {
 		cfg.world = world;
 		cfg.seed = seed;
 		cfg.mode = GameState2.getLimitType();
-		// Save slot 7 is used only when shuffle is on; onDestroy and loadState read and write the
+		// Save slot 7 is used only when restoring; onDestroy and loadState read and write the
 		// same slot 7.
-		cfg.setGame(shuffle ? 7 : -1);
+		cfg.setGame(restore ? 7 : -1);
 		this.settings = LevelData.createCurrentBoard();
 		this.clearPaint = new Paint();
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -180,7 +180,7 @@ public class JigsawScreen2 extends GameScreen {
 			ringSizes[ring] = size;
 			tileGrid[ring] = new RotatingTile[size];
 		}
-		this.shuffleEnabled = shuffle;
+		this.restore = restore;
 	}
 
 	private void startPanelAnimations() {
@@ -551,7 +551,7 @@ public class JigsawScreen2 extends GameScreen {
 							finished = true;
 						}
 					}
-				}, shuffleEnabled);
+				}, restore);
 		menuSprite = menu.getRootGroup();
 		menuSprite.setPositionRelative((frame.getX() - rootNode.getX()) / 2.0F
 				+ rootNode.getX(), rootNode.getY() + margin, 0.5F, 0.0F);
@@ -716,9 +716,9 @@ public class JigsawScreen2 extends GameScreen {
 			}
 		}
 		rootNode.addChild(board);
-		// When shuffling is on and a save loads, the saved layout is kept; otherwise the board is
+		// When restoring and a save loads, the saved layout is kept; otherwise the board is
 		// scrambled and the first inner tile is selected.
-		if (!shuffleEnabled || !loadState()) {
+		if (!restore || !loadState()) {
 			scramble();
 			selectTile(tileGrid[0][0]);
 		}

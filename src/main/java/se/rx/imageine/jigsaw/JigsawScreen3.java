@@ -40,15 +40,15 @@ public class JigsawScreen3 extends GameScreen
 
     public JigsawScreen3(ImageEditorScreen driver,
                          long seed,
-                         int nGridSize,
+                         int gridSize,
                          int world,
                          int level,
-                         boolean bContinue)
+                         boolean restore)
     {
         super(driver);
         GameState saver = GameState2.getSavedGame();
         saver.difficulty = GameState2.getLevelProgress();
-        saver.boardSize = nGridSize;
+        saver.boardSize = gridSize;
         saver.level = level;
         saver.world = world;
 
@@ -56,7 +56,7 @@ public class JigsawScreen3 extends GameScreen
         saver.mode = GameState2.getLimitType();
         // A resumed game is tagged with 5, the same slot number that onDestroy saves to and
         // restoreState loads from.
-        saver.setGame(bContinue ? 5 : -1);
+        saver.setGame(restore ? 5 : -1);
 
         boardSpec = LevelData.createCurrentBoard();
 
@@ -64,10 +64,10 @@ public class JigsawScreen3 extends GameScreen
         // seed is played.
         random = new Random(seed);
 
-        gridSize = nGridSize;
+        this.gridSize = gridSize;
         this.world = world;
         this.level = level;
-        resumeSaved = bContinue;
+        resumeSaved = restore;
     }
 
     //endregion

@@ -67,7 +67,7 @@ public class SlidingPuzzleScreen extends GameScreen
      * and columns must be at least 2. The same seed reproduces the same split, line choice and
      * shuffle.
      */
-    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int world, int level, int extra, boolean save)
+    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int world, int level, int extra, boolean restore)
     {
         super(context);
 
@@ -79,7 +79,7 @@ public class SlidingPuzzleScreen extends GameScreen
         gs.world = world;
         gs.seed = seed;
         gs.mode = GameState2.getLimitType();
-        gs.setGame(save? 1:-1);
+        gs.setGame(restore? 1:-1);
 
 
         // Checked after the game state is filled in, so a rejected call has already overwritten
@@ -106,7 +106,7 @@ public class SlidingPuzzleScreen extends GameScreen
 
         this.world = world;
         this.level = level;
-        this.restoreSaved = save;
+        this.restoreSaved = restore;
 
         settings = LevelData.createCurrentBoard();
 
