@@ -329,7 +329,7 @@ public class BlockGame extends GameScreen {
     /**
      * Slide the menu and both button bars off screen.
      */
-    private void startIntroAnimations() {
+    private void slidePanelsAway() {
         Animation animation;
 
         // Off screen up
@@ -494,7 +494,7 @@ public class BlockGame extends GameScreen {
             // blocks.
             boardSprite.setBitmap(sourceBitmap);
 
-            startIntroAnimations();
+            slidePanelsAway();
 
             // Show completion message
             controller.showSuccess();
@@ -625,7 +625,7 @@ public class BlockGame extends GameScreen {
                     }
 
                     if (!solved) {
-                        BlockGame.this.startIntroAnimations();
+                        BlockGame.this.slidePanelsAway();
                         controller.showFailure();
                         stopped = true;
                     }

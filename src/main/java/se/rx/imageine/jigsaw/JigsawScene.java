@@ -149,7 +149,7 @@ public class JigsawScene extends GameScreen {
 		return tilePool.remove(tilePool.size() - 1);
 	}
 
-	private void slideInPanels() {
+	private void slidePanelsAway() {
 		Animation slidePreview = animator.obtainTranslate(
 				previewNode,
 				previewNode.getX(), previewNode.getY(),
@@ -223,7 +223,7 @@ public class JigsawScene extends GameScreen {
 			@Override
 			public void run() {
 				if (!solved) {
-					slideInPanels();
+					slidePanelsAway();
 					menu.showFailure();
 					previewShown = true;
 				}
@@ -626,7 +626,7 @@ public class JigsawScene extends GameScreen {
 						previewSprite.setVisible(false);
 						miniPreview.setVisible(false);
 						sourceSprite.setVisible(true);
-						slideInPanels();
+						slidePanelsAway();
 						menu.showSuccess();
 					}
 				} else {

@@ -73,7 +73,7 @@ public class JigsawScreen extends GameScreen {
 						miniPreviewSprite.setVisible(false);
 					controller.onMoveTaken();
 					controller.stopTimer();
-					animateIntro();
+					slidePanelsAway();
 					controller.showSuccess();
 				} else controller.onMoveTaken();
 				stopBlocking();
@@ -116,7 +116,7 @@ public class JigsawScreen extends GameScreen {
 		showExtraButtons = savedState == null || !savedState.flagBit2;
 	}
 
-	private void animateIntro() {
+	private void slidePanelsAway() {
 		AnimationPool p = animator;
 		Animation a = p.obtainTranslate(controlsSprite, controlsSprite.getX(), controlsSprite.getY(), controlsSprite.getX(), -controlsSprite.getHeight() - 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
@@ -228,7 +228,7 @@ public class JigsawScreen extends GameScreen {
 		controller = new ResultScreen(scene, context, this, cellSize, new Runnable() {
 			public void run() {
 				if (puzzleComplete == false) {
-					animateIntro();
+					slidePanelsAway();
 					controller.showFailure();
 					panelOpen = true;
 				}

@@ -414,7 +414,7 @@ public class JigsawView extends GameScreen {
 	/**
 	 * Slide the control rails and the progress bar off screen.
 	 */
-	private void animateSlideIn() {
+	private void slidePanelsAway() {
 		long startTime= scene.getTicker().getTime() + 16;
 		Animation anim= animator.obtainTranslate(leftRail, leftRail.getX(), leftRail.getY(), leftRail.getX(), scene.getHeight()+1, 400, Interpolators.getAccelerate());
 		anim.setStartTime(startTime);
@@ -859,7 +859,7 @@ public class JigsawView extends GameScreen {
 												}
 											}
 											releasePiece(true);
-											animateSlideIn();
+											slidePanelsAway();
 											
 											controlPanel.showFailure();
 										}
@@ -1075,7 +1075,7 @@ public class JigsawView extends GameScreen {
 					miniPreview.setVisible(false);
 					sourcePhoto.setVisible(true);
 					
-					animateSlideIn();
+					slidePanelsAway();
 					
 					if(animate) {
 						controlPanel.onMoveTaken();
