@@ -33,7 +33,7 @@ import se.rx.imageine.premium.R;
 public class SlidingPuzzleScreen extends GameScreen
 {
     private final int columns;
-    private final int rows;
+    private final int movableLines;
     private final int shuffleRows;
     private final int shuffleCols;
     private final int world;
@@ -63,18 +63,18 @@ public class SlidingPuzzleScreen extends GameScreen
     private FrameSpec settings;
 
     /**
-     * The extra argument is the number of movable lines, split between rows and columns; both it
+     * movableLines is split between rows and columns; both it
      * and columns must be at least 2. The same seed reproduces the same split, line choice and
      * shuffle.
      */
-    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int world, int level, int extra, boolean restore)
+    public SlidingPuzzleScreen(ImageEditorScreen context, long seed, int columns, int world, int level, int movableLines, boolean restore)
     {
         super(context);
 
         GameState gs = GameState2.getSavedGame();
         gs.difficulty = GameState2.getLevelProgress();
         gs.boardSize = columns;
-        gs.extra = extra;
+        gs.extra = movableLines;
         gs.level = level;
         gs.world = world;
         gs.seed = seed;
@@ -84,24 +84,24 @@ public class SlidingPuzzleScreen extends GameScreen
 
         // Checked after the game state is filled in, so a rejected call has already overwritten
         // those fields.
-        if(columns < 2 || extra < 2)
+        if(columns < 2 || movableLines < 2)
             throw new IllegalArgumentException();
 
         random = new Random(seed);
         this.columns = columns;
-        this.rows = extra;
+        this.movableLines = movableLines;
 
         // Randomly decides which axis gets the larger half when the count is odd, e.g. 5 gives 2
         // rows and 3 columns or the reverse.
         if(random.nextBoolean())
         {
-            shuffleRows = rows/2;
-            shuffleCols = rows - shuffleRows;   //	Note subtraction to avoid rounding errors
+            shuffleRows = movableLines/2;
+            shuffleCols = movableLines - shuffleRows;   //	Note subtraction to avoid rounding errors
         }
         else
         {
-            shuffleCols = rows/2;
-            shuffleRows = rows - shuffleCols;
+            shuffleCols = movableLines/2;
+            shuffleRows = movableLines - shuffleCols;
         }
 
         this.world = world;
@@ -172,7 +172,7 @@ public class SlidingPuzzleScreen extends GameScreen
         {
             for(int col=0; col < columns; col++)
             {
-                if(rowShuffled[row]==true || colShuffled[col]==true)
+                if(rowShuffled[row] || colShuffled[col])
                 {
                     Bitmap cropFront = cropTile(scaled, slideRect, col, row);
                     Bitmap cropBack = cropTile(sidebar, slideRect, col, row);
@@ -428,7 +428,7 @@ public class SlidingPuzzleScreen extends GameScreen
         {
             for(int y=0;y<columns;y++)
             {
-                //	Step 1:  Get row and col
+                // Get row and col
                 int row = state.readInt();
                 int col = state.readInt();
 
