@@ -535,7 +535,7 @@ public class BlockGame extends GameScreen {
         if (settings != null) {
             Bitmap previous = null;
 
-            if (settings.flagBit0 == true) {
+            if (settings.flagBit0) {
                 previous = scaledBitmap;
                 scaledBitmap = BitmapUtil.toSepia(scaledBitmap);
                 previous.recycle();

@@ -66,7 +66,7 @@ public abstract class GameScreen extends JigsawScreenBase
      */
     public void requestStoragePermission(int code)
     {
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (context.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
         {
             Imageine am = (Imageine)context.getContext();

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 import se.rx.render.Interpolators;

@@ -66,7 +66,7 @@ public class JigsawScreen extends GameScreen {
 		public void run() {
 			if (selectedPiece != null) {
 				updateNeighborEdges(selectedPiece);
-				if (allPiecesPlaced() == true && !panelOpen) {
+				if (allPiecesPlaced() && !panelOpen) {
 					puzzleComplete = true;
 					board.setVisible(false);
 					if (showExtraButtons)
@@ -227,7 +227,7 @@ public class JigsawScreen extends GameScreen {
 
 		controller = new ResultScreen(scene, context, this, cellSize, new Runnable() {
 			public void run() {
-				if (puzzleComplete == false) {
+				if (!puzzleComplete) {
 					slidePanelsAway();
 					controller.showFailure();
 					panelOpen = true;
@@ -313,7 +313,7 @@ public class JigsawScreen extends GameScreen {
 					map[x][y] = true;
 					beingBuilt = false;
 				}
-			} while (beingBuilt == true);
+			} while (beingBuilt);
 		}
 
 		// Counts occupied rows (y) and records the first one. Since the shape is connected, the
@@ -429,7 +429,7 @@ public class JigsawScreen extends GameScreen {
 
 		rootNode.addChild(board);
 		// A failed or skipped restore falls back to a fresh scramble.
-		if (restoreSave == false || restoreState() == false) {
+		if (!restoreSave || !restoreState()) {
 			scramblePieces();
 			selectPiece(pieceList.get(0));
 		}

@@ -362,7 +362,7 @@ public class JigsawScreen2 extends GameScreen {
 		}
 		selectedInFirstHalf = index < ringSizes[selectedRing] / 2;
 		selectedFromEnd = index < ringSizes[selectedRing] / 4
-				|| index >= ringSizes[selectedRing] / 4 * 3 ? true : false;
+				|| index >= ringSizes[selectedRing] / 4 * 3;
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class JigsawScreen2 extends GameScreen {
 			AnimationSet group = animator.obtainSet();
 			// A 230 ms dummy animation in the group fires onRotateEnd mid-way to redraw frames,
 			// while the whole group ends with onReverseEnd, which applies the grid reversal.
-			Animation delay = new se.rx.gl.animation.Animation(null, 230L,
+			Animation delay = new Animation(null, 230L,
 					Interpolators.getAccelerateDecelerate());
 			delay.setEndAction(onRotateEnd);
 			group.addAnimation(delay);
@@ -850,7 +850,7 @@ public class JigsawScreen2 extends GameScreen {
 		canvas.setBitmap(strokeImg);
 		canvas.drawBitmap(maskImg, 0.0F, 0.0F, null);
 		Bitmap[] result = new Bitmap[7];
-		Paint aa = new Paint(7);
+		Paint aa = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		// extendedAngle is the far edge of this segment within the quadrant. Side borders are
 		// clipped on edges that touch a neighbouring segment: the left when this is not the first
 		// segment, the right unless the segment reaches 90 degrees. 88 leaves room for float
@@ -1098,7 +1098,7 @@ public class JigsawScreen2 extends GameScreen {
 	private void flipRingTiles(boolean animate) {
 		if (animate) {
 			AnimationSet group = animator.obtainSet();
-			Animation delay = new se.rx.gl.animation.Animation(null, 230L,
+			Animation delay = new Animation(null, 230L,
 					Interpolators.getAccelerateDecelerate());
 			delay.setEndAction(onRotateEnd);
 			group.addAnimation(delay);
