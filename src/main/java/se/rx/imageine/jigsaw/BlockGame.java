@@ -23,7 +23,6 @@ import java.util.Random;
 import se.rx.render.Interpolators;
 import se.rx.gl.animation.Animation;
 import se.rx.gl.animation.RotateAnimation;
-import se.rx.gl.image.BitmapCache;
 import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.ImageEditorScreen;
@@ -517,12 +516,11 @@ public class BlockGame extends GameScreen {
         rootNode.setVisible(false);
 
         // Create frame and pick a fitting resolution (nearest multiple)
-        final BitmapCache cache = bitmapStore;
         int unscaledSize = (int) rootNode.getHeight();
         // Rounds down to a multiple of gridSize so every tile gets a whole number of pixels.
         // Example: 725 px high with gridSize 8 gives 720.
         int width = unscaledSize / gridSize * gridSize;
-        int resolution = PhotoFrames.applyDefaultFrame(cache, width, gridSize);
+        int resolution = PhotoFrames.applyDefaultFrame(bitmapStore, width, gridSize);
 
         Bitmap scaledBitmap = WorldManager.getWorldPreview(
                 context,
@@ -1431,8 +1429,7 @@ public class BlockGame extends GameScreen {
             super.begin();
             // Runs at the rotation midpoint and applies the overlay for the rotation already set.
             // It then re-centres the shadow on the group.
-            BlockGame game = BlockGame.this;
-            game.applyBlockRotation(game.currentBlock);
+            applyBlockRotation(currentBlock);
             BlockGame.this.currentShadow.alignTo(0.5f, 0.5f, BlockGame.this.currentGroup, 0.5f, 0.5f);
         }
     }

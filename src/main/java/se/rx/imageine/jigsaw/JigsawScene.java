@@ -489,20 +489,19 @@ public class JigsawScene extends GameScreen {
 	}
 
 	private Bitmap makeRing(int size, Paint paint) {
-		int sz = size;
-		Bitmap bitmap = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bitmap);
 		paint.setColor(0x66000000);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		paint.setStrokeWidth(2);
-		c.drawCircle(sz / 2, sz / 2, sz / 2 - 2, paint);
+		c.drawCircle(size / 2, size / 2, size / 2 - 2, paint);
 		paint.setColor(0xff000000);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(6);
-		c.drawCircle(sz / 2, sz / 2, sz / 2 - 4, paint);
+		c.drawCircle(size / 2, size / 2, size / 2 - 4, paint);
 		paint.setColor(0xff35a2ff);
 		paint.setStrokeWidth(2);
-		c.drawCircle(sz / 2, sz / 2, sz / 2 - 4, paint);
+		c.drawCircle(size / 2, size / 2, size / 2 - 4, paint);
 		return bitmap;
 	}
 

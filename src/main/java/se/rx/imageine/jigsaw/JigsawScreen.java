@@ -17,7 +17,6 @@ import java.util.Random;
 
 import se.rx.render.Interpolators;
 import se.rx.gl.animation.Animation;
-import se.rx.gl.animation.AnimationPool;
 import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.ImageEditorScreen;
@@ -117,16 +116,15 @@ public class JigsawScreen extends GameScreen {
 	}
 
 	private void slidePanelsAway() {
-		AnimationPool p = animator;
-		Animation a = p.obtainTranslate(controlsSprite, controlsSprite.getX(), controlsSprite.getY(), controlsSprite.getX(), -controlsSprite.getHeight() - 1, 400L, Interpolators.getAccelerate());
+		Animation a = animator.obtainTranslate(controlsSprite, controlsSprite.getX(), controlsSprite.getY(), controlsSprite.getX(), -controlsSprite.getHeight() - 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 
-		a = p.obtainTranslate(leftPreviewSprite, leftPreviewSprite.getX(), leftPreviewSprite.getY(), leftPreviewSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
+		a = animator.obtainTranslate(leftPreviewSprite, leftPreviewSprite.getX(), leftPreviewSprite.getY(), leftPreviewSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 
-		a = p.obtainTranslate(previewRightSprite, previewRightSprite.getX(), previewRightSprite.getY(), previewRightSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
+		a = animator.obtainTranslate(previewRightSprite, previewRightSprite.getX(), previewRightSprite.getY(), previewRightSprite.getX(), scene.getHeight() + 1, 400L, Interpolators.getAccelerate());
 		a.setFillAfter(false);
 		scene.addAnimation(a);
 	}

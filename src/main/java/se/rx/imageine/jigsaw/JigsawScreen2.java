@@ -757,7 +757,6 @@ public class JigsawScreen2 extends GameScreen {
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(maskImg);
 		Paint fillPaint = new Paint();
-		Paint strokePaint = new Paint();
 		fillPaint.setColor(0xFF000000);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setAntiAlias(true);
@@ -1012,7 +1011,6 @@ public class JigsawScreen2 extends GameScreen {
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(maskImg);
 		Paint fillPaint = new Paint();
-		Paint strokePaint = new Paint();
 		fillPaint.setColor(0xFF000000);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setAntiAlias(true);

@@ -13,7 +13,6 @@ import java.util.Random;
 
 import se.rx.render.Interpolators;
 import se.rx.gl.animation.Animation;
-import se.rx.gl.animation.AnimationPool;
 import se.rx.gl.input.BitmapView;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.ImageEditorScreen;
@@ -129,7 +128,7 @@ public class JigsawScreen3 extends GameScreen
             // For grid size 2 the width is forced even, so tileHeight = tileWidth / 2 is exact.
             // With a frame of 500: 470 / 2 = 235, then 235 / 2 * 2 = 234, so the tile is 234 by
             // 117.
-            tileWidth = (int)(((int)((jigsawframesize * .94f) / 2f) / 2) * 2);
+            tileWidth = ((int)((jigsawframesize * .94f) / 2f) / 2) * 2;
             tileHeight = tileWidth / 2;
         }
         else
@@ -372,9 +371,7 @@ public class JigsawScreen3 extends GameScreen
 
     private void animateFinish()
     {
-        AnimationPool pool = animator;
-
-        Animation hide = pool.obtainTranslate(completeBanner,
+        Animation hide = animator.obtainTranslate(completeBanner,
                                               completeBanner.getX(),
                                               completeBanner.getY(),
                                               completeBanner.getX(),
@@ -384,7 +381,7 @@ public class JigsawScreen3 extends GameScreen
         hide.setFillAfter(false);
         scene.addAnimation(hide);
 
-        Animation slideOut = pool.obtainTranslate(boardGroup,
+        Animation slideOut = animator.obtainTranslate(boardGroup,
                                                   boardGroup.getX(),
                                                   boardGroup.getY(),
                                                   boardGroup.getX(),

@@ -1802,7 +1802,7 @@ public class JigsawView extends GameScreen {
 		int sideGap= Math.max((int)((rootNode.getHeight() - buttonSize - this.margin - margin*2 - (miniPreview.isVisible() ? miniPreview.getHeight() : 0))/sideSlots), 0);
 		
 		for(int i= 0; i < spotCount; i++) {
-			int offsetY= (int)(buttonSize+(bottomGap*(i))+margin);
+			int offsetY= buttonSize+bottomGap*i+margin;
 			offsetY+= (int)rootNode.getY();
 			// spots on the left side of the board
 			spots.add(new Point((int)rootNode.getX()+margin+random.nextInt(Math.max(leftMargin, 1)), random.nextInt(Math.max(bottomGap, 1))+offsetY));

@@ -13,7 +13,6 @@ import java.util.Random;
 
 import se.rx.render.Interpolators;
 import se.rx.gl.animation.Animation;
-import se.rx.gl.animation.AnimationPool;
 import se.rx.gl.input.SceneNode;
 import se.rx.imageine.ImageEditorScreen;
 import se.rx.imageine.ResultScreen;
@@ -191,7 +190,6 @@ public class PlayMemoryScreen extends GameScreen {
 
     private void slideResultAway()
     {
-        final AnimationPool animator = this.animator;
         Animation slideUp = animator.obtainTranslate(
                 resultNode,
                 resultNode.getX(), resultNode.getY(),
@@ -266,8 +264,6 @@ public class PlayMemoryScreen extends GameScreen {
             bitmapStore.putNinePatch(R.id.MEMORY_EXPLOSION_2, R.drawable.bomb_explosion_2, frameSize, frameSize);
         }
 
-        // t_px is computed but not used below.
-        final int t_px = (frameSize - photoSize) / 2;
         int value = 0;
         // Each pass creates two tiles sharing one front bitmap and the same value, which is how a
         // match is recognised in onTouch.
