@@ -47,7 +47,7 @@ public class JigsawScene extends GameScreen {
 	private int glowThresholdHigh;
 
 	private boolean resumeSaved;
-	private boolean previewShown;
+	private boolean failed;
 	private boolean solved;
 	private boolean ready;
 	private ScatteredPiece draggedPiece;
@@ -225,7 +225,7 @@ public class JigsawScene extends GameScreen {
 				if (!solved) {
 					slidePanelsAway();
 					menu.showFailure();
-					previewShown = true;
+					failed = true;
 				}
 			}
 		}, resumeSaved);
@@ -373,7 +373,7 @@ public class JigsawScene extends GameScreen {
 		if (!ready) {
 			return;
 		}
-		if (previewShown) {
+		if (failed) {
 			return;
 		}
 		if (solved) {
@@ -541,7 +541,7 @@ public class JigsawScene extends GameScreen {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if (previewShown) {
+			if (failed) {
 				if (menu.getPlayButton().containsPoint(x, y)) {
 					context.advance();
 				}

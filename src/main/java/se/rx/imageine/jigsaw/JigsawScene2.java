@@ -56,7 +56,7 @@ public class JigsawScene2 extends GameScreen {
     private TileSelection[] chains;
     private boolean hasSliderHighlights = false;
     private int chainCount = 0;
-    private boolean previewShown;
+    private boolean failed;
     private ResultScreen puzzleControls;
     private SceneNode boardNode;
     private GlassPreview activeButton;
@@ -209,7 +209,7 @@ public class JigsawScene2 extends GameScreen {
         dragMode = 0;
         selectedPiece = null;
 
-        if (!previewShown && isSolved()) {
+        if (!failed && isSolved()) {
             solved = true;
             previewToggle.setVisible(true);
             miniPreviewToggle.setVisible(false);
@@ -295,9 +295,9 @@ public class JigsawScene2 extends GameScreen {
 
     @Override
     public void onDestroy() {
-        // Nothing is saved before play starts, after the preview gave up, or after a win, so a
+        // Nothing is saved before play starts, after a give-up, or after a win, so a
         // later load cannot restore a finished board.
-        if(!ready || previewShown || solved) return;
+        if(!ready || failed || solved) return;
         puzzleControls.saveState();
         SaveGameManager save = new SaveGameManager(context);
         // Save layout for slot 3 is emptyRow, emptyCol, then gridSize*gridSize pairs of (homeRow,
@@ -418,7 +418,7 @@ public class JigsawScene2 extends GameScreen {
         bitmapStore.putNinePatch(R.id.GLASS_PREVIEW_GLOW, R.drawable.glass_preview_white_glow, internal, internal);
 
         // This runnable is the give-up action. It ends any drag in progress first, then reveals
-        // the board and marks the preview as shown, which also stops saving in onDestroy.
+        // the board and marks the game failed, which also stops saving in onDestroy.
         puzzleControls = new ResultScreen(scene, context, this, internal, new Runnable() {
             @Override
             public void run() {
@@ -431,7 +431,7 @@ public class JigsawScene2 extends GameScreen {
                 if(!solved) {
                     animateReveal();
                     puzzleControls.showFailure();
-                    previewShown = true;
+                    failed = true;
                 }
             }
         }, allowRestore);
@@ -695,7 +695,7 @@ public class JigsawScene2 extends GameScreen {
                 return true;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (previewShown) {
+                if (failed) {
                     if(puzzleControls.getPlayButton().containsPoint(x, y)) {
                         context.advance();
                     }
@@ -762,7 +762,7 @@ public class JigsawScene2 extends GameScreen {
                             dragMode = 0;
                             selectedPiece = null;
 
-                            if (!previewShown && isSolved()) {
+                            if (!failed && isSolved()) {
                                 solved = true;
                                 previewToggle.setVisible(true);
                                 miniPreviewToggle.setVisible(false);

@@ -190,7 +190,7 @@ public class JigsawScreen3 extends GameScreen
                 {
                     animateFinish();
                     puzzleMenu.showFailure();
-                    menuShown = true;
+                    failed = true;
                 }
             }
         }, resumeSaved);
@@ -320,7 +320,7 @@ public class JigsawScreen3 extends GameScreen
     {
         // Progress is saved only for a puzzle that started and is still open. restoreState must
         // read the fields back in this same loop order and field order.
-        if(started && !menuShown && !solved)
+        if(started && !failed && !solved)
         {
             puzzleMenu.saveState();
             SaveGameManager saveGame = new SaveGameManager(context);
@@ -559,7 +559,7 @@ public class JigsawScreen3 extends GameScreen
                 return true;
         }
 
-        if(menuShown)
+        if(failed)
         {
             if(puzzleMenu.getPlayButton().containsPoint(x, y))
             {
@@ -704,7 +704,7 @@ public class JigsawScreen3 extends GameScreen
     private GlassPreview glassPreview;
     private GlassPreview pressedPreview;
     private SceneNode completeBanner;
-    private boolean menuShown;
+    private boolean failed;
     private BitmapView miniPreviewImage;
     private int tileWidth;
     private int tileHeight;
