@@ -1034,7 +1034,7 @@ public class BlockGame extends GameScreen {
      * @param toRow, toCol     Neighbouring cell whose block grows.
      * @return true if the move was accepted and constraints are satisfied.
      */
-    private boolean tryMove(int fromRow, int fromCol, int toRow, int toCol, boolean direction) {
+    private boolean tryMove(int fromRow, int fromCol, int toRow, int toCol, boolean relaxConstraints) {
         int blockIndex = layoutGrid[toRow][toCol];
 
         if (blockIndex == 0) {
@@ -1053,7 +1053,7 @@ public class BlockGame extends GameScreen {
 
         // While constraints are relaxed, a size may only grow until it reaches its minimum count.
         // Once every minimum is met, growth is allowed up to the maximum count.
-        if (direction) {
+        if (relaxConstraints) {
             success = sizeCounts[index2] < levelLimits[index2][0];
         } else {
             success = sizeCounts[index2] < levelLimits[index2][1];

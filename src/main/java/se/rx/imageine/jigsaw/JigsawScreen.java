@@ -84,7 +84,7 @@ public class JigsawScreen extends GameScreen {
 	private final int level;
 	private int targetCount;
 	private boolean restoreSave;
-	private FrameSpec savedState;
+	private FrameSpec settings;
 	private final boolean showExtraButtons;
 
 	private Runnable onIntroDone = new Runnable() {
@@ -111,8 +111,8 @@ public class JigsawScreen extends GameScreen {
 		this.level = level;
 		targetCount = pieces;
 		this.restoreSave = restoreSave;
-		savedState = LevelData.createCurrentBoard();
-		showExtraButtons = savedState == null || !savedState.flagBit2;
+		settings = LevelData.createCurrentBoard();
+		showExtraButtons = settings == null || !settings.flagBit2;
 	}
 
 	private void slidePanelsAway() {
@@ -420,7 +420,7 @@ public class JigsawScreen extends GameScreen {
 
 		// Runs only after all edges are cut, so the pieces use the unaltered image. After this, b
 		// is no longer needed.
-		if (savedState != null && savedState.flagBit0) {
+		if (settings != null && settings.flagBit0) {
 			boardImage.setBitmap(BitmapUtil.toSepia(b));
 			b.recycle();
 		}

@@ -551,19 +551,19 @@ public class JigsawView extends GameScreen {
 			
 			ArrayList<RotatableSprite> groupList= new ArrayList<RotatableSprite>();
 			 
-			ArrayList<BorderedPiece> SAVE= new ArrayList<BorderedPiece>(n*n);
+			ArrayList<BorderedPiece> byZOrder= new ArrayList<BorderedPiece>(n*n);
 			
 			saveGame.writeInt(piecesLeft);
 			
 			for(int row= 0; row < n; row++) {
 				for(int col= 0; col < n; col++) {
-					SAVE.add(pieces[row][col]);
+					byZOrder.add(pieces[row][col]);
 				}
 			}
 			
 			// Saving in ascending zOrder lets restoreState rebuild the layer order just by
 			// appending.
-			Collections.sort(SAVE, new Comparator<BorderedPiece>() {
+			Collections.sort(byZOrder, new Comparator<BorderedPiece>() {
 				@Override
 				public int compare(BorderedPiece piece1,
 						           BorderedPiece piece2) {
@@ -573,7 +573,7 @@ public class JigsawView extends GameScreen {
 				}
 			});
 			
-			for(BorderedPiece piece: SAVE) {
+			for(BorderedPiece piece: byZOrder) {
 			
 				saveGame.writeInt(piece.tileRow);
 				saveGame.writeInt(piece.tileColumn);
