@@ -509,15 +509,15 @@ public class JigsawScene extends GameScreen {
 	 * The colour is drawn over a wider black stroke, leaving a dark outline around the coloured
 	 * ring. The paint keeps the last colour and width that were set on it.
 	 */
-	private Bitmap makeColoredRing(int size, int color, Paint paint2) {
+	private Bitmap makeColoredRing(int size, int color, Paint paint) {
 		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bitmap);
-		paint2.setColor(0xff000000);
-		paint2.setStrokeWidth(4);
-		c.drawCircle(size / 2, size / 2, size / 2 - 2, paint2);
-		paint2.setColor(color);
-		paint2.setStrokeWidth(2);
-		c.drawCircle(size / 2, size / 2, size / 2 - 2, paint2);
+		paint.setColor(0xff000000);
+		paint.setStrokeWidth(4);
+		c.drawCircle(size / 2, size / 2, size / 2 - 2, paint);
+		paint.setColor(color);
+		paint.setStrokeWidth(2);
+		c.drawCircle(size / 2, size / 2, size / 2 - 2, paint);
 		return bitmap;
 	}
 
