@@ -997,7 +997,7 @@ public class JigsawView extends GameScreen {
 					shownPieces.addChild(selectedPiece);
 					selectedPiece.highlighted= true;
 					selectedPiece.move(newX, newY);
-					if(selectedPiece.retainBuffers) {
+					if(selectedPiece.borderPiece) {
 						piecesLeft--;
 					}
 				} else {
@@ -1007,7 +1007,7 @@ public class JigsawView extends GameScreen {
 					for(int i= 0; i < pieces.size(); i++) {
 						BorderedPiece piece= (BorderedPiece) pieces.get(i);
 						piece.highlighted= true;
-						if(piece.retainBuffers) {
+						if(piece.borderPiece) {
 							piecesLeft--;
 						}
 					}

@@ -30,7 +30,7 @@ public class BorderedPiece extends BitmapView {
 	private Bitmap buffer;
 	private Canvas bufferCanvas;
 
-	public final boolean retainBuffers;
+	public final boolean borderPiece;
 
 	public RotatableSprite rotatableSprite = null;
 	public boolean highlighted = false;
@@ -38,13 +38,11 @@ public class BorderedPiece extends BitmapView {
 	public int rotationDegrees = 0; // multiple of 90 degrees
 
 	public BorderedPiece(Scene scene, BitmapCache bp, Bitmap in, int colIndex, int rowIndex, int left, int top,
-			int right, int bottom, boolean boardApproved, boolean retainBuffers) {
+			int right, int bottom, boolean borderPiece, boolean keepBuffer) {
 		super(scene, in);
 		rotatableSprite = null;
 		borderSource = bp;
-		// The retainBuffers field takes boardApproved, while the retainBuffers argument decides
-		// whether drawEdges drops the buffer.
-		this.retainBuffers = boardApproved;
+		this.borderPiece = borderPiece;
 		tileColumn = colIndex;
 		tileRow = rowIndex;
 		leftEdge = left;
@@ -60,13 +58,13 @@ public class BorderedPiece extends BitmapView {
 		content = new BitmapView(scene, buffer);
 		content.alignTo(0.0f, 0.0f, this, 0.0f, 0.0f);
 
-		drawEdges(retainBuffers);
+		drawEdges(keepBuffer);
 
 		addChild(content);
 
 	}
 
-	private void drawEdges(boolean boardApproved) {
+	private void drawEdges(boolean keepBuffer) {
 		// left side
 		int left;
 		switch (leftEdge) {
@@ -126,7 +124,7 @@ public class BorderedPiece extends BitmapView {
 		}
 		bufferCanvas.drawBitmap(borderSource.get(bottom), 0.0f, bitmap.getWidth() / 2, null);
 
-		if (!boardApproved) {
+		if (!keepBuffer) {
 			// Once the buffer is dropped, redrawRotated fails unless the rotation is unchanged.
 			buffer = null;
 			bufferCanvas = null;
