@@ -37,11 +37,11 @@ public class BorderedPiece extends BitmapView {
 	public long animStart = 0;
 	public int rotationDegrees = 0; // multiple of 90 degrees
 
-	public BorderedPiece(Scene scene, BitmapCache bp, Bitmap in, int colIndex, int rowIndex, int left, int top,
+	public BorderedPiece(Scene scene, BitmapCache atlas, Bitmap image, int colIndex, int rowIndex, int left, int top,
 			int right, int bottom, boolean borderPiece, boolean keepBuffer) {
-		super(scene, in);
+		super(scene, image);
 		rotatableSprite = null;
-		borderSource = bp;
+		borderSource = atlas;
 		this.borderPiece = borderPiece;
 		tileColumn = colIndex;
 		tileRow = rowIndex;
@@ -49,10 +49,10 @@ public class BorderedPiece extends BitmapView {
 		topEdge = top;
 		rightEdge = right;
 		bottomEdge = bottom;
-		halfSize = in.getWidth() / 2;
+		halfSize = image.getWidth() / 2;
 
 		// The buffer is square, sized by the image width.
-		buffer = Bitmap.createBitmap(in.getWidth(), in.getWidth(), Bitmap.Config.ARGB_8888);
+		buffer = Bitmap.createBitmap(image.getWidth(), image.getWidth(), Bitmap.Config.ARGB_8888);
 		bufferCanvas = new Canvas(buffer);
 
 		content = new BitmapView(scene, buffer);
