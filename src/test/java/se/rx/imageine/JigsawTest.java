@@ -73,7 +73,7 @@ public class JigsawTest {
                 boolean free = x > 0 && x < 1280 && y > 0 && y < 720;
                 for (BorderedPiece[] row : Driver.<BorderedPiece[][]>field(game, "pieces")) {
                     for (BorderedPiece other : row) {
-                        free &= other == piece || other.highlighted || other.animStart < piece.animStart
+                        free &= other == piece || other.highlighted || other.zOrder < piece.zOrder
                                 || (other.rotatableSprite != null && other.rotatableSprite == piece.rotatableSprite)
                                 || !other.getHitBounds().contains(x, y);
                     }

@@ -399,7 +399,7 @@ public class JigsawView extends GameScreen {
 
 		for(int i= 0; i < pieceList.size(); i++) {
 			BorderedPiece tile= pieceList.get(i);
-			tile.animStart= zCounter++;
+			tile.zOrder= zCounter++;
 			
 			// Pre-placed pieces go to the board layer. Only pieces in stackedPieces count towards
 			// completion.
@@ -458,8 +458,8 @@ public class JigsawView extends GameScreen {
 			
 			piece.highlighted= saveGame.readFlag();
 			piece.setPosition(saveGame.readFloat() , saveGame.readFloat());
-			piece.animStart= saveGame.readLong();
-			zCounter= Math.max(zCounter, piece.animStart);
+			piece.zOrder= saveGame.readLong();
+			zCounter= Math.max(zCounter, piece.zOrder);
 			
 			// group index
 			int groupIndex= saveGame.readInt();
@@ -569,7 +569,7 @@ public class JigsawView extends GameScreen {
 						           BorderedPiece piece2) {
 					// Fields per piece: row, col, placed flag, x, y, zOrder, group index (-1 means
 					// no group), and rotation only when rotations are on.
-					return Long.valueOf(piece1.animStart).compareTo(piece2.animStart);
+					return Long.valueOf(piece1.zOrder).compareTo(piece2.zOrder);
 				}
 			});
 			
@@ -581,7 +581,7 @@ public class JigsawView extends GameScreen {
 				saveGame.writeFlag(piece.highlighted);
 				saveGame.writeFloat(piece.getX());
 				saveGame.writeFloat(piece.getY());
-				saveGame.writeLong(piece.animStart);
+				saveGame.writeLong(piece.zOrder);
 				
 				if(piece.rotatableSprite == null) {
 					// write a sentinel
@@ -1637,13 +1637,13 @@ public class JigsawView extends GameScreen {
 	 */
 	private void updateZOrder(BorderedPiece sourceOrSelectedPiece) {
 		if(sourceOrSelectedPiece.rotatableSprite == null) {
-			sourceOrSelectedPiece.animStart= ++zCounter;
+			sourceOrSelectedPiece.zOrder= ++zCounter;
 		} else {
 			zCounter++;
 			ArrayList<SceneNode> pieceList= sourceOrSelectedPiece.rotatableSprite.getChildren();
 			for(int i= 0; i < pieceList.size(); i++) {
 				BorderedPiece piece= (BorderedPiece) pieceList.get(i);
-				piece.animStart= zCounter;
+				piece.zOrder= zCounter;
 			}
 		}
 	}
@@ -1983,19 +1983,19 @@ public class JigsawView extends GameScreen {
 					
 					// Any non-zero alpha counts as a hit.
 					if((clr & 0xff000000) != 0) {
-						if(piece.animStart > exactMatchZOrderMax) {
-							exactMatchZOrderMax= piece.animStart;
+						if(piece.zOrder > exactMatchZOrderMax) {
+							exactMatchZOrderMax= piece.zOrder;
 							exactMatchPiece= piece;
 						}
 					}
 					
 					// Approximate hits are only collected until an exact hit has been found.
 					if(exactMatchPiece == null) {
-						if(piece.animStart > approximateMatchZOrderMax &&
+						if(piece.zOrder > approximateMatchZOrderMax &&
 							px > partialWidthMargin && px < fullWidthMargin &&
 							py > partialWidthMargin && py < fullWidthMargin) {
 							
-							approximateMatchZOrderMax= piece.animStart;
+							approximateMatchZOrderMax= piece.zOrder;
 							approximateMatchPiece= piece;
 						}
 					}
@@ -2003,17 +2003,17 @@ public class JigsawView extends GameScreen {
 					int clr= piece.getBitmap().getPixel(px, py);
 				
 					if((clr & 0xff000000) != 0) {
-						if(piece.animStart > exactMatchZOrderMax) {
-							exactMatchZOrderMax= piece.animStart;
+						if(piece.zOrder > exactMatchZOrderMax) {
+							exactMatchZOrderMax= piece.zOrder;
 							exactMatchPiece= piece;
 						}
 					}
 					
 					if(exactMatchPiece == null) {
-						if(piece.animStart > approximateMatchZOrderMax && 
+						if(piece.zOrder > approximateMatchZOrderMax && 
 							px > partialWidthMargin && px < fullWidthMargin &&
 							py > partialWidthMargin && py < fullWidthMargin) {
-							approximateMatchZOrderMax= piece.animStart;
+							approximateMatchZOrderMax= piece.zOrder;
 							approximateMatchPiece= piece;
 						}
 					}

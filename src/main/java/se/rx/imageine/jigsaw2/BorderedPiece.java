@@ -34,7 +34,7 @@ public class BorderedPiece extends BitmapView {
 
 	public RotatableSprite rotatableSprite = null;
 	public boolean highlighted = false;
-	public long animStart = 0;
+	public long zOrder = 0;
 	public int rotationDegrees = 0; // multiple of 90 degrees
 
 	public BorderedPiece(Scene scene, BitmapCache atlas, Bitmap image, int colIndex, int rowIndex, int left, int top,
