@@ -73,7 +73,7 @@ public class JigsawTest {
                 boolean free = x > 0 && x < 1280 && y > 0 && y < 720;
                 for (BorderedPiece[] row : Driver.<BorderedPiece[][]>field(game, "pieces")) {
                     for (BorderedPiece other : row) {
-                        free &= other == piece || other.highlighted || other.zOrder < piece.zOrder
+                        free &= other == piece || other.placed || other.zOrder < piece.zOrder
                                 || (other.rotatableSprite != null && other.rotatableSprite == piece.rotatableSprite)
                                 || !other.getHitBounds().contains(x, y);
                     }
@@ -131,7 +131,7 @@ public class JigsawTest {
         int moves = Driver.field(panel, "moveCount");
         // a few pixels off the cell is within the snap tolerance
         dragTo(border, cellLeft(border) + 5, cellTop(border) - 5);
-        assertTrue(border.highlighted);
+        assertTrue(border.placed);
         assertEquals(cellLeft(border), border.getX(), 0.5f);
         assertEquals(cellTop(border), border.getY(), 0.5f);
         assertSame(Driver.field(game, "shownPieces"), border.getParent());
@@ -153,7 +153,7 @@ public class JigsawTest {
         assertSame(a.rotatableSprite, b.rotatableSprite);
         assertEquals(400 + tabSize, b.getX(), 0.5f);
         assertEquals(400, b.getY(), 0.5f);
-        assertFalse(b.highlighted);
+        assertFalse(b.placed);
         // dragging one moves both
         dragTo(a, 420, 480);
         assertEquals(420 + tabSize, b.getX(), 0.5f);
@@ -214,7 +214,7 @@ public class JigsawTest {
         for (int pass = 0; pass < 9 && !Driver.<Boolean>field(game, "completed"); pass++) {
             for (BorderedPiece[] row : pieces) {
                 for (BorderedPiece piece : row) {
-                    if (!piece.highlighted && reach(piece) != null) {
+                    if (!piece.placed && reach(piece) != null) {
                         dragTo(piece, cellLeft(piece), cellTop(piece));
                     }
                 }

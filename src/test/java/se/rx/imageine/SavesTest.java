@@ -300,7 +300,7 @@ public class SavesTest {
         BorderedPiece top = null;
         for (BorderedPiece[] row : Driver.<BorderedPiece[][]>field(game, "pieces")) {
             for (BorderedPiece piece : row) {
-                if (!piece.highlighted && (top == null || piece.zOrder > top.zOrder)) {
+                if (!piece.placed && (top == null || piece.zOrder > top.zOrder)) {
                     top = piece;
                 }
             }

@@ -363,13 +363,13 @@ public class JigsawView extends GameScreen {
 				
 				if(disableAllTabs) {
 					if(highlightPiece) {
-						pieces[row][col].highlighted= true;
+						pieces[row][col].placed= true;
 					}
 				}
 				
 				if(disableHighlightTabs) {
 					if(!highlightPiece) {
-						pieces[row][col].highlighted= true;
+						pieces[row][col].placed= true;
 					}
 				}
 				
@@ -403,7 +403,7 @@ public class JigsawView extends GameScreen {
 			
 			// Pre-placed pieces go to the board layer. Only pieces in stackedPieces count towards
 			// completion.
-			if(tile.highlighted) {
+			if(tile.placed) {
 				shownPieces.addChild(tile);
 			} else {
 				stackedPieces.addChild(tile);				
@@ -456,7 +456,7 @@ public class JigsawView extends GameScreen {
 			
 			BorderedPiece piece= pieces[row][col];
 			
-			piece.highlighted= saveGame.readFlag();
+			piece.placed= saveGame.readFlag();
 			piece.setPosition(saveGame.readFloat() , saveGame.readFloat());
 			piece.zOrder= saveGame.readLong();
 			zCounter= Math.max(zCounter, piece.zOrder);
@@ -489,7 +489,7 @@ public class JigsawView extends GameScreen {
 					group.rotation= piece.rotationDegrees;
 					groupList.add(group);
 					
-					if(!piece.highlighted) {
+					if(!piece.placed) {
 						stackedPieces.addChild(group);
 					} else {
 						shownPieces.addChild(group);
@@ -501,7 +501,7 @@ public class JigsawView extends GameScreen {
 				group.addChild(piece);
 				piece.rotatableSprite= group;
 			} else {
-				if(piece.highlighted) {
+				if(piece.placed) {
 					stackedPieces.removeChild(piece);
 					shownPieces.addChild(piece);
 				} else {
@@ -578,7 +578,7 @@ public class JigsawView extends GameScreen {
 				saveGame.writeInt(piece.tileRow);
 				saveGame.writeInt(piece.tileColumn);
 
-				saveGame.writeFlag(piece.highlighted);
+				saveGame.writeFlag(piece.placed);
 				saveGame.writeFloat(piece.getX());
 				saveGame.writeFloat(piece.getY());
 				saveGame.writeLong(piece.zOrder);
@@ -944,7 +944,7 @@ public class JigsawView extends GameScreen {
 						// piece stays upright on the board.
 						int newValue= random.nextInt(4)*90;
 						
-						if(rotations && !piece.highlighted) {
+						if(rotations && !piece.placed) {
 							piece.rotationDegrees= newValue;
 							piece.setRotationRelative(piece.rotationDegrees, 0.5f, 0.5f);
 							piece.setRotationAboutCenter(piece.rotationDegrees);
@@ -995,7 +995,7 @@ public class JigsawView extends GameScreen {
 				
 				if(selectedPiece.rotatableSprite == null) {
 					shownPieces.addChild(selectedPiece);
-					selectedPiece.highlighted= true;
+					selectedPiece.placed= true;
 					selectedPiece.move(newX, newY);
 					if(selectedPiece.borderPiece) {
 						piecesLeft--;
@@ -1006,7 +1006,7 @@ public class JigsawView extends GameScreen {
 					ArrayList<SceneNode> pieces= selectedPiece.rotatableSprite.getChildren();
 					for(int i= 0; i < pieces.size(); i++) {
 						BorderedPiece piece= (BorderedPiece) pieces.get(i);
-						piece.highlighted= true;
+						piece.placed= true;
 						if(piece.borderPiece) {
 							piecesLeft--;
 						}
@@ -1541,7 +1541,7 @@ public class JigsawView extends GameScreen {
 		sourceHorizontalAdjustment= sourceHorizontalOffset - ownerX;
 		sourceVerticalAdjustment= sourceVerticalOffset - ownerY;
 
-		if(targetPiece.highlighted) {
+		if(targetPiece.placed) {
 			if(sourcePiece.rotatableSprite == null) {
 				shownPieces.addChild(sourcePiece);
 			} else {
@@ -1740,7 +1740,7 @@ public class JigsawView extends GameScreen {
 	private BorderedPiece findSnapNeighbour(BorderedPiece piece) {
 		BorderedPiece neighbour= null;
 		
-		if(!piece.highlighted) {
+		if(!piece.placed) {
 			if(piece.tileRow > 0 && fitsAfter(piece, pieces[piece.tileRow-1][piece.tileColumn])) {
 				// snap above me
 				neighbour= pieces[piece.tileRow - 1][piece.tileColumn];
@@ -1829,7 +1829,7 @@ public class JigsawView extends GameScreen {
 
 				BorderedPiece piece= pieces[i][j]; 
 
-				if(!piece.highlighted) {
+				if(!piece.placed) {
 					if(piece.rotatableSprite == null) {
 						
 						if(partial) {
@@ -1952,7 +1952,7 @@ public class JigsawView extends GameScreen {
 		// only lands in the inner 90% box of a notch. Within each kind, the highest zOrder wins.
 		for(int i= intersectingPieces.size()-1; i >= 0; i--) {
 			BorderedPiece piece= intersectingPieces.get(i);
-			if(!piece.highlighted) {
+			if(!piece.placed) {
 				// touch position in piece-local coordinates
 				int px= (int)(x-piece.getX());
 				int py= (int)(y-piece.getY());

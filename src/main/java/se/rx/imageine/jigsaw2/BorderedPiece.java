@@ -33,7 +33,7 @@ public class BorderedPiece extends BitmapView {
 	public final boolean borderPiece;
 
 	public RotatableSprite rotatableSprite = null;
-	public boolean highlighted = false;
+	public boolean placed = false;
 	public long zOrder = 0;
 	public int rotationDegrees = 0; // multiple of 90 degrees
 
