@@ -402,14 +402,14 @@ public class BlockGame extends GameScreen {
                 // dragged to the board.
                 currentSprite.alignToRounded(0.5f, 0.5f, anchorSprite, 0.5f, 0.5f, true);
 
-                currentSprite.setRotation(currentBlock.unitHeight);
+                currentSprite.setRotation(currentBlock.rotation);
 
                 currentGroup.setBoundsAround(currentSprite, 0);
                 currentGroup.setHitMargin(tileSize);
 
                 // At 90 or 270 degrees the width and height swap. Making the group square keeps
                 // the rotated sprite inside the group's bounds and hit area.
-                if (currentBlock.unitHeight == 90 || currentBlock.unitHeight == 270) {
+                if (currentBlock.rotation == 90 || currentBlock.rotation == 270) {
                     currentGroup.makeSquare();
                 }
 
@@ -433,7 +433,7 @@ public class BlockGame extends GameScreen {
      * Set the sprite bitmap to the correct rotation variant based on the current unit rotation.
      */
     private void applyBlockRotation(TileGrid block) {
-        switch (block.unitHeight) {
+        switch (block.rotation) {
             default:
                 block.applyShadowBitmap(scene, block.mainBitmap);
                 break;
@@ -457,7 +457,7 @@ public class BlockGame extends GameScreen {
         draggedBlock = null;
 
         // add current block to the board if it is upright and within its target area
-        if (currentBlock.unitHeight == 0 && dropZone.getBounds().contains(currentSprite.getBounds())) {
+        if (currentBlock.rotation == 0 && dropZone.getBounds().contains(currentSprite.getBounds())) {
             currentGroup.removeChild(currentSprite);
             currentGroup.removeChild(currentShadow);
             rootNode.removeChild(currentGroup);
@@ -827,7 +827,7 @@ public class BlockGame extends GameScreen {
             // Saved IDs are 1-based block IDs from the layout, which the same seed rebuilds, so
             // each restored block keeps its identity.
             TileGrid block = blocks[blockIndex - 1];
-            block.setUnitHeight(store.readInt());
+            block.setRotation(store.readInt());
             shuffledQueue.addLast(block);
         }
 
@@ -852,7 +852,7 @@ public class BlockGame extends GameScreen {
     private void rotateCounterClockwise() {
         startBlocking();
 
-        int startAngle1 = currentBlock.unitHeight;
+        int startAngle1 = currentBlock.rotation;
         // The sprite turns in two halves, each 45 degrees, with angles wrapped into 0..359.
         // Example: from 0 it goes 315, then 270.
         int midAngle1 = startAngle1 - 45;
@@ -866,7 +866,7 @@ public class BlockGame extends GameScreen {
 
         // The logical rotation is updated at once. SlideAnimation reads it halfway through to swap
         // the shadow bitmap.
-        currentBlock.setUnitHeight(currentBlock.unitHeight == 0 ? 270 : currentBlock.unitHeight - 90);
+        currentBlock.setRotation(currentBlock.rotation == 0 ? 270 : currentBlock.rotation - 90);
 
         long fullDuration = 230;
         long halfDuration = fullDuration / 2;
@@ -915,7 +915,7 @@ public class BlockGame extends GameScreen {
     private void rotateClockwise() {
         startBlocking();
 
-        int startAngle = currentBlock.unitHeight;
+        int startAngle = currentBlock.rotation;
         int midAngle1 = startAngle + 45;
 
         // Uses > rather than >= because 360 is a valid end angle here. Example: from 270 the
@@ -928,7 +928,7 @@ public class BlockGame extends GameScreen {
         int finalAngle = midAngle2 > 360 ? midAngle2 - 360 : midAngle2;
 
         // Rotation cycles 0, 90, 180, 270 and back to 0.
-        currentBlock.setUnitHeight(currentBlock.unitHeight == 270 ? 0 : currentBlock.unitHeight + 90);
+        currentBlock.setRotation(currentBlock.rotation == 270 ? 0 : currentBlock.rotation + 90);
 
         long fullDuration = 230;
         long halfDuration = fullDuration / 2;
@@ -988,17 +988,17 @@ public class BlockGame extends GameScreen {
             SaveGameManager store = new SaveGameManager(context);
             store.startSave(8);
             // The current block is saved first, so on restore it becomes the front of the queue.
-            // It is written as a block ID (unitWidth) followed by its rotation.
+            // It is written as a block ID followed by its rotation.
             store.writeInt(currentBlock == null ? shuffledQueue.size() : shuffledQueue.size() + 1);
 
             if (currentBlock != null) {
-                store.writeInt(currentBlock.unitWidth);
-                store.writeInt(currentBlock.unitHeight);
+                store.writeInt(currentBlock.blockId);
+                store.writeInt(currentBlock.rotation);
             }
 
             for (TileGrid block : shuffledQueue) {
-                store.writeInt(block.unitWidth);
-                store.writeInt(block.unitHeight);
+                store.writeInt(block.blockId);
+                store.writeInt(block.rotation);
             }
 
             store.finishSave();

@@ -18,7 +18,7 @@ public class TileGrid {
     private static final int[] bitOrder = {0, 2, 4, 6, 8, 10, 12, 14, 1, 3,
             5, 7, 9, 11, 13, 15,};
 
-    public int unitWidth, unitHeight;
+    public int blockId, rotation;
     public int width, height;
     public int[][][] edgeCodes;
     public int[][][] rotated1;
@@ -38,14 +38,14 @@ public class TileGrid {
     public RectF bounds;
 
 
-    public TileGrid(int x, int y, int id, int unitWidth, int unitHeight) {
+    public TileGrid(int x, int y, int color, int blockId, int rotation) {
         originX = x;
         originY = y;
         width = 1;
         height = 1;
         points.add(new int[]{x, y});
-        this.unitWidth = unitWidth;
-        this.unitHeight = unitHeight;
+        this.blockId = blockId;
+        this.rotation = rotation;
     }
 
     public void applyMainBitmap(Scene scene, Bitmap bitmap) {
@@ -66,8 +66,8 @@ public class TileGrid {
     }
 
 
-    public void setUnitHeight(int unitHeight) {
-        this.unitHeight = unitHeight;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     public void setBounds(RectF bounds) {
