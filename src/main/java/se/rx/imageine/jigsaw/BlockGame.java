@@ -136,9 +136,9 @@ public class BlockGame extends GameScreen {
 
         // Only rotatable blocks have the extra three variants.
         if (rotatable) {
-            block.altBitmap.recycle();
-            block.edgeBitmap.recycle();
-            block.cornerBitmap.recycle();
+            block.bitmap90.recycle();
+            block.bitmap180.recycle();
+            block.bitmap270.recycle();
         }
     }
 
@@ -438,13 +438,13 @@ public class BlockGame extends GameScreen {
                 block.applyShadowBitmap(scene, block.mainBitmap);
                 break;
             case 90:
-                block.applyShadowBitmap(scene, block.altBitmap);
+                block.applyShadowBitmap(scene, block.bitmap90);
                 break;
             case 180:
-                block.applyShadowBitmap(scene, block.edgeBitmap);
+                block.applyShadowBitmap(scene, block.bitmap180);
                 break;
             case 270:
-                block.applyShadowBitmap(scene, block.cornerBitmap);
+                block.applyShadowBitmap(scene, block.bitmap270);
                 break;
         }
     }
@@ -788,9 +788,9 @@ public class BlockGame extends GameScreen {
                 nonCurrent.mainBitmap.recycle();
 
                 if (rotatable) {
-                    nonCurrent.altBitmap.recycle();
-                    nonCurrent.edgeBitmap.recycle();
-                    nonCurrent.cornerBitmap.recycle();
+                    nonCurrent.bitmap90.recycle();
+                    nonCurrent.bitmap180.recycle();
+                    nonCurrent.bitmap270.recycle();
                 }
             }
         }
@@ -1124,9 +1124,9 @@ public class BlockGame extends GameScreen {
             block.mainBitmap = renderGrid(block.edgeCodes);
 
             if (rotatable) {
-                block.altBitmap = renderGrid(block.rotated1);
-                block.edgeBitmap = renderGrid(block.rotated2);
-                block.cornerBitmap = renderGrid(block.rotated3);
+                block.bitmap90 = renderGrid(block.rotated1);
+                block.bitmap180 = renderGrid(block.rotated2);
+                block.bitmap270 = renderGrid(block.rotated3);
             }
         }
     }

@@ -26,9 +26,9 @@ public class TileGrid {
     public int[][][] rotated3;
     public boolean[][] cells;
     public Bitmap mainBitmap;
-    public Bitmap altBitmap;
-    public Bitmap edgeBitmap;
-    public Bitmap cornerBitmap;
+    public Bitmap bitmap90;
+    public Bitmap bitmap180;
+    public Bitmap bitmap270;
 
     private ArrayList<int[]> points = new ArrayList<int[]>(5);
     public int originX;
