@@ -22,7 +22,7 @@ import se.rx.render.Scene;
  */
 public class ScatteredPiece extends SceneNode {
 
-	private Rect bounds2; // source rect of the piece in the main image
+	private Rect sourceRect; // source rect of the piece in the main image
 	private SceneNode snapTarget; // node the piece has been snapped into
 	private int targetX; // centre position the piece belongs at
 	private int targetY; // - " -
@@ -53,10 +53,10 @@ public class ScatteredPiece extends SceneNode {
 
 		// stash a source rect for this new piece
 		int posY = (int) (snapTarget.getY() - mainImage.getY() + y);
-		// Converts the target-relative offset into main image coordinates, so bounds2 is the
+		// Converts the target-relative offset into main image coordinates, so sourceRect is the
 		// source rect to sample and the destination when drawing the finished piece.
 		int posX = (int) (snapTarget.getX() - mainImage.getX() + x);
-		bounds2 = new Rect(posX, posY, posX + pieceDimension, posY + pieceDimension);
+		sourceRect = new Rect(posX, posY, posX + pieceDimension, posY + pieceDimension);
 
 		this.snapRadius = snapRadius;
 
@@ -81,8 +81,8 @@ public class ScatteredPiece extends SceneNode {
 		// 32).
 		p.addCircle(pieceDimension / 2, pieceDimension / 2, pieceDimension / 2, Path.Direction.CW);
 		c.clipPath(p);
-		Rect srcRect = new Rect(0, 0, pieceDimension, pieceDimension);
-		c.drawBitmap(mainImage.getBitmap(), bounds2, srcRect, null); // render piece from main image into
+		Rect pieceRect = new Rect(0, 0, pieceDimension, pieceDimension);
+		c.drawBitmap(mainImage.getBitmap(), sourceRect, pieceRect, null); // render piece from main image into
 																	// individual bitmap
 
 		BitmapView clippedView = new BitmapView(this.renderer, clipped);
@@ -128,7 +128,7 @@ public class ScatteredPiece extends SceneNode {
 	public void drawPiece(Canvas variantCanvas, boolean animated) {
 		// Paints the piece into the shared canvas at its source rect, so the result lines up with
 		// the main image.
-		variantCanvas.drawBitmap(clipped, null, bounds2, null);
+		variantCanvas.drawBitmap(clipped, null, sourceRect, null);
 		outline.setVisible(false);
 
 		// align with center
@@ -162,11 +162,11 @@ public class ScatteredPiece extends SceneNode {
 	/**
 	 * Snap the scattered piece into place at a given node.
 	 */
-	public void snapTo(SceneNode bounds) {
+	public void snapTo(SceneNode target) {
 		// Rounded alignment keeps the piece on whole pixels at the node centre.
-		alignToRounded(0.5f, 0.5f, bounds, 0.5f, 0.5f, true);
+		alignToRounded(0.5f, 0.5f, target, 0.5f, 0.5f, true);
 
-		snapTarget = bounds;
+		snapTarget = target;
 		// Hidden at once; the scale animation below is what brings it back into view.
 		setVisible(false);
 		// animate the whole piece in, which at this point contains the piece sprite
@@ -255,13 +255,13 @@ public class ScatteredPiece extends SceneNode {
 		// Repeats forever, until clearAnimations removes the set.
 		set.setRepeatCount(-1);
 
-		Animation a = pool.obtainAlpha(node, 0, 255, 400, Interpolators.getLinear());
-		a.setStartTime(time); // fade in
-		a.setHideOnEnd(true);
-		set.addAnimation(a);
+		Animation fadeIn = pool.obtainAlpha(node, 0, 255, 400, Interpolators.getLinear());
+		fadeIn.setStartTime(time); // fade in
+		fadeIn.setHideOnEnd(true);
+		set.addAnimation(fadeIn);
 		Animation fadeOut = pool.obtainAlpha(node, 255, 0, 400, Interpolators.getLinear());
 		// Each cycle is 400 ms in, 1200 ms pause, then 400 ms out.
-		fadeOut.setStartTime(a.getEndTime() + 1200); // fade out after a pause
+		fadeOut.setStartTime(fadeIn.getEndTime() + 1200); // fade out after a pause
 		fadeOut.setFillAfter(false);
 		set.addAnimation(fadeOut);
 
