@@ -36,9 +36,9 @@ public class ScatteredPiece extends SceneNode {
 	private BitmapView outline;
 	private Bitmap clipped;
 
-	public ScatteredPiece(Scene renderer, Bitmap outline, Bitmap image, BitmapView mainImage, SceneNode snapTarget,
+	public ScatteredPiece(Scene scene, Bitmap outlineBitmap, Bitmap image, BitmapView mainImage, SceneNode snapTarget,
 			int pieceDimension, int snapRadius, Random random) {
-		super(renderer, pieceDimension, pieceDimension);
+		super(scene, pieceDimension, pieceDimension);
 
 		// Height feeds the x bound and width the y bound, and the results are used swapped again
 		// below, so each offset stays inside the target only when it is square.
@@ -88,7 +88,7 @@ public class ScatteredPiece extends SceneNode {
 		BitmapView clippedView = new BitmapView(this.renderer, clipped);
 		addChild(clippedView);
 
-		this.outline = new BitmapView(this.renderer, outline);
+		this.outline = new BitmapView(this.renderer, outlineBitmap);
 		addChild(this.outline);
 
 		// place at the random position to find the target centre, then move off screen
