@@ -40,16 +40,14 @@ public class ScatteredPiece extends SceneNode {
 			int pieceDimension, int snapRadius, Random random) {
 		super(scene, pieceDimension, pieceDimension);
 
-		// Height feeds the x bound and width the y bound, and the results are used swapped again
-		// below, so each offset stays inside the target only when it is square.
-		float boundX = snapTarget.getHeight() - pieceDimension;
-		float boundY = snapTarget.getWidth() - pieceDimension;
+		float boundY = snapTarget.getHeight() - pieceDimension;
+		float boundX = snapTarget.getWidth() - pieceDimension;
 
 		// randomize a position inside the snap target
-		int y = random.nextInt((int) boundX);
+		int y = random.nextInt((int) boundY);
 		// nextInt throws if the bound is zero or negative, so the snap target must be larger than
 		// pieceDimension in both directions.
-		int x = random.nextInt((int) boundY);
+		int x = random.nextInt((int) boundX);
 
 		// stash a source rect for this new piece
 		int posY = (int) (snapTarget.getY() - mainImage.getY() + y);
