@@ -10,8 +10,8 @@ import se.rx.render.Scene;
 public class RotatingPiece extends BitmapView {
 
 	private int angle = 0;
-	private final float pivotX3; // source sprite and target position pivot points
-	private final float pivotY3;
+	private final float anchorX; // source sprite and target position pivot points
+	private final float anchorY;
 	private final int row;
 	private final int col;
 
@@ -20,17 +20,17 @@ public class RotatingPiece extends BitmapView {
 		super(scene, null, 0, 0, srcWidth, srcHeight);
 		col = cols;
 		row = rows;
-		pivotX3 = pivotX;
-		pivotY3 = pivotY;
+		anchorX = pivotX;
+		anchorY = pivotY;
 		alignTo(pivotX, pivotY, board, pivotX, pivotY);
 	}
 
 	public float getPivotX() {
-		return pivotX3;
+		return anchorX;
 	}
 
 	public float getPivotY() {
-		return pivotY3;
+		return anchorY;
 	}
 
 	public int getRow() {
