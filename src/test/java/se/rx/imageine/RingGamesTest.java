@@ -148,8 +148,8 @@ public class RingGamesTest {
         for (RotatingBoard ring : rings) {
             for (int side = 0; side < 4; side++) {
                 for (RotatingPiece lens : lenses) {
-                    if (lens.getCol() + lens.getPivotX() == ring.getColumns() + sideX[side]
-                            && lens.getRow() + lens.getPivotY() == ring.getRows() + sideY[side]) {
+                    if (lens.getCol() + lens.getPivotX() == ring.getColumn() + sideX[side]
+                            && lens.getRow() + lens.getPivotY() == ring.getRow() + sideY[side]) {
                         lens.setAngle(0);
                         ring.setPiece(side, lens);
                     }

@@ -642,7 +642,7 @@ public class JigsawScreen extends GameScreen {
 	 * Side 3 pairs with the left neighbour's 1, and 0 with the upper neighbour's 2.
 	 */
 	private void updateNeighborEdges(RotatingBoard p) {
-		int x = p.getColumns(), y = p.getRows();
+		int x = p.getColumn(), y = p.getRow();
 		if (x > 0 && pieceGrid[x - 1][y] != null) {
 			pieceGrid[x - 1][y].setPiece(1, p.getPiece(3));
 			pieceGrid[x - 1][y].updateSolvedState();

@@ -14,8 +14,8 @@ import se.rx.render.Scene;
  */
 public class RotatingBoard extends BitmapView {
 
-	private final int rows;
-	private final int columns;
+	private final int row;
+	private final int column;
 	private boolean solved;
 	private final RotatingPiece[] pieces = new RotatingPiece[4];
 	private final RotatingPiece[] helper = new RotatingPiece[4];
@@ -34,11 +34,11 @@ public class RotatingBoard extends BitmapView {
 		}
 	};
 
-	public RotatingBoard(Scene scene, Bitmap b, int cols, int rows, Runnable onDone) {
+	public RotatingBoard(Scene scene, Bitmap b, int column, int row, Runnable onDone) {
 		super(scene, b);
 		solved = true;
-		this.columns = cols;
-		this.rows = rows;
+		this.column = column;
+		this.row = row;
 		this.animator = AnimationPool.getInstance();
 		this.onDone = onDone;
 	}
@@ -59,11 +59,11 @@ public class RotatingBoard extends BitmapView {
 			pieces[i].setRotationAbsolute(angle, pivotX, pivotY);
 
 			// check if this piece is unrotated in its home cell
-			if ((angle == 0 && pieces[i].getCol() == columns && pieces[i].getRow() == rows)
-					|| (pieces[i].getPivotY() == 1f && angle == 0 && pieces[i].getCol() == columns
-						&& pieces[i].getRow() == rows - 1)
-					|| (pieces[i].getPivotX() == 1f && angle == 0 && pieces[i].getCol() == columns - 1
-						&& pieces[i].getRow() == rows)) {
+			if ((angle == 0 && pieces[i].getCol() == column && pieces[i].getRow() == row)
+					|| (pieces[i].getPivotY() == 1f && angle == 0 && pieces[i].getCol() == column
+						&& pieces[i].getRow() == row - 1)
+					|| (pieces[i].getPivotX() == 1f && angle == 0 && pieces[i].getCol() == column - 1
+						&& pieces[i].getRow() == row)) {
 				// piece is in place, hide it
 				pieces[i].setVisible(false);
 			} else {
@@ -109,12 +109,12 @@ public class RotatingBoard extends BitmapView {
 		System.arraycopy(helper, 0, pieces, 0, 4);
 	}
 
-	public int getRows() {
-		return rows;
+	public int getRow() {
+		return row;
 	}
 
-	public int getColumns() {
-		return columns;
+	public int getColumn() {
+		return column;
 	}
 
 	public boolean isSolved() {
@@ -126,8 +126,8 @@ public class RotatingBoard extends BitmapView {
 		float pivotY = getEffectiveRect().centerY();
 		for (int i = 0; i < 4; ++i) {
 			// change sprite's pivot point according to odd/even row and column
-			boolean parityRows = (pieces[i].getRow() % 2 != rows % 2);
-			boolean parityCols = (pieces[i].getCol() % 2 != columns % 2);
+			boolean parityRows = (pieces[i].getRow() % 2 != row % 2);
+			boolean parityCols = (pieces[i].getCol() % 2 != column % 2);
 			float ax = pieces[i].getPivotX();
 			float ay = pieces[i].getPivotY();
 			if (parityRows != parityCols) {
@@ -154,11 +154,11 @@ public class RotatingBoard extends BitmapView {
 		for (int i = 0; i < 4; i++) {
 
 			// check if this piece is unrotated in its home cell
-			if ((pieces[i].getAngle() == 0 && pieces[i].getCol() == columns && pieces[i].getRow() == rows)
-					|| (pieces[i].getPivotY() == 1f && pieces[i].getAngle() == 0 && pieces[i].getCol() == columns
-						&& pieces[i].getRow() == rows - 1)
-					|| (pieces[i].getPivotX() == 1f && pieces[i].getAngle() == 0 && pieces[i].getCol() == columns - 1
-						&& pieces[i].getRow() == rows)) {
+			if ((pieces[i].getAngle() == 0 && pieces[i].getCol() == column && pieces[i].getRow() == row)
+					|| (pieces[i].getPivotY() == 1f && pieces[i].getAngle() == 0 && pieces[i].getCol() == column
+						&& pieces[i].getRow() == row - 1)
+					|| (pieces[i].getPivotX() == 1f && pieces[i].getAngle() == 0 && pieces[i].getCol() == column - 1
+						&& pieces[i].getRow() == row)) {
 				// piece is in place, hide it
 				pieces[i].setVisible(false);
 			} else {
@@ -233,16 +233,16 @@ public class RotatingBoard extends BitmapView {
 		switch (idx) {
 			case 0:
 				// Top and bottom pieces swap width and height, since they lie across the cell.
-				pieces[idx] = new RotatingPiece(renderer, srcHeight, srcWidth, columns, rows, 0.5f, 0f, this);
+				pieces[idx] = new RotatingPiece(renderer, srcHeight, srcWidth, column, row, 0.5f, 0f, this);
 				break;
 			case 1:
-				pieces[idx] = new RotatingPiece(renderer, srcWidth, srcHeight, columns, rows, 1f, 0.5f, this);
+				pieces[idx] = new RotatingPiece(renderer, srcWidth, srcHeight, column, row, 1f, 0.5f, this);
 				break;
 			case 2:
-				pieces[idx] = new RotatingPiece(renderer, srcHeight, srcWidth, columns, rows, 0.5f, 1f, this);
+				pieces[idx] = new RotatingPiece(renderer, srcHeight, srcWidth, column, row, 0.5f, 1f, this);
 				break;
 			case 3:
-				pieces[idx] = new RotatingPiece(renderer, srcWidth, srcHeight, columns, rows, 0f, 0.5f, this);
+				pieces[idx] = new RotatingPiece(renderer, srcWidth, srcHeight, column, row, 0f, 0.5f, this);
 				break;
 		}
 		return pieces[idx];

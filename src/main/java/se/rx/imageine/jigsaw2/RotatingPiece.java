@@ -15,11 +15,11 @@ public class RotatingPiece extends BitmapView {
 	private final int row;
 	private final int col;
 
-	public RotatingPiece(Scene scene, int srcWidth, int srcHeight, int cols, int rows, float pivotX, float pivotY,
+	public RotatingPiece(Scene scene, int srcWidth, int srcHeight, int col, int row, float pivotX, float pivotY,
 			SceneNode board) {
 		super(scene, null, 0, 0, srcWidth, srcHeight);
-		col = cols;
-		row = rows;
+		this.col = col;
+		this.row = row;
 		anchorX = pivotX;
 		anchorY = pivotY;
 		alignTo(pivotX, pivotY, board, pivotX, pivotY);
