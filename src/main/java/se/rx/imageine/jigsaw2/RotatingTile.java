@@ -203,9 +203,9 @@ public class RotatingTile extends BitmapView
 			// When X is inverted the Y rotation appears mirrored, so the animation runs the
 			// opposite way to look consistent.
 			if(angleX <= -180)	// Trick to reverse direction of rotation - if inverted
-				anim.setRotationY(getNegRotationY(), (float) (getNegRotationY() + degreesY), 1);
+				anim.setRotationY(getNegRotationY(), getNegRotationY() + degreesY, 1);
 			else
-				anim.setRotationY(getNegRotationY(), (float) (getNegRotationY() - degreesY), -1);
+				anim.setRotationY(getNegRotationY(), getNegRotationY() - degreesY, -1);
 		}
 		
 		return anim;
@@ -335,7 +335,7 @@ public class RotatingTile extends BitmapView
 		if(animate)
 		{
 			anim = animator.obtainRotate(this, centerX, centerY, 232, Interpolators.getAccelerateDecelerate());			
-			anim.setRotationZ(getNegRotationZ(), (float)angleZ, direction);	
+			anim.setRotationZ(getNegRotationZ(), angleZ, direction);	
 		}
 		
 		return anim;
@@ -367,7 +367,7 @@ public class RotatingTile extends BitmapView
 		if(animate)
 		{
 			anim = animator.obtainRotate(this, centerX, centerY, 460, Interpolators.getAccelerateDecelerate());			
-			anim.setRotationX(getNegRotationX(), (float) (getNegRotationX() - degreesX), -1);
+			anim.setRotationX(getNegRotationX(), getNegRotationX() - degreesX, -1);
 		}
 			
 		return anim;
