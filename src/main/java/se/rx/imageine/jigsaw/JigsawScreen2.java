@@ -733,7 +733,7 @@ public class JigsawScreen2 extends GameScreen {
 			selectedTile.applyIdleFrame();
 		}
 		selectedTile = tile;
-		selectedRing = tile.getIndex();
+		selectedRing = tile.getRing();
 		selectedTile.applyFlipFrame();
 	}
 

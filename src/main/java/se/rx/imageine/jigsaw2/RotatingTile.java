@@ -19,7 +19,7 @@ import se.rx.gl.input.BitmapView;
  */
 public class RotatingTile extends BitmapView
 {
-	private final int index;
+	private final int ring;
 	
 	private boolean	atRest = true;
 	private boolean reversed = false;
@@ -34,13 +34,13 @@ public class RotatingTile extends BitmapView
 	private float centerX;
 	private float centerY;
 	
-	public RotatingTile(Scene scene, Bitmap[] frames, int index, float centerX, float centerY)
+	public RotatingTile(Scene scene, Bitmap[] frames, int ring, float centerX, float centerY)
 	{
 		// frames[5] is shown until buildFrames runs.
 		super(scene, frames[5]);
 		
 		this.frames = frames;
-		this.index = index;
+		this.ring = ring;
 		this.animator = AnimationPool.getInstance();
 		this.centerX = centerX;
 		this.centerY = centerY;
@@ -51,9 +51,9 @@ public class RotatingTile extends BitmapView
 		return frameIndex;
 	}
 	
-	public int getIndex()
+	public int getRing()
 	{
-		return index;
+		return ring;
 	}
 	
 	public float getAngleX()
