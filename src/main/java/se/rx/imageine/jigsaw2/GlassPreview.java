@@ -173,16 +173,16 @@ public class GlassPreview extends SceneNode {
 			scaleAnim.setStartTime(startTime);
 
 			// Turns 0 to -90 and then 90 to 0, 400 ms per half, to produce a card flip.
-			Animation m1 = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getAccelerate());
-			((RotateAnimation) m1).setRotationY(0, -90, -1);
-            slideTween.addAnimation(m1);
-			m1.setStartTime(startTime);
+			RotateAnimation firstHalf = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getAccelerate());
+			firstHalf.setRotationY(0, -90, -1);
+            slideTween.addAnimation(firstHalf);
+			firstHalf.setStartTime(startTime);
 
-			Animation m2 = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getDecelerate());
-			((RotateAnimation) m2).setRotationY(90, 0, -1);
-			m2.setStartTime(m1.getEndTime());
-			m2.setStartAction(onBitmapSwap);
-            slideTween.addAnimation(m2);
+			RotateAnimation secondHalf = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getDecelerate());
+			secondHalf.setRotationY(90, 0, -1);
+			secondHalf.setStartTime(firstHalf.getEndTime());
+			secondHalf.setStartAction(onBitmapSwap);
+            slideTween.addAnimation(secondHalf);
 		} else {
 			Animation scaleAnim = animator.obtainFloat(preview, preview.getScale(), 1, 500, Interpolators.getStrongOvershoot());
             slideTween.addAnimation(scaleAnim);
