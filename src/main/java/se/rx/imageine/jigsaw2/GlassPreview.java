@@ -192,15 +192,15 @@ public class GlassPreview extends SceneNode {
         renderer.addAnimation(slideTween);
 	}
 
-	public void pulseBy(int steps) {
-		// When a finite pulse is running, this adds one more repeat and ignores steps; during an
+	public void pulseBy(int direction) {
+		// When a finite pulse is running, this adds one more repeat and ignores direction; during an
 		// endless pulse it does nothing.
 		if (pulseTween != null && pulseTween.getRepeatCount() != -1) {
             pulseTween.setRepeatCount(pulseTween.getRepeatCount() + 1);
 		} else if (pulseTween == null) {
 			pulseTween = animator.obtainRotate(preview, 0.5f, 0.5f, 230, Interpolators.getAccelerateDecelerate());
             pulseTween.setRepeatCount(0);
-            pulseTween.setRotationZ(0, 0, steps);
+            pulseTween.setRotationZ(0, 0, direction);
             pulseTween.setEndAction(onPulseEnd);
             renderer.addAnimation(pulseTween);
 		}
