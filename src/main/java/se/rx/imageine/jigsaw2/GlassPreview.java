@@ -26,8 +26,8 @@ public class GlassPreview extends SceneNode {
 	private BitmapView preview;
 	private BitmapView glowOverlay;
 	private RotateAnimation pulseTween;
-	private AnimationSet fadeTween;
-	private AnimationSet slideTween;
+	private AnimationSet entranceTween;
+	private AnimationSet swapTween;
 	private AnimationSet zoomTween;
 	/**
 	 * The pulse is released only once it has run out of repeats; setting the count to -1 keeps it
@@ -55,17 +55,17 @@ public class GlassPreview extends SceneNode {
 		}
 	};
 
-	private Runnable onFadeEnd = new Runnable() {
+	private Runnable onEntranceEnd = new Runnable() {
 		@Override
 		public void run() {
-            fadeTween = null;
+            entranceTween = null;
 		}
 	};
 
-	private Runnable onSlideEnd = new Runnable() {
+	private Runnable onSwapEnd = new Runnable() {
 		@Override
 		public void run() {
-            slideTween = null;
+            swapTween = null;
 		}
 	};
 
@@ -146,50 +146,50 @@ public class GlassPreview extends SceneNode {
 
 	public void swapBitmap(Bitmap bitmap) {
 		// A swap that is already running makes this call a no-op, and the new bitmap is lost.
-		if (slideTween != null) {
+		if (swapTween != null) {
 			return;
 		}
 		long startTime;
-		if (fadeTween != null) {
+		if (entranceTween != null) {
 			// Chains after a running entrance so the two animations do not overlap.
-			startTime = fadeTween.getEndTime();
+			startTime = entranceTween.getEndTime();
 		} else {
 			startTime = renderer.getTicker().getTime();
 		}
-        slideTween = animator.obtainSet();
-        slideTween.setStartTime(startTime);
+        swapTween = animator.obtainSet();
+        swapTween.setStartTime(startTime);
 
 		pendingBitmap = bitmap;
 		if (glowOverlay != null) {
 			Animation alphaAnim = animator.obtainAlpha(glowOverlay, glowOverlay.getAlpha(), 0, 500, Interpolators.getLinear());
 			alphaAnim.setFillAfter(false);
-            slideTween.addAnimation(alphaAnim);
+            swapTween.addAnimation(alphaAnim);
 			alphaAnim.setStartTime(startTime);
 		}
 
 		if (pendingBitmap != null) {
 			Animation scaleAnim = animator.obtainFloat(preview, preview.getScale(), 1, 500, Interpolators.getAccelerate());
-            slideTween.addAnimation(scaleAnim);
+            swapTween.addAnimation(scaleAnim);
 			scaleAnim.setStartTime(startTime);
 
 			// Turns 0 to -90 and then 90 to 0, 400 ms per half, to produce a card flip.
 			RotateAnimation firstHalf = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getAccelerate());
 			firstHalf.setRotationY(0, -90, -1);
-            slideTween.addAnimation(firstHalf);
+            swapTween.addAnimation(firstHalf);
 			firstHalf.setStartTime(startTime);
 
 			RotateAnimation secondHalf = animator.obtainRotate(preview, 0.5f, 0.5f, 400, Interpolators.getDecelerate());
 			secondHalf.setRotationY(90, 0, -1);
 			secondHalf.setStartTime(firstHalf.getEndTime());
 			secondHalf.setStartAction(onBitmapSwap);
-            slideTween.addAnimation(secondHalf);
+            swapTween.addAnimation(secondHalf);
 		} else {
 			Animation scaleAnim = animator.obtainFloat(preview, preview.getScale(), 1, 500, Interpolators.getStrongOvershoot());
-            slideTween.addAnimation(scaleAnim);
+            swapTween.addAnimation(scaleAnim);
 			scaleAnim.setStartTime(startTime);
 		}
-        slideTween.setEndAction(onSlideEnd);
-        renderer.addAnimation(slideTween);
+        swapTween.setEndAction(onSwapEnd);
+        renderer.addAnimation(swapTween);
 	}
 
 	public void pulseBy(int direction) {
@@ -225,23 +225,23 @@ public class GlassPreview extends SceneNode {
 
 	public boolean playEntrance() {
 		// Refused while either the entrance or the swap is running; the caller sees false.
-		if (fadeTween != null || slideTween != null) {
+		if (entranceTween != null || swapTween != null) {
 			return false;
 		}
 
-        fadeTween = animator.obtainSet();
-        fadeTween.setStartTime(renderer.getTicker().getTime());
+        entranceTween = animator.obtainSet();
+        entranceTween.setStartTime(renderer.getTicker().getTime());
 
 		Animation scaleAnim = animator.obtainFloat(preview, preview.getScale(), 0.85f, 50, Interpolators.getLinear());
-        fadeTween.addAnimation(scaleAnim);
+        entranceTween.addAnimation(scaleAnim);
 
 		if (glowOverlay != null) {
 			Animation alphaAnim = animator.obtainAlpha(glowOverlay, glowOverlay.getAlpha(), 255, 50, Interpolators.getLinear());
 			alphaAnim.setHideOnEnd(true);
-            fadeTween.addAnimation(alphaAnim);
+            entranceTween.addAnimation(alphaAnim);
 		}
-        fadeTween.setEndAction(onFadeEnd);
-        renderer.addAnimation(fadeTween);
+        entranceTween.setEndAction(onEntranceEnd);
+        renderer.addAnimation(entranceTween);
 		return true;
 	}
 
