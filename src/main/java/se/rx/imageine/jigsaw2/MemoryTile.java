@@ -205,7 +205,7 @@ public class MemoryTile extends SceneNode
 		addSpark(startTime + 60, 535, 280, 255, pool, R.id.MEMORY_EXPLOSION_2, 2.5f);
 	}
 	
-	private void addSpark(long startTime, long time1, long timeDiff2, long time2, AnimationPool pool, int resId, float maxScale)
+	private void addSpark(long startTime, long scaleDuration, long fadeDelay, long fadeDuration, AnimationPool pool, int resId, float maxScale)
 	{
 		SceneNode spark = new BitmapView(renderer, atlas.get(resId));
 		// Centred at a point a little left of and below the tile centre instead of at the exact
@@ -214,15 +214,15 @@ public class MemoryTile extends SceneNode
 		spark.setVisible(false);
 		renderer.addElement(spark);
 		
-		Animation sparkAnim = pool.obtainFloat(spark, 0f, maxScale, time1, Interpolators.getLinear());
+		Animation sparkAnim = pool.obtainFloat(spark, 0f, maxScale, scaleDuration, Interpolators.getLinear());
 		sparkAnim.setHideOnEnd(true);
 		sparkAnim.setStartTime(startTime);
 		renderer.addAnimation(sparkAnim);
 		
-		Animation fadeAnim = pool.obtainAlpha(spark, 255, 0, time2, Interpolators.getLinear());
-		// Fade begins timeDiff2 ms after the spark starts, so the spark is fully visible while it
+		Animation fadeAnim = pool.obtainAlpha(spark, 255, 0, fadeDuration, Interpolators.getLinear());
+		// Fade begins fadeDelay ms after the spark starts, so the spark is fully visible while it
 		// grows.
-		fadeAnim.setStartTime(startTime + timeDiff2);
+		fadeAnim.setStartTime(startTime + fadeDelay);
 		renderer.addAnimation(fadeAnim);
 	}
 	
