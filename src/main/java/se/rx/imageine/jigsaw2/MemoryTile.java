@@ -41,7 +41,7 @@ public class MemoryTile extends SceneNode
 	private FrameAnimation bombAnimation;
 	
 	// Called at mid rotation point (end of first rotation, start of second rotation)
-	private Runnable showBombAction = new Runnable()
+	private Runnable showFaceAction = new Runnable()
 	{
 		@Override
 		public void run()
@@ -72,7 +72,7 @@ public class MemoryTile extends SceneNode
 				}
 				
 				bombAnimation.setStartTime(renderer.getTicker().getTime());
-				// A repeat count of -1 loops until hideBombAction or explode removes it.
+				// A repeat count of -1 loops until showBackAction or explode removes it.
 				bombAnimation.setRepeatCount(-1);
 				renderer.addAnimation(bombAnimation);
 			}
@@ -86,12 +86,12 @@ public class MemoryTile extends SceneNode
 	};
 	
 	// Called at mid rotation point when flipping back
-	private Runnable hideBombAction = new Runnable()
+	private Runnable showBackAction = new Runnable()
 	{
 		@Override
 		public void run() 
 		{
-			// The null check covers flipping back a bomb before showBombAction has run.
+			// The null check covers flipping back a bomb before showFaceAction has run.
 			if(isBomb && bombAnimation != null) // Remove alternating sprites
 			{
 				renderer.removeAnimation(bombAnimation);
@@ -147,18 +147,18 @@ public class MemoryTile extends SceneNode
 		{
 			anim1.setRotationY(0f, 90f, 1);
 			anim2.setRotationY(-90f, 0f, 1);
-			anim2.setStartAction(hideBombAction);
+			anim2.setStartAction(showBackAction);
 		}
 		else
 		{	
 			// Incremented before the animation, so the first reveal already sees bombLevel 1 in
-			// showBombAction.
+			// showFaceAction.
 			if(isBomb)
 				bombLevel++;
 						
 			anim1.setRotationY(0f, -90f, -1);
 			anim2.setRotationY(90f, 0f, -1);
-			anim2.setStartAction(showBombAction);
+			anim2.setStartAction(showFaceAction);
 		}
 		
 		renderer.addAnimation(anim1);
