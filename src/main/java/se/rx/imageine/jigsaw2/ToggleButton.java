@@ -82,11 +82,11 @@ public class ToggleButton extends SceneNode {
     }
 
     public void playFlash() {
-        Animation hoverAlpha = animator.obtainFloat(iconSprite, 1f, 0.8f, 800, Interpolators.getAccelerate());
+        Animation flashScale = animator.obtainFloat(iconSprite, 1f, 0.8f, 800, Interpolators.getAccelerate());
         // Repeats forever, and nothing here holds a reference to it, so it cannot be stopped from
         // this class.
-        hoverAlpha.setRepeatCount(-1);
-        hoverAlpha.setSpeed(0.5f, true);
-        renderer.addAnimation(hoverAlpha);
+        flashScale.setRepeatCount(-1);
+        flashScale.setSpeed(0.5f, true);
+        renderer.addAnimation(flashScale);
     }
 }
