@@ -10,8 +10,8 @@ public class RotatableSprite extends SceneNode {
 	 */
 	public int rotation = 0; // rotation in degrees
 
-	public RotatableSprite(Scene renderWorld) {
-		super(renderWorld);
+	public RotatableSprite(Scene scene) {
+		super(scene);
 	}
 
 	public void rotate90() {
