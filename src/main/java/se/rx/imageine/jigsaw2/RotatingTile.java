@@ -2,6 +2,7 @@ package se.rx.imageine.jigsaw2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -255,7 +256,7 @@ public class RotatingTile extends BitmapView
 		canvas.setBitmap(frames[0]);
 		canvas.drawBitmap(editFrame2, 0, 0, null); 
 		// Reused as scratch for the next frame, so it is cleared each time.
-		editFrame2.eraseColor(0);
+		editFrame2.eraseColor(Color.TRANSPARENT);
 		
 		canvas.setBitmap(editFrame2);
 		erasePaint.setAlpha(85);
@@ -267,7 +268,7 @@ public class RotatingTile extends BitmapView
 		// -- Reversed flip frame
 		canvas.setBitmap(frames[4]);
 		canvas.drawBitmap(editFrame2, 0, 0, null);
-		editFrame2.eraseColor(0);
+		editFrame2.eraseColor(Color.TRANSPARENT);
 		
 		canvas.setBitmap(editFrame2);
 		erasePaint.setAlpha(85);
@@ -279,7 +280,7 @@ public class RotatingTile extends BitmapView
 		// -- Reversed frame
 		canvas.setBitmap(frames[3]);
 		canvas.drawBitmap(editFrame2, 0, 0, null);
-		editFrame2.eraseColor(0);
+		editFrame2.eraseColor(Color.TRANSPARENT);
 		
 		canvas.setBitmap(editFrame2);
 		
@@ -289,7 +290,7 @@ public class RotatingTile extends BitmapView
 		// -- Moving frame
 		canvas.setBitmap(frames[1]);
 		canvas.drawBitmap(editFrame2, 0, 0, null);
-		editFrame2.eraseColor(0);
+		editFrame2.eraseColor(Color.TRANSPARENT);
 		
 		canvas.setBitmap(editFrame2);
 		

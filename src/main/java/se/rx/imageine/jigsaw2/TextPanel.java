@@ -1,5 +1,6 @@
 package se.rx.imageine.jigsaw2;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Layout;
 
@@ -49,7 +50,7 @@ public class TextPanel extends SceneNode {
     }
 
     public TextBitmapView addLabel(String text, int style) {
-        TextBitmapView label = new TextBitmapView(renderer, labelSize, text, 0xFFFFFFFF, style, Layout.Alignment.ALIGN_CENTER);
+        TextBitmapView label = new TextBitmapView(renderer, labelSize, text, Color.WHITE, style, Layout.Alignment.ALIGN_CENTER);
         // The first label under the title gets extra vertical spacing, and non-normal styles get
         // no horizontal offset.
         if (lastChild != null && lastChild == headerLabel) {

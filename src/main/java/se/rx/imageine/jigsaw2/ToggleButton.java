@@ -1,5 +1,7 @@
 package se.rx.imageine.jigsaw2;
 
+import android.graphics.Color;
+
 import se.rx.render.Interpolators;
 import se.rx.render.Scene;
 import se.rx.gl.animation.Animation;
@@ -76,7 +78,7 @@ public class ToggleButton extends SceneNode {
         iconSprite.alignTo(0.5f, 0.5f, background, right ? 0.17799997f : 0.822f, 0.5f);
         iconSprite.setAlpha(0xD0);
         addChild(iconSprite);
-        SceneNode text = new TextBitmapView(renderer, fontSize, label, 0xff000000, true);
+        SceneNode text = new TextBitmapView(renderer, fontSize, label, Color.BLACK, true);
         text.alignTo(0.5f, 0.5f, background, right ? 0.584f : 0.416f, 0.5f);
         addChild(text);
     }
